@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends BaseBuilder<T, SimpleRecordSpec> {
+
+    public AbstractBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    public SimpleRecordSpec build() {
+        return new SimpleRecordSpec(this);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+public abstract class AbstractIntBuilder<T extends AbstractIntBuilder<T>> extends BaseBuilder<T, IntSpec> {
+
+    private int count;
+
+    public AbstractIntBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setCount(int count) {
+        this.count = count;
+        return (T) self();
+    }
+
+    @Override
+    public IntSpec build() {
+        return new IntSpec(this);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class AbstractKeyedBuilder<T extends AbstractKeyedBuilder<T>> extends BaseBuilder<T, KeyedMapSpec> {
+
+    private String key;
+    private EventData source;
+    private Map<String, Object> map;
+
+    public AbstractKeyedBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setKey(String key) {
+        this.key = key;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setSource(EventData source) {
+        this.source = source;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setMap(Map<String, Object> map) {
+        this.map = map;
+        return (T) self();
+    }
+
+    @Override
+    public KeyedMapSpec build() {
+        return new KeyedMapSpec(this);
+    }
+
+    @Override
+    public EventData getSource() {
+        return source;
+    }
+
+}

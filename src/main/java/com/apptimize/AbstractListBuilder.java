@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.List;
+
+public abstract class AbstractListBuilder<T extends AbstractListBuilder<T>> extends BaseBuilder<T, ListSpec> {
+
+    private List<UiComponent> items;
+
+    public AbstractListBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setItems(List<UiComponent> items) {
+        this.items = items;
+        return (T) self();
+    }
+
+    @Override
+    public ListSpec build() {
+        return new ListSpec(this);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+public abstract class AbstractLongPairBuilder<T extends AbstractLongPairBuilder<T>> extends BaseBuilder<T, LongPairSpec> {
+
+    private long start;
+    private long end;
+
+    public AbstractLongPairBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setStart(long start) {
+        this.start = start;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setEnd(long end) {
+        this.end = end;
+        return (T) self();
+    }
+
+    @Override
+    public LongPairSpec build() {
+        return new LongPairSpec(this);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+public abstract class AbstractSetListBuilder<T extends AbstractSetListBuilder<T>> extends BaseBuilder<T, ExperimentListSpec> {
+
+    private int count;
+    private Set<Long> ids;
+    private List<TimeRange> entries;
+
+    public AbstractSetListBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setCount(int count) {
+        this.count = count;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setEntries(List<TimeRange> entries) {
+        this.entries = entries;
+        return (T) self();
+    }
+
+    @Override
+    public ExperimentListSpec build() {
+        return new ExperimentListSpec(this);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+public abstract class AbstractStringBuilder<T extends AbstractStringBuilder<T>> extends BaseBuilder<T, StringSpec> {
+
+    private String label;
+
+    public AbstractStringBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setLabel(String label) {
+        this.label = label;
+        return (T) self();
+    }
+
+    @Override
+    public StringSpec build() {
+        return new StringSpec(this);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Map;
+
+public abstract class AbstractStringMapBuilder<T extends AbstractStringMapBuilder<T>> extends BaseBuilder<T, PropertiesSpec> {
+
+    private String key;
+    private Map<String, Object> map;
+
+    public AbstractStringMapBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setKey(String key) {
+        this.key = key;
+        return (T) self();
+    }
+
+    @SuppressWarnings("unchecked")
+    public T setMap(Map<String, Object> map) {
+        this.map = map;
+        return (T) self();
+    }
+
+    @Override
+    public PropertiesSpec build() {
+        return new PropertiesSpec(this);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityRunnableHook extends IdentifiedBase {
+
+    final BaseTask runnable;
+    final ActionDispatcher dispatcher;
+
+    ActivityRunnableHook(ActionDispatcher dispatcher, BaseTask task) {
+        this.dispatcher = dispatcher;
+        this.runnable = task;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        try {
+            if (AppInfoReporter.scheduler != null) {
+                AppInfoReporter.scheduler.pause(runnable);
+            }
+            runnable.run();
+        }
+        finally {
+            if (AppInfoReporter.scheduler != null) {
+                AppInfoReporter.scheduler.resume();
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class AttributeReader extends DeferredValue<Object> {
+
+    final String attributeName;
+
+    AttributeReader(String attributeName) {
+        this.attributeName = attributeName;
+    }
+
+    @Override
+    public Object compute() {
+        AtomicReference<Object> ref = new AtomicReference<>(null);
+        DeviceInfo3.runAndWait(new AttributeTask(this, ref));
+        return ref.get();
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+final class BooleanVariableReader extends DeferredValue<Boolean> {
+
+    final String name;
+    final ApptimizeOptions options;
+
+    BooleanVariableReader(final String name, final ApptimizeOptions options) {
+        this.name = name;
+        this.options = options;
+    }
+
+    @Override
+    public Boolean compute() {
+        AtomicBoolean ab = new AtomicBoolean(false);
+        DeviceInfo3.runAndWait(new BooleanVariableTask(this, ab));
+        return ab.get();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public abstract interface Callback
+{
+  public abstract void invoke();
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ComponentTreeCallback implements Callback {
+    final ComponentTree outer;
+
+    ComponentTreeCallback(ComponentTree outer) {
+        this.outer = outer;
+    }
+
+    @Override // com.apptimize.Callback
+    public void invoke() {
+        ComponentTree.access$4000(this.outer, false);
+    }
+}

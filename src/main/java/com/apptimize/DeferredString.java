@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class DeferredString extends DeferredValue<String> {
+    @Override
+    public String compute() {
+        AtomicReference<String> ref = new AtomicReference<>(null);
+        DeviceInfo3.runAndWait(new StringLookupTask(this, ref));
+        return ref.get();
+    }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class EventMapHandler extends MethodHandlerBase {
+    final ComponentManager manager;
+    private static final String logTag = "".intern();
+
+    private EventMapHandler(ComponentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void invoke(Method method, Object self, Object[] args) {
+        JSONObject eventsData = (JSONObject)args[0];
+        try {
+            Map<String, ?> data = JsonMaps.toMap(eventsData);
+            Map<String, String> entries = DeviceIds.toTypedMap(data, String.class);
+            manager.dispatcher.sendEvent(EventType.DEFAULT, entries);
+        } catch (JSONException ex) {
+            Logger.infoWithThrowable(ComponentManager.TAG, logTag, ex);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class EventRemovalHandler extends MethodHandlerBase {
+    final ComponentManager manager;
+
+    private EventRemovalHandler(ComponentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void invoke(Method method, Object self, Object[] args) {
+        String eventKey = (String)args[0];
+        manager.dispatcher.sendEvent(EventType.DEFAULT, eventKey, null);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+/**
+ * Helper to defer invocations of Apptimize.OnExperimentRunListener to the task
+ * queue.
+ */
+class ExperimentRunNotifier extends BaseTask {
+
+    final ApptimizeCore outer;
+    final Apptimize.OnExperimentRunListener listener;
+    final AbVariant abVariant;
+    final boolean firstRun;
+
+    ExperimentRunNotifier(ApptimizeCore core, Apptimize.OnExperimentRunListener runListener, AbVariant variant, boolean isFirstRun) {
+        outer = core;
+        listener = runListener;
+        abVariant = variant;
+        firstRun = isFirstRun;
+    }
+
+    @Override
+    public void run() {
+        listener.onExperimentRun(abVariant.getExperimentName(), abVariant.getVariantName(), firstRun);
+    }
+}

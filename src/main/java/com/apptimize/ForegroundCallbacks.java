@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ForegroundCallbacks implements ActivityCallbacks {
+    final MessageDispatcher dispatcher;
+
+    private ForegroundCallbacks(MessageDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void onForeground() {
+        dispatcher.setEnabled(true);
+    }
+
+    @Override
+    public void onLastActivityPaused(Activity activity) {
+        dispatcher.setEnabled(false);
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        onLastActivityPaused(activity);
+    }
+}

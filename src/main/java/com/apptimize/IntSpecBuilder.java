@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class IntSpecBuilder extends AbstractIntBuilder<IntSpecBuilder> {
+    protected IntSpecBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected IntSpecBuilder self() {
+        return this;
+    }
+}

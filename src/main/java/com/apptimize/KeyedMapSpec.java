@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class KeyedMapSpec extends DebugFlags3 {
+
+    private final String name;
+    private final EventData key;
+    private final Map<String,Object> attributes;
+
+    public static AbstractKeyedBuilder<?> create() {
+        return new ConcreteKeyedBuilder(SdkContext3.KEYED_MAP);
+    }
+
+    protected KeyedMapSpec(AbstractKeyedBuilder<?> builder) {
+        super(builder);
+        this.name = AbstractKeyedBuilder._access$800(builder);
+        this.key = AbstractKeyedBuilder._access$900(builder);
+        this.attributes = Collections.unmodifiableMap(
+                new HashMap<String,Object>(AbstractKeyedBuilder._access$1000(builder)));
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {
+        this.writeBase(out);
+        out.put("", new JSONObject(attributes));
+    }
+
+    @Override protected void writeBase(JSONObject out) {
+        out.put("", name);
+        out.put("", this.key.getKey());
+    }
+}

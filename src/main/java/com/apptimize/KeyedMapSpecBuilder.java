@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class KeyedMapSpecBuilder extends AbstractKeyedBuilder<KeyedMapSpecBuilder> {
+    protected KeyedMapSpecBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected KeyedMapSpecBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,142 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class ListVersioner {
+    private static final String[] strings;
+
+    static {
+        // every entry is decoded by XOR with a repeating five-value key
+        String[] encoded_strings = {"", ""};
+        String[] decoded_strings = new String[encoded_strings.length];
+        for (int string_index = 0; string_index < encoded_strings.length; string_index++) {
+            char[] chars = encoded_strings[string_index].toCharArray();
+            int i = 0;
+            do {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 18;
+                        break;
+                    case 1:
+                        key = 17;
+                        break;
+                    case 2:
+                        key = 88;
+                        break;
+                    case 3:
+                        key = 49;
+                        break;
+                    default:
+                        key = 48;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+                i++;
+            } while (i < chars.length);
+            decoded_strings[string_index] = new String(chars).intern();
+        }
+        strings = decoded_strings;
+    }
+
+    private int version;
+    private UiComponent parent;
+    private List<ChangeRecord> preVersion;
+    private ComponentScope strategy;
+
+    public ListVersioner(UiComponent parent) {
+        this.parent = parent;
+        this.preVersion = new ArrayList();
+        this.strategy = ComponentScope.create();
+    }
+
+    public static ListVersioner create(List<UiComponent> components, List<ChangeRecord> multiple, UiComponent parent, int one) {
+        ListVersioner lversioner = new ListVersioner(parent);
+        lversioner.distribute(components, multiple, 0, one);
+        return lversioner;
+    }
+
+    private void applyChanges(List<ChangeRecord> multiple, int one) {
+        int loopFlag = ComponentScope.controlFlag;
+
+        EventLogger.logEventWithStack(strings[1], Integer.valueOf(one));
+
+        for (ChangeRecord record : multiple) {
+            EventLogger.logEventWithStack(strings[0], record.describe());
+
+            if (loopFlag != 0) {
+                break;
+            }
+        }
+
+        if (this.version < one) {
+            this.preVersion = new ArrayList<>(multiple);
+
+            if (loopFlag == 0) {
+                return;
+            }
+        }
+
+        this.preVersion.addAll(multiple);
+    }
+
+    public void distribute(List<UiComponent> join, List<ChangeRecord> multiple, int one, int two) {
+        if (one == join.size()) {
+            this.applyChanges(multiple, two);
+            this.version = two;
+
+            if (ComponentScope.controlFlag == 0) {
+                return;
+            }
+        }
+
+        this.strategy.distribute(join, multiple, one, two);
+    }
+
+    public boolean updateVersion(int one) {
+        int loopFlag = ComponentScope.controlFlag;
+        boolean sameVersion = false;
+
+        versionCheck:
+        {
+            if (one == this.version) {
+                sameVersion = true;
+
+                if (loopFlag == 0) {
+                    break versionCheck;
+                }
+
+                Counter.count++;
+            }
+
+            if (!this.preVersion.isEmpty()) {
+                this.preVersion = new ArrayList<>();
+            }
+        }
+
+        boolean result = ComponentScope.access$600(this.strategy, one) | sameVersion;
+
+        if (result) {
+            this.version = one;
+        }
+
+        return result;
+    }
+
+    static int _access$000(ListVersioner listVersioner) {
+        return listVersioner.version;
+    }
+
+    static List _access$100(ListVersioner listVersioner) {
+        return listVersioner.preVersion;
+    }
+
+    static UiComponent _access$200(ListVersioner listVersioner) {
+        return listVersioner.parent;
+    }
+
+    static ComponentScope _access$300(ListVersioner listVersioner) {
+        return listVersioner.strategy;
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class MapBuilder extends TimedBuilder<MapBuilder> {
+    protected MapBuilder(SdkContext3 context) {
+        super(context);
+    }
+
+    @Override
+    protected MapBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,413 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageDispatcher {
+    static final String logTag = MessageDispatcher.class.getSimpleName();
+    final String sessionId;
+    final String endpoint;
+    final String clientKey;
+    private final ActionHandler configManager;
+    private final ApptimizeCore dataStore;
+    final Transport transport;
+    EventListener listener;
+    SdkContext clientInfo;
+    private boolean disabled;
+    private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
+    private boolean suspended = false;
+    private boolean enabled = true;
+    private boolean shutdownFlag = false;
+
+    public static int flag;
+    private static final String[] strings;
+
+    static {
+        String[] encoded = new String[]{
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[69];
+        for (int index = 0; index < decoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            // Every character is XOR-ed with a rotating five-value key; the first one is always decoded
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 65;
+                        break;
+                    case 1:
+                        key = 63;
+                        break;
+                    case 2:
+                        key = 29;
+                        break;
+                    case 3:
+                        key = 48;
+                        break;
+                    default:
+                        key = 108;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+
+    public MessageDispatcher(String sessionId, String clientKey, String endpoint, String transportUrl, ConnectionInfo connectionInfo, ApptimizeCore dataStore, ActionHandler configManager, SdkContext clientInfo, boolean disabled) {
+        this.sessionId = sessionId;
+        this.clientKey = clientKey;
+        this.endpoint = endpoint;
+        this.transport = new Transport(transportUrl, connectionInfo, new TransportCallback(this, null), clientInfo);
+        this.dataStore = dataStore;
+        this.configManager = configManager;
+        this.clientInfo = clientInfo;
+        this.disabled = disabled;
+        dataStore.a(new StoreCallback(this, null));
+    }
+
+    synchronized void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            disconnect();
+        } else {
+            flushIfEnabled();
+        }
+    }
+
+    public synchronized void setDisabled(boolean disabled) {
+        if (this.disabled != disabled) {
+            this.disabled = disabled;
+            if (disabled) {
+                disconnect();
+            } else {
+                flushIfEnabled();
+            }
+        }
+    }
+
+    public synchronized void flush() {
+        if (!(this.shutdownFlag || this.disabled || this.enabled)) {
+            this.transport.i();
+        }
+    }
+
+
+    private synchronized void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+    }
+
+    private synchronized boolean isSuspended() {
+        return this.suspended;
+    }
+
+    public void register(ResultHandler engine) {
+        engine.a(new ForegroundCallbacks(this, null));
+    }
+
+    public void setListener(EventListener listener) {
+        this.listener = listener;
+    }
+
+    public synchronized void shutdown() {
+        this.shutdownFlag = true;
+        disconnect();
+    }
+
+    private void disconnect() {
+        this.transport.c();
+    }
+
+    private synchronized void flushIfEnabled() {
+        if (!(this.shutdownFlag || this.disabled || this.enabled)) {
+            this.transport.i();
+        }
+    }
+
+
+    public void handleMessage(JSONObject msg, SdkContext clientInfo) {
+        String type = msg.optString(strings[33]);
+
+        if (type == null) {
+            Logger.c(logTag, strings[35]);
+            this.transport.g();
+            return;
+        }
+        if (type.equals(strings[52])) {
+            this.dataStore.z();
+            if (this.listener != null) {
+                this.listener.b();
+                return;
+            }
+            return;
+        } else if (type.equals(strings[63])) {
+            logMessage(msg);
+            return;
+        } else if (type.equals(strings[48])) {
+            unsupportedCommand(msg);
+            return;
+        } else if (type.equals(strings[38])) {
+            clearData();
+            return;
+        } else if (type.equals(strings[40])) {
+            return;
+        } else {
+            if (type.equals(strings[64])) {
+                this.configManager.f();
+                return;
+            } else if (type.equals(strings[59])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[32]);
+                    return;
+                } else {
+                    this.listener.c(msg);
+                    return;
+                }
+            } else if (type.equals(strings[62])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[51]);
+                    return;
+                } else {
+                    this.listener.d(msg);
+                    return;
+                }
+            } else if (type.equals(strings[47])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[55]);
+                    return;
+                } else {
+                    this.listener.a(msg);
+                    return;
+                }
+            } else if (type.equals(strings[45])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[61]);
+                    return;
+                } else {
+                    this.listener.e(msg);
+                    return;
+                }
+            } else if (type.equals(strings[65])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[41]);
+                    return;
+                } else {
+                    this.listener.b(msg);
+                    this.listener.b();
+                    return;
+                }
+            } else if (type.equals(strings[49])) {
+                setSuspended(true);
+                ApptimizeInitializer.b();
+                flushQueue();
+                return;
+            } else if (type.equals(strings[53])) {
+                if (this.listener == null) {
+                    Logger.s(logTag, strings[36]);
+                    return;
+                } else {
+                    this.listener.f(msg);
+                    return;
+                }
+            } else if (type.equals(strings[58])) {
+                try {
+                    Command instruction = Command.b(msg.getJSONObject(strings[42]), clientInfo);
+                    this.dataStore.a(instruction);
+                    sendAssignments(
+                            instruction.l(),
+                            new StateSnapshot(
+                                    this.dataStore.y(),
+                                    this.dataStore.g(),
+                                    this.dataStore.d(),
+                                    this.dataStore.A(),
+                                    this.dataStore.B(),
+                                    this.dataStore.p(),
+                                    SdkConfig.DEFAULT,
+                                    -1));
+                    return;
+                } catch (ConfigException e) {
+                    Logger.g(logTag, strings[57], e);
+                    return;
+                } catch (JSONException e2) {
+                    Logger.g(logTag, strings[37], e2);
+                    return;
+                }
+            } else if (type.equals(strings[44])) {
+                sendConfigKeys();
+                return;
+            } else if (type.equals(strings[54])) {
+                if (msg.optInt(strings[34]) == 8) {
+                    shutdown();
+                    String error = "";
+                    if (!strings[50].equals(this.transport.b())) {
+                        error = error + strings[46] + this.transport.b();
+                    }
+                    Logger.m(logTag, strings[56] + error + strings[39]);
+                    return;
+                }
+                Logger.q(logTag, strings[43] + msg);
+                this.transport.g();
+                return;
+            } else {
+                Logger.q(logTag, strings[60] + msg);
+                this.transport.g();
+                return;
+            }
+        }
+    }
+
+
+    public boolean isConnected() {
+        return this.transport.f();
+    }
+
+
+    public void sendMessage(JSONObject msg) {
+        JSONObject localServerEvent = new JSONObject();
+        try {
+            localServerEvent.put(strings[7], strings[6]);
+            localServerEvent.put(strings[9], msg);
+            this.transport.a(localServerEvent);
+        } catch (JSONException e) {
+            Logger.d(logTag, strings[8], e);
+        }
+    }
+
+
+    public void send(JSONObject msg) {
+        if (isSuspended()) {
+            sendMessage(msg);
+        } else {
+            this.pendingQueue.a(msg);
+        }
+    }
+
+
+    private void flushQueue() {
+        for (JSONObject msg : this.pendingQueue.b()) {
+            sendMessage(msg);
+        }
+    }
+
+
+    public void logMessage(JSONObject serverEvent) {
+        try {
+            Logger.k(logTag, strings[68] + serverEvent.getString(strings[67]));
+        } catch (JSONException e) {
+            Logger.d(logTag, strings[66], e);
+        }
+    }
+
+    private void unsupportedCommand(JSONObject apptimizeMessage) {
+        throw new UnsupportedOperationException(strings[5]);
+    }
+
+    private void clearData() {
+        this.dataStore.z();
+    }
+
+
+    public void sendExperimentEvent(String eventName, EventData eventData, Map<String, Object> metricArgs) {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[11], strings[15]);
+            localServerEvent.put(strings[13], eventName);
+            localServerEvent.put(strings[12], eventData.getKey());
+            localServerEvent.put(strings[14], new JSONObject(metricArgs));
+            sendMessage(localServerEvent);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[10]);
+        }
+    }
+
+    public void sendStatus(String status) {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[16], strings[18]);
+            localServerEvent.put(strings[19], status);
+            send(localServerEvent);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[17]);
+        }
+    }
+
+
+    public void sendDuration(long duration) {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[0], strings[3]);
+            localServerEvent.put(strings[4], duration);
+            send(localServerEvent);
+            EventLogger.a(strings[1]);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[2]);
+        }
+    }
+
+
+    public void sendAssignments(List<TrackedItem> items, StateSnapshot stateSnapshot) {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[24], strings[27]);
+            JSONArray assignments = new JSONArray();
+            for (TrackedItem item : items) {
+                Long itemId = item.c();
+                if (itemId == null) {
+                    continue;
+                }
+                assignments.put(new AssignmentRecord(this, itemId, item, stateSnapshot));
+            }
+            localServerEvent.put(strings[26], assignments);
+            sendMessage(localServerEvent);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[25]);
+        }
+    }
+
+
+    public void sendConfigKeys() {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[20], strings[22]);
+            JSONArray keys = new JSONArray();
+            for (String key : this.dataStore.a(ExperimentRegistry.a()).keySet()) {
+                keys.put(key);
+            }
+            localServerEvent.put(strings[21], keys);
+            this.transport.a(localServerEvent);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[23]);
+        }
+    }
+
+    public void sendVariables() {
+        try {
+            JSONObject localServerEvent = new JSONObject();
+            localServerEvent.put(strings[30], strings[31]);
+            JSONArray variables = new JSONArray();
+            for (List<ApptimizeVar<?>> variableList : VariableRegistry.a().values()) {
+                for (ApptimizeVar<?> var : variableList) {
+                    variables.put(new VariableJsonObject(this, var, VariableFormatter.e(var), VariableFormatter.c(var)));
+                }
+            }
+            localServerEvent.put(strings[28], variables);
+            this.transport.a(localServerEvent);
+        } catch (JSONException e) {
+            Logger.c(logTag, strings[29]);
+        }
+    }
+}

@@ -1,0 +1,312 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class MessengerServiceBridge extends ServiceBridge {
+
+    static final String tag;
+    private static final String[] strings;
+
+    // the string table is stored XOR-encoded and decoded once when the class loads
+    static {
+        String[] encoded = {
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 80;
+                        break;
+                    case 1:
+                        key = 22;
+                        break;
+                    case 2:
+                        key = 67;
+                        break;
+                    case 3:
+                        key = 80;
+                        break;
+                    default:
+                        key = 27;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+        tag = MessengerServiceBridge.class.getSimpleName();
+    }
+
+    private boolean connecting = false;
+    boolean stopping = false;
+    final Context context;
+    ServiceListener listener = null;
+    private TaskScheduler sendExecutor = new TaskScheduler(Executors.newSingleThreadExecutor());
+    private Map<String, Future> pendingTimers = new HashMap<String, Future>();
+
+    // id of this process, sent along with the messages to the service
+    private final int pid;
+
+    final Tracker dispatcher;
+    private final ConfigSnapshot hostConfig;
+    private ServiceConnection connection = new BindingConnection(this);
+    Messenger serviceMessenger = null;
+    private CountDownLatch boundLatch = new CountDownLatch(1);
+    private HandlerFactory sessionHolder;
+    private Messenger replyMessenger;
+
+    public MessengerServiceBridge(ConfigSnapshot config, Context context, Tracker dispatcher) {
+        this.hostConfig = config;
+        this.context = context;
+        this.dispatcher = dispatcher;
+        this.pid = android.os.Process.myPid();
+        this.sessionHolder = HandlerFactory.create();
+        replyMessenger = new Messenger(new MessageHandler(this, this.sessionHolder.getLooper()));
+    }
+
+    @Override
+    public int getPid() {
+        return pid;
+    }
+
+    @Override
+    public void bind() {
+        // avoid binding over and over
+        synchronized (this) {
+            if (connecting) return;
+            connecting = true;
+        }
+        Intent intent = new Intent(context, ApptimizeService.class);
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    }
+
+    private void bindAndWait() throws InterruptedException {
+        bind();
+        boundLatch.await();
+    }
+
+    final void registerClient() {
+        Bundle arguments = new Bundle();
+        arguments.putInt(strings[13], pid);
+        Message m = Message.obtain();
+        m.what = 2;
+        m.replyTo = replyMessenger;
+        m.setData(arguments);
+
+        boolean handled = false;
+        int count = 0;
+        while (!handled && count < MAX_RETRIES) {
+            count++;
+            handled = true;
+            try {
+                serviceMessenger.send(m);
+                boundLatch.countDown();
+            } catch (RemoteException re) {
+                handled = true;
+                //re will occasionally throw TransactionTooLargeException . .
+                Class<? extends RemoteException> reClass = re.getClass();
+                if (TransactionTooLargeException.class.isAssignableFrom(reClass)) {
+                    handled = false;
+                    try { Thread.sleep(30);}
+                    catch (InterruptedException ie) { } // go on with the next attempt
+                } else {
+                    Log2.error(tag, strings[14], re);
+                }
+            }
+        }
+    }
+
+    // nothing to release
+    final void release() {
+    }
+
+    public void reset() {
+        serviceMessenger = null;
+        boundLatch = new CountDownLatch(1);
+
+        synchronized (this) {
+            connecting = false;
+        }
+    }
+
+    private static final int MAX_RETRIES = 3;
+
+    final void sendMessage(Message m)
+    {
+
+        boolean handled = false;
+        int count = 0;
+        while (!handled && count < MAX_RETRIES)
+        {
+            count++;
+            handled = true;
+            try {
+                bindAndWait();
+                serviceMessenger.send(m);
+            }
+            catch (DeadObjectException doe) {
+                reset();
+                break;
+            } catch (RemoteException re) {
+                handled = true;
+                //re will occasionally throw TransactionTooLargeException . .
+                Class<? extends RemoteException> reClass = re.getClass();
+                if (TransactionTooLargeException.class.isAssignableFrom(reClass)) {
+                    handled = false;
+                    try { Thread.sleep(30);}
+                    catch (InterruptedException ie) { } // go on with the next attempt
+                } else {
+                    Log2.error(tag, strings[5], re);
+                }
+            } catch (InterruptedException e) {
+                Log2.error(tag, strings[6], e);
+            }
+        }
+    }
+
+    @Override
+    public void sendEvent(String type, String name, long checksum, Object[] args) {
+        CodecUtils.checkSerializable(args);
+        Bundle arguments = new Bundle();
+        arguments.putString(strings[3], type);
+        arguments.putString(strings[0], name);
+        arguments.putLong(strings[4], checksum);
+        arguments.putInt(strings[2], pid);
+        arguments.putSerializable(strings[1], args);
+        Message m = Message.obtain();
+        m.what = 1;
+        m.setData(arguments);
+        if (hostConfig.isInProcess()) hostConfig.handleLocal(m);
+        else sendExecutor.execute(new SendEventTask(this, m));
+    }
+
+    @Override
+    public void sendMetric(String type, String name, long checksum, Object[] args) {
+        CodecUtils.checkSerializable(args);
+        Bundle arguments = new Bundle();
+        arguments.putString(strings[17], type);
+        arguments.putString(strings[19], name);
+        arguments.putLong(strings[15], checksum);
+        arguments.putInt(strings[16], pid);
+        arguments.putSerializable(strings[18], args);
+        Message message = Message.obtain();
+        message.what = 3;
+        message.setData(arguments);
+        if (hostConfig.isInProcess()) {
+            hostConfig.handleLocalRefresh(message);
+        } else {
+            sendExecutor.execute(new MessageForwardTask(this, message));
+        }
+    }
+
+    @Override
+    public void setListener(ServiceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void requestConfig() {
+        Message m = Message.obtain();
+        m.what = 4;
+        m.arg1 = android.os.Process.myPid();
+        m.replyTo = replyMessenger;
+
+        sendExecutor.execute(new RequestConfigTask(this, m));
+    }
+
+    @Override
+    public void notifyExit() {
+        Message message = Message.obtain();
+        message.what = 5;
+        message.arg1 = android.os.Process.myPid();
+        sendExecutor.execute(new NotifyExitTask(this, message));
+    }
+
+    @Override
+    public void flush() {
+        if (!stopping) {
+            stopping = true;
+            Message message = Message.obtain();
+            message.what = 6;
+            sendExecutor.execute(new FlushTask(this, message));
+        }
+    }
+
+    private void scheduleRefresh(Message message) {
+        Bundle data = message.getData();
+        String sessionId = data.getString(strings[20]);
+        long checksum = data.getLong(strings[21]);
+
+        ConfigStore store = hostConfig.getStore(sessionId);
+        Stopwatch stopwatch = store.getStopwatch();
+
+        synchronized (stopwatch)
+        {
+            stopwatch.start();
+            long remote = stopwatch.elapsed();
+            if (checksum != remote)
+            {
+                Future f = pendingTimers.get(sessionId);
+                if (f != null) {f.cancel(false);}
+                f = ExecutorHolder.scheduler.schedule(
+                        new ChecksumManager(this, sessionId, checksum, remote),
+                        2 * 1000, TimeUnit.MILLISECONDS);
+                pendingTimers.put(sessionId, f);
+            }
+            else
+            {
+                Future f = pendingTimers.get(sessionId);
+                if (f != null) {f.cancel(false); pendingTimers.remove(sessionId);}
+            }
+
+        }
+
+    }
+
+    final void handleRemoteCheck(Message message) {
+
+        Bundle args = message.getData();
+        String sessionId = args.getString(strings[12]);
+        String name = args.getString(strings[11]);
+        long remote = args.getLong(strings[10]);
+        Object[] local = (Object[]) args.getSerializable(strings[8]);
+
+        ConfigStore store = hostConfig.getStore(sessionId);
+        long clientChecksum = store.recordEvent(name, local);
+
+        if (remote != clientChecksum) {
+            if (!name.equals(strings[9])) {
+                String message1 = String.format(strings[7], name, sessionId,
+                        Arrays.toString(local), remote, clientChecksum);
+                Log2.warning(tag, message1);
+                dispatcher.track(EventType2.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, local, remote, clientChecksum));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ObjectCopyFilter extends StackedFilter<EventRecord, EventRecord> {
+    public ObjectCopyFilter() {
+        super(EventRecord.class, null);
+    }
+
+    @Override
+    protected EventRecord transform(EventRecord evaluatable) {
+        return evaluatable;
+    }
+}

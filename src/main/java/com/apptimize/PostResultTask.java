@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+
+/**
+ * Handles the result of an HTTP POST.
+ */
+class PostResultTask extends BaseTask {
+    final ActionQueue outer;
+    final List postedEntries;
+    final HttpURLConnection connection;
+
+    PostResultTask(ActionQueue queue, List entries, HttpURLConnection httpURLConnection) {
+        outer = queue;
+        postedEntries = entries;
+        connection = httpURLConnection;
+    }
+
+    @Override
+    public void run() {
+        outer.ensureInitialized();
+        outer.handleResponse(postedEntries, connection);
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class PropertiesSpec extends DebugFlags3 {
+
+    private final String name;
+    private final Map<String,Object> properties;
+
+    public static AbstractStringMapBuilder<?> create() {
+        return new ConfigBuilder(SdkContext3.PROPERTIES);
+    }
+
+    protected PropertiesSpec(AbstractStringMapBuilder<?> builder) {
+        super(builder);
+        this.name = AbstractStringMapBuilder._access$1100(builder);
+        this.properties = Collections.unmodifiableMap(
+                new HashMap<String,Object>(AbstractStringMapBuilder._access$1200(builder)));
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {
+        out.put("", name);
+        out.put("", new JSONObject(properties));
+    }
+
+}

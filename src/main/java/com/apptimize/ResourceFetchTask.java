@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class ResourceFetchTask extends BaseTask {
+
+    final ResourceLoader outer;
+
+    ResourceFetchTask(ResourceLoader loader) {
+        outer = loader;
+    }
+
+    @Override
+    public void run() {
+        outer.outer.outer.downloader.download(outer.url, new ResourceCallback(this));
+    }
+}

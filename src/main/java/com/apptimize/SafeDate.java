@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+class SafeDate extends Date {
+    private final static String[] strings = {decode(""), decode("")};
+
+    private SafeDate() {}
+
+    private SafeDate(final Long time) {
+        super(time);
+    }
+
+    @SuppressWarnings("all")
+    @Override
+    public String toString() {
+        String rc = "";
+
+        try {
+            // When the flag is set, formatting goes straight to the SimpleDateFormat fallback.
+            if (Config.forceDateFallback)
+                throw new AssertionError(strings[0]);
+            rc = super.toString();
+        } catch (AssertionError | Exception x) {
+            try {
+                rc = new SimpleDateFormat(strings[1]).format(this);
+            } catch (AssertionError|Exception xx) {}
+        }
+
+        return rc;
+    }
+
+    // Reverses the XOR obfuscation of the string constants.
+    private static String decode(String encoded) {
+        char[] key = {3, 73, 46, 78, 75};
+        char[] chars = encoded.toCharArray();
+        int i = 0;
+        do {
+            chars[i] ^= key[i % 5];
+            i++;
+        } while (i < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.List;
+
+class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
+    private SessionManager2 session;
+
+    public SessionRangeFilter() {
+        super(Rule.class, true);
+    }
+
+    @Override
+    protected Boolean transform(final Rule evaluatable) {
+        boolean active = this.peek();
+        int flag = DebugFlags3.flag;
+
+        final List<SessionRange> ranges = evaluatable.getConditions().getSessionRanges();
+        for (SessionRange trange : ranges) {
+            if (active &&
+                    this.session.getSessionNumber().intValue() >= trange.getStart() &&
+                    this.session.getSessionNumber().intValue() < trange.getEnd()) {
+                return true;
+            }
+
+            if (flag != 0) {
+                break;
+            }
+
+        }
+
+        return false;
+    }
+}

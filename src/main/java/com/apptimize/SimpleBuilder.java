@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class SimpleBuilder extends ObjectRequestBuilder<SimpleBuilder> {
+
+    protected SimpleBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    public SimpleBuilder self() {
+        return this;
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Record without any fields of its own.
+ */
+class SimpleRecordSpec extends DebugFlags3 {
+
+    public static AbstractBuilder<?> newSpec() {
+        return new RequestBuilder(SdkContext3.SIMPLE_RECORD);
+    }
+
+    protected SimpleRecordSpec(AbstractBuilder<?> builder) {
+        super(builder);
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {}
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface Stopwatch {
+    void start();
+    void resume();
+    void stop();
+    long elapsed();
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class StringSpecBuilder extends AbstractStringBuilder<StringSpecBuilder> {
+    protected StringSpecBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected StringSpecBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,273 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+/**
+ * Keeps the versioned sync state and applies changes to it.
+ */
+
+public class SyncManager implements  Stopwatch {
+
+    private static final String[] strings;
+    final static String logTag;
+    static {
+        String[] encoded = new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 102;
+                        break;
+                    case 1:
+                        key = 75;
+                        break;
+                    case 2:
+                        key = 14;
+                        break;
+                    case 3:
+                        key = 114;
+                        break;
+                    default:
+                        key = 125;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            strings[index] = new String(chars).intern();
+        }
+        logTag = SyncManager.class.getSimpleName();
+    }
+
+
+    private final ExperimentManager scheduler;
+    StateChange state = new StateChange();
+    long lastVersion = -1;
+    private ScheduledTask eventSender;
+    private ValueTracker reporter;
+    private SdkContext context;
+    private volatile boolean stopped = false;
+
+    /**
+     * Set up standard services and start
+     */
+    public SyncManager(Storage2 storage, SdkContext context) {
+        this.context = context;
+
+
+        scheduler = new ExperimentManager(this, storage, context);
+        scheduler.addHandler(ExperimentManager.SYNC_EVENT, new SyncCallback(this, context));
+        scheduler.addHandler(ExperimentManager.STATE_EVENT, new StopCallback(this));
+        scheduler.addHandler(ExperimentManager.SYNC_EVENT, new ReportCallback(this, context));
+
+        // The methods registered here are invoked reflectively
+        try {
+            reporter = new ValueTrackerBuilder(this).add(strings[10], SyncManager.class.getDeclaredMethod("", long.class)).add(strings[7], SyncManager.class.getDeclaredMethod("", String.class, double.class)).add(strings[9], SyncManager.class.getDeclaredMethod("", String.class, double.class)).build(context.getDispatcher());
+            eventSender = new ScheduledTaskBuilder(this).add(strings[8], SyncManager.class.getDeclaredMethod("", Map.class)).build(context.getDispatcher());
+        } catch (NoSuchMethodException e) {
+            Logger.errorWithThrowableDefaultTag(logTag, strings[6], e);
+        }
+
+        this.start();
+    }
+
+    @Override
+    public long elapsed() {
+        try {
+            return CodecUtils.adler32Of(JsonMaps.normalize(state.serialize()));
+        } catch (JSONException e) {
+            Logger.errorWithThrowable(logTag, strings[11], e);
+            context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+            return 0;
+        }
+    }
+
+    @Override
+    public void start() {
+        scheduler.start();
+    }
+
+    @Override
+    public void resume() {
+        context.getDispatcher().checkThread();
+        scheduler.restart();
+    }
+
+    @Override
+    public void stop() {
+        context.getDispatcher().checkThread();
+        reporter.publish(this.elapsed());
+    }
+
+    public synchronized void stop2() {
+        stopped = true;
+        scheduler.stop();
+    }
+
+    /** Provide the current state */
+    protected synchronized StateChange getState() {
+        return state;
+    }
+
+    /** Provide the last known version */
+    protected synchronized long getVersion() {
+        return lastVersion;
+    }
+
+    /** Change state to match provided one if it is newer. */
+    protected synchronized void applyState(StateChange newState) {
+        if(stopped){
+            return;
+        }
+        context.getDispatcher().checkThread();
+        if (newState.getVersion() < 0) {
+            throw new IllegalStateException(strings[1]);
+        }
+
+        if (newState.getVersion() < lastVersion) {
+            // This is a problem, the incoming version number is smaller than our stored one
+            Logger.errorDefaultTag(logTag, strings[0]);
+            return;
+        }
+
+        if (newState.getVersion() == lastVersion) {
+            Logger.warning(logTag, strings[2]);
+            return;
+        }
+
+        lastVersion = newState.getVersion();
+
+        // Keep only the current entries whose ids do not appear in the incoming state
+        Set<Object> currentHashes = new HashSet<Object>();
+        for (Entry entry : newState.getEntries()) {
+            currentHashes.add(entry.info.getId());
+        }
+        boolean foundMatch = false;
+        List<Entry> newEntries = new ArrayList<Entry>();
+        for (Entry entry : state.getEntries()) {
+            if (currentHashes.contains(entry.info.getId())) {
+                foundMatch = true;
+            } else {
+                newEntries.add(entry);
+            }
+        }
+
+        // Calculate new merged state
+        if (foundMatch) {
+            if (this.state.getVersion() != newState.getVersion()) {
+                this.state = new StateChange(this.state.getEntryMap(), newEntries, this.state.getVersion() + 1);
+            } else if (!newEntries.equals(this.state.getEntries())) {
+                long version = this.state.getVersion();
+                if (!newEntries.isEmpty()) {
+                    version++;
+                }
+                this.state = new StateChange(this.state.getEntryMap(), newEntries, version);
+            }
+        }
+
+        reporter.update(this.elapsed());
+
+    }
+
+    /** Remove the specified entry from current state */
+    protected synchronized void removeEntry(long localId) {
+        EventLogger.logEventWithStack(strings[12], localId);
+
+        if(stopped){
+            return;
+        }
+
+        Entry entry = this.state.getEntryMap().get(localId);
+        EventLogger.logEvent(strings[13], entry);
+        if (entry == null) {
+            return;
+        }
+
+        entry.remove();
+        bumpVersion();
+
+        this.reporter.call(strings[14], this.elapsed(), new Object[]{localId});
+    }
+
+    protected synchronized void applyDouble(String identifier, double value) {
+        if(stopped){
+            return;
+        }
+
+        for(Entry e : state.getEntryMap().values()){
+            Logger.verboseDefaultTag(logTag, strings[16] + e.info.getName() + strings[17]);
+            e.values.apply(identifier, value);
+        }
+
+        bumpVersion();
+
+        this.reporter.call(strings[15], this.elapsed(), new Object[]{identifier, value});
+    }
+
+    protected synchronized void revertDouble(String identifier, double value) {
+        if(stopped){
+            return;
+        }
+
+        for(Entry e : state.getEntryMap().values()){
+            Logger.verboseDefaultTag(logTag, strings[20] + e.info.getName() + strings[19]);
+            e.values.revert(identifier, value);
+        }
+
+        bumpVersion();
+
+        this.reporter.call(strings[18], this.elapsed(), new Object[]{identifier, value});
+    }
+
+    private synchronized void bumpVersion() {
+        this.state = new StateChange(this.state.getEntryMap(), this.state.getEntries(), this.state.getVersion() + 1);
+    }
+
+    /** Modify the current state */
+    protected synchronized void replaceState(Map<Long, Entry> entries, List<Entry> hashCodes) {
+
+        if (entries == null) { entries = state.getEntryMap(); }
+        if (hashCodes == null) { hashCodes = this.state.getEntries(); }
+
+        if (context.getDispatcher().isDispatcherThread()) {
+            long version = this.state.getVersion() + 1;
+            this.state = new StateChange(entries, hashCodes, version);
+            if (context.getDispatcher().isDispatcherThread()) {
+                scheduler.restart();
+            }
+        } else {
+            // Off the dispatcher thread the state is handed over through loadState
+            try {
+                loadState(JsonMaps.normalize(new StateChange(entries, hashCodes, -1).serialize()));
+            } catch (JSONException e) {
+                Logger.warning(logTag, strings[3]);
+                context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+            }
+        }
+
+    }
+
+    private synchronized void loadState(Map<Object, Object> json) {
+        if (context.getDispatcher().isDispatcherThread()) {
+            try {
+                final StateChange select = StateChange.fromJson(JsonMaps.normalize(json), context);
+                replaceState(select.getEntryMap(), select.getEntries());
+                return;
+            } catch (JSONException e) {
+                Logger.warning(logTag, strings[4]);
+                context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+                return;
+            }
+        }
+
+        eventSender.post(strings[5], json);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.TreeSet;
+
+class TrackedIdSet extends TreeSet {
+
+    final IdentityProvider identityProvider;
+
+    TrackedIdSet(IdentityProvider identityProvider) {
+        this.identityProvider = identityProvider;
+
+        add(identityProvider.getId());
+        add(DeviceInfo3.getDeviceId());
+    }
+}

@@ -1,0 +1,76 @@
+package com.apptimize;
+
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+
+public class TypefaceStyleConverter implements PropertyConverter<Integer, TextView> {
+
+    @Override
+    public Class<TextView> getViewClass() {
+        return TextView.class;
+    }
+
+    @Override
+    public Method getSetterMethod() throws NoSuchMethodException {
+        return TextView.class.getMethod(METHOD_NAME, Typeface.class, int.class);
+    }
+
+    @Override
+    public void applyStyle(TextView o, Integer style) {
+        Typeface tf = o.getTypeface();
+        o.setTypeface(tf, style);
+    }
+
+    @Override
+    public Integer readStyle(TextView o) {
+        return computeStyle(o);
+    }
+
+    private static int computeStyle(TextView instance) {
+        Typeface face = instance.getTypeface();
+        if (face == null) {
+            return 0;
+        }
+        boolean isBold = face.isBold() || instance.getPaint().isFakeBoldText();
+        boolean isItalic = face.isItalic() || instance.getPaint().getTextSkewX() != 0;
+        if (!isBold && !isItalic) {
+            return 0;
+        } else if (isBold && !isItalic) {
+            return 1;
+        } else if (!isBold) {
+            return 2;
+        } else {
+            return 3;
+        }
+    }
+
+    private static final String METHOD_NAME;
+    static {
+        // Decodes the obfuscated name with a repeating five-value XOR key
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 64;
+                    break;
+                case 1:
+                    key = 16;
+                    break;
+                case 2:
+                    key = 42;
+                    break;
+                case 3:
+                    key = 96;
+                    break;
+                default:
+                    key = 45;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        METHOD_NAME = new String(chars).intern();
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ValueCopyFilter extends StackedFilter<AbVariant, AbVariant> {
+    public ValueCopyFilter() {
+        super(AbVariant.class, null);
+    }
+
+    @Override
+    protected AbVariant transform(AbVariant evaluatable) {
+        return evaluatable;
+    }
+}

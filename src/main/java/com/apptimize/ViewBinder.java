@@ -1,0 +1,154 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class ViewBinder implements Tracked {
+
+    public static ViewBinder createForObject(Object managedObject, View managedView, Integer indexHint, ComponentScope scope, DebugFlags2 ground) {
+        UiComponent managedComponent = ReflectionUtil.createComponent(
+                strings[0],
+                managedObject.getClass(),
+                null,
+                indexHint
+        );
+
+        ViewBinder binder = new ViewBinder(managedComponent, managedView, scope, ground);
+        binder.rootNode.onClose();
+
+        return binder;
+    }
+
+    public static ViewBinder createForViewHierarchy(ObjectHandle handle, Activity activity, View rootView, ComponentScope scope, DebugFlags2 ground) {
+        UiComponent component = ReflectionUtil.createComponent(
+                strings[1],
+                handle.getValue().getClass(),
+                activity.getClass()
+        );
+
+        return new ViewBinder(component, rootView, scope, ground);
+    }
+
+    public static ViewBinder createForActivity(Activity forActivity, ComponentScope scope, DebugFlags2 ground) {
+        UiComponent component = ReflectionUtil.createComponent(
+                strings[2],
+                forActivity.getClass(),
+                null
+        );
+
+        return new ViewBinder(component, ActivityViews.rootViewOf(forActivity), scope, ground);
+    }
+
+    public void replaceComponent(UiComponent uiComponent, ComponentScope componentScope) {
+        component = uiComponent;
+
+        rebind(componentScope);
+    }
+
+    private ViewBinder(UiComponent component, View rootView, ComponentScope scope, DebugFlags2 ground) {
+        ground.getController().verify();
+
+        this.component = component;
+        this.scope = resolveScope(scope);
+
+        rootNode = ground.createRootNode(rootView, this, null);
+        rootNode.onFlush();
+    }
+
+    public void rebind(ComponentScope componentScope) {
+        scope = resolveScope(componentScope);
+        rootNode.onFlush();
+    }
+
+    private ComponentScope resolveScope(ComponentScope componentScope) {
+        ComparatorOptions options = new ComparatorOptions();
+
+        return componentScope.derive(getComponent(), options);
+    }
+
+    @Override
+    public ComponentScope getScope() {
+        return scope;
+    }
+
+    @Override
+    public void collectInto(Set<Tracked> tracked) {
+        tracked.add(rootNode);
+        rootNode.collectInto(tracked);
+    }
+
+    @Override
+    public void collectIntoRecursive(boolean journey, Set<Tracked> tracked) {
+        rootNode.collectIntoRecursive(true, tracked);
+    }
+
+    @Override
+    public JSONObject toJson() {
+        return buildJson();
+    }
+
+    private JSONObject buildJson() {
+        return rootNode.toJson();
+    }
+
+    @Override
+    public List<UiComponent> getComponents() {
+        List<UiComponent> cList = new ArrayList<UiComponent>();
+        cList.add(getComponent());
+
+        return cList;
+    }
+
+    private UiComponent getComponent() {
+        return component;
+    }
+
+    public final Node rootNode;
+    private UiComponent component;
+    private ComponentScope scope;
+
+    private static final String[] strings;
+
+    // the strings are stored masked and unmasked when the class loads
+    static {
+        String[] encoded = {"", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 47;
+                        break;
+                    case 1:
+                        mask = 68;
+                        break;
+                    case 2:
+                        mask = 75;
+                        break;
+                    case 3:
+                        mask = 56;
+                        break;
+                    default:
+                        mask = 20;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        strings = decoded;
+        className = ViewBinder.class.getSimpleName();
+    }
+
+    private static final String className;
+}
