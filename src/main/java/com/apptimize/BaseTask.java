@@ -1,0 +1,8 @@
+package com.apptimize;
+
+abstract class BaseTask implements Runnable {
+    static int count;
+
+    @Override
+    public abstract void run();
+}

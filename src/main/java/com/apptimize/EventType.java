@@ -1,0 +1,21 @@
+package com.apptimize;
+
+public enum EventType {
+    DEFAULT,
+    USER,
+    DEVICE,
+    USER_ATTRIBUTES,
+    DEVICE_ATTRIBUTES,
+    OVERRIDE_ATTRIBUTES,
+    PARTICIPATION,
+    USER_PROPERTIES,
+    USER_COUNTERS,
+    USER_FLAGS,
+    USER_HISTORY,
+    SET_VALUE,
+    CERTIFICATE,
+    USER_UPDATE,
+    PROBE_ENABLED,
+    BROADCAST,
+    ERROR
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+enum EventType2 {
+    VARIABLE_MISMATCH,
+    PARSE_ERROR,
+    JSON_ERROR,
+    CHECKSUM_MISMATCH,
+    DEVICE_INCOMPATIBLE,
+    CACHED_CONFIG,
+    DEVICE_STATUS
+}
