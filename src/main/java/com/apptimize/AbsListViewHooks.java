@@ -36,7 +36,7 @@ public class AbsListViewHooks {
         return new String(chars).intern();
     }
 
-    public static void register(final AttributeReader reader) {
+    public static void register(final ViewPropertyRegistry reader) {
         reader.registerAndHook(
                 Binding.create(strings[1],
                         DebugFlags.HOOK_FLAG,

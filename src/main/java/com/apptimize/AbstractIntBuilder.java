@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class AbstractIntBuilder<T extends AbstractIntBuilder<T>> extends BaseBuilder<T, IntSpec> {
 
-    private int count;
+    int count;
 
     public AbstractIntBuilder(BuilderContext context) {
         super(context);

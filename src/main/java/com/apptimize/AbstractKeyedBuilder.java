@@ -40,4 +40,16 @@ public abstract class AbstractKeyedBuilder<T extends AbstractKeyedBuilder<T>> ex
         return source;
     }
 
+    static String _access$800(AbstractKeyedBuilder<?> builder) {
+        return builder.key;
+    }
+
+    static EventData _access$900(AbstractKeyedBuilder<?> builder) {
+        return builder.source;
+    }
+
+    static Map<String, Object> _access$1000(AbstractKeyedBuilder<?> builder) {
+        return builder.map;
+    }
+
 }

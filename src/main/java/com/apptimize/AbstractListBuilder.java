@@ -4,7 +4,7 @@ import java.util.List;
 
 public abstract class AbstractListBuilder<T extends AbstractListBuilder<T>> extends BaseBuilder<T, ListSpec> {
 
-    private List<UiComponent> items;
+    List<UiComponent> items;
 
     public AbstractListBuilder(BuilderContext context) {
         super(context);

@@ -2,9 +2,9 @@ package com.apptimize;
 
 public abstract class AbstractLongBuilder<T extends AbstractLongBuilder<T>> extends BaseBuilder<T, LongSpec> {
 
-    private long first;
-    private long second;
-    private long third;
+    long first;
+    long second;
+    long third;
 
     public AbstractLongBuilder(BuilderContext context) {
         super(context);

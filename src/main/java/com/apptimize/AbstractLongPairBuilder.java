@@ -2,8 +2,8 @@ package com.apptimize;
 
 public abstract class AbstractLongPairBuilder<T extends AbstractLongPairBuilder<T>> extends BaseBuilder<T, LongPairSpec> {
 
-    private long start;
-    private long end;
+    long start;
+    long end;
 
     public AbstractLongPairBuilder(BuilderContext context) {
         super(context);

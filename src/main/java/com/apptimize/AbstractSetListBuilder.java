@@ -36,4 +36,16 @@ public abstract class AbstractSetListBuilder<T extends AbstractSetListBuilder<T>
         return new ExperimentListSpec(this);
     }
 
+    static int _access$1500(AbstractSetListBuilder<?> builder) {
+        return builder.count;
+    }
+
+    static Set<Long> _access$1600(AbstractSetListBuilder<?> builder) {
+        return builder.ids;
+    }
+
+    static List<TimeRange> _access$1700(AbstractSetListBuilder<?> builder) {
+        return builder.entries;
+    }
+
 }

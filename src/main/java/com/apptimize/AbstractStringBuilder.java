@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class AbstractStringBuilder<T extends AbstractStringBuilder<T>> extends BaseBuilder<T, StringSpec> {
 
-    private String label;
+    String label;
 
     public AbstractStringBuilder(BuilderContext context) {
         super(context);

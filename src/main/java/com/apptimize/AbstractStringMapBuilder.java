@@ -28,4 +28,12 @@ public abstract class AbstractStringMapBuilder<T extends AbstractStringMapBuilde
         return new PropertiesSpec(this);
     }
 
+    static String _access$1100(AbstractStringMapBuilder<?> builder) {
+        return builder.key;
+    }
+
+    static Map<String, Object> _access$1200(AbstractStringMapBuilder<?> builder) {
+        return builder.map;
+    }
+
 }

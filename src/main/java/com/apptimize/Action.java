@@ -684,7 +684,7 @@ public class Action
 
         if (guidKey != null)
         {
-            cachedDiskValue = (String) appEnv.getSession().getUrlTemplates().get(guidKey);
+            cachedDiskValue = (String) appEnv.getSession().getCustomValues().get(guidKey);
         }
 
         if (cachedDiskValue == null)
@@ -1236,7 +1236,7 @@ public class Action
   }
 
     public static int guard;
-    private static final java.lang.String[] strings;
+    static final java.lang.String[] strings;
 
     /** Rethrows {@code t} without wrapping, whether or not it is checked. */
     @SuppressWarnings("unchecked")
@@ -1249,7 +1249,7 @@ public class Action
     {
         char[] chars = encoded.toCharArray();
         int j = 0;
-        do
+        while (j < chars.length)
         {
             int ch;
             switch (j % 5)
@@ -1290,7 +1290,6 @@ public class Action
             chars[j] = (char) (chars[j] ^ ch);
             j++;
         }
-        while (j < chars.length);
         return new String(chars).intern();
     }
 

@@ -7,7 +7,7 @@ public class ActionDispatcher {
 
     private static final String[] messages;
 
-    private final ActivityTracker activityHolder = new ActivityTracker(this, null);
+    private final ActivityHolder activityHolder = new ActivityHolder(this, null);
     private final TaskQueue queue = new TaskQueue(QueueType.DISPATCH);
 
     Thread runningThread = null;
@@ -25,7 +25,7 @@ public class ActionDispatcher {
     }
 
     public void postToViewSafely(View testRef, BaseTask task) {
-        if (DeviceInfo2.isMainThread()) {
+        if (Guard.isMainThread()) {
             runSynchronized(task);
             if (RuntimeFlags.mode == 0) {
                 return;
@@ -66,14 +66,14 @@ public class ActionDispatcher {
         processQueued(new ActivityRunnableHook(this, task));
     }
 
-    public void processQueued(ActivityTask task) {
+    public void processQueued(ActivityListener task) {
         // Already dispatching on this thread: run at once, otherwise queue for the UI thread
         if ((this.dispatching) && (this.runningThread == Thread.currentThread())) {
             try {
                 if (DispatchMonitor.listener != null) {
                     DispatchMonitor.listener.onDispatchStart(task);
                 }
-                task.run(this.activityHolder.getActivity());
+                task.onActivity(this.activityHolder.getActivity());
             } finally {
                 if (DispatchMonitor.listener != null) {
                     DispatchMonitor.listener.onDispatchEnd();
@@ -100,7 +100,7 @@ public class ActionDispatcher {
 
     }
 
-    private synchronized void drainQueue(final Activity activityRef) {
+    synchronized void drainQueue(final Activity activityRef) {
         int flagMode = RuntimeFlags.mode;
 
         if (this.activityHolder.getActivity() != activityRef) {
@@ -114,7 +114,7 @@ public class ActionDispatcher {
             Activity activityTempRef = this.currentActivity;
             this.currentActivity = activityRef;
             try {
-                ActivityTask task = this.activityHolder.pollPending(activityRef);
+                ActivityListener task = this.activityHolder.pollPending(activityRef);
 
                 // Runs the tasks queued for this activity one after another
                 do {
@@ -176,7 +176,7 @@ public class ActionDispatcher {
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5)
                 {
@@ -198,7 +198,7 @@ public class ActionDispatcher {
                 }
                 chars[index] = ((char)(chars[index] ^ mask));
                 index += 1;
-            } while (index < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         messages = decoded;

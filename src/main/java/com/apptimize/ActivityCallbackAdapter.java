@@ -7,20 +7,20 @@ import android.app.Activity;
  */
 class ActivityCallbackAdapter implements ActivityLifecycleListener {
 
-    private final ActivityHost host;
+    private final ActivityTracker host;
 
-    private ActivityCallbackAdapter(ActivityHost host) {
+    ActivityCallbackAdapter(ActivityTracker host) {
         this.host = host;
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        host.onCreated(activity);
+        host.handleActivityCreated(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        host.onStarted(activity);
+        host.handleActivityStarted(activity);
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.apptimize;
 class AdapterNodeTask extends BaseTask {
 
     final AdapterViewBinder binder;
-    final AdapterViewNode adapterViewNode;
+    final SyncController adapterViewNode;
 
-    AdapterNodeTask(AdapterViewBinder binder, AdapterViewNode adapterViewNode) {
+    AdapterNodeTask(AdapterViewBinder binder, SyncController adapterViewNode) {
         this.binder = binder;
         this.adapterViewNode = adapterViewNode;
     }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class ApptimizeManager {
     public static String sdkName = decode(unmask(""));
-    private final ApptimizeCore dataStore;
+    private final StateProvider dataStore;
     private final MessageDispatcher refresher;
     private final SdkContext sdkContext;
     private final Context appContext;
@@ -26,7 +26,7 @@ public class ApptimizeManager {
     private final Properties properties;
     private final boolean offline;
 
-    public ApptimizeManager(ApptimizeCore dataStore, MessageDispatcher refresher, SdkContext sdkContext, Context appContext, String appKey, Storage2 primaryCache, Storage2 secondaryCache, ApptimizeOptions options, Properties properties, boolean offline) {
+    public ApptimizeManager(StateProvider dataStore, MessageDispatcher refresher, SdkContext sdkContext, Context appContext, String appKey, Storage2 primaryCache, Storage2 secondaryCache, ApptimizeOptions options, Properties properties, boolean offline) {
         this.dataStore = dataStore;
         this.refresher = refresher;
         this.sdkContext = sdkContext;
@@ -37,11 +37,12 @@ public class ApptimizeManager {
         this.options = options;
         this.properties = properties;
         this.offline = offline;
+        current = this;
     }
 
     private static final String logTag = ApptimizeManager.class.getSimpleName();
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestRecord testRecord, String apptimizeTestLabel, ApptimizeCore dataStore) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestRecord testRecord, String apptimizeTestLabel, StateProvider dataStore) {
         String methodName = strings[21];
         try {
             if (testRecord != null) {
@@ -91,7 +92,7 @@ public class ApptimizeManager {
             }
 
             if (testRecord != null && dataStore != null) {
-                dataStore.enrollInExperiment(Flags.buildKey(strings[8], null, apptimizeTestLabel));
+                dataStore.enrollExperiment(Flags.buildKey(strings[8], null, apptimizeTestLabel));
             }
 
             try {
@@ -153,7 +154,7 @@ public class ApptimizeManager {
         return refresher;
     }
 
-    public ApptimizeCore getDataStore() {
+    public StateProvider getDataStore() {
         return dataStore;
     }
 
@@ -221,7 +222,7 @@ public class ApptimizeManager {
         }
 
         // No previous problems, so enroll as normal
-        dataStore.enrollInExperiment(variableLabel);
+        dataStore.enrollExperiment(variableLabel);
 
         Object value;
         if (internalVar.isUsingDefault()) {
@@ -305,11 +306,11 @@ public class ApptimizeManager {
     }
 
     public String getInstallId() {
-        return dataStore.getCustomerUserId();
+        return Guard.getInstallId(appContext, sdkContext);
     }
 
     public String getUserId() {
-        return dataStore.getAppKey();
+        return dataStore.getCustomerUserId();
     }
 
     /**
@@ -564,9 +565,9 @@ public class ApptimizeManager {
     public static void initializeComponents(Storage2 primaryCache, Storage2 secondaryCache, Context appContext, SdkContext sdkContext) {
         clearCaches(primaryCache, secondaryCache);
 
-        SettingsStore.getInstance().load(appContext);
+        PreferenceStore.getInstance().open(appContext);
 
-        StateCache.setup(appContext, sdkContext);
+        StateCache.cleanupStaleFiles(appContext, sdkContext);
 
         ServiceRegistry.register(ContextServices.from(appContext));
     }
@@ -601,11 +602,24 @@ public class ApptimizeManager {
     public RuntimeException runTestByName(ApptimizeTest test, String apptimizeTestName, String apptimizeTestLabel) {
         TestRecord testRecord = new TestRecord(apptimizeTestName, apptimizeTestLabel, false, null, null);
 
-        return invokeTestMethod(test, testRecord, apptimizeTestName, dataStore);
+        return invokeTestMethod(test, testRecord, apptimizeTestLabel, dataStore);
     }
 
     public boolean isOffline() {
         return offline;
+    }
+
+    // the manager the app's calls on the SDK thread go to (see DeviceInfo3)
+    private static volatile ApptimizeManager current = null;
+
+    static ApptimizeManager getCurrent() {
+        return current;
+    }
+
+    /** Disables the SDK and shuts its data store down. */
+    void disable() {
+        sdkContext.getSettings().setEnabled(false);
+        dataStore.shutdown();
     }
 
     static final Map<String, String> environmentMap;

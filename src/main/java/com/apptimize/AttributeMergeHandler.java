@@ -10,7 +10,7 @@ class AttributeMergeHandler extends MethodHandlerBase {
     final ComponentManager manager;
     private static final String logTag = "".intern();
 
-    private AttributeMergeHandler(ComponentManager manager) {
+    AttributeMergeHandler(ComponentManager manager) {
         this.manager = manager;
     }
 

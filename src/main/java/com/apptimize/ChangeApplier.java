@@ -19,7 +19,7 @@ class ChangeApplier extends BaseTask {
             Logger.infoDefaultTag(ActivityTracker.TAG, LOG_MESSAGE);
             return;
         }
-        tracker.target.apply(tracker.source.list());
+        tracker.target.apply(previousChanges);
         if(applyImmediately) {
             tracker.dispatcher.dispatch(new ListenerNotifyTask(this));
         }

@@ -11,11 +11,11 @@ class ChecksumMismatchTask extends BaseTask {
 
     @Override
     public void run() {
-        String procName = DeviceInfo2.getCurrentProcessName(outer.outer.context);
+        String procName = Guard.getCurrentProcessName(outer.outer.context);
         Logger.warning(MessengerServiceBridge.tag, String.format(checksumLogFormat,
             outer.name, procName, outer.msgChecksum, outer.myChecksum));
 
-        outer.outer.requestSender.send(EventType2.CHECKSUM_MISMATCH, new ChecksumResponseHandler(this, procName));
+        outer.outer.dispatcher.track(EventType2.CHECKSUM_MISMATCH, new ChecksumResponseHandler(this, procName));
     }
 
     // Decodes an XOR-obfuscated string constant with a repeating five-value key

@@ -127,11 +127,11 @@ public class CodecUtils
         }
         catch (GeneralSecurityException e)
         {
-            Log2.errorWithThrowableDefaultTag(TAG, STRINGS[3], e);
+            Logger.errorWithThrowableDefaultTag(TAG, STRINGS[3], e);
         }
         catch (UnsupportedEncodingException e)
         {
-            Log2.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
+            Logger.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
         }
 
         return encrypted;
@@ -212,11 +212,11 @@ public class CodecUtils
         }
         catch (NoSuchAlgorithmException e)
         {
-            Log2.errorWithThrowable(TAG, STRINGS[10], e);
+            Logger.errorWithThrowable(TAG, STRINGS[10], e);
         }
         catch (UnsupportedEncodingException e)
         {
-            Log2.errorWithThrowable(TAG, STRINGS[13], e);
+            Logger.errorWithThrowable(TAG, STRINGS[13], e);
         }
         return result;
     }
@@ -312,7 +312,7 @@ public class CodecUtils
             }
             catch (IOException e)
             {
-                Log2.errorWithThrowable(TAG, STRINGS[2], e);
+                Logger.errorWithThrowable(TAG, STRINGS[2], e);
             }
         }
     }

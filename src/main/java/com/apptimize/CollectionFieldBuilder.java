@@ -6,10 +6,10 @@ import java.util.Set;
 
 public abstract class CollectionFieldBuilder<T extends CollectionFieldBuilder<T>> extends BaseBuilder<T, SetRequest>{
 
-    private Set<Long> ids;
-    private List<TimeRange> items;
+    Set<Long> ids;
+    List<TimeRange> items;
 
-    public CollectionFieldBuilder(SdkContext3 context) {
+    public CollectionFieldBuilder(BuilderContext context) {
         super(context);
     }
 

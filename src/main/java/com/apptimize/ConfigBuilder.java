@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ConfigBuilder extends AbstractStringMapBuilder<ConfigBuilder> {
-    protected ConfigBuilder(SdkContext3 context) {
+    protected ConfigBuilder(BuilderContext context) {
         super(context);
     }
 

@@ -2,13 +2,13 @@ package com.apptimize;
 
 class ConfigFetchTask extends BaseTask {
 
-    final ApptimizeCore outer;
+    final StateProvider outer;
     final Command metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    ConfigFetchTask(ApptimizeCore core, Command command, String hash, String tag, boolean forced) {
+    ConfigFetchTask(StateProvider core, Command command, String hash, String tag, boolean forced) {
         outer = core;
         metaData = command;
         urlHash = hash;

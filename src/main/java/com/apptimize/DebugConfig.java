@@ -115,14 +115,14 @@ public class DebugConfig {
     public static void setReleaseMode(boolean enabled) {
         releaseMode = enabled;
         if (!releaseMode) {
-            Logger.warn(decodedStrings[92], decodedStrings[93]);
+            Logger.warning(decodedStrings[92], decodedStrings[93]);
         }
     }
 
     public static void setSandboxed(boolean enabled) {
         sandboxed = enabled;
         if (!sandboxed) {
-            Logger.warn(decodedStrings[23], decodedStrings[22]);
+            Logger.warning(decodedStrings[23], decodedStrings[22]);
         }
     }
 
@@ -225,8 +225,8 @@ public class DebugConfig {
                 }
                 LifecycleController controller = new LifecycleController(apptimizeClass, sdkContext);
                 dispatcher = controller;
-                if (DeviceInfo2.supportsArm() || DeviceInfo2.supportsArm64()) {
-                    if (DeviceInfo2.supportsArm64()) {
+                if (Guard.supportsArm() || Guard.supportsArm64()) {
+                    if (Guard.supportsArm64()) {
                         String library;
                         if (controller.useAlternateLibraries()) {
                             library = NativeLibsAlternate.arm64Library();
@@ -292,8 +292,8 @@ public class DebugConfig {
                         }
                         checks.add(label);
                     }
-                } else if (DeviceInfo2.supportsX86() || DeviceInfo2.supportsX86_64()) {
-                    if (DeviceInfo2.supportsX86_64()) {
+                } else if (Guard.supportsX86() || Guard.supportsX86_64()) {
+                    if (Guard.supportsX86_64()) {
                         String library;
                         if (controller.useAlternateLibraries()) {
                             library = NativeLibsAlternate.x86_64Library();
@@ -360,12 +360,12 @@ public class DebugConfig {
                         checks.add(label);
                     }
                 } else {
-                    sdkContext.getReporter().reportError(decodedStrings[117], decodedStrings[124], DeviceInfo2.supportedAbis());
+                    sdkContext.getReporter().reportError(decodedStrings[117], decodedStrings[124], Guard.supportedAbis());
                     return false;
                 }
             }
             if (serializedClasses.isEmpty()) {
-                sdkContext.getReporter().reportError(decodedStrings[149], decodedStrings[142], DeviceInfo2.supportedAbis());
+                sdkContext.getReporter().reportError(decodedStrings[149], decodedStrings[142], Guard.supportedAbis());
                 return false;
             }
             File innerClass = new File(applicationContext.getFilesDir().getPath(), decodedStrings[131]);
@@ -533,7 +533,7 @@ public class DebugConfig {
     // Installs test hooks on known methods and checks that they fired.
     private static boolean verifyHooks() {
         try {
-            addHook(HookProbeTarget.class.getDeclaredMethod("", String.class), new ProbeHook(), 1, false);
+            addHook(ReflectionUtil.declaredMethod(HookProbeTarget.class, String.class), new ProbeHook(), 1, false);
             HookProbeTarget._access$300(decodedStrings[4]);
             boolean checkCalendarFields = true;
             if (isApi21Or22() || isApi23()) {
@@ -569,7 +569,7 @@ public class DebugConfig {
             }
             return gcHooked && gcEnabled;
         } catch (AssertionError | NoSuchMethodException e) {
-            Logger.error(decodedStrings[2], decodedStrings[0], e);
+            Logger.errorWithThrowable(decodedStrings[2], decodedStrings[0], e);
             return false;
         }
     }
@@ -619,11 +619,11 @@ public class DebugConfig {
     public static void flush(int flushed) {
         if (BuildConfig.debugFlush) {
             DeviceInfo3.post(new FlushTask());
-            Logger.trace(decodedStrings[80], decodedStrings[79] + Log.getStackTraceString(new Throwable()));
+            Logger.verbose(decodedStrings[80], decodedStrings[79] + Log.getStackTraceString(new Throwable()));
             try {
                 apptimizeClass.getMethod(decodedStrings[78], int.class).invoke(null, flushed);
             } catch (Exception e) {
-                Logger.trace(decodedStrings[76], decodedStrings[77] + e);
+                Logger.verbose(decodedStrings[76], decodedStrings[77] + e);
             }
         }
     }
@@ -755,6 +755,11 @@ public class DebugConfig {
         } finally {
             callGuard.exit();
         }
+    }
+
+    // entry of the bbb trampoline: a hooked call that has no original return value to pass on
+    public static Object invokeHooked(Object receiver, Method method, Object... args) {
+        return onMethodCalled(receiver, method, null, args);
     }
 
     private static Object dispatch(Object receiver, Method method, Object originalReturn, Object[] args) {

@@ -6,25 +6,25 @@ import java.util.List;
 class DebugLogTask extends BaseTask {
 
     final String debugMessage;
-    final ApptimizeCore outer;
+    final StateProvider outer;
 
     private static final String debugLogPrefix= decode("");
 
-    DebugLogTask(ApptimizeCore core, String message) {
+    DebugLogTask(StateProvider core, String message) {
         outer = core;
         debugMessage = message;
     }
 
     @Override
     public void run() {
-        Logger.debug(ApptimizeCore.CLASS_NAME, debugLogPrefix + debugMessage);
+        Logger.debug(StateProvider.CLASS_NAME, debugLogPrefix + debugMessage);
 
         // Pass an entry for each active experiment to the event log
         List wrappedEvents = new LinkedList();
         for(Long experimentId: outer.getActiveExperimentIds()) {
-            wrappedEvents.add(outer.getActiveExperimentWrapper(experimentId));
+            wrappedEvents.add(outer.buildEnrollmentRecord(experimentId));
         }
-        outer.eventLog.record(outer.getActiveExperimentIds(), wrappedEvents);
+        outer.eventLog.recordEnrollments(outer.getActiveExperimentIds(), wrappedEvents);
     }
 
     // Decodes an XOR-obfuscated string constant with a repeating five-value key

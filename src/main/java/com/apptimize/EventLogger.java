@@ -56,7 +56,7 @@ public class EventLogger {
         for (int string_index = 0; string_index < encoded_strings.length; string_index++) {
             char[] chars = encoded_strings[string_index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -77,7 +77,7 @@ public class EventLogger {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded_strings[string_index] = new String(chars).intern();
         }
 
@@ -210,7 +210,7 @@ public class EventLogger {
     }
 
     public static void logEventWithExtras(String eventName, Object context, Object context1, Object[] contexts) {
-        int loopFlag = Log2.logCount;
+        int loopFlag = Logger.logCount;
 
         // don't log if not enabled
         if (!Config.loggingEnabled) return;
@@ -250,7 +250,7 @@ public class EventLogger {
     }
 
     public static void logEventWithStackAndExtras(String eventName, Object context, Object context1, Object[] contexts) {
-        int loopFlag = Log2.logCount;
+        int loopFlag = Logger.logCount;
 
         // don't log if not enabled
         if (!Config.loggingEnabled) return;
@@ -301,7 +301,7 @@ public class EventLogger {
     }
 
     public static void logValues(String message, List<Entry> values) {
-        int loopFlag = Log2.logCount;
+        int loopFlag = Logger.logCount;
 
         if (!Config.loggingEnabled) return;
         if (!enabled) return;
@@ -333,7 +333,7 @@ public class EventLogger {
 
         if (fileWriter == null) {
             try {
-                Log2.infoLocalOnly(tag, string22 + context.getFilesDir().getAbsolutePath());
+                Logger.infoLocalOnly(tag, string22 + context.getFilesDir().getAbsolutePath());
                 File file = new File(context.getFilesDir().getAbsolutePath(), string25);
                 fileWriter = new OutputStreamWriter(new FileOutputStream(file, true), string24);
                 System.out.println(string21 + fileWriter + string20 + file);
@@ -341,7 +341,7 @@ public class EventLogger {
                 String message = string19 + sessionId;
                 logMessage(message);
             } catch (Exception ex) {
-                Log2.infoWithThrowableLocalOnly(tag, string16, ex);
+                Logger.infoWithThrowableLocalOnly(tag, string16, ex);
             }
         }
 
@@ -367,7 +367,7 @@ public class EventLogger {
                     // ignore
                 }
             } catch (JSONException ex) {
-                Log2.infoWithThrowableLocalOnly(tag, string17 + separator + string26 + data, ex);
+                Logger.infoWithThrowableLocalOnly(tag, string17 + separator + string26 + data, ex);
             }
         }
 

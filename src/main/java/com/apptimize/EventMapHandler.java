@@ -10,7 +10,7 @@ class EventMapHandler extends MethodHandlerBase {
     final ComponentManager manager;
     private static final String logTag = "".intern();
 
-    private EventMapHandler(ComponentManager manager) {
+    EventMapHandler(ComponentManager manager) {
         this.manager = manager;
     }
 

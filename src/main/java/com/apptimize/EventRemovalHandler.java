@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 class EventRemovalHandler extends MethodHandlerBase {
     final ComponentManager manager;
 
-    private EventRemovalHandler(ComponentManager manager) {
+    EventRemovalHandler(ComponentManager manager) {
         this.manager = manager;
     }
 

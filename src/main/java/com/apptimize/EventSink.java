@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 /**
@@ -17,4 +19,16 @@ public interface EventSink {
      * @param sessionTimeMs The current session time in ms.
      */
     public void onSessionTime(long sessionTimeMs);
+
+    /** A callback for each experiment whose value the app was served.
+     * @param experimentId The id of the experiment.
+     */
+    public void onEnrolled(long experimentId);
+
+    /** Provide an event that a visual change sends, given as JSON.
+     * @param event The event, its name under the name key
+     */
+    default void dispatchEvent(JSONObject event) {
+        recordEvent(event.optString(""), EventData.VIEW_EVENT, JsonMaps.<String, Object>toMap(event));
+    }
 }

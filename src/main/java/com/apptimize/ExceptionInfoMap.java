@@ -29,7 +29,7 @@ class ExceptionInfoMap extends HashMap<String, Object> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -50,7 +50,7 @@ class ExceptionInfoMap extends HashMap<String, Object> {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         keys = decoded;

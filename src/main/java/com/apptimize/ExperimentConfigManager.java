@@ -2,7 +2,10 @@ package com.apptimize;
 
 import android.os.StrictMode;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +33,7 @@ public class ExperimentConfigManager implements Stopwatch {
     private final SyncSession syncSession;
     private ValueTracker messenger;
     private final String deviceId;
-    private final ApptimizeCore core;
+    private final StateProvider core;
     private final SdkContext sdkContext;
 
     List<SessionListener> listeners = new CopyOnWriteArrayList<>();
@@ -39,7 +42,7 @@ public class ExperimentConfigManager implements Stopwatch {
                                    Storage2 defaultStore,
                                    Storage2 cacheStore,
                                    List<ExperimentListener> experimentListeners,
-                                   ApptimizeCore core,
+                                   StateProvider core,
                                    SyncSession syncSession,
                                    FeatureFlagStore featureFlags,
                                    String appId,
@@ -60,7 +63,7 @@ public class ExperimentConfigManager implements Stopwatch {
         this.session = session;
         setUserId(userId);
 
-        Log2.info(TAG, lookupStrings[16]);
+        Logger.info(TAG, lookupStrings[16]);
         this.cacheStore = new ConfigStore(cacheStore, sdkContext, true);
         if (this.cacheStore.get() != null) {
             this.currentStore = this.cacheStore;
@@ -68,9 +71,9 @@ public class ExperimentConfigManager implements Stopwatch {
         }
 
         try {
-            messenger = new ValueTrackerBuilder(this).register(lookupStrings[13], ExperimentConfigManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(lookupStrings[17], ExperimentConfigManager.class.getDeclaredMethod("")).register(lookupStrings[14], ExperimentConfigManager.class.getDeclaredMethod("", Map.class)).build(sdkContext.getSettings());
+            messenger = new ValueTrackerBuilder(this).register(lookupStrings[13], ReflectionUtil.declaredMethod(ExperimentConfigManager.class, Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class)).register(lookupStrings[17], voidMethod(true)).register(lookupStrings[14], voidMethod(false, Map.class)).build(sdkContext.getSettings());
         } catch (NoSuchMethodException ex) {
-            Log2.errorWithThrowableDefaultTag(TAG, lookupStrings[15], ex);
+            Logger.errorWithThrowableDefaultTag(TAG, lookupStrings[15], ex);
         }
 
         setUserId(userId);
@@ -133,7 +136,7 @@ public class ExperimentConfigManager implements Stopwatch {
                 } finally {
                     StrictMode.setThreadPolicy(whiteList);
                 }
-                dispatchWithObservers(_cmd, new RefreshCompleteTask(this, action));
+                dispatchWithObservers(_cmd, new CompletionForwardTask(this, action));
             }
 
             if (mode == 0) {
@@ -141,7 +144,7 @@ public class ExperimentConfigManager implements Stopwatch {
             }
         }
 
-        Log2.debugDefaultTag(TAG, lookupStrings[0]);
+        Logger.debugDefaultTag(TAG, lookupStrings[0]);
         action.run();
     }
 
@@ -205,7 +208,7 @@ public class ExperimentConfigManager implements Stopwatch {
         synchronized (this) {
             retryCount = 0;
 
-            Log2.info(TAG, lookupStrings[3]);
+            Logger.info(TAG, lookupStrings[3]);
 
             currentStore = cacheStore;
             currentStore.refresh();
@@ -217,7 +220,7 @@ public class ExperimentConfigManager implements Stopwatch {
         try {
             messenger.send(lookupStrings[5], elapsed(), JsonMaps.toMap(newConfig.toJson()));
         } catch (JSONException e) {
-            Log2.warningWithThrowableDefaultTag(TAG, lookupStrings[4], e);
+            Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[4], e);
             sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }
     }
@@ -255,7 +258,7 @@ public class ExperimentConfigManager implements Stopwatch {
         try {
             config = Command.fromJson(JsonMaps.toJson(state), sdkContext);
         } catch (JSONException e) {
-            Log2.warningWithThrowableDefaultTag(TAG, lookupStrings[8], e);
+            Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[8], e);
             sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }
 
@@ -330,10 +333,10 @@ public class ExperimentConfigManager implements Stopwatch {
             this.snapshot = snapshot;
             fireStateChange(old, snapshot, ChangeReason.RESTORED);
         } catch (JSONException e) {
-            Log2.warningWithThrowableDefaultTag(TAG, lookupStrings[1], e);
+            Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[1], e);
             sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         } catch (ConfigException e) {
-            Log2.warningWithThrowableDefaultTag(TAG, lookupStrings[2], e);
+            Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[2], e);
             sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }
     }
@@ -355,7 +358,7 @@ public class ExperimentConfigManager implements Stopwatch {
                     toRawMap(variables), toRawMap(codeBlocks), chosenVariations, activeExperiments,
                     applicableExperiments, JsonMaps.toList(Variant2.toJsonArray(chosenVariants)));
         } catch (JSONException e) {
-            Log2.warningWithThrowableDefaultTag(TAG, lookupStrings[10], e);
+            Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[10], e);
             sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }
     }
@@ -423,8 +426,8 @@ public class ExperimentConfigManager implements Stopwatch {
         saveSnapshot(snapshot, appliedVariables, appliedCodeBlocks, appliedChosenVariations, hasEnrolledExperiments, applicableExperiments, chosenVariants);
         publishState(new StateChange(appliedActiveExperiments, hasAppliedChanges, -1L));
 
-        Log2.verboseDefaultTag(TAG, lookupStrings[7] + applicableExperiments);
-        Log2.infoDefaultTag(TAG, lookupStrings[6]);
+        Logger.verboseDefaultTag(TAG, lookupStrings[7] + applicableExperiments);
+        Logger.infoDefaultTag(TAG, lookupStrings[6]);
     }
 
     private static boolean anyMatch(List<Action> conditions, StateSnapshot state) {
@@ -608,6 +611,17 @@ public class ExperimentConfigManager implements Stopwatch {
         return checksum.getValue();
     }
 
+    // The replicated receivers: the void method with these parameter types (the private one, when asked).
+    private static Method voidMethod(boolean onlyPrivate, Class<?>... parameterTypes) throws NoSuchMethodException {
+        for (Method method : ExperimentConfigManager.class.getDeclaredMethods()) {
+            if (method.getReturnType() == void.class && Arrays.equals(method.getParameterTypes(), parameterTypes)
+                    && (!onlyPrivate || Modifier.isPrivate(method.getModifiers()))) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(TAG);
+    }
+
     static void access$100(ExperimentConfigManager manager, Session _cmd, StateChange change, Assignment snapshot, Set offlineExperiments, boolean finalUpdate, StateSnapshot state) {
         manager.applyIfNewer(_cmd, change, snapshot, offlineExperiments, finalUpdate, state);
     }
@@ -643,7 +657,7 @@ public class ExperimentConfigManager implements Stopwatch {
                 pending = 1;
             }
             while (true) {
-                if (pending == 0) {
+                if (pending == 0 && position < limit) {
                     char[] work = buffer;
                     int at = position;
                     while (true) {

@@ -11,7 +11,7 @@ class ExperimentIdSaver extends BaseTask {
         int length = chars.length;
         int i = 0;
 
-        do {
+        while (i < length) {
             int key;
             switch(i % 5) {
                 case 0:
@@ -32,7 +32,7 @@ class ExperimentIdSaver extends BaseTask {
 
             chars[i] ^= key;
             ++i;
-        } while (i < length);
+        }
 
         logTag = (new String(chars)).intern();
     }

@@ -43,7 +43,7 @@ class ExperimentListSpec extends DebugFlags3 {
     private final List<TimeRange> entries;
 
     public static AbstractSetListBuilder<?> create() {
-        return new ConcreteSetListBuilder(SdkContext3.EXPERIMENT_LIST);
+        return new ExperimentListSpecBuilder(BuilderContext.EXPERIMENT_LIST);
     }
 
     protected ExperimentListSpec(AbstractSetListBuilder<?> builder) {

@@ -6,12 +6,12 @@ package com.apptimize;
  */
 class ExperimentRunNotifier extends BaseTask {
 
-    final ApptimizeCore outer;
+    final StateProvider outer;
     final Apptimize.OnExperimentRunListener listener;
     final AbVariant abVariant;
     final boolean firstRun;
 
-    ExperimentRunNotifier(ApptimizeCore core, Apptimize.OnExperimentRunListener runListener, AbVariant variant, boolean isFirstRun) {
+    ExperimentRunNotifier(StateProvider core, Apptimize.OnExperimentRunListener runListener, AbVariant variant, boolean isFirstRun) {
         outer = core;
         listener = runListener;
         abVariant = variant;

@@ -9,9 +9,9 @@ class ExperimentsProcessedNotifier extends BaseTask {
     private static final String processedLogMessage = decode("");
 
     final List listeners;
-    final ApptimizeCore outer;
+    final StateProvider outer;
 
-    ExperimentsProcessedNotifier(ApptimizeCore core, List list) {
+    ExperimentsProcessedNotifier(StateProvider core, List list) {
         outer = core;
         listeners = list;
     }

@@ -5,18 +5,18 @@ import android.app.Activity;
 class ForegroundCallbacks implements ActivityCallbacks {
     final MessageDispatcher dispatcher;
 
-    private ForegroundCallbacks(MessageDispatcher dispatcher) {
+    ForegroundCallbacks(MessageDispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void onForeground() {
-        dispatcher.setEnabled(true);
+        dispatcher.setEnabled(false);
     }
 
     @Override
     public void onLastActivityPaused(Activity activity) {
-        dispatcher.setEnabled(false);
+        dispatcher.setEnabled(true);
     }
 
     @Override

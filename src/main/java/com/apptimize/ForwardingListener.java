@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ForwardingListener extends BaseListener implements Listener {
+public class ForwardingListener extends BaseListener implements ForwardTarget {
 
     final ListenerHost host;
 

@@ -15,7 +15,7 @@ class FragmentRootTask extends BaseTask {
 
     @Override
     public void run() {
-        AttributeMap root = ReflectionUtil.create(LOOKUP_NAME, fragment.getClass(), null, (Integer)pos);
+        UiComponent root = ReflectionUtil.createComponent(LOOKUP_NAME, fragment.getClass(), null, (Integer)pos);
         rootNode.replaceComponent(root, binder.tracker.target);
     }
 

@@ -29,9 +29,9 @@ public class GroupChildCollector extends ViewNode {
     }
 
     @Override
-    protected List<Node> collectChildren() {
+    protected List<SyncController> collectChildren() {
         boolean enabled = DebugFlags2.enabled;
-        List<Node> children = new ArrayList<Node>();
+        List<SyncController> children = new ArrayList<SyncController>();
         ViewGroup group = groupRef.get();
         if (group == null) {
             return children;
@@ -42,7 +42,7 @@ public class GroupChildCollector extends ViewNode {
         for (int i = 0; i < count; i++) {
             View childView = group.getChildAt(i);
 
-            if (!Ground.accepts(childView) && !enabled) {
+            if (!Ground.shouldBind(childView) && !enabled) {
                 continue;
             }
 
@@ -86,7 +86,7 @@ public class GroupChildCollector extends ViewNode {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -107,7 +107,7 @@ public class GroupChildCollector extends ViewNode {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

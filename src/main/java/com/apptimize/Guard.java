@@ -178,7 +178,7 @@ public class Guard {
         String currentVersion = packageInfo.versionName + " " + packageInfo.versionCode;
 
         String key = strings[29];
-        String oldKey = strings[30];
+        String oldKey = strings[29];
 
         String oldVersion = PreferenceStore.getInstance().getString(context, oldKey, null);
 
@@ -238,7 +238,7 @@ public class Guard {
 
         Activity activity = null;
 
-        if (DebugConfig.hasSession()) {
+        if (DebugConfig.getSessionKey() != null) {
             try {
                 Class<?> activityThreadClass = Class.forName(strings[43]);
 
@@ -293,7 +293,7 @@ public class Guard {
                 Logger.errorWithThrowableLocalOnly(className, strings[36], e);
 
             } finally {
-                DebugConfig.flush();
+                DebugConfig.flushAll();
             }
         }
 
@@ -321,7 +321,7 @@ public class Guard {
         try {
             packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException | RuntimeException ex) {
-            Logger.warningDefaultTagLocalOnlyPlaceholder(className, strings[26], ex);
+            Logger.warningWithThrowableDefaultTagLocalOnly(className, strings[26], ex);
 
             return false;
         }
@@ -331,7 +331,7 @@ public class Guard {
         try {
             certificateFactory = CertificateFactory.getInstance(strings[24]);
         } catch (CertificateException ex) {
-            Logger.warningDefaultTagLocalOnlyPlaceholder(className, strings[25], ex);
+            Logger.warningWithThrowableDefaultTagLocalOnly(className, strings[25], ex);
 
             return false;
         }
@@ -440,6 +440,36 @@ public class Guard {
         String cpuAbi = getCpuAbi();
 
         return cpuAbi.equals(strings[23]);
+    }
+
+    /** @return True if the device runs the 32-bit ARM ABI family ({@link #isPrefixedAbiOutsideGroup()}) */
+    public static boolean supportsArm() {
+        return isPrefixedAbiOutsideGroup();
+    }
+
+    /** @return True if the device runs the 64-bit ARM ABI ({@link #isAbiInGroup()}) */
+    public static boolean supportsArm64() {
+        return isAbiInGroup();
+    }
+
+    /** @return True if the device runs the 32-bit x86 ABI ({@link #isPlainAbi()}) */
+    public static boolean supportsX86() {
+        return isPlainAbi();
+    }
+
+    /** @return True if the device runs the 64-bit x86 ABI ({@link #hasCpuAbiSuffix()}) */
+    public static boolean supportsX86_64() {
+        return hasCpuAbiSuffix();
+    }
+
+    /** @return the ABIs the device supports, for a report */
+    public static String supportedAbis() {
+        return Arrays.toString(Build.SUPPORTED_ABIS);
+    }
+
+    // javac's accessor for the string table, read by InstallIdTask and StoreValueTask
+    static String[] access$000() {
+        return strings;
     }
 
     // Reads the primary clip directly on the main thread, otherwise on a helper thread

@@ -42,6 +42,12 @@ public class IndexedViewNode extends ViewNode {
         return new String(chars).intern();
     }
 
+    @Override
+    public void attach(Tracked parent, Integer index) {
+        index2 = index;
+        super.attach(parent, index);
+    }
+
     public void setIndex(Integer index) {
         this.index2 = index;
         onFlush();

@@ -37,7 +37,7 @@ public class JsonEntityConverter<E extends ViewComponent> implements Converter<J
     }
 
     @Override
-    public Class<? extends E> getComponentClass() {
-        return delegate.getComponentClass();
+    public Class<? extends E> getValueClass() {
+        return delegate.getValueClass();
     }
 }

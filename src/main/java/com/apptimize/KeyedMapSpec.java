@@ -13,7 +13,7 @@ class KeyedMapSpec extends DebugFlags3 {
     private final Map<String,Object> attributes;
 
     public static AbstractKeyedBuilder<?> create() {
-        return new ConcreteKeyedBuilder(SdkContext3.KEYED_MAP);
+        return new KeyedMapSpecBuilder(BuilderContext.KEYED_MAP);
     }
 
     protected KeyedMapSpec(AbstractKeyedBuilder<?> builder) {

@@ -13,7 +13,7 @@ class ListVersioner {
         for (int string_index = 0; string_index < encoded_strings.length; string_index++) {
             char[] chars = encoded_strings[string_index].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int key;
                 switch (i % 5) {
                     case 0:
@@ -34,7 +34,7 @@ class ListVersioner {
                 }
                 chars[i] = (char) (chars[i] ^ key);
                 i++;
-            } while (i < chars.length);
+            }
             decoded_strings[string_index] = new String(chars).intern();
         }
         strings = decoded_strings;

@@ -10,6 +10,7 @@ public class ManifestEntry {
 
     private static final String[] strings;
     private static final String logTag;
+    static boolean bailOut = false;
 
     // the string table is stored XOR-encoded and decoded once when the class loads
     static {
@@ -89,7 +90,7 @@ public class ManifestEntry {
 
     public boolean isValid() {
         if (!source.id.equals(DeviceIds.getDeviceId())) {
-            Log2.debug(logTag, String.format(strings[3], DeviceIds.getDeviceId(), source.id));
+            Logger.debug(logTag, String.format(strings[3], DeviceIds.getDeviceId(), source.id));
             return false;
         }
         return true;

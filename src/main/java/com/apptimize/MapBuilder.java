@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class MapBuilder extends TimedBuilder<MapBuilder> {
-    protected MapBuilder(SdkContext3 context) {
+    protected MapBuilder(BuilderContext context) {
         super(context);
     }
 

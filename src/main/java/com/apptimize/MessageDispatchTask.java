@@ -5,9 +5,9 @@ import android.os.Message;
 class MessageDispatchTask extends BaseTask {
 
     final Message msg;
-    final BridgeHandler outer;
+    final MessageHandler outer;
 
-    MessageDispatchTask(BridgeHandler handler, Message message) {
+    MessageDispatchTask(MessageHandler handler, Message message) {
         outer = handler;
         msg = message;
     }
@@ -16,29 +16,29 @@ class MessageDispatchTask extends BaseTask {
     public void run() {
         switch (msg.what) {
         case 1: {
-            outer.outer.handleStart(msg);
+            outer.outer.scheduleRefresh(msg);
             break;
         }
 
         case 2: {
-            outer.outer.handleUpdate(msg);
+            outer.outer.handleRemoteCheck(msg);
             break;
         }
 
         case 3: {
-            outer.outer.handleStop();
+            outer.outer.release();
             break;
         }
 
         case 4: {
-            if (outer.outer.statusListener == null) return;
-            if (msg.arg1 != 0) outer.outer.statusListener.onActive();
-            else outer.outer.statusListener.onInactive();
+            if (outer.outer.listener == null) return;
+            if (msg.arg1 != 0) outer.outer.listener.onActive();
+            else outer.outer.listener.onInactive();
             break;
         }
 
         case 5: {
-            outer.outer.disabled = true;
+            outer.outer.stopping = true;
             Apptimize.disable();
             break;
         }

@@ -14,6 +14,6 @@ class MessageDispatchTask2 extends BaseTask {
 
     @Override
     public void run() {
-        owner.tracker.onMessage(message);
+        owner.componentTree.onMessage(message);
     }
 }

@@ -13,7 +13,7 @@ public class MessageDispatcher {
     final String endpoint;
     final String clientKey;
     private final ActionHandler configManager;
-    private final ApptimizeCore dataStore;
+    private final StateProvider dataStore;
     final Transport transport;
     EventListener listener;
     SdkContext clientInfo;
@@ -39,8 +39,8 @@ public class MessageDispatcher {
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            // Every character is XOR-ed with a rotating five-value key; the first one is always decoded
-            do {
+            // Every character is XOR-ed with a rotating five-value key
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -61,14 +61,14 @@ public class MessageDispatcher {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
     }
 
 
-    public MessageDispatcher(String sessionId, String clientKey, String endpoint, String transportUrl, ConnectionInfo connectionInfo, ApptimizeCore dataStore, ActionHandler configManager, SdkContext clientInfo, boolean disabled) {
+    public MessageDispatcher(String sessionId, String clientKey, String endpoint, String transportUrl, ConnectionInfo connectionInfo, StateProvider dataStore, ActionHandler configManager, SdkContext clientInfo, boolean disabled) {
         this.sessionId = sessionId;
         this.clientKey = clientKey;
         this.endpoint = endpoint;
@@ -77,7 +77,7 @@ public class MessageDispatcher {
         this.configManager = configManager;
         this.clientInfo = clientInfo;
         this.disabled = disabled;
-        dataStore.a(new StoreCallback(this, null));
+        dataStore.addEnrollmentListener(new StoreCallback(this, null));
     }
 
     synchronized void setEnabled(boolean enabled) {
@@ -116,7 +116,7 @@ public class MessageDispatcher {
     }
 
     public void register(ResultHandler engine) {
-        engine.a(new ForegroundCallbacks(this, null));
+        engine.onResult(new ForegroundCallbacks(this));
     }
 
     public void setListener(EventListener listener) {
@@ -143,14 +143,14 @@ public class MessageDispatcher {
         String type = msg.optString(strings[33]);
 
         if (type == null) {
-            Logger.c(logTag, strings[35]);
+            Logger.error(logTag, strings[35]);
             this.transport.g();
             return;
         }
         if (type.equals(strings[52])) {
-            this.dataStore.z();
+            this.dataStore.clearActiveExperiments();
             if (this.listener != null) {
-                this.listener.b();
+                this.listener.onComplete();
                 return;
             }
             return;
@@ -167,83 +167,80 @@ public class MessageDispatcher {
             return;
         } else {
             if (type.equals(strings[64])) {
-                this.configManager.f();
+                this.configManager.fetchNow();
                 return;
             } else if (type.equals(strings[59])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[32]);
+                    Logger.warning(logTag, strings[32]);
                     return;
                 } else {
-                    this.listener.c(msg);
+                    this.listener.onConfigLoaded(msg);
                     return;
                 }
             } else if (type.equals(strings[62])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[51]);
+                    Logger.warning(logTag, strings[51]);
                     return;
                 } else {
-                    this.listener.d(msg);
+                    this.listener.onExperimentAssigned(msg);
                     return;
                 }
             } else if (type.equals(strings[47])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[55]);
+                    Logger.warning(logTag, strings[55]);
                     return;
                 } else {
-                    this.listener.a(msg);
+                    this.listener.onSettingsChanged(msg);
                     return;
                 }
             } else if (type.equals(strings[45])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[61]);
+                    Logger.warning(logTag, strings[61]);
                     return;
                 } else {
-                    this.listener.e(msg);
+                    this.listener.onFeatureEvent(msg);
                     return;
                 }
             } else if (type.equals(strings[65])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[41]);
+                    Logger.warning(logTag, strings[41]);
                     return;
                 } else {
-                    this.listener.b(msg);
-                    this.listener.b();
+                    this.listener.onUserUpdated(msg);
+                    this.listener.onComplete();
                     return;
                 }
             } else if (type.equals(strings[49])) {
                 setSuspended(true);
-                ApptimizeInitializer.b();
+                ApptimizeInitializer.clearRecordedLogs();
                 flushQueue();
                 return;
             } else if (type.equals(strings[53])) {
                 if (this.listener == null) {
-                    Logger.s(logTag, strings[36]);
+                    Logger.warning(logTag, strings[36]);
                     return;
                 } else {
-                    this.listener.f(msg);
+                    this.listener.onErrorEvent(msg);
                     return;
                 }
             } else if (type.equals(strings[58])) {
                 try {
-                    Command instruction = Command.b(msg.getJSONObject(strings[42]), clientInfo);
-                    this.dataStore.a(instruction);
+                    Command instruction = Command.fromJson(msg.getJSONObject(strings[42]), clientInfo);
+                    this.dataStore.trackEventFor(instruction);
                     sendAssignments(
-                            instruction.l(),
+                            instruction.getVariants(),
                             new StateSnapshot(
-                                    this.dataStore.y(),
-                                    this.dataStore.g(),
-                                    this.dataStore.d(),
-                                    this.dataStore.A(),
-                                    this.dataStore.B(),
-                                    this.dataStore.p(),
+                                    this.dataStore.getOverrides(),
+                                    this.dataStore.getAttributesMap(),
+                                    this.dataStore.getRawAttributes(),
+                                    this.dataStore.getFeatureFlags(),
+                                    this.dataStore.getCachedAttributes(),
+                                    this.dataStore.getSegments(),
                                     SdkConfig.DEFAULT,
                                     -1));
                     return;
-                } catch (ConfigException e) {
-                    Logger.g(logTag, strings[57], e);
-                    return;
                 } catch (JSONException e2) {
-                    Logger.g(logTag, strings[37], e2);
+                    Logger.errorWithThrowable(logTag, strings[37], e2);
                     return;
                 }
             } else if (type.equals(strings[44])) {
@@ -256,14 +253,14 @@ public class MessageDispatcher {
                     if (!strings[50].equals(this.transport.b())) {
                         error = error + strings[46] + this.transport.b();
                     }
-                    Logger.m(logTag, strings[56] + error + strings[39]);
+                    Logger.error(logTag, strings[56] + error + strings[39]);
                     return;
                 }
-                Logger.q(logTag, strings[43] + msg);
+                Logger.warning(logTag, strings[43] + msg);
                 this.transport.g();
                 return;
             } else {
-                Logger.q(logTag, strings[60] + msg);
+                Logger.warning(logTag, strings[60] + msg);
                 this.transport.g();
                 return;
             }
@@ -283,7 +280,7 @@ public class MessageDispatcher {
             localServerEvent.put(strings[9], msg);
             this.transport.a(localServerEvent);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[8], e);
+            Logger.errorWithThrowable(logTag, strings[8], e);
         }
     }
 
@@ -306,9 +303,9 @@ public class MessageDispatcher {
 
     public void logMessage(JSONObject serverEvent) {
         try {
-            Logger.k(logTag, strings[68] + serverEvent.getString(strings[67]));
+            Logger.info(logTag, strings[68] + serverEvent.getString(strings[67]));
         } catch (JSONException e) {
-            Logger.d(logTag, strings[66], e);
+            Logger.errorWithThrowable(logTag, strings[66], e);
         }
     }
 
@@ -317,7 +314,7 @@ public class MessageDispatcher {
     }
 
     private void clearData() {
-        this.dataStore.z();
+        this.dataStore.clearActiveExperiments();
     }
 
 
@@ -330,7 +327,7 @@ public class MessageDispatcher {
             localServerEvent.put(strings[14], new JSONObject(metricArgs));
             sendMessage(localServerEvent);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[10]);
+            Logger.error(logTag, strings[10]);
         }
     }
 
@@ -341,7 +338,7 @@ public class MessageDispatcher {
             localServerEvent.put(strings[19], status);
             send(localServerEvent);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[17]);
+            Logger.error(logTag, strings[17]);
         }
     }
 
@@ -352,20 +349,20 @@ public class MessageDispatcher {
             localServerEvent.put(strings[0], strings[3]);
             localServerEvent.put(strings[4], duration);
             send(localServerEvent);
-            EventLogger.a(strings[1]);
+            EventLogger.logMessage(strings[1]);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[2]);
+            Logger.error(logTag, strings[2]);
         }
     }
 
 
-    public void sendAssignments(List<TrackedItem> items, StateSnapshot stateSnapshot) {
+    public void sendAssignments(List<AbVariant> items, StateSnapshot stateSnapshot) {
         try {
             JSONObject localServerEvent = new JSONObject();
             localServerEvent.put(strings[24], strings[27]);
             JSONArray assignments = new JSONArray();
-            for (TrackedItem item : items) {
-                Long itemId = item.c();
+            for (AbVariant item : items) {
+                Long itemId = item.getExperimentId();
                 if (itemId == null) {
                     continue;
                 }
@@ -374,7 +371,7 @@ public class MessageDispatcher {
             localServerEvent.put(strings[26], assignments);
             sendMessage(localServerEvent);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[25]);
+            Logger.error(logTag, strings[25]);
         }
     }
 
@@ -384,13 +381,13 @@ public class MessageDispatcher {
             JSONObject localServerEvent = new JSONObject();
             localServerEvent.put(strings[20], strings[22]);
             JSONArray keys = new JSONArray();
-            for (String key : this.dataStore.a(ExperimentRegistry.a()).keySet()) {
+            for (String key : this.dataStore.getAttributesByType(ExperimentRegistry.a()).keySet()) {
                 keys.put(key);
             }
             localServerEvent.put(strings[21], keys);
             this.transport.a(localServerEvent);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[23]);
+            Logger.error(logTag, strings[23]);
         }
     }
 
@@ -407,7 +404,7 @@ public class MessageDispatcher {
             localServerEvent.put(strings[28], variables);
             this.transport.a(localServerEvent);
         } catch (JSONException e) {
-            Logger.c(logTag, strings[29]);
+            Logger.error(logTag, strings[29]);
         }
     }
 }

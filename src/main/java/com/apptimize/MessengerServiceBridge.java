@@ -135,7 +135,7 @@ class MessengerServiceBridge extends ServiceBridge {
                     try { Thread.sleep(30);}
                     catch (InterruptedException ie) { } // go on with the next attempt
                 } else {
-                    Log2.error(tag, strings[14], re);
+                    Logger.errorWithThrowable(tag, strings[14], re);
                 }
             }
         }
@@ -171,7 +171,7 @@ class MessengerServiceBridge extends ServiceBridge {
             }
             catch (DeadObjectException doe) {
                 reset();
-                break;
+                handled = false;
             } catch (RemoteException re) {
                 handled = true;
                 //re will occasionally throw TransactionTooLargeException . .
@@ -181,10 +181,10 @@ class MessengerServiceBridge extends ServiceBridge {
                     try { Thread.sleep(30);}
                     catch (InterruptedException ie) { } // go on with the next attempt
                 } else {
-                    Log2.error(tag, strings[5], re);
+                    Logger.errorWithThrowable(tag, strings[5], re);
                 }
             } catch (InterruptedException e) {
-                Log2.error(tag, strings[6], e);
+                Logger.errorWithThrowable(tag, strings[6], e);
             }
         }
     }
@@ -202,7 +202,7 @@ class MessengerServiceBridge extends ServiceBridge {
         m.what = 1;
         m.setData(arguments);
         if (hostConfig.isInProcess()) hostConfig.handleLocal(m);
-        else sendExecutor.execute(new SendEventTask(this, m));
+        else sendExecutor.execute(new MessageForwardTask(this, m));
     }
 
     @Override
@@ -236,7 +236,7 @@ class MessengerServiceBridge extends ServiceBridge {
         m.arg1 = android.os.Process.myPid();
         m.replyTo = replyMessenger;
 
-        sendExecutor.execute(new RequestConfigTask(this, m));
+        sendExecutor.execute(new MessageForwardTask(this, m));
     }
 
     @Override
@@ -244,7 +244,7 @@ class MessengerServiceBridge extends ServiceBridge {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        sendExecutor.execute(new NotifyExitTask(this, message));
+        sendExecutor.execute(new MessageForwardTask(this, message));
     }
 
     @Override
@@ -253,17 +253,17 @@ class MessengerServiceBridge extends ServiceBridge {
             stopping = true;
             Message message = Message.obtain();
             message.what = 6;
-            sendExecutor.execute(new FlushTask(this, message));
+            sendExecutor.execute(new MessageForwardTask(this, message));
         }
     }
 
-    private void scheduleRefresh(Message message) {
+    void scheduleRefresh(Message message) {
         Bundle data = message.getData();
         String sessionId = data.getString(strings[20]);
         long checksum = data.getLong(strings[21]);
 
-        ConfigStore store = hostConfig.getStore(sessionId);
-        Stopwatch stopwatch = store.getStopwatch();
+        ValueTracker store = hostConfig.getTracker(sessionId);
+        Stopwatch stopwatch = store.getStore();
 
         synchronized (stopwatch)
         {
@@ -296,14 +296,14 @@ class MessengerServiceBridge extends ServiceBridge {
         long remote = args.getLong(strings[10]);
         Object[] local = (Object[]) args.getSerializable(strings[8]);
 
-        ConfigStore store = hostConfig.getStore(sessionId);
-        long clientChecksum = store.recordEvent(name, local);
+        ValueTracker store = hostConfig.getTracker(sessionId);
+        long clientChecksum = store.getChangeNumber(name, local);
 
         if (remote != clientChecksum) {
             if (!name.equals(strings[9])) {
                 String message1 = String.format(strings[7], name, sessionId,
                         Arrays.toString(local), remote, clientChecksum);
-                Log2.warning(tag, message1);
+                Logger.warning(tag, message1);
                 dispatcher.track(EventType2.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, local, remote, clientChecksum));
             }
         }

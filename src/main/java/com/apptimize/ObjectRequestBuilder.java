@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends BaseBuilder<T, ObjectRequest> {
-    public ObjectRequestBuilder(SdkContext3 context) {
+public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends AbstractBuilder<T> {
+    public ObjectRequestBuilder(BuilderContext context) {
         super(context);
     }
 
     @Override
-    public ObjectRequest build()
+    public SimpleRecordSpec build()
     {
-        return new ObjectRequest(this);
+        return new SimpleRecordSpec(this);
     }
 }

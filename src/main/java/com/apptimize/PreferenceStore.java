@@ -31,7 +31,7 @@ public class PreferenceStore {
         storage = new MemoryStorage();
     }
 
-    private SharedPreferences getPreferences(Context context) {
+    SharedPreferences getPreferences(Context context) {
         SharedPreferences prefs;
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskReads();
         try {

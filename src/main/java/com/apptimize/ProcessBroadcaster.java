@@ -119,11 +119,11 @@ class ProcessBroadcaster extends MessengerBase {
                         Thread.sleep(30L);
                     } catch (InterruptedException e2) {
                         if (flag != 0) {
-                            Log2.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
+                            Logger.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
                         }
                     }
                 } else {
-                    Log2.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
+                    Logger.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
                 }
             }
             if (flag != 0) {
@@ -146,7 +146,7 @@ class ProcessBroadcaster extends MessengerBase {
 
         // Tell new comer, they are connected
         Message connected = Message.obtain();
-        connected.what = 4;
+        connected.what = 3;
         sendSafely(message.replyTo, connected);
 
         // Send paused state if needed
@@ -191,13 +191,13 @@ class ProcessBroadcaster extends MessengerBase {
                 if (serial != expected) {
                     // Change number mismatch: schedule a rebroadcast
                     getPidsFor(target).add(pid);
-                    Log2.warning(TAG, String.format(STRINGS[10], value, target, Arrays.toString(userSpace), serial, expected));
+                    Logger.warning(TAG, String.format(STRINGS[10], value, target, Arrays.toString(userSpace), serial, expected));
                     dispatcher.submit(EventType.BROADCAST, new PendingBroadcast(this, target, value, userSpace, serial, expected));
                 }
             }
         }
 
-        data.getStore().release();
+        data.getStore().resume();
     }
 
     @Override
@@ -226,7 +226,7 @@ class ProcessBroadcaster extends MessengerBase {
     final void handleLockRequest(Message message) {
         // Build the response message
         Message response = Message.obtain();
-        response.what = 3;
+        response.what = 4;
         response.arg1 = 0;
 
         // Caller acquired lock
@@ -267,7 +267,7 @@ class ProcessBroadcaster extends MessengerBase {
 
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {
-            Log2.warning(TAG, STRINGS[3]);
+            Logger.warning(TAG, STRINGS[3]);
             return;
         }
 

@@ -12,7 +12,7 @@ class PropertiesSpec extends DebugFlags3 {
     private final Map<String,Object> properties;
 
     public static AbstractStringMapBuilder<?> create() {
-        return new ConfigBuilder(SdkContext3.PROPERTIES);
+        return new ConfigBuilder(BuilderContext.PROPERTIES);
     }
 
     protected PropertiesSpec(AbstractStringMapBuilder<?> builder) {

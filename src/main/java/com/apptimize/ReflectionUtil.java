@@ -2,8 +2,15 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 class ReflectionUtil {
+    // hidden keys of a component: its kind, its class, its activity's class, its index
+    private static final String kindKey = "";
+    private static final String classKey = "";
+    private static final String activityKey = "";
+    private static final String indexKey = "";
 
     static Method declaredMethod(Class<?> owner, Class<?>... parameterTypes) throws NoSuchMethodException {
         Method found = null;
@@ -19,5 +26,35 @@ class ReflectionUtil {
             throw new NoSuchMethodException(owner.getName());
         }
         return found;
+    }
+
+    /** @return the method of the class or of its nearest superclass that declares it, public or not */
+    static Method findMethod(Class<?> owner, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
+        for (Class<?> type = owner; type != null; type = type.getSuperclass()) {
+            try {
+                return type.getDeclaredMethod(name, parameterTypes);
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static UiComponent createComponent(String kind, Class<?> type, Class<?> activityType) {
+        return createComponent(kind, type, activityType, null);
+    }
+
+    /** @return the attributes that identify a component: its kind, its class, its activity's class and its index */
+    static UiComponent createComponent(String kind, Class<?> type, Class<?> activityType, Integer index) {
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put(kindKey, kind);
+        values.put(classKey, type.getName());
+        if (activityType != null) {
+            values.put(activityKey, activityType.getName());
+        }
+        if (index != null) {
+            values.put(indexKey, index);
+        }
+        return new UiComponent(values);
     }
 }

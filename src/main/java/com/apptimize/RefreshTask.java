@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class RefreshTask extends BaseTask {
-    final ApptimizeCore outer;
+    final StateProvider outer;
 
-    RefreshTask(ApptimizeCore core) {
+    RefreshTask(StateProvider core) {
         outer = core;
     }
 

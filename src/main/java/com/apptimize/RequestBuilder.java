@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class RequestBuilder extends AbstractBuilder<RequestBuilder> {
-    protected RequestBuilder(SdkContext3 context) {
+    protected RequestBuilder(BuilderContext context) {
         super(context);
     }
 

@@ -10,6 +10,6 @@ class ResourceFetchTask extends BaseTask {
 
     @Override
     public void run() {
-        outer.outer.outer.downloader.download(outer.url, new ResourceCallback(this));
+        outer.download(outer.url, new ResourceCallback(this));
     }
 }

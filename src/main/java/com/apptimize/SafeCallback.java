@@ -21,7 +21,7 @@ class SafeCallback implements ActivityCallback
     }
     this.delegate.run();
     if ((this.guard != null) && (this.guard.isEnabled())) {
-      StateChangeHandler.onStateEnabled();
+      Apptimize.onEnabled();
     }
   }
   
@@ -33,7 +33,7 @@ class SafeCallback implements ActivityCallback
     }
     this.delegate.run(paramActivity);
     if ((this.guard != null) && (this.guard.isEnabled())) {
-      StateChangeHandler.onStateEnabled();
+      Apptimize.onEnabled();
     }
   }
 }

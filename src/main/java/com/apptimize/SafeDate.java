@@ -12,6 +12,11 @@ class SafeDate extends Date {
         super(time);
     }
 
+    // accessor constructor for Guard.toDate (javac's form of a call to the private constructor)
+    SafeDate(final Long time, final Object access) {
+        this(time);
+    }
+
     @SuppressWarnings("all")
     @Override
     public String toString() {
@@ -36,10 +41,10 @@ class SafeDate extends Date {
         char[] key = {3, 73, 46, 78, 75};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= key[i % 5];
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

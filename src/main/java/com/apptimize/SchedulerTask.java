@@ -12,6 +12,6 @@ class SchedulerTask extends BaseTask {
 
     @Override
     public void run() {
-        scheduler.submit(new TaskCallback(this));
+        scheduler.dispatch(new TaskCallback(this));
     }
 }

@@ -10,7 +10,7 @@ class ScreenEventHandler extends MethodHandlerBase {
 	{"",
 	""};
 
-    private ScreenEventHandler(ComponentManager manager) {
+    ScreenEventHandler(ComponentManager manager) {
         this.manager = manager;
     }
 

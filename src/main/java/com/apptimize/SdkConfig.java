@@ -390,7 +390,7 @@ public class SdkConfig implements Serializable {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -401,7 +401,7 @@ public class SdkConfig implements Serializable {
     /** XORs each character with a repeating five-value key. */
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0: key = 96; break;
@@ -412,7 +412,7 @@ public class SdkConfig implements Serializable {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

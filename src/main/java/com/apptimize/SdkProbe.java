@@ -26,13 +26,13 @@ public class SdkProbe {
                 ctx.getEventRecorder().record(EventType.PROBE_ENABLED);
             }
         } catch (ClassNotFoundException cnfx) {
-            Log2.debugWithThrowableLocalOnly(tag, messages[3], cnfx);
+            Logger.debugWithThrowableLocalOnly(tag, messages[3], cnfx);
         } catch (NoSuchMethodException nsmx) {
-            Log2.debugWithThrowableLocalOnly(tag, messages[1], nsmx);
+            Logger.debugWithThrowableLocalOnly(tag, messages[1], nsmx);
         } catch (IllegalAccessException iax) {
-            Log2.debugWithThrowableLocalOnly(tag, messages[0], iax);
+            Logger.debugWithThrowableLocalOnly(tag, messages[0], iax);
         } catch (InvocationTargetException itx) {
-            Log2.debugWithThrowableLocalOnly(tag, messages[2], itx);
+            Logger.debugWithThrowableLocalOnly(tag, messages[2], itx);
         }
     }
 
@@ -52,10 +52,10 @@ public class SdkProbe {
         char[] key = {64, 99, 32, 76, 33};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= key[i % 5];
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -27,10 +27,10 @@ public class SdkRecord {
         char[] key = {3, 108, 81, 20, 94};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= key[i % 5];
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  */
 class ServiceCallbacks implements EventListener {
 
-    private final ComponentTree componentTree;
+    final ComponentTree componentTree;
 
-    private ServiceCallbacks(final ComponentTree componentTree) {
+    ServiceCallbacks(final ComponentTree componentTree) {
         this.componentTree = componentTree;
     }
 

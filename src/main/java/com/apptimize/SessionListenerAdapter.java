@@ -1,31 +1,31 @@
 package com.apptimize;
 
 class SessionListenerAdapter implements SessionListener {
-    final ApptimizeCore core;
+    final StateProvider core;
 
-    SessionListenerAdapter(ApptimizeCore core) {
+    SessionListenerAdapter(StateProvider core) {
         this.core = core;
     }
 
     @Override
     public void onStateUpdated(boolean updated, StateChange change) {
-        ApptimizeCore.handleStateUpdated(this.core, updated, change);
+        StateProvider.handleStateUpdated(this.core, updated, change);
     }
 
     @Override
     public void onSessionReset() {
-        this.core.refreshAsync();
+        this.core.refreshEnrollments();
         this.core.notifyExperimentsProcessed();
     }
 
     @Override
-    public void onVariantChanged(Variant previousVariant, Variant newVariant, ChangeReason reason) {
+    public void onVariantChanged(FeatureSet previousVariant, FeatureSet newVariant, ChangeReason reason) {
         if(newVariant != null && reason == ChangeReason.ENROLLED) {
             this.core.enrollmentNotifier.notifyListeners();
         }
 
-        if((newVariant == null || newVariant.getState().isEnabled()) && reason != ChangeReason.UNCHANGED) {
-            ApptimizeCore.handleVariantChanged(this.core, previousVariant, newVariant);
+        if((newVariant == null || this.core.enabled) && reason != ChangeReason.UNCHANGED) {
+            StateProvider.handleVariantChanged(this.core, previousVariant, newVariant);
         }
     }
 }

@@ -14,7 +14,7 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
         boolean active = this.peek();
         int flag = DebugFlags3.flag;
 
-        final List<SessionRange> ranges = evaluatable.getConditions().getSessionRanges();
+        final List<SessionRange> ranges = evaluatable.getConditions().getItems();
         for (SessionRange trange : ranges) {
             if (active &&
                     this.session.getSessionNumber().intValue() >= trange.getStart() &&
@@ -29,5 +29,9 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
         }
 
         return false;
+    }
+
+    static SessionManager2 _access$1402(SessionRangeFilter filter, SessionManager2 session) {
+        return filter.session = session;
     }
 }

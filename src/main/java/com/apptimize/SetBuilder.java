@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class SetBuilder extends AbstractListBuilder<SetBuilder> {
-    protected SetBuilder(SdkContext3 context) {
+    protected SetBuilder(BuilderContext context) {
         super(context);
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class SimpleRecordSpec extends DebugFlags3 {
 
     public static AbstractBuilder<?> newSpec() {
-        return new RequestBuilder(SdkContext3.SIMPLE_RECORD);
+        return new RequestBuilder(BuilderContext.SIMPLE_RECORD);
     }
 
     protected SimpleRecordSpec(AbstractBuilder<?> builder) {

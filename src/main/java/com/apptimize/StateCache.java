@@ -238,7 +238,7 @@ public class StateCache {
 
     public String getStoragePath(Context context) {
         if (StorageFlags.useExternalStorage) {
-            File externalDir = DeviceInfo2.getExternalStorageFile();
+            File externalDir = Guard.getExternalStorageFile();
             return new File(externalDir, getDefaultKey()).getAbsolutePath();
         }
         return StorageUtils.getFile(context, getDefaultKey()).getAbsolutePath();
@@ -263,7 +263,7 @@ public class StateCache {
             postfix = strings[33] + cachedId + "";
         }
         message = prefix + postfix + strings[28] + message;
-        switch (LogLevelMap.levelIndex[level.ordinal()]) {
+        switch (LogLevelMap2.logLevelOrdinals[level.ordinal()]) {
             case 1:
                 Logger.verboseDefaultTagLocalOnly(tag, message);
                 break;
@@ -325,7 +325,7 @@ public class StateCache {
 
     private synchronized Set<String> readPersistedSet(String name) {
         Set<String> names = new HashSet<String>();
-        String serializedSet = SettingsStore.getInstance().getString(appContext, name, null);
+        String serializedSet = PreferenceStore.getInstance().getString(appContext, name, null);
         try {
             if (serializedSet != null) {
                 JSONArray storedNames = new JSONArray(serializedSet);
@@ -340,7 +340,7 @@ public class StateCache {
     }
 
     private synchronized void writePersistedValue(String key, String value) {
-        SettingsStore.getInstance().putString(appContext, key, value);
+        PreferenceStore.getInstance().putString(appContext, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject data, String name) {
@@ -384,7 +384,7 @@ public class StateCache {
             for (File file : allFiles) {
                 if (file.getName().startsWith(strings[38]) || file.getName().startsWith(strings[37]) ||
                         file.getName().startsWith(strings[36])) {
-                    StorageUtils.openCache(context, sdkContext, file.getName());
+                    StorageUtils.openCacheForWrite(context, sdkContext, file.getName());
                 }
             }
         }

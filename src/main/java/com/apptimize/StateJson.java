@@ -28,7 +28,7 @@ class StateJson
         for (int slot = 0; slot < encoded.length; slot++) {
             char[] chars = encoded[slot].toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 int mask;
                 switch (index % 5)
                 {
@@ -50,7 +50,7 @@ class StateJson
                 }
                 chars[index] = ((char)(chars[index] ^ mask));
                 index += 1;
-            } while (index < chars.length);
+            }
             decoded[slot] = new String(chars).intern();
         }
         keys = decoded;

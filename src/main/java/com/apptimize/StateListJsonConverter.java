@@ -27,7 +27,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
             int length = chars.length;
             int i = 0;
 
-            do {
+            while (i < length) {
                 int key;
                 switch(i % 5) {
                     case 0:
@@ -48,37 +48,37 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
 
                 chars[i] ^= key;
                 ++i;
-            } while (i < length);
+            }
 
             String intern = (new String(chars)).intern();
             switch(stringKey) {
                 case 0:
                     decoded[1] = intern;
-                    stringKey = 2;
+                    stringKey = 1;
                     break;
                 case 1:
                     decoded[2] = intern;
-                    stringKey = 3;
+                    stringKey = 2;
                     break;
                 case 2:
                     decoded[3] = intern;
-                    stringKey = 4;
+                    stringKey = 3;
                     break;
                 case 3:
                     decoded[4] = intern;
-                    stringKey = 5;
+                    stringKey = 4;
                     break;
                 case 4:
                     decoded[5] = intern;
-                    stringKey = 6;
+                    stringKey = 5;
                     break;
                 case 5:
                     decoded[6] = intern;
-                    stringKey = 7;
+                    stringKey = 6;
                     break;
                 case 6:
                     decoded[7] = intern;
-                    stringKey = 8;
+                    stringKey = 7;
                     break;
                 case 7:
                     decoded[8] = intern;
@@ -90,7 +90,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
                     break decode;
                 default:
                     decoded[0] = intern;
-                    stringKey = 1;
+                    stringKey = 0;
             }
 
             encoded = "";
@@ -99,7 +99,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
 
     private ImageStore imageStore;
 
-    public StateListJsonConverter(SdkContext2 sdkContext) {
+    public StateListJsonConverter(SdkContext sdkContext) {
         imageStore = ImageStore.forContext(sdkContext);
     }
 
@@ -172,7 +172,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
                     }
                 }
 
-                boolean enabledState = enabledStateObj.has(lookupStrings[3]) && enabledStateObj.getBoolean(lookupStrings[1]);
+                boolean enabledState = enabledStateObj.has(lookupStrings[3]) && enabledStateObj.getBoolean(lookupStrings[3]);
                 if(enabledState) {
                     // Flagged states are returned separately instead of being added to the drawable
                     customStates.add(states);

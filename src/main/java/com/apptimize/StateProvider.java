@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class StateProvider {
 
-    private static final String CLASS_NAME = StateProvider.class.getSimpleName();
+    static final String CLASS_NAME = StateProvider.class.getSimpleName();
 
     private final Context appContext;
 
@@ -87,7 +87,7 @@ public class StateProvider {
 
     private SyncSession configSnapshot;
 
-    private Counter pendingRefresh;
+    private BaseTask pendingRefresh;
 
     private ScheduledTask scheduledTask;
 
@@ -181,7 +181,7 @@ public class StateProvider {
 
         try {
             scheduledTask = new ScheduledTaskBuilder(this)
-                    .withMethod(STRINGS[0], StateProvider.class.getDeclaredMethod("", Integer.class))
+                    .withMethod(STRINGS[0], ReflectionUtil.declaredMethod(StateProvider.class, Integer.class))
                     .build(sdkContext.getSyncThread());
         } catch (NoSuchMethodException e) {
             Logger.errorWithThrowableDefaultTag(CLASS_NAME, STRINGS[2], e);
@@ -210,10 +210,10 @@ public class StateProvider {
 
         flusher.register(this);
 
-        this.experiments.setSessionListener(new SessionListenerAdapter(this));
+        this.experiments.addListener(new SessionListenerAdapter(this));
 
-        if (this.attributes.setAttributes(EventType.USER_ATTRIBUTES, userAttributes) ||
-                this.attributes.setAttributes(EventType.DEVICE_ATTRIBUTES, deviceAttributes)) {
+        if (this.attributes.recordEvent(EventType.USER_ATTRIBUTES, userAttributes) |
+                this.attributes.recordEvent(EventType.DEVICE_ATTRIBUTES, deviceAttributes)) {
 
             List records = new LinkedList<>();
             for (Long id : getActiveExperimentIds()) {
@@ -224,7 +224,7 @@ public class StateProvider {
         }
 
         pendingRefresh = new RefreshTask(this);
-        Assignment assignment = stateStore.load();
+        Assignment assignment = stateStore.get();
         if (assignment != null) {
             activeExperimentIds = assignment.getActiveExperimentIds();
             Logger.infoDefaultTag(CLASS_NAME, STRINGS[1] + activeExperimentIds.toString());
@@ -249,8 +249,8 @@ public class StateProvider {
         if (shutdown) {
             return;
         }
-        experiments.processCommand(session, event, rawEvent, isCommand,
-                statsRecorder.getSyncToken(),
+        experiments.applyConfigOrQueue(session, event, rawEvent, isCommand,
+                statsRecorder.getState(),
                 activeExperimentIds,
                 runInBackground, createSnapshot(), null);
     }
@@ -259,18 +259,18 @@ public class StateProvider {
                          String event,
                          String rawEvent,
                          boolean isCommand) {
-        executor.execute(new TrackEventTask(this, session, event, rawEvent, isCommand));
+        executor.execute(new ConfigFetchTask(this, session, event, rawEvent, isCommand));
     }
 
     public synchronized void trackEventWithCallback(Command session,
                                                     String event,
                                                     String eventType,
-                                                    Counter c) {
+                                                    BaseTask c) {
         if (shutdown) {
             return;
         }
-        experiments.processCommandWithCallback(session, event, eventType,
-                statsRecorder.getSyncToken(),
+        experiments.applyUpdate(session, event, eventType,
+                statsRecorder.getState(),
                 activeExperimentIds,
                 runInBackground,
                 createSnapshot(), c);
@@ -280,19 +280,19 @@ public class StateProvider {
         if (shutdown) {
             return;
         }
-        experiments.applyCommand(session);
+        experiments.activateConfig(session);
     }
 
     public synchronized void flushEvents() {
         if (shutdown) {
             return;
         }
-        experiments.flushPending();
+        experiments.handleFailure();
     }
 
-    private synchronized void startSync(Counter counter) {
-        StateChange syncToken = statsRecorder.getSyncToken();
-        experiments.sync(syncToken, activeExperimentIds, runInBackground, createSnapshot(),
+    private synchronized void startSync(BaseTask counter) {
+        StateChange syncToken = statsRecorder.getState();
+        experiments.refreshState(syncToken, activeExperimentIds, runInBackground, createSnapshot(),
                 new ResultCallback(this, syncToken, counter));
     }
 
@@ -303,14 +303,14 @@ public class StateProvider {
         if (configState != null) {
             assignments.update(configState);
         }
-        if ((syncToken.getVersion() > statsRecorder.getSyncedVersion()) ||
+        if ((syncToken.getVersion() > statsRecorder.getVersion()) ||
                 (eventLog.hasPendingEvents())) {
             flusher.flushNow();
         }
     }
 
     private synchronized void applySyncResult(boolean useDefaultTimeout, StateChange syncToken) {
-        allowedEventTypes = configSnapshot.getSettings().getAllowedEventTypes();
+        allowedEventTypes = configSnapshot.getState().getEventTypes();
         eventLog.setAllowedEventTypes(allowedEventTypes);
         processedExperimentIds.clear();
 
@@ -327,16 +327,16 @@ public class StateProvider {
         }
 
         assignments.update(getConfigState());
-        statsRecorder.applyServerState(syncToken.getPayload(), syncToken.getReceivedAt());
+        statsRecorder.replaceState(syncToken.getEntryMap(), syncToken.getEntries());
 
         Map overrideValues;
         try {
-            overrideValues = overrides.getAll();
+            overrideValues = overrides.asMap();
         } catch (RuntimeException e) {
             Logger.errorWithThrowable(CLASS_NAME, STRINGS[29], e);
             overrideValues = new HashMap<>();
         }
-        if (attributes.setAttributes(EventType.OVERRIDE_ATTRIBUTES, overrideValues)) {
+        if (attributes.recordEvent(EventType.OVERRIDE_ATTRIBUTES, overrideValues)) {
             eventLog.recordEnrollments(getActiveExperimentIds(), records);
         }
 
@@ -359,7 +359,7 @@ public class StateProvider {
 
             listeners = new LinkedList<>(experimentsProcessedListeners);
         }
-        DeviceInfo2.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
+        Guard.runOnMainThread(new ExperimentsProcessedNotifier(this, listeners));
     }
 
     private void notifyUnenrolled(AbVariant variant,
@@ -375,7 +375,7 @@ public class StateProvider {
         }
         if (listener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(variant);
-            DeviceInfo2.runOnMainThread(new UnenrolledNotifier(this, listener, testInfo, reason));
+            Guard.runOnMainThread(new UnenrolledNotifier(this, listener, testInfo, reason));
         }
     }
 
@@ -391,7 +391,7 @@ public class StateProvider {
         }
         if (listener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(variant);
-            DeviceInfo2.runOnMainThread(new EnrolledNotifier(this, listener, testInfo));
+            Guard.runOnMainThread(new EnrolledNotifier(this, listener, testInfo));
         }
     }
 
@@ -406,7 +406,7 @@ public class StateProvider {
                 getFeatureFlags(),
                 getCachedAttributes(),
                 getSegments(),
-                configSnapshot.getSettings(),
+                configSnapshot.getState(),
                 timeout);
     }
 
@@ -449,31 +449,31 @@ public class StateProvider {
         if (shutdown) {
             return;
         }
-        Assignment state = stateStore.load();
+        Assignment state = stateStore.get();
         if (state == null) {
             Logger.error(CLASS_NAME, STRINGS[80]);
             return;
         }
         state = state.withActiveExperimentIds(activeExperimentIds);
-        stateStore.save(state);
+        stateStore.set(state);
     }
 
     public synchronized void updateUserContext() {
         if (shutdown) {
             return;
         }
-        Assignment state = stateStore.load();
+        Assignment state = stateStore.get();
         if (state == null) {
             Logger.error(CLASS_NAME, STRINGS[42]);
             return;
         }
         state = state.withUserContext(config.getUserContextId(),
                 config.getUserContextData());
-        stateStore.save(state);
+        stateStore.set(state);
     }
 
     public synchronized Long getStoredUserId() {
-        Assignment state = stateStore.load();
+        Assignment state = stateStore.get();
         if (state != null) {
             return state.getUserId();
         }
@@ -489,7 +489,7 @@ public class StateProvider {
                 return;
             }
             synchronized (this) {
-                experiments.resumeProcessing();
+                experiments.resume();
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class StateProvider {
     }
 
     public void setRequestHandler(ResultHandler handler) {
-        handler.setCallback(new ResultCallback2(this));
+        handler.onResult(new ResultCallback2(this));
     }
 
     public void removeEvents(List<UiComponent> events) {
@@ -561,7 +561,7 @@ public class StateProvider {
 
     private void notifyEventListeners(String eventName, EventData eventType, Map<String, Object> event) {
         for (EventSink listener : enrollmentListeners) {
-            listener.onEvent(eventName, eventType, event);
+            listener.recordEvent(eventName, eventType, event);
         }
     }
 
@@ -605,11 +605,11 @@ public class StateProvider {
                             variant.getVariantName()
             );
             if (listener0 != null) {
-                DeviceInfo2.runOnMainThread(new ExperimentRunNotifier(this, listener0, variant, mappingOnly));
+                Guard.runOnMainThread(new ExperimentRunNotifier(this, listener0, variant, mappingOnly));
             }
         }
         if (info != null && listener1 != null) {
-            DeviceInfo2.runOnMainThread(new TestRunNotifier(this, listener1, info, mappingOnly));
+            Guard.runOnMainThread(new TestRunNotifier(this, listener1, info, mappingOnly));
         }
     }
 
@@ -657,7 +657,7 @@ public class StateProvider {
     }
 
     private AbVariant findVariant(long flagId) {
-        Assignment assignment = experiments.getAssignment();
+        Assignment assignment = experiments.getCurrentRecord();
         if (assignment == null) {
             assignment = getConfigState().getAssignment();
             if (assignment == null) {
@@ -671,7 +671,7 @@ public class StateProvider {
         return ((Command) source).getVariant(flagId);
     }
 
-    private TimeRange buildEnrollmentRecord(long flagId) {
+    TimeRange buildEnrollmentRecord(long flagId) {
         AbVariant variant = findVariant(flagId);
         if (variant == null) {
             return new TimeRange(flagId, -1L, -1L);
@@ -746,7 +746,7 @@ public class StateProvider {
             return;
         }
         synchronized (this) {
-            statsRecorder.increment(name, count);
+            statsRecorder.applyDouble(name, count);
 
             Map<String, Object> event = new HashMap<>();
             event.put(STRINGS[3], count);
@@ -762,7 +762,7 @@ public class StateProvider {
             return;
         }
         synchronized (this) {
-            statsRecorder.increment(name, 1.0);
+            statsRecorder.applyDouble(name, 1.0);
 
             Map<String, Object> event = new HashMap<>();
             eventLog.recordEvent(name, EventData.CUSTOM_EVENT, event);
@@ -795,7 +795,7 @@ public class StateProvider {
         synchronized (this) {
             if ((eventPrefix != EventData.SESSION_EVENT) &&
                     (eventPrefix != EventData.APP_EVENT)) {
-                statsRecorder.increment(eventPrefix.getV3Prefix() +
+                statsRecorder.applyDouble(eventPrefix.getV3Prefix() +
                                 buildEventName(eventType, eventPrefix, eventAttributes),
                         1.0
                 );
@@ -864,7 +864,7 @@ public class StateProvider {
         Map<String, Object> event = new HashMap<>();
         notifyEventListeners(name, EventData.CUSTOM_EVENT, event);
         synchronized (this) {
-            statsRecorder.increment(name, 1.0);
+            statsRecorder.applyDouble(name, 1.0);
             eventLog.recordEvent(
                     name,
                     EventData.CUSTOM_EVENT,
@@ -879,7 +879,7 @@ public class StateProvider {
             return;
         }
         synchronized (this) {
-            statsRecorder.setValue(name, value);
+            statsRecorder.revertDouble(name, value);
 
             Map<String, Object> event = new HashMap<>();
             event.put(STRINGS[24], value);
@@ -909,17 +909,17 @@ public class StateProvider {
         List<JSONObject> events = null;
 
         synchronized (this) {
-            userState = experiments.getAssignment();
+            userState = experiments.getCurrentRecord();
             if (userState == null) {
-                Logger.trace(CLASS_NAME, STRINGS[49]);
+                Logger.verbose(CLASS_NAME, STRINGS[49]);
                 return;
             }
 
-            syncToken = statsRecorder.getSyncToken();
+            syncToken = statsRecorder.getState();
 
-            customerTraits = attributes.getCustomerAttributes();
+            customerTraits = attributes.getUserAttributes();
             deviceTraits = attributes.getDeviceAttributes();
-            syncedVersion = statsRecorder.getSyncedVersion();
+            syncedVersion = statsRecorder.getVersion();
 
             events = eventLog.getPendingEvents();
 
@@ -927,7 +927,7 @@ public class StateProvider {
 
             active = userState.getSession().getExperiments();
             if ((active == null) || (active.size() == 0)) {
-                Logger.trace(CLASS_NAME, STRINGS[50]);
+                Logger.verbose(CLASS_NAME, STRINGS[50]);
                 return;
             }
         }
@@ -945,7 +945,7 @@ public class StateProvider {
             return;
         }
 
-        statsRecorder.markUploaded(syncToken);
+        statsRecorder.applyState(syncToken);
         eventLog.onUploaded(events, res);
     }
 
@@ -960,7 +960,7 @@ public class StateProvider {
                 String key = (String) keys.next();
                 EventData type = DebugFlags3.eventDataByPrefix.get(key.substring(0, 1));
 
-                if ((type != null) &&
+                if ((type != null) && (allowedEventTypes != null) &&
                         !allowedEventTypes.contains(type)) {
                     keys.remove();
                 }
@@ -972,7 +972,7 @@ public class StateProvider {
         shutdown = true;
 
         eventLog.shutdown();
-        statsRecorder.shutdown();
+        statsRecorder.stop2();
         flusher.shutdown();
     }
 
@@ -980,7 +980,7 @@ public class StateProvider {
         if (shutdown) {
             return new ArrayList<>();
         }
-        FeatureSet active = experiments.getFeatureSet();
+        FeatureSet active = experiments.getSnapshot();
         if (active == null) {
             return new ArrayList<>();
         }
@@ -988,7 +988,7 @@ public class StateProvider {
     }
 
     public synchronized Assignment getUserState() {
-        return experiments.getAssignment();
+        return experiments.getCurrentRecord();
     }
 
     public synchronized void setUserAttributes(Map<String, Object> userAttributes) {
@@ -1007,7 +1007,7 @@ public class StateProvider {
         if (shutdown) {
             return;
         }
-        boolean changed = attributes.setAttributes(type, updates);
+        boolean changed = attributes.recordEvent(type, updates);
         if (!changed) {
             return;
         }
@@ -1026,13 +1026,13 @@ public class StateProvider {
             return;
         }
         for (EventType type : types) {
-            attributes.clearAttributes(type);
+            attributes.storeEvent(type);
         }
         sendStateUpdate(STRINGS[38]);
     }
 
     private synchronized void sendStateUpdate(String reason) {
-        Assignment assignment = experiments.getAssignment();
+        Assignment assignment = experiments.getCurrentRecord();
         if ((assignment != null) && (assignment.getSession() instanceof Command)) {
             startSync(new DebugLogTask(this, reason));
         }
@@ -1087,13 +1087,13 @@ public class StateProvider {
         final Long id = variant.getExperimentId();
         Date startDate = null;
         if (variant.getStartTime() != null) {
-            startDate = DeviceInfo2.toDate(variant.getStartTime());
+            startDate = Guard.toDate(variant.getStartTime());
         }
 
         Date lastParticipationDate = null;
         final Map participations = assignments.getParticipationTimes();
         if (participations.containsKey(id)) {
-            lastParticipationDate = DeviceInfo2.toDate((Long) participations.get(id));
+            lastParticipationDate = Guard.toDate((Long) participations.get(id));
         }
 
         final String countName = "" + id + "" + variant.getCycle();
@@ -1127,7 +1127,7 @@ public class StateProvider {
 
         final Map<String, ApptimizeTestInfo> tests = new HashMap<>();
 
-        Assignment userState = experiments.getAssignment();
+        Assignment userState = experiments.getCurrentRecord();
         if (userState == null) {
             return Collections.unmodifiableMap(tests);
         }
@@ -1163,12 +1163,12 @@ public class StateProvider {
 
         final Map<String, ApptimizeInstantUpdateOrWinnerInfo> instantUpdates = new HashMap<>();
 
-        final Assignment userState = experiments.getAssignment();
+        final Assignment userState = experiments.getCurrentRecord();
         if (userState == null) {
             return Collections.unmodifiableMap(instantUpdates);
         }
 
-        final FeatureSet configState = experiments.getFeatureSet();
+        final FeatureSet configState = experiments.getSnapshot();
         if (configState == null) {
             return Collections.unmodifiableMap(instantUpdates);
         }
@@ -1223,7 +1223,7 @@ public class StateProvider {
     public synchronized Map<Long, Map<String, Object>> getEnrollmentMetadata() {
         Map<Long, Map<String, Object>> enrollmentMetadata = new HashMap<>();
 
-        Assignment userState = experiments.getAssignment();
+        Assignment userState = experiments.getCurrentRecord();
         if (userState == null) {
             return Collections.unmodifiableMap(enrollmentMetadata);
         }
@@ -1256,11 +1256,11 @@ public class StateProvider {
         )) {
             return;
         }
-        unenrollAll(experiments.getFeatureSet());
+        unenrollAll(experiments.getSnapshot());
 
         this.customerUserId = customerUserId;
         eventLog.setCustomerUserId(customerUserId);
-        experiments.setCustomerUserId(customerUserId);
+        experiments.setUserId(customerUserId);
 
         removeAttributes(Arrays.asList(
                 EventType.USER_ATTRIBUTES,
@@ -1269,7 +1269,7 @@ public class StateProvider {
                 EventType.USER_FLAGS,
                 EventType.USER_HISTORY));
 
-        notifyConfigChange(null, experiments.getFeatureSet());
+        notifyConfigChange(null, experiments.getSnapshot());
     }
 
     public String getCustomerUserId() {
@@ -1301,7 +1301,7 @@ public class StateProvider {
     }
 
     final synchronized Set<Long> getActiveExperimentIds() {
-        return experiments.getActiveExperimentIds();
+        return experiments.getActiveKeys();
     }
 
     public synchronized KeyValueStore getOverrides() {
@@ -1309,7 +1309,7 @@ public class StateProvider {
     }
 
     public synchronized FeatureSet getConfigState() {
-        return experiments.getFeatureSet();
+        return experiments.getSnapshot();
     }
 
     public synchronized Map<String, Object> getAttributesMap() {
@@ -1321,11 +1321,11 @@ public class StateProvider {
     }
 
     public synchronized Map<String, Object> getAttributesByType(EntryPredicate predicate) {
-        return attributes.getAttributesMatching(predicate);
+        return attributes.getAttributesFor(predicate);
     }
 
     public synchronized Map<String, Object> getAttributesFor(EventType type) {
-        return attributes.getAttributesOfType(type);
+        return attributes.getAttributesOf(type);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
@@ -1342,7 +1342,33 @@ public class StateProvider {
     }
 
     public static Map<String, Object> getAttributesFromStore(VariantManager attributes, EventType type) {
-        return attributes.getAttributesOfType(type);
+        return attributes.getAttributesOf(type);
+    }
+
+    static void access$notifyEnrolled(StateProvider provider, AbVariant variant) {
+        provider.notifyEnrolled(variant);
+    }
+
+    static void access$notifyUnenrolled(StateProvider provider, AbVariant variant, Apptimize.UnenrollmentReason reason) {
+        provider.notifyUnenrolled(variant, reason);
+    }
+
+    static void access$processSyncResult(StateProvider provider, StateChange syncToken) {
+        provider.processSyncResult(syncToken);
+    }
+
+    static Apptimize.OnTestEnrollmentChangedListener access$enrollmentListener(StateProvider provider) {
+        synchronized (provider) {
+            return provider.enrollmentListener;
+        }
+    }
+
+    static void handleStateUpdated(StateProvider provider, boolean useDefaultTimeout, StateChange syncToken) {
+        provider.applySyncResult(useDefaultTimeout, syncToken);
+    }
+
+    static void handleVariantChanged(StateProvider provider, FeatureSet from, FeatureSet to) {
+        provider.notifyConfigChange(from, to);
     }
 
     private static final String[] STRINGS;
@@ -1355,8 +1381,8 @@ public class StateProvider {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            // XOR with a five-value repeating key; the first character is always decoded
-            do {
+            // XOR with a five-value repeating key
+            while (position < length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -1376,7 +1402,7 @@ public class StateProvider {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < length);
+            }
             strings[index] = new String(chars).intern();
             if (index == strings.length - 1) {
                 break;

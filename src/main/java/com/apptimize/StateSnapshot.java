@@ -97,7 +97,7 @@ public class StateSnapshot {
                 && Equality.areEqual(extras, c.getExtras())
                 && flags.equals(c.getFlags())
                 && records.equals(c.getRecords())
-                && session.equals(c.getSession())
+                && Equality.objectsEqual(session, c.getSession())
                 && version == c.getVersion();
     }
 

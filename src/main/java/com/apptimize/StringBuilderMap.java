@@ -19,10 +19,10 @@ final class StringBuilderMap extends HashMap<String, Object> {
         char[] key = {41, 31, 42, 107, 57};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= key[i % 5];
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -2,22 +2,22 @@ package com.apptimize;
 
 public class StringConverter implements Converter<String, CharSequence> {
     @Override
-    public String fromCharSequence(CharSequence o) {
+    public String toJson(CharSequence o) {
         return o.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String value) {
+    public CharSequence fromJson(String value) {
         return value;
     }
 
     @Override
-    public Class<String> getStringClass() {
+    public Class<String> getJsonClass() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getCharSequenceClass() {
+    public Class<CharSequence> getValueClass() {
         return CharSequence.class;
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public abstract class StringFieldBuilder<T extends StringFieldBuilder<T>> extends BaseBuilder<T, FieldRequest> {
+public abstract class StringFieldBuilder<T extends StringFieldBuilder<T>> extends BaseBuilder<T, StringSpec> {
 
-    private String name;
+    String name;
 
-    public StringFieldBuilder(SdkContext3 context) {
+    public StringFieldBuilder(BuilderContext context) {
         super(context);
     }
 
@@ -15,7 +15,7 @@ public abstract class StringFieldBuilder<T extends StringFieldBuilder<T>> extend
     }
 
     @Override
-    public FieldRequest build() {
-        return new FieldRequest(this);
+    public StringSpec build() {
+        return new StringSpec(this);
     }
 }

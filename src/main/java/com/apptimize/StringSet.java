@@ -16,10 +16,10 @@ final class StringSet extends HashSet<String> {
         char[] key = {1, 115, 125, 27, 53};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= key[i % 5];
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

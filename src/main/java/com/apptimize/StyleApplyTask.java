@@ -16,6 +16,6 @@ class StyleApplyTask extends BaseTask {
 
     @Override
     public void run() {
-        tracker.dispatcher.submit(new StyleCallback(this));
+        tracker.dispatcher.dispatch(new StyleCallback(this));
     }
 }

@@ -1,6 +1,11 @@
 package com.apptimize;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +75,8 @@ public class SyncManager implements  Stopwatch {
 
         // The methods registered here are invoked reflectively
         try {
-            reporter = new ValueTrackerBuilder(this).add(strings[10], SyncManager.class.getDeclaredMethod("", long.class)).add(strings[7], SyncManager.class.getDeclaredMethod("", String.class, double.class)).add(strings[9], SyncManager.class.getDeclaredMethod("", String.class, double.class)).build(context.getDispatcher());
-            eventSender = new ScheduledTaskBuilder(this).add(strings[8], SyncManager.class.getDeclaredMethod("", Map.class)).build(context.getDispatcher());
+            reporter = new ValueTrackerBuilder(this).add(strings[10], ReflectionUtil.declaredMethod(SyncManager.class, long.class)).add(strings[7], doubleBinder(0)).add(strings[9], doubleBinder(1)).build(context.getDispatcher());
+            eventSender = new ScheduledTaskBuilder(this).add(strings[8], ReflectionUtil.declaredMethod(SyncManager.class, Map.class)).build(context.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.errorWithThrowableDefaultTag(logTag, strings[6], e);
         }
@@ -225,6 +230,44 @@ public class SyncManager implements  Stopwatch {
         bumpVersion();
 
         this.reporter.call(strings[18], this.elapsed(), new Object[]{identifier, value});
+    }
+
+    /** Adds an entry for an experiment the user is enrolled in, unless there is one. */
+    protected synchronized void recordEnrollment(Long experimentId) {
+        if(stopped){
+            return;
+        }
+        if (this.state.getEntryMap().containsKey(experimentId)) {
+            return;
+        }
+        Entry entry = new Entry(experimentId, String.valueOf(experimentId));
+        Map<Long, Entry> entries = new HashMap<Long, Entry>(this.state.getEntryMap());
+        entries.put(experimentId, entry);
+        List<Entry> changed = new ArrayList<Entry>(this.state.getEntries());
+        changed.add(entry);
+        this.state = new StateChange(entries, changed, this.state.getVersion() + 1);
+
+        this.reporter.update(this.elapsed());
+    }
+
+    // the two (String, double) binders share their parameter types: they are taken in name order
+    private static Method doubleBinder(int index) throws NoSuchMethodException {
+        List<Method> binders = new ArrayList<Method>();
+        for (Method method : SyncManager.class.getDeclaredMethods()) {
+            if (!method.isSynthetic() && Arrays.equals(method.getParameterTypes(), new Class<?>[]{String.class, double.class})) {
+                binders.add(method);
+            }
+        }
+        Collections.sort(binders, new Comparator<Method>() {
+            @Override
+            public int compare(Method a, Method b) {
+                return a.getName().compareTo(b.getName());
+            }
+        });
+        if (binders.size() <= index) {
+            throw new NoSuchMethodException(SyncManager.class.getName());
+        }
+        return binders.get(index);
     }
 
     private synchronized void bumpVersion() {

@@ -48,10 +48,10 @@ public class SyncSession implements Stopwatch {
 
         try {
             this.driver = new DriverBuilder(this)
-                    .withMethod(strings[2], SyncSession.class.getDeclaredMethod("", SdkConfig.class))
+                    .withMethod(strings[2], ReflectionUtil.declaredMethod(SyncSession.class, SdkConfig.class))
                     .withExecutor(client.getExecutor());
         } catch(NoSuchMethodException e) {
-            Log2.errorWithThrowableDefaultTag(tag, strings[3], e);
+            Logger.errorWithThrowableDefaultTag(tag, strings[3], e);
         }
     }
 
@@ -99,7 +99,7 @@ public class SyncSession implements Stopwatch {
 
     public synchronized void setListener(ActionHandler listener) {
         if(this.listener != null) {
-            Log2.error(tag, strings[0]);
+            Logger.error(tag, strings[0]);
         }
         this.listener = listener;
     }

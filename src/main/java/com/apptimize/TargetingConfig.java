@@ -86,7 +86,7 @@ public class TargetingConfig implements VariantRequest, Node {
     public Integer computeBucket(String bucketValue, String salt) {
 
         if(criteria.isEmpty()) {
-            Log2.debug(className, strings[6]);
+            Logger.debug(className, strings[6]);
             return null;
         }
 
@@ -125,17 +125,17 @@ public class TargetingConfig implements VariantRequest, Node {
             int bucketVal = (intVal & 0x3FFFFFFF);
             // bucketVal is now set to the bottom 30 bits, as a non-negative signed integer
 
-            Log2.debug(className, strings[8]+criteriaIdString+strings[7]+String.valueOf(bucketVal));
+            Logger.debug(className, strings[8]+criteriaIdString+strings[7]+String.valueOf(bucketVal));
 
             return Integer.valueOf(bucketVal);
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(className, strings[4], e);
+            Logger.errorWithThrowable(className, strings[4], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.error(className, strings[13], e);
+            Logger.errorWithThrowable(className, strings[13], e);
         } catch (IllegalArgumentException e) {
-            Log2.debug(className, strings[5] + e.getMessage());
+            Logger.debug(className, strings[5] + e.getMessage());
         } catch (ValidationException e) {
-            Log2.debug(className, strings[10] + e.getMessage());
+            Logger.debug(className, strings[10] + e.getMessage());
         }
 
         return null;

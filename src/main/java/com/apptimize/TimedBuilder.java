@@ -2,8 +2,8 @@ package com.apptimize;
 
 public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BaseBuilder<T, TimedSpec> {
 
-    private long timestamp;
-    private TimeRange payload;
+    long timestamp;
+    TimeRange payload;
 
     public TimedBuilder(BuilderContext context) {
         super(context);

@@ -8,18 +8,18 @@ import java.lang.reflect.Method;
 public class TypefaceStyleConverter implements PropertyConverter<Integer, TextView> {
 
     @Override
-    public Class<TextView> getViewClass() {
+    public Class<TextView> getTargetClass() {
         return TextView.class;
     }
 
     @Override
-    public Method getSetterMethod() throws NoSuchMethodException {
+    public Method getMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(METHOD_NAME, Typeface.class, int.class);
     }
 
     @Override
     public void applyStyle(TextView o, Integer style) {
-        Typeface tf = o.getTypeface();
+        Typeface tf = Typeface.create(o.getTypeface(), style);
         o.setTypeface(tf, style);
     }
 

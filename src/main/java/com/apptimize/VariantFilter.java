@@ -13,8 +13,8 @@ public class VariantFilter extends StackedFilter<VariantRequest, VariantDecision
     @Override
     protected VariantDecision transform(final VariantRequest evaluatable) {
         int flag = StackedFilter.flag;
-        boolean darmok = VariantFilter.anyMatch(evaluatable.getAnyOfConditions(), this.settings);
-        boolean nakdar = VariantFilter.allMatch(evaluatable.getAllOfConditions(), this.settings);
+        boolean darmok = VariantFilter.anyMatch(evaluatable.getVariables(), this.settings);
+        boolean nakdar = VariantFilter.allMatch(evaluatable.getEvents(), this.settings);
         boolean timbland = this.isEnabled();
 
         if (darmok) {

@@ -50,17 +50,17 @@ public class VariantManager implements Stopwatch {
     public VariantManager(Storage2 config, SessionManager settings) {
         this.eventHub = new ExperimentManager(this, config, settings);
         this.settings = settings;
-        eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentListener(this));
+        eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentSyncListener(this));
         eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentRefreshListener(this));
         try {
             this.bridge = new BridgeBuilder(this)
-                    .withMethod(strings[1], VariantManager.class.getDeclaredMethod
-                            ("", EventType.class, Map.class))
-                    .withMethod(strings[3], VariantManager.class.getDeclaredMethod
-                            ("", EventType.class)
+                    .withMethod(strings[1], ReflectionUtil.declaredMethod
+                            (VariantManager.class, EventType.class, Map.class))
+                    .withMethod(strings[3], BridgeBuilder.declaredMethod
+                            (VariantManager.class, void.class, EventType.class)
                     ).build(settings.getBridge());
         } catch (NoSuchMethodException e) {
-            Log2.error(tag, strings[2], e);
+            Logger.errorWithThrowable(tag, strings[2], e);
         }
         start();
     }
@@ -108,11 +108,11 @@ public class VariantManager implements Stopwatch {
     // methods on Attribute
 
     protected synchronized Map<String, Object> getUserAttributes() {
-        return store.getByType(EventType.USER);
+        return store.getByType(EventType.USER_ATTRIBUTES);
     }
 
     protected synchronized Map<String, Object> getDeviceAttributes() {
-        return store.getByType(EventType.DEVICE);
+        return store.getByType(EventType.DEVICE_ATTRIBUTES);
     }
 
     protected synchronized Map<String, Object> getAllAttributes() {

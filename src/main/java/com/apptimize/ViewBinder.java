@@ -78,14 +78,14 @@ public class ViewBinder implements Tracked {
     }
 
     @Override
-    public void collectInto(Set<Tracked> tracked) {
+    public void collectNodes(Set<Tracked> tracked) {
         tracked.add(rootNode);
-        rootNode.collectInto(tracked);
+        rootNode.collectNodes(tracked);
     }
 
     @Override
-    public void collectIntoRecursive(boolean journey, Set<Tracked> tracked) {
-        rootNode.collectIntoRecursive(true, tracked);
+    public void propagate(boolean journey, Set<Tracked> tracked) {
+        rootNode.propagate(true, tracked);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class ViewBinder implements Tracked {
     }
 
     @Override
-    public List<UiComponent> getComponents() {
-        List<UiComponent> cList = new ArrayList<UiComponent>();
+    public List<AttributeMap> getChain() {
+        List<AttributeMap> cList = new ArrayList<AttributeMap>();
         cList.add(getComponent());
 
         return cList;
@@ -109,7 +109,7 @@ public class ViewBinder implements Tracked {
         return component;
     }
 
-    public final Node rootNode;
+    public final SyncController rootNode;
     private UiComponent component;
     private ComponentScope scope;
 
@@ -122,7 +122,7 @@ public class ViewBinder implements Tracked {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -143,7 +143,7 @@ public class ViewBinder implements Tracked {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ViewNode implements SyncController {
     static final String TAG = ViewNode.class.getSimpleName();
     // Encoded string constants, decoded once at class load.
-    private static final String[] strings = {
+    static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -41,7 +41,7 @@ public class ViewNode implements SyncController {
     private boolean locked = false;
     private Integer stateHash = null;
     private List<PendingOp> pendingOps = new ArrayList<>();
-    Map<Binding<?, ?, ?>, Object> overrides;
+    Map<PropertyExtractor, Object> overrides;
     ComponentScope currentState;
     final ViewPropertyRegistry resolver;
     boolean notifying = false;
@@ -371,7 +371,7 @@ public class ViewNode implements SyncController {
         applyOverridesTo(Collections.<Binding>emptySet());
     }
 
-    private void applyOverridesTo(Collection<Binding> exclude) {
+    void applyOverridesTo(Collection<Binding> exclude) {
         dispatcher.assertOnThread();
 
         final View target = viewRef.get();
@@ -388,9 +388,9 @@ public class ViewNode implements SyncController {
                 return;
             }
 
-            for (Iterator<Map.Entry<Binding<?, ?, ?>, Object>> iter = overrides.entrySet().iterator(); iter.hasNext();) {
-                final Map.Entry<Binding<?, ?, ?>, Object> it = iter.next();
-                final Binding<?, ?, ?> binding = it.getKey();
+            for (Iterator<Map.Entry<PropertyExtractor, Object>> iter = overrides.entrySet().iterator(); iter.hasNext();) {
+                final Map.Entry<PropertyExtractor, Object> it = iter.next();
+                final PropertyExtractor binding = it.getKey();
 
                 if (exclude.contains(binding) && !DebugFlags2.DEBUG) {
                     continue;
@@ -400,17 +400,17 @@ public class ViewNode implements SyncController {
                 boolean notEqual = true;
 
                 try {
-                    if (JsonMaps.valuesEqual(binding.getValue(target), it.getValue())) {
+                    if (JsonMaps.valuesEqual(binding.read(target), it.getValue())) {
                         notEqual = false;
                     }
                 } catch (ConversionException e) {
-                    Logger.warningWithThrowable(TAG, strings[4] + binding.getName(), e);
+                    Logger.warningWithThrowable(TAG, strings[4] + binding.name(), e);
                 } catch (JSONException e) {
-                    Logger.warningWithThrowable(TAG, strings[5] + binding.getName(), e);
+                    Logger.warningWithThrowable(TAG, strings[5] + binding.name(), e);
                 }
 
                 if (notEqual) {
-                    dispatcher.postToView(target, new PropertySetTask(this, binding, target, it.getValue()));
+                    dispatcher.postToView(target, new OverrideApply(this, binding, target, it.getValue()));
                 }
 
                 if (DebugFlags2.DEBUG) {
@@ -423,7 +423,7 @@ public class ViewNode implements SyncController {
     }
 
     private void applyOverride(final Binding<?, ?, ?> binding) {
-        if (!DeviceInfo2.isMainThread()) {
+        if (!Guard.isMainThread()) {
             throw new IllegalStateException(strings[3]);
         }
 
@@ -437,7 +437,7 @@ public class ViewNode implements SyncController {
             return;
         }
 
-        dispatcher.runSynchronized(new PropertyCacheTask(this, binding, v));
+        dispatcher.runSynchronized(new OverrideRemove(this, binding, v));
     }
 
     private void registerView() {
@@ -451,7 +451,7 @@ public class ViewNode implements SyncController {
     }
 
     @Override
-    public void register(Binding<?, ?, ?> binding, Method method) {
+    public <S, T, V> void register(Binding<S, T, V> binding, Method method) {
         if (notifying) {
             return;
         }

@@ -61,7 +61,7 @@ public class ViewPropertyRegistry {
         if (Drawable.class.isAssignableFrom(valueClass)
                 || ViewComponent.class.isAssignableFrom(valueClass)) {
             if (!BatchQueue.isValidName(binding.getVariableName())) {
-                Log2.error(TAG, STRINGS[3] + binding.getVariableName() + STRINGS[2]);
+                Logger.error(TAG, STRINGS[3] + binding.getVariableName() + STRINGS[2]);
             }
         }
     }
@@ -83,17 +83,17 @@ public class ViewPropertyRegistry {
 
     private void attachMethod(Binding<?, ?, ?> binding, Method method) {
         if (method == null) {
-            Log2.debugLocalOnly(TAG, STRINGS[1] + binding);
+            Logger.debugLocalOnly(TAG, STRINGS[1] + binding);
             return;
         }
         if (handler != null) {
-            DebugConfig.addHook(method, new MethodCallback(handler, binding, method));
+            DebugConfig.addHookIfEnabled(method, new MethodCallback(handler, binding, method));
             binding.setMethod(method);
             if (!DebugFlags.enabled) {
                 return;
             }
         }
-        Log2.error(TAG, STRINGS[0]);
+        Logger.error(TAG, STRINGS[0]);
     }
 
     public <S, T, V> Binding<S, T, V> registerAndHook(Binding<S, T, V> binding) {
@@ -101,7 +101,7 @@ public class ViewPropertyRegistry {
         try {
             attachMethod(binding, binding.getTarget().getMethod());
         } catch (NoSuchMethodException e) {
-            Log2.warningWithThrowable(TAG, STRINGS[4] + binding.getVariableName(), e);
+            Logger.warningWithThrowable(TAG, STRINGS[4] + binding.getVariableName(), e);
         }
         return binding;
     }
@@ -138,18 +138,18 @@ public class ViewPropertyRegistry {
                     try {
                         JSONObject prop = binding.toJson(view);
                         if (prop == null) {
-                            Log2.info(TAG, String.format(STRINGS[7], binding.getVariableName(), view));
+                            Logger.info(TAG, String.format(STRINGS[7], binding.getVariableName(), view));
                         }
                         if (prop != null || debug) {
                             ret.put(prop);
                         }
                     } catch (JSONException e) {
-                        Log2.infoWithThrowable(TAG, String.format(STRINGS[5], binding.getVariableName(), view), e);
+                        Logger.infoWithThrowable(TAG, String.format(STRINGS[5], binding.getVariableName(), view), e);
                     } catch (LookupError e) {
                         if (e instanceof SkipHookException && !Config.verbose && !debug) {
                             continue;
                         }
-                        Log2.debugWithThrowable(TAG, String.format(STRINGS[6], binding.getVariableName(), view), e);
+                        Logger.debugWithThrowable(TAG, String.format(STRINGS[6], binding.getVariableName(), view), e);
                     }
                     if (debug) {
                         break;

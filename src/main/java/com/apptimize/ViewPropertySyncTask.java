@@ -27,21 +27,21 @@ class ViewPropertySyncTask extends BaseTask {
             if (!iterator.hasNext())
                 break;
             PropertyDescriptor property = (PropertyDescriptor)iterator.next();
-            final PropertyExtractor extractor = viewNode.resolver.resolve(view, property.name());
+            final PropertyExtractor extractor = viewNode.resolver.findProperty(view, property.name());
             if (extractor != null) {
                 extractors.add(extractor);
                 if (flag) break;
             }
         } while (!flag);
 
-        viewNode.onUntrack(extractors);
+        viewNode.applyOverridesTo(extractors);
         boolean shouldRequestLayout = false;
         Iterator jsonProperty = viewNode.currentState.descriptors().iterator();
         do {
             if (!jsonProperty.hasNext())
                 break;
             PropertyDescriptor property = (PropertyDescriptor)jsonProperty.next();
-            final PropertyExtractor extractor = viewNode.resolver.resolve(view, property.name());
+            final PropertyExtractor extractor = viewNode.resolver.findProperty(view, property.name());
             if (extractor == null) {
                 Logger.warning(ViewNode.TAG, String.format(LOG_MESSAGE_2, view.toString(), property.name()));
                 if (!flag) {

@@ -1,0 +1,104 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Keeps a binder for each live activity and fragment view, and applies the visual changes to them.
+ */
+class ActivityTracker {
+
+    static final String TAG = ActivityTracker.class.getSimpleName();
+    static int flowGuard;
+
+    // where the current list of visual changes comes from
+    interface ChangeSource {
+        List list();
+    }
+
+    // whether a list of visual changes may be applied
+    interface ChangeValidator {
+        boolean check(List changes);
+    }
+
+    // fragments whose view appeared while they were not visible, with their pager position
+    static class PendingFragments {
+        private final Map<Object, Integer> pending = new WeakHashMap<Object, Integer>();
+
+        synchronized void remember(Object fragment, Integer position) {
+            pending.put(fragment, position);
+        }
+
+        synchronized void forget(Object fragment) {
+            pending.remove(fragment);
+        }
+    }
+
+    final ChangeSource source;
+    final ChangeValidator validator;
+    final ComponentScope target;
+    final ActionDispatcher dispatcher;
+    final DebugFlags2 ground;
+    final boolean visibleOnly;
+    final PendingFragments fragmentTracker = new PendingFragments();
+    final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
+
+    private final Map<Activity, ViewBinder> activityBinders = new HashMap<Activity, ViewBinder>();
+    private final Map<View, ViewBinder> fragmentBinders = new HashMap<View, ViewBinder>();
+
+    ActivityTracker(ChangeSource source, ChangeValidator validator, ComponentScope target,
+                    ActionDispatcher dispatcher, DebugFlags2 ground, boolean visibleOnly) {
+        this.source = source;
+        this.validator = validator;
+        this.target = target;
+        this.dispatcher = dispatcher;
+        this.ground = ground;
+        this.visibleOnly = visibleOnly;
+    }
+
+    synchronized Iterable<ViewBinder> bindings() {
+        List<ViewBinder> all = new ArrayList<ViewBinder>(activityBinders.values());
+        all.addAll(fragmentBinders.values());
+        return all;
+    }
+
+    synchronized void handleActivityCreated(Activity activity) {
+        activityBinders.put(activity, ViewBinder.createForActivity(activity, target, ground));
+    }
+
+    void handleActivityStarted(Activity activity) {
+        dispatcher.dispatch(new ChangeApplier(this, true));
+    }
+
+    private synchronized void handleActivityDestroyed(Activity activity) {
+        activityBinders.remove(activity);
+    }
+
+    static void handleActivityDestroyed(ActivityTracker tracker, Activity activity) {
+        tracker.handleActivityDestroyed(activity);
+    }
+
+    // a binder for a fragment's view
+    ViewBinder describe(Object fragment, View root, Integer pageAdapterPosition) {
+        return ViewBinder.createForObject(fragment, root, pageAdapterPosition, target, ground);
+    }
+
+    // binds the view to the binder, or unbinds it when the binder is null
+    synchronized void setFragmentChanged(ViewBinder binder, View root) {
+        if (binder == null) {
+            fragmentBinders.remove(root);
+        } else {
+            fragmentBinders.put(root, binder);
+        }
+    }
+
+    void onFragment(Object fragment, Integer pageAdapterPosition) {
+        fragmentTracker.remember(fragment, pageAdapterPosition);
+    }
+}

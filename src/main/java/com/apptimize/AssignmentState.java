@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum AssignmentState {
+    ASSIGNED,
+    UNASSIGNED
+}

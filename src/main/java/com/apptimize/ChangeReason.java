@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum ChangeReason {
+    UPDATED,
+    RESTORED,
+    ENROLLED,
+    UNCHANGED
+}

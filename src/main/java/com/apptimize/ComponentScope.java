@@ -1,0 +1,168 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The visual changes, in a tree keyed by the component path (activity, then each view down the chain) that each
+ * change targets. A scope made by create() is the tree; derive/resolve give the scope of one place in a bound view
+ * tree: the nodes of the tree that match it, with their changes, from which the places below it resolve in turn.
+ */
+class ComponentScope {
+    static int controlFlag;
+
+    // hidden keys of a change: its component path, its property values, its pending events, an event's kind and payload
+    private static final String pathKey = "";
+    private static final String propertiesKey = "";
+    private static final String opsKey = "";
+    private static final String kindKey = "";
+    private static final String payloadKey = "";
+
+    private static final ComponentScope EMPTY = new ComponentScope(Collections.<ListVersioner>emptyList());
+
+    private final List<ListVersioner> children = new ArrayList<ListVersioner>();
+    private final List<ListVersioner> matched;
+    private int version;
+
+    private ComponentScope(List<ListVersioner> matched) {
+        this.matched = matched;
+    }
+
+    static ComponentScope empty() {
+        return EMPTY;
+    }
+
+    static ComponentScope create() {
+        return new ComponentScope(Collections.<ListVersioner>emptyList());
+    }
+
+    /** Replaces the changes of the tree with a new list of ChangeRecords. */
+    void apply(List changes) {
+        apply(version + 1, changes);
+    }
+
+    /** Replaces the changes of the tree with those of the given version. */
+    void apply(int newVersion, List changes) {
+        version = newVersion;
+        for (Object item : changes) {
+            ChangeRecord record = (ChangeRecord) item;
+            distribute(pathOf(record), Collections.singletonList(record), 0, newVersion);
+        }
+        updateVersion(newVersion);
+    }
+
+    private static List<UiComponent> pathOf(ChangeRecord record) {
+        JSONArray path = record.getChange().getJSONArray(pathKey);
+        List<UiComponent> components = new ArrayList<UiComponent>();
+        for (int i = 0; i < path.length(); i++) {
+            components.add(new UiComponent(path.getJSONObject(i)));
+        }
+        return components;
+    }
+
+    /** Hands the changes to the child for join[one], made if it is missing, which takes them on down the path. */
+    void distribute(List<UiComponent> join, List<ChangeRecord> multiple, int one, int two) {
+        UiComponent component = join.get(one);
+        for (ListVersioner child : children) {
+            if (ListVersioner._access$200(child).equals(component)) {
+                child.distribute(join, multiple, one + 1, two);
+                return;
+            }
+        }
+        children.add(ListVersioner.create(join.subList(one + 1, join.size()), multiple, component, two));
+    }
+
+    /** Drops the children that hold no change of this version; @return whether any child holds one */
+    private boolean updateVersion(int one) {
+        boolean current = false;
+        for (Iterator<ListVersioner> it = children.iterator(); it.hasNext();) {
+            if (it.next().updateVersion(one)) {
+                current = true;
+            } else {
+                it.remove();
+            }
+        }
+        return current;
+    }
+
+    static boolean access$600(ComponentScope scope, int one) {
+        return scope.updateVersion(one);
+    }
+
+    ComponentScope derive(UiComponent component, ComparatorOptions options) {
+        return match(component, options);
+    }
+
+    ComponentScope resolve(AttributeMap info, OverrideContext context) {
+        return match(info, context);
+    }
+
+    private ComponentScope match(AttributeMap component, ValueSource source) {
+        List<ListVersioner> found = new ArrayList<ListVersioner>();
+        for (ListVersioner node : candidates()) {
+            if (ListVersioner._access$200(node).countMatching(component, source) >= 0) {
+                found.add(node);
+            }
+        }
+        return new ComponentScope(found);
+    }
+
+    // the nodes that the place below this one can match
+    private List<ListVersioner> candidates() {
+        List<ListVersioner> all = new ArrayList<ListVersioner>(children);
+        for (ListVersioner node : matched) {
+            all.addAll(ListVersioner._access$300(node).children);
+        }
+        return all;
+    }
+
+    boolean isEmpty() {
+        return getChanges().isEmpty() && candidates().isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    List<ChangeRecord> getChanges() {
+        List<ChangeRecord> changes = new ArrayList<ChangeRecord>();
+        for (ListVersioner node : matched) {
+            changes.addAll(ListVersioner._access$100(node));
+        }
+        return changes;
+    }
+
+    List<PendingOp> getPendingOps() {
+        List<PendingOp> ops = new ArrayList<PendingOp>();
+        for (ChangeRecord change : getChanges()) {
+            JSONArray list = change.getChange().optJSONArray(opsKey);
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject op = list.getJSONObject(i);
+                ops.add(new PendingOp(op.getString(kindKey), op.getJSONObject(payloadKey)));
+            }
+        }
+        return ops;
+    }
+
+    Collection<PropertyDescriptor> descriptors() {
+        List<PropertyDescriptor> descriptors = new ArrayList<PropertyDescriptor>();
+        for (ChangeRecord change : getChanges()) {
+            JSONObject properties = change.getChange().optJSONObject(propertiesKey);
+            if (properties == null) {
+                continue;
+            }
+            for (Iterator<String> it = properties.keys(); it.hasNext();) {
+                String name = it.next();
+                descriptors.add(new PropertyDescriptor(name, properties.get(name)));
+            }
+        }
+        return descriptors;
+    }
+
+    Integer getHash() {
+        return getChanges().hashCode();
+    }
+}

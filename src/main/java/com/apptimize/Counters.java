@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class Counters {
+    static int count;
+
+    private Counters() {
+    }
+}

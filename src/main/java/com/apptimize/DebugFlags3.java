@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * An event-log record: written as JSON, its kind and time first.
+ */
+abstract class DebugFlags3 {
+
+    static final Map<String, EventData> eventDataByPrefix;
+    static int flag = 0;
+
+    static {
+        Map<String, EventData> byPrefix = new HashMap<String, EventData>();
+        for (EventData data : EventData.values()) {
+            byPrefix.put(data.getV3Prefix(), data);
+        }
+        eventDataByPrefix = Collections.unmodifiableMap(byPrefix);
+    }
+
+    private final BuilderContext context;
+    private final EventData source;
+    private final long createdAt;
+
+    protected DebugFlags3(BaseBuilder<?, ?> builder) {
+        this.context = builder.getContext();
+        this.source = builder.getSource();
+        this.createdAt = System.currentTimeMillis();
+    }
+
+    protected abstract void writeJson(JSONObject out);
+
+    protected void writeBase(JSONObject out) {
+        if (source != null) {
+            out.put("", source.getKey());
+        }
+    }
+
+    BuilderContext getContext() {
+        return context;
+    }
+
+    EventData getSource() {
+        return source;
+    }
+
+    JSONObject toJson() {
+        JSONObject out = new JSONObject();
+        out.put("", context.getKey());
+        out.put("", createdAt);
+        writeJson(out);
+        return out;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+final class DebugOptions {
+    static boolean debugViewInfo;
+    static boolean reportRegistrations;
+
+    private DebugOptions() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class Diagnostics {
+    static boolean strictChecks;
+
+    private Diagnostics() {
+    }
+}

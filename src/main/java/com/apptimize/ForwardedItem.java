@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * An item handed on by a ForwardingListener.
+ */
+public interface ForwardedItem {
+}

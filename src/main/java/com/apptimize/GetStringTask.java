@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads one String preference into a reference.
+ */
+class GetStringTask extends BaseTask {
+    final PreferenceStore store;
+    final AtomicReference<String> result;
+    final Context context;
+    final String key;
+    final String defaultValue;
+
+    GetStringTask(PreferenceStore store, AtomicReference<String> result, Context context, String key, String defaultValue) {
+        this.store = store;
+        this.result = result;
+        this.context = context;
+        this.key = key;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public void run() {
+        result.set(store.getPreferences(context).getString(key, defaultValue));
+    }
+}

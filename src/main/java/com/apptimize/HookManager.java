@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Tells whether a hooked call of the app is being dispatched on this thread.
+ */
+class HookManager {
+    static boolean hasPendingCalls() {
+        return DebugConfig.isDispatching();
+    }
+}

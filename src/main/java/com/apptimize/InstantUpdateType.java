@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public enum InstantUpdateType {
+    INSTANT_UPDATE,
+    WINNER
+}

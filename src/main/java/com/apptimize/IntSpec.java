@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Record holding one count.
+ */
+class IntSpec extends DebugFlags3 {
+
+    private final int count;
+
+    protected IntSpec(AbstractIntBuilder<?> builder) {
+        super(builder);
+        this.count = builder.count;
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {
+        out.put("", count);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Writes event-log records to storage; nothing is kept until commit().
+ */
+public interface Listener {
+
+    void writeAll(List<DebugFlags3> records);
+
+    void commit();
+
+    void end();
+}

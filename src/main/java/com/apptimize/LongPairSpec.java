@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Record holding a start and an end time.
+ */
+class LongPairSpec extends DebugFlags3 {
+
+    private final long start;
+    private final long end;
+
+    protected LongPairSpec(AbstractLongPairBuilder<?> builder) {
+        super(builder);
+        this.start = builder.start;
+        this.end = builder.end;
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {
+        out.put("", start);
+        out.put("", end);
+    }
+}

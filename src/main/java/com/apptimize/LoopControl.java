@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LoopControl {
+    static int flag = 0;
+
+    private LoopControl() {
+    }
+}

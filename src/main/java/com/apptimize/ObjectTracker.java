@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Sees the instances of a hooked analytics class; the first instance of each class gets that class's hooks.
+ */
+class ObjectTracker {
+
+    private final ComponentManager manager;
+    private final Set<Class<?>> trackedClasses = new HashSet<Class<?>>();
+
+    ObjectTracker(ComponentManager manager) {
+        this.manager = manager;
+    }
+
+    synchronized void track(Object instance) {
+        if (trackedClasses.add(instance.getClass())) {
+            manager.hookInstanceClass(instance.getClass());
+        }
+    }
+}

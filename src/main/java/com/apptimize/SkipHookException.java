@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Thrown when a property does not apply to a view, so it is skipped.
+ */
+class SkipHookException extends LookupError {
+
+    SkipHookException(String message) {
+        super(message);
+    }
+}

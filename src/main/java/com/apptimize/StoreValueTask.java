@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+/**
+ * Stores the id that {@link Guard#getStoredId} reads back; a null id removes it.
+ */
+class StoreValueTask implements StorageAction {
+    final String value;
+
+    StoreValueTask(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+        String preferenceKey = Guard.access$000()[16];
+        if (value == null) {
+            editor.remove(preferenceKey);
+        } else {
+            editor.putString(preferenceKey, value);
+        }
+    }
+}

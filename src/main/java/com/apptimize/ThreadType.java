@@ -1,0 +1,6 @@
+package com.apptimize;
+
+enum ThreadType {
+    MAIN,
+    SYNC
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Record holding a time and the time range it is about.
+ */
+class TimedSpec extends DebugFlags3 {
+
+    private final long timestamp;
+    private final TimeRange payload;
+
+    protected TimedSpec(TimedBuilder<?> builder) {
+        super(builder);
+        this.timestamp = builder.timestamp;
+        this.payload = builder.payload;
+    }
+
+    @Override
+    protected void writeJson(JSONObject out) {
+        out.put("", timestamp);
+        out.put("", payload.toJson());
+    }
+}

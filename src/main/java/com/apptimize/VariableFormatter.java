@@ -1,0 +1,30 @@
+package com.apptimize;
+
+/**
+ * Reads the parts of an {@link ApptimizeVar} that describe it to the dashboard
+ * ({@link VariableJsonObject}, {@link MessageDispatcher#sendVariables}).
+ */
+final class VariableFormatter {
+
+    private VariableFormatter() {
+    }
+
+    static String getName(ApptimizeVar<?> variable) {
+        return VarAccessor.label(variable);
+    }
+
+    /** @return the experiment the variable belongs to, or null for a variable of its own */
+    static String getDescription(ApptimizeVar<?> variable) {
+        return VarAccessor.experimentName(variable);
+    }
+
+    /** @return the variable's type */
+    static String e(ApptimizeVar<?> variable) {
+        return VarAccessor.type(variable);
+    }
+
+    /** @return the variable's default value */
+    static Object c(ApptimizeVar<?> variable) {
+        return VarAccessor.defaultValue(variable);
+    }
+}
