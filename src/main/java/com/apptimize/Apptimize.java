@@ -1,9 +1,14 @@
 package com.apptimize;
 
+import android.content.Context;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The app-facing facade of the SDK: the listener types the app registers and the state
@@ -74,6 +79,119 @@ public class Apptimize {
                 }
             }
             pending.clear();
+        }
+    }
+
+    /**
+     * Starts the SDK: builds its parts, loads what it stored, starts its background work and
+     * hands the app the manager its calls go to.
+     * @param context The app's context.
+     * @param appKey The app's key.
+     * @param options The start-up options, or null for the defaults.
+     * @param properties The start-up properties (validated and trimmed here).
+     * @exception ConfigException2 when a property is not accepted or has no value.
+     */
+    public static synchronized ApptimizeManager setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        ApptimizeManager.validateProperties(properties);
+        if (options == null) {
+            options = new ApptimizeOptions();
+        }
+        Logger.setLevel(options.getLogLevel());
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        SdkContext sdkContext = new SdkInitializer().compute();
+        sdkContext.setContext(app);
+        File dir = StorageUtils.getFilesDir(app);
+        Storage2 primaryCache = new Storage2(new File(dir, appKey + ".0"));
+        Storage2 secondaryCache = new Storage2(new File(dir, appKey + ".1"));
+        ApptimizeManager.initializeComponents(primaryCache, secondaryCache, app, sdkContext);
+
+        MessengerServiceBridge bridge = new MessengerServiceBridge(sdkContext.getConfigSnapshot(), app, new Tracker(sdkContext.getEventTracker()));
+        sdkContext.setBridge(bridge);
+        ValueTracker.setBridge(bridge);
+        bridge.bind();
+
+        String url = ApptimizeManager.getUrlOverride(properties);
+        SyncSession syncSession = new SyncSession(sdkContext, appKey);
+        EnvManager uploader = new EnvManager(url, syncSession.getState().getUploadInterval(), sdkContext);
+        eventQueue = new ValueQueue();
+        StateProvider dataStore = new StateProvider(
+                new ConfigStore(new Storage2(new File(dir, appKey + ".2")), sdkContext, false),
+                new EventLog(new Storage2(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR),
+                new AttributeStore(new Storage2(new File(dir, appKey + ".4"))),
+                new SyncManager(new Storage2(new File(dir, appKey + ".5")), sdkContext),
+                new VariantManager(new Storage2(new File(dir, appKey + ".6")), sdkContext),
+                new FeatureFlagStore(),
+                sdkContext,
+                new AssignmentStore(new Storage2(new File(dir, appKey + ".7"))),
+                null, null, null, null,
+                new StoredValues(),
+                app.getPackageName(),
+                appKey,
+                Guard.getStoredId(app),
+                new HashMap<String, Object>(),
+                deviceAttributes(app, sdkContext),
+                primaryCache,
+                secondaryCache,
+                null,
+                uploader,
+                app,
+                sdkContext,
+                syncSession,
+                true,
+                true,
+                false,
+                true);
+        dataStore.runDeferredTasks();
+        ActionHandler fetcher = new ActionHandler(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
+                url == null ? Collections.<String>emptyList() : Collections.singletonList(url),
+                ExecutorHolder.SCHEDULER_EXECUTOR, null);
+        MessageDispatcher dispatcher = new MessageDispatcher(appKey, appKey, url, url, new ConnectionInfo(new HashMap<String, String>(), CONNECT_TIMEOUT_MS),
+                dataStore, fetcher, sdkContext, !ApptimizeManager.isTestingEnabled(properties));
+        ApptimizeManager manager = new ApptimizeManager(dataStore, dispatcher, sdkContext, app, appKey, primaryCache, secondaryCache, options, properties, false);
+        if (ApptimizeManager.isLoggingEnabled(properties)) {
+            EventLogger.init(sdkContext, app, dataStore, null);
+        }
+        fetcher.start();
+        return manager;
+    }
+
+    private static final int CONNECT_TIMEOUT_MS = 10000;
+
+    private static Map<String, Object> deviceAttributes(Context app, SdkContext sdkContext) {
+        try {
+            return JsonMaps.toMap(Guard.buildDeviceInfo(app, Guard.isTrustedBuild(app, sdkContext)));
+        } catch (RuntimeException e) {
+            Logger.errorWithThrowable(tag, tag, e);
+            return new HashMap<String, Object>();
+        }
+    }
+
+    /** The key-value store the targeting rules read: the values the SDK stores for the app. */
+    static final class StoredValues implements KeyValueStore {
+        @Override
+        public Object getValue(String key) {
+            synchronized (storedValues) {
+                return storedValues.get(key);
+            }
+        }
+
+        @Override
+        public boolean contains(String key) {
+            synchronized (storedValues) {
+                return storedValues.containsKey(key);
+            }
+        }
+
+        @Override
+        public boolean isEnabled(String key) {
+            return Boolean.TRUE.equals(getValue(key));
+        }
+
+        @Override
+        public Map<String, Object> asMap() {
+            synchronized (storedValues) {
+                return new HashMap<String, Object>(storedValues);
+            }
         }
     }
 

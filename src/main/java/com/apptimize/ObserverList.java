@@ -9,6 +9,7 @@ import java.util.Collection;
 class ObserverList<T> extends ArrayList<T> {
     private ObserverList(Collection<T> items) {
         super(items);
+        removeIf(java.util.Objects::isNull);
     }
 
     static <T> ObserverList<T> copyOf(Collection<T> items) {
