@@ -6,9 +6,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Properties;
 
 import static org.junit.Assert.*;
 
@@ -27,11 +24,8 @@ public class SmokeTest {
     }
 
     @Test
-    public void setupStarts() {
-        Properties properties = new Properties();
-        properties.setProperty("", server.url());
-        ApptimizeManager manager = Apptimize.setup(RuntimeEnvironment.getApplication(), "key", null, properties);
-        assertNotNull(manager);
+    public void setupServesDefaultsWithoutConfig() {
+        ApptimizeManager manager = SdkFixture.start(server);
         ApptimizeVar<String> var = ApptimizeVar.createString("greeting", "hello");
         assertEquals("hello", manager.getVariableValue(var));
     }

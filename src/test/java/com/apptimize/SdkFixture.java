@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.apptimize.stubs.ConfigServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the SDK as an app would, against the config-server stand-in, with the service bound in-process. */
+final class SdkFixture {
+    static final String APP_KEY = "test-app-key";
+
+    private SdkFixture() {
+    }
+
+    static ApptimizeManager start(ConfigServer server) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
+        IBinder binder = service.onBind(new Intent(app, ApptimizeService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
+        Properties properties = new Properties();
+        properties.setProperty("", server.url());
+        ApptimizeManager manager = Apptimize.setup(app, APP_KEY, null, properties);
+        idle();
+        return manager;
+    }
+
+    /** Runs what is posted to the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
