@@ -206,7 +206,7 @@ public class Action
             value = o.opt(strings[35]);
         }
 
-        int conditionCount = DeviceIds.countNonNull(stringCondition, valueCondition, experimentCondition, otherCondition);
+        int conditionCount = DeviceIds.countNonNull(stringCondition, valueCondition, nameCondition, experimentCondition, keyCondition);
         if (conditionCount > 1)
         {
             throw new JSONException(strings[28]);

@@ -43,9 +43,9 @@ class ActionHandler {
         session.setListener(this);
     }
 
-    /** Starts the downloads. */
+    /** Starts the downloads: the first one now, the next after the refresh interval. */
     void start() {
-        scheduler.execute(new StartupTask(this));
+        fetchNow();
     }
 
     /** Downloads the config now, off the caller's thread. */

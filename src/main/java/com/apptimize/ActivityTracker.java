@@ -1,6 +1,9 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -27,6 +30,37 @@ class ActivityTracker {
         boolean check(List changes);
     }
 
+    // the visual changes of the config the data store has applied: the applied experiment values that are changes;
+    // they may be applied while the data store runs
+    static final class ConfigChanges implements ChangeSource, ChangeValidator {
+        private final StateProvider dataStore;
+
+        ConfigChanges(StateProvider dataStore) {
+            this.dataStore = dataStore;
+        }
+
+        @Override
+        public List list() {
+            List<ChangeRecord> changes = new ArrayList<ChangeRecord>();
+            FeatureSet config = dataStore.getConfigState();
+            if (config == null) {
+                return changes;
+            }
+            for (BaseValue value : config.getExperimentValues().values()) {
+                ChangeRecord change = ComponentScope.record(value.getValue());
+                if (change != null) {
+                    changes.add(change);
+                }
+            }
+            return changes;
+        }
+
+        @Override
+        public boolean check(List changes) {
+            return !dataStore.shutdown;
+        }
+    }
+
     // fragments whose view appeared while they were not visible, with their pager position
     static class PendingFragments {
         private final Map<Object, Integer> pending = new WeakHashMap<Object, Integer>();
@@ -48,6 +82,7 @@ class ActivityTracker {
     final boolean visibleOnly;
     final PendingFragments fragmentTracker = new PendingFragments();
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
+    final FragmentBinder fragments = new FragmentBinder(this);
 
     private final Map<Activity, ViewBinder> activityBinders = new HashMap<Activity, ViewBinder>();
     private final Map<View, ViewBinder> fragmentBinders = new HashMap<View, ViewBinder>();
@@ -70,6 +105,26 @@ class ActivityTracker {
 
     synchronized void handleActivityCreated(Activity activity) {
         activityBinders.put(activity, ViewBinder.createForActivity(activity, target, ground));
+        activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentViews(fragments), true);
+    }
+
+    // the platform fragments of an activity: their views are bound when they appear and unbound when they go
+    static final class FragmentViews extends FragmentManager.FragmentLifecycleCallbacks {
+        private final FragmentBinder binder;
+
+        FragmentViews(FragmentBinder binder) {
+            this.binder = binder;
+        }
+
+        @Override
+        public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+            binder.onViewCreated(f, v, null);
+        }
+
+        @Override
+        public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+            binder.tracker.setFragmentChanged(null, f.getView());
+        }
     }
 
     void handleActivityStarted(Activity activity) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -27,6 +28,9 @@ public class Apptimize {
 
     /** Holds value changes until they are applied to {@link #storedValues}; null when nothing defers them. */
     static ValueQueue eventQueue = null;
+
+    /** Binds the activities' views to the visual changes of the applied config; set by setup. */
+    static ActivityTracker activityTracker = null;
 
     /** When set, is offered each log line first; a true result means it handled the line. */
     static LogInterceptor logInterceptor = null;
@@ -112,7 +116,7 @@ public class Apptimize {
 
         String url = ApptimizeManager.getUrlOverride(properties);
         SyncSession syncSession = new SyncSession(sdkContext, appKey);
-        EnvManager uploader = new EnvManager(url, syncSession.getState().getUploadInterval(), sdkContext);
+        EnvManager uploader = new EnvManager(url, syncSession, sdkContext);
         eventQueue = new ValueQueue();
         StateProvider dataStore = new StateProvider(
                 new ConfigStore(new Storage2(new File(dir, appKey + ".2")), sdkContext, false),
@@ -141,6 +145,7 @@ public class Apptimize {
                 true,
                 false,
                 true);
+        sdkContext.getEventTracker().setSink(new SdkEvents(dataStore.eventLog));
         dataStore.runDeferredTasks();
         ActionHandler fetcher = new ActionHandler(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
                 url == null ? Collections.<String>emptyList() : Collections.singletonList(url),
@@ -148,9 +153,26 @@ public class Apptimize {
         MessageDispatcher dispatcher = new MessageDispatcher(appKey, appKey, url, url, new ConnectionInfo(new HashMap<String, String>(), CONNECT_TIMEOUT_MS),
                 dataStore, fetcher, sdkContext, !ApptimizeManager.isTestingEnabled(properties));
         ApptimizeManager manager = new ApptimizeManager(dataStore, dispatcher, sdkContext, app, appKey, primaryCache, secondaryCache, options, properties, false);
-        if (ApptimizeManager.isLoggingEnabled(properties)) {
-            EventLogger.init(sdkContext, app, dataStore, null);
+        ActionDispatcher uiDispatcher = new ActionDispatcher();
+        ActivityTracker.ConfigChanges visualChanges = new ActivityTracker.ConfigChanges(dataStore);
+        activityTracker = new ActivityTracker(visualChanges, visualChanges, ComponentScope.create(), uiDispatcher,
+                new DebugFlags2(uiDispatcher, new StoreCallback(dispatcher, null)), false);
+        LifecycleCallbacks lifecycle = new LifecycleCallbacks(uiDispatcher);
+        lifecycle.addCallback(new ActivityLifecycleForwarder(activityTracker));
+        dispatcher.register(lifecycle);
+        dataStore.setRequestHandler(lifecycle);
+        ComponentTree componentTree = new ComponentTree(activityTracker, dataStore, sdkContext);
+        dispatcher.setListener(new ServiceCallbacks(componentTree));
+        if (app instanceof Application) {
+            ((Application) app).registerActivityLifecycleCallbacks(lifecycle);
         }
+        if (ApptimizeManager.isLoggingEnabled(properties) || options.getLogLevel() == ApptimizeOptions.LogLevel.VERBOSE) {
+            Config.loggingEnabled = true;
+            EventLogger.init(sdkContext, app, dataStore, componentTree);
+            EventLogger.enable();
+        }
+        DebugConfig.initialize(app, sdkContext, false, appKey, null);
+        Guard.runOnMainThread(new ComponentInitTask(new ComponentManager(manager)));
         fetcher.start();
         return manager;
     }
@@ -192,6 +214,30 @@ public class Apptimize {
             synchronized (storedValues) {
                 return new HashMap<String, Object>(storedValues);
             }
+        }
+    }
+
+    /** Records the SDK's own events (errors, mismatches) in the event log, which uploads them. */
+    static final class SdkEvents implements EventSink {
+        private final EventLog eventLog;
+
+        SdkEvents(EventLog eventLog) {
+            this.eventLog = eventLog;
+        }
+
+        @Override
+        public void recordEvent(String eventName, EventData eventData, Map<String, Object> sdkProperties) {
+            eventLog.recordEvent(eventName, eventData, sdkProperties);
+        }
+
+        @Override
+        public void onSessionTime(long sessionTimeMs) {
+            // the reporter sends events only
+        }
+
+        @Override
+        public void onEnrolled(long experimentId) {
+            // the reporter sends events only
         }
     }
 

@@ -57,8 +57,8 @@ class AssignmentStore {
 
     private void save() {
         JSONObject json = new JSONObject();
-        json.put(Integer.toString(0), new JSONObject(phases));
-        json.put(Integer.toString(1), new JSONObject(times));
+        json.put(Integer.toString(0), JsonMaps.toJson(phases));
+        json.put(Integer.toString(1), JsonMaps.toJson(times));
         storage.write(json);
     }
 }

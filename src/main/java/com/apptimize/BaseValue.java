@@ -36,4 +36,15 @@ class BaseValue extends Flags {
         json.put(Integer.toString(2), usingDefault);
         return json;
     }
+
+    // values read back from storage are copies: they are equal when their JSON is
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof BaseValue && toJson().toString().equals(((BaseValue) other).toJson().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toJson().toString().hashCode();
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,21 +18,30 @@ import org.json.JSONObject;
 class ComponentScope {
     static int controlFlag;
 
-    // hidden keys of a change: its component path, its property values, its pending events, an event's kind and payload
-    private static final String pathKey = "";
-    private static final String propertiesKey = "";
-    private static final String opsKey = "";
-    private static final String kindKey = "";
-    private static final String payloadKey = "";
+    // keys of a change: its component path, its property values, its pending events, an event's kind and payload,
+    // and the event the change sends when it is applied
+    private static final String pathKey = "0";
+    private static final String propertiesKey = "1";
+    private static final String opsKey = "2";
+    private static final String kindKey = "3";
+    private static final String payloadKey = "4";
+    private static final String eventKey = "5";
 
     private static final ComponentScope EMPTY = new ComponentScope(Collections.<ListVersioner>emptyList());
 
     private final List<ListVersioner> children = new ArrayList<ListVersioner>();
-    private final List<ListVersioner> matched;
+    // the changes of the matched nodes, and the nodes below them, when this scope was made: a view keeps the state
+    // it was given until it is given a new one
+    private final List<ChangeRecord> changes = new ArrayList<ChangeRecord>();
+    private final List<ListVersioner> below = new ArrayList<ListVersioner>();
     private int version;
 
+    @SuppressWarnings("unchecked")
     private ComponentScope(List<ListVersioner> matched) {
-        this.matched = matched;
+        for (ListVersioner node : matched) {
+            changes.addAll(ListVersioner._access$100(node));
+            below.addAll(ListVersioner._access$300(node).children);
+        }
     }
 
     static ComponentScope empty() {
@@ -55,6 +65,16 @@ class ComponentScope {
             distribute(pathOf(record), Collections.singletonList(record), 0, newVersion);
         }
         updateVersion(newVersion);
+    }
+
+    /** @return the change a config value holds, or null when the value is not a change along a component path */
+    static ChangeRecord record(Object value) {
+        if (!(value instanceof Map) || !(((Map<?, ?>) value).get(pathKey) instanceof List)) {
+            return null;
+        }
+        JSONObject change = JsonMaps.toJson((Map<?, ?>) value);
+        JSONObject event = change.optJSONObject(eventKey);
+        return new ChangeRecord(change, event == null ? new JSONObject() : event);
     }
 
     private static List<UiComponent> pathOf(ChangeRecord record) {
@@ -116,9 +136,7 @@ class ComponentScope {
     // the nodes that the place below this one can match
     private List<ListVersioner> candidates() {
         List<ListVersioner> all = new ArrayList<ListVersioner>(children);
-        for (ListVersioner node : matched) {
-            all.addAll(ListVersioner._access$300(node).children);
-        }
+        all.addAll(below);
         return all;
     }
 
@@ -126,13 +144,8 @@ class ComponentScope {
         return getChanges().isEmpty() && candidates().isEmpty();
     }
 
-    @SuppressWarnings("unchecked")
     List<ChangeRecord> getChanges() {
-        List<ChangeRecord> changes = new ArrayList<ChangeRecord>();
-        for (ListVersioner node : matched) {
-            changes.addAll(ListVersioner._access$100(node));
-        }
-        return changes;
+        return new ArrayList<ChangeRecord>(changes);
     }
 
     List<PendingOp> getPendingOps() {

@@ -16,8 +16,9 @@ class ConfigSnapshot {
     private static ConfigSnapshot current = null;
 
     private final StorageBackend storage;
-    private final Map<String, ValueTracker> trackers = new HashMap<String, ValueTracker>();
-    private MessengerBase broadcaster = null;
+    // one registry per process: the service and the SDK may each have made a snapshot
+    private static final Map<String, ValueTracker> trackers = new HashMap<String, ValueTracker>();
+    private static MessengerBase broadcaster = null;
 
     ConfigSnapshot(StorageBackend storage) {
         this.storage = storage;

@@ -17,13 +17,4 @@ final class ContextServices {
         Context appContext = context.getApplicationContext();
         return new ContextServices(appContext != null ? appContext : context);
     }
-
-    Context getContext() {
-        return appContext;
-    }
-
-    /** @return the system service of the given class, or null when the device has none */
-    <T> T getService(Class<T> serviceClass) {
-        return appContext.getSystemService(serviceClass);
-    }
 }

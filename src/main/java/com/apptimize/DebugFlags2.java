@@ -47,11 +47,12 @@ class DebugFlags2 {
         return !(view instanceof ViewStub);
     }
 
-    /** @return the node of a child view, the one it already has re-attached at its place, or a new one */
+    /** @return the node of a child view, the one it already has re-attached at its place and re-synced, or a new one */
     SyncController createNode(View view, Tracked parent, int index) {
         SyncController existing = controller.nodeFor(view);
         if (existing != null) {
             existing.attach(parent, index);
+            existing.onSync();
             return existing;
         }
         ViewNode node;

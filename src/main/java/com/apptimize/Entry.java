@@ -97,9 +97,9 @@ class Entry {
             totals.put(name, total == null ? value : total + value);
         }
 
+        // sets the metric to the value (the store's setValue, which StateProvider.recordMetricValue calls)
         synchronized void revert(String name, double value) {
-            Double total = totals.get(name);
-            totals.put(name, total == null ? -value : total - value);
+            totals.put(name, value);
         }
 
         synchronized Map<String, Double> getAll() {

@@ -26,16 +26,16 @@ class EnvManager {
     }
 
     private final String uploadUrl;
-    private final long intervalMillis;
+    private final SyncSession session;
     private final SdkContext sdkContext;
     private StateProvider provider;
     private ScheduledFuture<?> pending;
     private boolean stopped;
     volatile Callback callback;
 
-    EnvManager(String uploadUrl, long intervalMillis, SdkContext sdkContext) {
+    EnvManager(String uploadUrl, SyncSession session, SdkContext sdkContext) {
         this.uploadUrl = uploadUrl;
-        this.intervalMillis = intervalMillis;
+        this.session = session;
         this.sdkContext = sdkContext;
     }
 
@@ -65,10 +65,14 @@ class EnvManager {
         });
     }
 
-    /** Uploads after the interval, unless an upload is already scheduled. */
+    /** Uploads after the upload interval of the session's SDK parameters, unless an upload is already scheduled. */
     synchronized void scheduleFlush() {
         if (stopped || provider == null || pending != null) {
             return;
+        }
+        Long interval = session.getState().getUploadInterval();
+        if (interval == null) {
+            interval = SdkConfig.DEFAULT.getUploadInterval();
         }
         pending = ExecutorHolder.SCHEDULER_EXECUTOR.schedule(new Runnable() {
             @Override
@@ -78,7 +82,7 @@ class EnvManager {
                 }
                 flushNow();
             }
-        }, intervalMillis, TimeUnit.MILLISECONDS);
+        }, interval, TimeUnit.MILLISECONDS);
     }
 
     /** Posts the batch; returns the answered connection, or null when the post failed. */

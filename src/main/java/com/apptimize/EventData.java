@@ -1,24 +1,25 @@
 package com.apptimize;
 
 public enum EventData {
-    DEFAULT('d'),
-    CUSTOM_EVENT('c'),
-    SESSION_EVENT('s'),
-    APP_EVENT('a'),
-    VIEW_EVENT('v'),
-    INTERACTION_EVENT('i'),
-    LIFECYCLE('l'),
-    CONFIG('g'),
-    VARIANT('r'),
-    EVENT('e'),
-    EVENT_ATTRIBUTES('t'),
-    EXCEPTION('x'),
-    SDK('k'),
-    DEVICE('h'),
-    APP('p'),
-    SYSTEM('y'),
-    SESSION('n');
+    DEFAULT('!'),
+    CUSTOM_EVENT('#'),
+    SESSION_EVENT('$'),
+    APP_EVENT('%'),
+    VIEW_EVENT('&'),
+    INTERACTION_EVENT('*'),
+    LIFECYCLE('+'),
+    CONFIG('-'),
+    VARIANT('.'),
+    EVENT(':'),
+    EVENT_ATTRIBUTES(';'),
+    EXCEPTION('='),
+    SDK('?'),
+    DEVICE('@'),
+    APP('^'),
+    SYSTEM('~'),
+    SESSION('|');
 
+    // Marks the kind in the names of counted values; not a character that names start with.
     private final char prefix;
 
     EventData(char prefix) {

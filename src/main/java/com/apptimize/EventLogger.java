@@ -334,8 +334,8 @@ public class EventLogger {
         if (fileWriter == null) {
             try {
                 Logger.infoLocalOnly(tag, string22 + context.getFilesDir().getAbsolutePath());
-                File file = new File(context.getFilesDir().getAbsolutePath(), string25);
-                fileWriter = new OutputStreamWriter(new FileOutputStream(file, true), string24);
+                File file = new File(context.getFilesDir().getAbsolutePath(), string25 + tag); // the hidden name alone is the dir itself
+                fileWriter = new OutputStreamWriter(new FileOutputStream(file, true)); // the hidden charset name resolves to none
                 System.out.println(string21 + fileWriter + string20 + file);
                 sessionId = session.getCurrentSession().getId();
                 String message = string19 + sessionId;

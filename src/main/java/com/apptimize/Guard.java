@@ -481,7 +481,7 @@ public class Guard {
         if (Guard.isMainThread()) {
             try {
                 clipboardManager = (ClipboardManager) context.getSystemService(
-                    strings[4]);
+                    ClipboardManager.class); // by class: the service name is hidden
 
                 if (clipboardManager == null) {
                     Logger.warningDefaultTag(className, strings[5]);
@@ -575,7 +575,7 @@ public class Guard {
 
     public static String getCurrentProcessName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(
-            strings[31]);
+            ActivityManager.class); // by class: the service name is hidden
 
         List<ActivityManager.RunningAppProcessInfo> processes =
             activityManager.getRunningAppProcesses();

@@ -11,8 +11,8 @@ import org.json.JSONException;
  */
 final class InfoFactory {
 
-    // hidden key, as in the other tables
-    private static final String classKey = "";
+    // key of the class, as in the components of ReflectionUtil
+    private static final String classKey = "1";
 
     private InfoFactory() {
     }

@@ -111,6 +111,15 @@ class MessengerServiceBridge extends ServiceBridge {
     }
 
     final void registerClient() {
+        if (serviceMessenger == null) {
+            // not bound yet: the connection registers this process once it is up
+            try {
+                bindAndWait();
+            } catch (InterruptedException e) {
+                Logger.errorWithThrowable(tag, strings[14], e);
+            }
+            return;
+        }
         Bundle arguments = new Bundle();
         arguments.putInt(strings[13], pid);
         Message m = Message.obtain();
@@ -263,6 +272,7 @@ class MessengerServiceBridge extends ServiceBridge {
         long checksum = data.getLong(strings[21]);
 
         ValueTracker store = hostConfig.getTracker(sessionId);
+        if (store == null) return; // no replica of it in this process
         Stopwatch stopwatch = store.getStore();
 
         synchronized (stopwatch)
@@ -297,6 +307,7 @@ class MessengerServiceBridge extends ServiceBridge {
         Object[] local = (Object[]) args.getSerializable(strings[8]);
 
         ValueTracker store = hostConfig.getTracker(sessionId);
+        if (store == null) return; // no replica of it in this process
         long clientChecksum = store.getChangeNumber(name, local);
 
         if (remote != clientChecksum) {

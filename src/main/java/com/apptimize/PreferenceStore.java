@@ -92,7 +92,7 @@ public class PreferenceStore {
     public void open(Context context) {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            storage = new FileStorage(new File(context.getFilesDir(), keyNames[0]));
+            storage = new FileStorage(new File(context.getFilesDir(), keyNames[0] + PreferenceStore.class.getSimpleName()));
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }

@@ -110,7 +110,7 @@ class ProcessBroadcaster extends MessengerBase {
         for (int i = 0; receiverAliveAndWell && i < 3; ++i) {
             receiverAliveAndWell = false;
             try {
-                messenger.send(message);
+                messenger.send(Message.obtain(message)); // a copy: one message object can be queued only once
             } catch (RemoteException e) {
                 // A too large transaction is retried after a short pause
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
@@ -181,6 +181,7 @@ class ProcessBroadcaster extends MessengerBase {
         final Object[] userSpace = (Object[]) inbound.getSerializable(STRINGS[13]);
 
         final ValueTracker data = settings.getTracker(target);
+        if (data == null) return; // no replica of it in this process
         final int exitPid = inbound.getInt(STRINGS[11]);
         getPidsFor(target).add(exitPid);
 
@@ -263,7 +264,7 @@ class ProcessBroadcaster extends MessengerBase {
 
     private void pruneDeadProcesses() {
         final int flag = ConfigSnapshot.controlFlag;
-        ActivityManager am = (ActivityManager) context.getSystemService(STRINGS[4]);
+        ActivityManager am = context.getSystemService(ActivityManager.class);
 
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         if (processes == null) {

@@ -6,11 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 class ReflectionUtil {
-    // hidden keys of a component: its kind, its class, its activity's class, its index
-    private static final String kindKey = "";
-    private static final String classKey = "";
-    private static final String activityKey = "";
-    private static final String indexKey = "";
+    // keys of a component: its kind, its class, its activity's class, its index
+    private static final String kindKey = "0";
+    private static final String classKey = "1";
+    private static final String activityKey = "2";
+    private static final String indexKey = "3";
 
     static Method declaredMethod(Class<?> owner, Class<?>... parameterTypes) throws NoSuchMethodException {
         Method found = null;

@@ -12,9 +12,4 @@ final class ServiceRegistry {
     static void register(ContextServices contextServices) {
         services = contextServices;
     }
-
-    /** @return the registered services, or null before the stores are set up */
-    static ContextServices get() {
-        return services;
-    }
 }

@@ -384,7 +384,7 @@ public class StateCache {
             for (File file : allFiles) {
                 if (file.getName().startsWith(strings[38]) || file.getName().startsWith(strings[37]) ||
                         file.getName().startsWith(strings[36])) {
-                    StorageUtils.openCacheForWrite(context, sdkContext, file.getName());
+                    StorageUtils.openCache(context, sdkContext, file.getName());
                 }
             }
         }

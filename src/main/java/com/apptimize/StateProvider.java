@@ -958,7 +958,7 @@ public class StateProvider {
             Iterator keys = all.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                EventData type = DebugFlags3.eventDataByPrefix.get(key.substring(0, 1));
+                EventData type = DebugFlags3.eventDataByPrefix.get(key.substring(0, Math.min(1, key.length())));
 
                 if ((type != null) && (allowedEventTypes != null) &&
                         !allowedEventTypes.contains(type)) {

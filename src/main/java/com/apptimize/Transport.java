@@ -24,7 +24,8 @@ class Transport {
     private String closeReason = "";
 
     Transport(String url, ConnectionInfo connectionInfo, TransportCallback callback, SdkContext clientInfo) {
-        this.uri = URI.create(url);
+        // the channel is a WebSocket on the server the URL names: http(s) becomes ws(s)
+        this.uri = URI.create(url.replaceFirst("^http", "ws"));
         this.connectionInfo = connectionInfo;
         this.callback = callback;
         this.clientInfo = clientInfo;

@@ -33,8 +33,8 @@ public class TypefaceStyleConverter implements PropertyConverter<Integer, TextVi
         if (face == null) {
             return 0;
         }
-        boolean isBold = face.isBold() || instance.getPaint().isFakeBoldText();
-        boolean isItalic = face.isItalic() || instance.getPaint().getTextSkewX() != 0;
+        boolean isBold = (face.getStyle() & Typeface.BOLD) != 0 || instance.getPaint().isFakeBoldText();
+        boolean isItalic = (face.getStyle() & Typeface.ITALIC) != 0 || instance.getPaint().getTextSkewX() != 0;
         if (!isBold && !isItalic) {
             return 0;
         } else if (isBold && !isItalic) {

@@ -23,13 +23,23 @@ final class SdkFixture {
     }
 
     static ApptimizeManager start(ConfigServer server) {
+        return start(server.url());
+    }
+
+    /** Starts the SDK with its URL-override property set to this URL. */
+    static ApptimizeManager start(String url) {
+        return start(url, null);
+    }
+
+    /** Starts the SDK with these start-up options. */
+    static ApptimizeManager start(String url, ApptimizeOptions options) {
         Application app = RuntimeEnvironment.getApplication();
         ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
         IBinder binder = service.onBind(new Intent(app, ApptimizeService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);
         Properties properties = new Properties();
-        properties.setProperty("", server.url());
-        ApptimizeManager manager = Apptimize.setup(app, APP_KEY, null, properties);
+        properties.setProperty("", url);
+        ApptimizeManager manager = Apptimize.setup(app, APP_KEY, options, properties);
         idle();
         return manager;
     }
