@@ -71,6 +71,8 @@ public class ManagerJobsTest {
         ApptimizeManager manager = SdkFixture.start(server);
         java.util.concurrent.atomic.AtomicBoolean processed = new java.util.concurrent.atomic.AtomicBoolean();
         manager.addProcessedListener(() -> processed.set(true));
+        // the fetch at start may be done before the listener is in: apply the same config once more
+        manager.getDataStore().trackEventAsync(Command.fromJson(new JSONObject(config), null), "", "", false);
         await(() -> processed.get() && manager.getDataStore().getConfigState() != null);
         return manager;
     }
