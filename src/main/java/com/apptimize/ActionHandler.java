@@ -15,9 +15,9 @@ import org.json.JSONObject;
 class ActionHandler {
     static final String logTag = ActionHandler.class.getSimpleName();
 
+    /** The event log's worker: the records it holds are dropped when the SDK parameters change or no download goes through. */
     final ActionQueue queue;
     final SdkContext env;
-    final MessageSink eventSink;
     private final StateProvider core;
     private final SyncSession session;
     private final ApiClient apiClient;
@@ -26,20 +26,14 @@ class ActionHandler {
     private ScheduledFuture<?> next = null;
     private volatile boolean fetched = false;
 
-    /** Where the values meant for the server go while the SDK is disabled. */
-    interface MessageSink {
-        void send(String name, String value);
-    }
-
-    ActionHandler(SdkContext env, StateProvider core, SyncSession session, ApiClient apiClient, List<String> urls, ScheduledExecutorService scheduler, MessageSink eventSink) {
+    ActionHandler(SdkContext env, StateProvider core, SyncSession session, ApiClient apiClient, List<String> urls, ScheduledExecutorService scheduler) {
         this.env = env;
         this.core = core;
         this.session = session;
         this.apiClient = apiClient;
         this.urls = urls;
         this.scheduler = scheduler;
-        this.eventSink = eventSink;
-        this.queue = new ActionQueue(this);
+        this.queue = core.eventLog.worker;
         session.setListener(this);
     }
 
@@ -94,9 +88,5 @@ class ActionHandler {
             Logger.warningWithThrowableDefaultTag(logTag, urlsHash, e);
             env.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }
-    }
-
-    void onFetchFailed() {
-        queue.flag = true;
     }
 }

@@ -3,54 +3,50 @@ package com.apptimize;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The entries waiting to be posted to the server, with the user id and the whitelist they are
- * posted under. Posted entries leave the queue once the server accepted them.
+ * The event log's worker state: the records held until the allowed event types are known (while
+ * {@code flag} is set), the user id record, and the upload whose answer drops the
+ * uploaded records from the storage.
  */
 class ActionQueue {
     private static final String TAG = ActionQueue.class.getSimpleName();
 
-    final ActionHandler outer;
+    final EventLog outer;
     volatile boolean flag = false;
     final AtomicReference<CountDownLatch> latchHolder = new AtomicReference<CountDownLatch>();
-    private List<Object> pending = null;
-    private Set<String> whitelist = null;
-    private String userId = null;
+    private List<DebugFlags3> held = null;
 
-    ActionQueue(ActionHandler outer) {
+    ActionQueue(EventLog outer) {
         this.outer = outer;
     }
 
     synchronized void ensureInitialized() {
-        if (pending == null) {
-            pending = new ArrayList<Object>();
+        if (held == null) {
+            held = new ArrayList<DebugFlags3>();
         }
     }
 
-    synchronized void add(Object entry) {
+    /** Holds the record if the allowed event types are awaited; true if it was held. */
+    synchronized boolean hold(DebugFlags3 record) {
         ensureInitialized();
-        if (whitelist == null || whitelist.contains(String.valueOf(entry))) {
-            pending.add(entry);
+        if (!flag) {
+            return false;
         }
-    }
-
-    synchronized List<Object> getPending() {
-        ensureInitialized();
-        return new ArrayList<Object>(pending);
+        flag = false;
+        held.add(record);
+        return true;
     }
 
     synchronized void handleResponse(List entries, HttpURLConnection connection) {
         try {
             int status = connection.getResponseCode();
-            if (status >= 200 && status < 300) {
-                pending.removeAll(entries);
-                flag = false;
+            if (status / 100 == 2) {
+                outer.removeUploaded(entries.size());
             } else {
                 Logger.warningDefaultTag(TAG, String.valueOf(status));
             }
@@ -60,30 +56,21 @@ class ActionQueue {
     }
 
     synchronized void updateUserId(String id) {
-        this.userId = id;
-    }
-
-    synchronized String getUserId() {
-        return userId;
+        outer.add(new DefaultStringFieldBuilder(BuilderContext.CUSTOMER_USER_ID).setName(id).build());
     }
 
     synchronized void applyWhitelist(Set set) {
-        ensureInitialized();
-        whitelist = new HashSet<String>();
-        for (Object name : set) {
-            whitelist.add(String.valueOf(name));
-        }
-        List<Object> kept = new ArrayList<Object>();
-        for (Object entry : pending) {
-            if (whitelist.contains(String.valueOf(entry))) {
-                kept.add(entry);
+        for (DebugFlags3 record : held) {
+            if (record.getSource() == null || set.contains(record.getSource())) {
+                outer.enqueue(record);
             }
         }
-        pending = kept;
+        held.clear();
     }
 
+    /** The held records are dropped. */
     synchronized void reset() {
-        pending = new ArrayList<Object>();
+        held = new ArrayList<DebugFlags3>();
         flag = false;
     }
 }

@@ -120,7 +120,7 @@ public class Apptimize {
         eventQueue = new ValueQueue();
         StateProvider dataStore = new StateProvider(
                 new ConfigStore(new Storage2(new File(dir, appKey + ".2")), sdkContext, false),
-                new EventLog(new Storage2(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR),
+                new EventLog(new Storage2(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR, EventLogger::logEvent),
                 new AttributeStore(new Storage2(new File(dir, appKey + ".4"))),
                 new SyncManager(new Storage2(new File(dir, appKey + ".5")), sdkContext),
                 new VariantManager(new Storage2(new File(dir, appKey + ".6")), sdkContext),
@@ -149,7 +149,7 @@ public class Apptimize {
         dataStore.runDeferredTasks();
         ActionHandler fetcher = new ActionHandler(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
                 url == null ? Collections.<String>emptyList() : Collections.singletonList(url),
-                ExecutorHolder.SCHEDULER_EXECUTOR, null);
+                ExecutorHolder.SCHEDULER_EXECUTOR);
         MessageDispatcher dispatcher = new MessageDispatcher(appKey, appKey, url, url, new ConnectionInfo(new HashMap<String, String>(), CONNECT_TIMEOUT_MS),
                 dataStore, fetcher, sdkContext, !ApptimizeManager.isTestingEnabled(properties));
         ApptimizeManager manager = new ApptimizeManager(dataStore, dispatcher, sdkContext, app, appKey, primaryCache, secondaryCache, options, properties, false);

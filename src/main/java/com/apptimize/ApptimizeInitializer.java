@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Records the SDK's log lines (level, tag, message and cause) so that they can be handed on, for
@@ -15,10 +13,6 @@ class ApptimizeInitializer {
 
     static synchronized void setup(StorageBackend storageBackend) {
         backend = storageBackend;
-    }
-
-    static synchronized boolean isSetUp() {
-        return backend != null;
     }
 
     static void recordLog(String levelTag, String tag, String message, Throwable thrown) {
@@ -36,10 +30,6 @@ class ApptimizeInitializer {
                 records.removeFirst();
             }
         }
-    }
-
-    static synchronized List<String> getRecordedLogs() {
-        return new ArrayList<String>(records);
     }
 
     static synchronized void clearRecordedLogs() {

@@ -28,20 +28,4 @@ class DeviceInfo {
         Configuration configuration = context.getResources().getConfiguration();
         locale = configuration.getLocales().get(0);
     }
-
-    synchronized String getModel() {
-        return model;
-    }
-
-    synchronized String getManufacturer() {
-        return manufacturer;
-    }
-
-    synchronized int getSdkLevel() {
-        return sdkLevel;
-    }
-
-    synchronized Locale getLocale() {
-        return locale;
-    }
 }

@@ -33,10 +33,6 @@ class Entry {
         removed = true;
     }
 
-    synchronized boolean isRemoved() {
-        return removed;
-    }
-
     synchronized JSONArray toJson() {
         JSONArray json = new JSONArray();
         json.put(info.getId());

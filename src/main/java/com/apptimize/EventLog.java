@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,17 +14,23 @@ import org.json.JSONObject;
  */
 class EventLog {
 
-    private static final String TAG = EventLog.class.getSimpleName();
+    /** Where the values meant for the server go while the SDK is disabled. */
+    interface MessageSink {
+        void send(String name, String value);
+    }
 
     private final Storage2 storage;
     private final EventQueue queue;
-    private final List<DebugFlags3> held = new ArrayList<DebugFlags3>();
-    private boolean holdNext = false;
+    final SdkContext env;
+    final MessageSink eventSink;
+    final ActionQueue worker = new ActionQueue(this);
     private int uploading = 0;
     private boolean shutdown = false;
 
-    EventLog(Storage2 storage, SdkContext sdkContext, ScheduledExecutorService scheduler) {
+    EventLog(Storage2 storage, SdkContext sdkContext, ScheduledExecutorService scheduler, MessageSink eventSink) {
         this.storage = storage;
+        this.env = sdkContext;
+        this.eventSink = eventSink;
         this.queue = EventQueue.start(storage, sdkContext, scheduler);
     }
 
@@ -71,7 +75,7 @@ class EventLog {
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {
-        add(new DefaultStringFieldBuilder(BuilderContext.CUSTOMER_USER_ID).setName(customerUserId).build());
+        new UserIdTask(worker, customerUserId).run();
     }
 
     public synchronized boolean hasPendingEvents() {
@@ -80,19 +84,14 @@ class EventLog {
 
     /** The next event is recorded before the allowed event types are known: it waits for them. */
     public synchronized void onEventFilterMissing() {
-        holdNext = true;
+        new FlagResetTask(worker).run();
     }
 
     public synchronized void setAllowedEventTypes(Set<EventData> allowedEventTypes) {
         if (allowedEventTypes == null) {
             return;
         }
-        for (DebugFlags3 record : held) {
-            if (record.getSource() == null || allowedEventTypes.contains(record.getSource())) {
-                queue.enqueue(record);
-            }
-        }
-        held.clear();
+        new WhitelistApplyTask(worker, allowedEventTypes).run();
     }
 
     public synchronized List<JSONObject> getPendingEvents() {
@@ -103,15 +102,12 @@ class EventLog {
     }
 
     public synchronized void onUploaded(List<JSONObject> events, HttpURLConnection response) {
-        try {
-            if (response.getResponseCode() / 100 != 2) {
-                return;
-            }
-        } catch (IOException e) {
-            Logger.errorWithThrowable(TAG, "", e);
-            return;
-        }
-        storage.removeRecords(Math.min(events.size(), uploading));
+        new PostResultTask(worker, events, response).run();
+    }
+
+    /** The server took the uploaded records: they leave the storage. */
+    synchronized void removeUploaded(int count) {
+        storage.removeRecords(Math.min(count, uploading));
         uploading = 0;
     }
 
@@ -124,15 +120,14 @@ class EventLog {
         queue.flush();
     }
 
-    private void add(DebugFlags3 record) {
-        if (shutdown) {
+    synchronized void add(DebugFlags3 record) {
+        if (shutdown || worker.hold(record)) {
             return;
         }
-        if (holdNext) {
-            holdNext = false;
-            held.add(record);
-            return;
-        }
+        queue.enqueue(record);
+    }
+
+    synchronized void enqueue(DebugFlags3 record) {
         queue.enqueue(record);
     }
 }

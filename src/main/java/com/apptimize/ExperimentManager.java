@@ -41,14 +41,6 @@ class ExperimentManager {
         addHandler(event, handler);
     }
 
-    Stopwatch getOwner() {
-        return owner;
-    }
-
-    Storage2 getStorage() {
-        return storage;
-    }
-
     /** Starts syncing: opens the component's storage and runs the sync handlers. */
     void start() {
         synchronized (this) {

@@ -105,10 +105,6 @@ class FeatureSet {
         return codeBlocks;
     }
 
-    Set<String> getApplicableExperiments() {
-        return applicableExperiments;
-    }
-
     Assignment getAssignment() {
         return assignment;
     }

@@ -100,12 +100,6 @@ public abstract class SessionManager {
         }
     }
 
-    void setSegment(String name, Set<String> values) {
-        synchronized (segments) {
-            segments.put(name, values);
-        }
-    }
-
     synchronized void setBridge(MessengerServiceBridge bridge) {
         this.bridge = bridge;
     }

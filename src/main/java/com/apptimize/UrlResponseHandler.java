@@ -18,12 +18,10 @@ class UrlResponseHandler {
             task.outer.onConfigReceived(task.urlsHash, body);
         } else {
             Logger.warningDefaultTag(ActionHandler.logTag, url + status);
-            task.outer.onFetchFailed();
         }
     }
 
     void onFailure(String url, IOException e) {
         Logger.warningWithThrowableDefaultTag(ActionHandler.logTag, url, e);
-        task.outer.onFetchFailed();
     }
 }
