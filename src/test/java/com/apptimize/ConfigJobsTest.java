@@ -15,9 +15,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.apptimize.SdkFixture.await;
 import static org.junit.Assert.*;
 
 /** The config jobs (fetch, upload, apply, cache, refresh, sync state), each from Apptimize.setup's object graph. */
@@ -42,16 +42,6 @@ public class ConfigJobsTest {
         server.stop();
     }
 
-    /** Polls (running the main looper) until the condition holds or 5 s have passed. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            SdkFixture.idle();
-            Thread.sleep(20);
-        }
-        SdkFixture.idle();
-        assertTrue(condition.call());
-    }
 
     static String greeting(ApptimizeManager manager) {
         return manager.getVariableValue(new ApptimizeVar<>("greeting", "String", "hello", null));

@@ -73,7 +73,7 @@ public class DeviceHelpersTest {
         EventLogger.logMessage("hello");
         EventLogger.logValues("values", Collections.singletonList(new Entry(42, "metric")));
         File log = new File(app.getFilesDir(), EventLogger.tag);
-        RecordsAndHooksTest.await(() -> logText(log).contains("greeting"));
+        SdkFixture.await(() -> logText(log).contains("greeting"));
         String text = logText(log);
         assertTrue(text, text.contains("verboseOptionsStartTheDebugLogFileAndTheLoggerLevel") && text.contains("metric"));
         Logger.verboseDefaultTag("tag", "verbose line");

@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.EnumSet;
 import java.util.List;
 
-import static com.apptimize.RecordsAndHooksTest.await;
+import static com.apptimize.SdkFixture.await;
 import static com.apptimize.RecordsAndHooksTest.map;
 import static com.apptimize.RecordsAndHooksTest.stored;
 import static org.junit.Assert.*;

@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
+import static com.apptimize.SdkFixture.await;
 import static org.junit.Assert.*;
 
 /** The app-facing jobs of ApptimizeManager, each through the object graph Apptimize.setup builds. */
@@ -77,16 +77,6 @@ public class ManagerJobsTest {
         return manager;
     }
 
-    /** Polls (running the main looper) until the condition holds or 5 s have passed. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            SdkFixture.idle();
-            Thread.sleep(20);
-        }
-        SdkFixture.idle();
-        assertTrue(condition.call());
-    }
 
     @Test
     public void variablesServeDefaultThenConfigValueAndRecordEnrollment() throws Exception {

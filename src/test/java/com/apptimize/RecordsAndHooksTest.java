@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
+import static com.apptimize.SdkFixture.await;
 import static org.junit.Assert.*;
 
 /** Event records, hooked analytics calls and SDK parameters, each through the graph Apptimize.setup builds. */
@@ -38,15 +38,6 @@ public class RecordsAndHooksTest {
         server.stop();
     }
 
-    /** Polls (running the main looper) until the condition holds or 10 s have passed. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            SdkFixture.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
 
     static Map<String, Object> map(String key, Object value) {
         Map<String, Object> map = new HashMap<>();

@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the SDK as an app would, against the config-server stand-in, with the service bound in-process. */
@@ -42,6 +44,17 @@ final class SdkFixture {
         ApptimizeManager manager = Apptimize.setup(app, APP_KEY, options, properties);
         idle();
         return manager;
+    }
+
+    /** Polls, running the main looper, until the condition holds or 10 s have passed. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue(condition.call());
     }
 
     /** Runs what is posted to the main thread. */

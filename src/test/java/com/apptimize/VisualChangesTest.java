@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.concurrent.Callable;
 
+import static com.apptimize.SdkFixture.await;
 import static org.junit.Assert.*;
 
 /** The visual-change jobs, each from Apptimize.setup's object graph on a Robolectric activity. */
@@ -97,15 +97,6 @@ public class VisualChangesTest {
                 body.run();
             }
         });
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            SdkFixture.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     static void apply(ApptimizeManager manager, Command config, boolean changed) throws Exception {
