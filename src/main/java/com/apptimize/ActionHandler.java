@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.app.Activity;
+
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -81,12 +83,39 @@ class ActionHandler {
 
     void onConfigReceived(String urlsHash, String body) {
         try {
-            Command command = Command.fromJson(new JSONObject(body), env);
+            JSONObject json = new JSONObject(body);
+            Command command = Command.fromJson(json, env);
             fetched = true;
-            core.trackEventAsync(command, urlsHash, String.valueOf(CodecUtils.adler32Of(body)), false);
+            new SafeCallback(StateCache.getInstance(), new ServerResponse(json, command, urlsHash, body)).run();
         } catch (RuntimeException e) {
             Logger.warningWithThrowableDefaultTag(logTag, urlsHash, e);
             env.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+        }
+    }
+
+    /** The server's answer: its device lists go to the state cache and its config to the data store. */
+    final class ServerResponse implements ActivityCallback {
+        private final JSONObject json;
+        private final Command command;
+        private final String urlsHash;
+        private final String body;
+
+        ServerResponse(JSONObject json, Command command, String urlsHash, String body) {
+            this.json = json;
+            this.command = command;
+            this.urlsHash = urlsHash;
+            this.body = body;
+        }
+
+        @Override
+        public void run() {
+            StateCache.getInstance().applyRemoteSettings(json);
+            core.trackEventAsync(command, urlsHash, String.valueOf(CodecUtils.adler32Of(body)), false);
+        }
+
+        @Override
+        public void run(Activity activity) {
+            run();
         }
     }
 }

@@ -146,6 +146,7 @@ public class Apptimize {
                 false,
                 true);
         sdkContext.getEventTracker().setSink(new SdkEvents(dataStore.eventLog));
+        StateCache.getInstance().flushEvents(sdkContext);
         dataStore.runDeferredTasks();
         ActionHandler fetcher = new ActionHandler(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
                 url == null ? Collections.<String>emptyList() : Collections.singletonList(url),
@@ -246,9 +247,9 @@ public class Apptimize {
         Logger.info(tag, message);
     }
 
-    /** The SDK has been enabled for this device: its debug event log starts writing. */
+    /** The state cache's switch for this device went on: the SDK stops. */
     static void onEnabled() {
-        EventLogger.enable();
+        disable();
     }
 
     /** Stops the SDK: it is disabled and its data store shut down. */

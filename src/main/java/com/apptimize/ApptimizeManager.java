@@ -567,7 +567,7 @@ public class ApptimizeManager {
 
         PreferenceStore.getInstance().open(appContext);
 
-        StateCache.cleanupStaleFiles(appContext, sdkContext);
+        StateCache.setup(appContext, sdkContext);
 
         ServiceRegistry.register(ContextServices.from(appContext));
     }

@@ -78,6 +78,19 @@ public class StateCache {
         return new String(chars).intern();
     }
 
+    private static volatile StateCache instance = null;
+
+    /** Clears the stale cache files and reads this process's cache, which then screens the SDK's log lines. */
+    public static void setup(Context context, SdkContext sdkContext) {
+        cleanupStaleFiles(context, sdkContext);
+        instance = new StateCache(context, sdkContext, true, false);
+        Apptimize.logInterceptor = instance::log;
+    }
+
+    static StateCache getInstance() {
+        return instance;
+    }
+
     public StateCache(Context context, SdkContext sdkContext, boolean perProcess, boolean allowMultiProcess) {
         appContext = context.getApplicationContext();
         multiProcess = allowMultiProcess;

@@ -124,6 +124,24 @@ public class ConfigJobsTest {
         await(() -> String.join("", server.batches()).contains("later"));
     }
 
+    @Test
+    public void deviceListedByTheServerStopsTheSdkThenItsNextStartReportsItAndSkipsTheServersAnswer() throws Exception {
+        // the state cache's device lists are read under the (hidden, so empty) key
+        server.setConfig("{\"\":[\"" + DeviceIds.getId() + "\"]," + config(1, "hi").substring(1));
+        ApptimizeManager first = SdkFixture.start(server);
+        await(() -> first.getDataStore().shutdown);
+
+        server.setConfig(config(2, "again"));
+        ApptimizeManager second = SdkFixture.start(server);
+        assertTrue(StateCache.getInstance().isEnabled());
+        // the device status record (its name is under a hidden key) is the only one of this start
+        await(() -> second.getDataStore().eventLog.hasPendingEvents());
+        for (int i = 0; i < 2; i++) {  // the fetch queued by the start is done, then what it queued
+            ExecutorHolder.SCHEDULER_EXECUTOR.submit(() -> null).get();
+        }
+        assertEquals("hello", greeting(second));
+    }
+
     /** SDK parameters with these refresh and upload intervals. */
     static SdkConfig intervals(Long millis) {
         return new SdkConfig(null, millis, millis, null, SdkConfig.DEFAULT_INCLUDED, SdkConfig.DEFAULT_EXCLUDED,
