@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * session's SDK parameters, again when those parameters change, and on demand. A downloaded config
  * is handed to the {@link StateProvider}, which applies it.
  */
-class ActionHandler {
+class ActionHandler implements ServiceListener {
     static final String logTag = ActionHandler.class.getSimpleName();
 
     /** The event log's worker: the records it holds are dropped when the SDK parameters change or no download goes through. */
@@ -39,9 +39,28 @@ class ActionHandler {
         session.setListener(this);
     }
 
-    /** Starts the downloads: the first one now, the next after the refresh interval. */
+    /**
+     * Asks for the cross-process lock: the process that holds it downloads the config (the first
+     * download at once, the next after the refresh interval); the others get it as replicated calls.
+     */
     void start() {
+        MessengerServiceBridge bridge = env.getBridge();
+        bridge.setListener(this);
+        bridge.requestConfig();
+    }
+
+    @Override
+    public void onActive() {
         fetchNow();
+    }
+
+    /** Another process downloads the config: no download is scheduled here. */
+    @Override
+    public synchronized void onInactive() {
+        if (next != null) {
+            next.cancel(false);
+            next = null;
+        }
     }
 
     /** Downloads the config now, off the caller's thread. */

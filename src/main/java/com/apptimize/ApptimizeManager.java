@@ -616,10 +616,18 @@ public class ApptimizeManager {
         return current;
     }
 
-    /** Disables the SDK and shuts its data store down. */
+    /**
+     * Disables the SDK and shuts its data store down; gives up the cross-process lock and pauses the
+     * app's other processes (unless the pause came from them).
+     */
     void disable() {
         sdkContext.getSettings().setEnabled(false);
         dataStore.shutdown();
+        MessengerServiceBridge bridge = sdkContext.getBridge();
+        if (bridge != null) {
+            bridge.notifyExit();
+            bridge.flush();
+        }
     }
 
     static final Map<String, String> environmentMap;

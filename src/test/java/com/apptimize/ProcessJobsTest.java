@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -53,6 +54,65 @@ public class ProcessJobsTest {
         return info;
     }
 
+    /** A second process of the app registers with the service; what the service sends it lands in the inbox. */
+    private static Messenger otherProcess(int otherPid, HandlerThread thread, final LinkedBlockingQueue<Message> inbox) throws Exception {
+        ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        shadowOf(am).setProcesses(Arrays.asList(process(Process.myPid()), process(otherPid)));
+        thread.start();
+        Messenger other = new Messenger(new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                inbox.add(Message.obtain(msg));
+            }
+        });
+        Message register = Message.obtain();
+        register.what = 2;
+        register.replyTo = other;
+        Bundle pid = new Bundle();
+        pid.putInt("", otherPid);
+        register.setData(pid);
+        service().send(register);
+        assertEquals(3, inbox.poll(5, TimeUnit.SECONDS).what);
+        return other;
+    }
+
+    private static Messenger service() {
+        return ConfigSnapshot.getInstance().getBroadcaster(RuntimeEnvironment.getApplication()).getMessenger();
+    }
+
+    /** The next message of this kind that the service sent the other process. */
+    private static Message next(LinkedBlockingQueue<Message> inbox, int what) throws Exception {
+        Message message;
+        do {
+            message = inbox.poll(5, TimeUnit.SECONDS);
+            assertNotNull(message);
+        } while (message.what != what);
+        return message;
+    }
+
+    @Test
+    public void theStartTakesTheLockAndDisablingGivesItUpAndPausesTheOtherProcesses() throws Exception {
+        ShadowProcess.setPid(100);  // the lock takes 0 for "free"
+        ApptimizeManager manager = SdkFixture.start(server);
+        HandlerThread thread = new HandlerThread("other");
+        LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
+        int otherPid = Process.myPid() + 1;
+        Messenger other = otherProcess(otherPid, thread, inbox);
+        Message lock = Message.obtain();
+        lock.what = 4;
+        lock.arg1 = otherPid;
+        lock.replyTo = other;
+        service().send(Message.obtain(lock));
+        assertEquals(0, next(inbox, 4).arg1);  // this process took it to download the config
+
+        Apptimize.disable();
+        next(inbox, 5);
+        assertTrue(manager.getDataStore().shutdown);
+        service().send(lock);
+        assertEquals(1, next(inbox, 4).arg1);
+        thread.quit();
+    }
+
     @Test
     public void replicatedCallReachesOtherProcessAndMismatchIsReported() throws Exception {
         ApptimizeManager manager = SdkFixture.start(server);
@@ -69,26 +129,9 @@ public class ProcessJobsTest {
         });
 
         // a second process of the app registers with the service
-        int otherPid = Process.myPid() + 1;
-        ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
-        shadowOf(am).setProcesses(Arrays.asList(process(Process.myPid()), process(otherPid)));
         HandlerThread thread = new HandlerThread("other");
-        thread.start();
         final LinkedBlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-        Messenger other = new Messenger(new Handler(thread.getLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                inbox.add(Message.obtain(msg));
-            }
-        });
-        Message register = Message.obtain();
-        register.what = 2;
-        register.replyTo = other;
-        Bundle pid = new Bundle();
-        pid.putInt("", otherPid);
-        register.setData(pid);
-        ConfigSnapshot.getInstance().getBroadcaster(RuntimeEnvironment.getApplication()).getMessenger().send(register);
-        assertEquals(3, inbox.poll(5, TimeUnit.SECONDS).what);
+        otherProcess(Process.myPid() + 1, thread, inbox);
 
         // an attribute set here is relayed to it
         manager.setScopedAttribute(EventType.USER_ATTRIBUTES, "color", "blue");

@@ -10,6 +10,7 @@ import com.apptimize.stubs.ConfigServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -24,8 +25,13 @@ final class SdkFixture {
     private SdkFixture() {
     }
 
-    static ApptimizeManager start(ConfigServer server) {
-        return start(server.url());
+    /** Starts the SDK against this server and waits for its first download, made once the service grants it the lock. */
+    static ApptimizeManager start(ConfigServer server) throws Exception {
+        int served = server.configRequests();
+        ApptimizeManager manager = start(server.url());
+        await(() -> server.configRequests() > served);
+        ExecutorHolder.SCHEDULER_EXECUTOR.submit(() -> null).get();
+        return manager;
     }
 
     /** Starts the SDK with its URL-override property set to this URL. */
@@ -36,6 +42,7 @@ final class SdkFixture {
     /** Starts the SDK with these start-up options. */
     static ApptimizeManager start(String url, ApptimizeOptions options) {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(ConfigSnapshot.class, "broadcaster", null);  // a new service: not paused
         ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
         IBinder binder = service.onBind(new Intent(app, ApptimizeService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), binder);

@@ -118,7 +118,7 @@ public class ViewTreeRulesTest {
     }
 
     @Test
-    public void adapterChildNodeTakesItsNewIndexWhenReattached() {
+    public void adapterChildNodeTakesItsNewIndexWhenReattached() throws Exception {
         SdkFixture.start(server);
         TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
         DebugFlags2 ground = Apptimize.activityTracker.ground;
@@ -134,7 +134,7 @@ public class ViewTreeRulesTest {
     }
 
     @Test
-    public void captureThatCannotBeMadeIsRetriedAndNotNumbered() {
+    public void captureThatCannotBeMadeIsRetriedAndNotNumbered() throws Exception {
         ApptimizeManager manager = SdkFixture.start(server);
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         SessionController session = new SessionController(RuntimeEnvironment.getApplication(), "s", manager.getRefresher(),

@@ -18,12 +18,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 public final class ConfigServer {
     private final HttpServer server;
     private final List<String> batches = new ArrayList<>();
     private volatile String config;
+    private final AtomicInteger configRequests = new AtomicInteger();
 
     public ConfigServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -45,6 +47,11 @@ public final class ConfigServer {
         return new ArrayList<>(batches);
     }
 
+    /** How many config downloads were asked for so far. */
+    public int configRequests() {
+        return configRequests.get();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -60,10 +67,10 @@ public final class ConfigServer {
                 batches.add(body);
             }
             respond(exchange, 200, "{}");
-        } else if (config == null) {
-            respond(exchange, 404, "");
         } else {
-            respond(exchange, 200, config);
+            configRequests.incrementAndGet();
+            String current = config;
+            respond(exchange, current == null ? 404 : 200, current == null ? "" : current);
         }
     }
 
