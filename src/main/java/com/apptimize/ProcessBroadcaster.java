@@ -286,6 +286,9 @@ class ProcessBroadcaster extends MessengerBase {
             if (!pids.contains(runningPid)) {
                 iterator.remove();
                 clientMessengers.remove(runningPid);
+                if (lockOwner == runningPid) {
+                    lockOwner = 0;
+                }
             }
             if (flag != 0) {
                 break;

@@ -108,6 +108,16 @@ public class ProcessJobsTest {
         Apptimize.disable();
         next(inbox, 5);
         assertTrue(manager.getDataStore().shutdown);
+        service().send(Message.obtain(lock));
+        assertEquals(1, next(inbox, 4).arg1);
+
+        // the other process dies holding it: the next relayed call frees it
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setProcesses(Arrays.asList(process(Process.myPid())));
+        Message relay = Message.obtain();
+        relay.what = 1;
+        service().send(relay);
+        lock.arg1 = Process.myPid();
         service().send(lock);
         assertEquals(1, next(inbox, 4).arg1);
         thread.quit();
