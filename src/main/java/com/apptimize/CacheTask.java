@@ -34,17 +34,9 @@ class CacheTask implements Runnable {
         if (!file.isFile()) {
             return;
         }
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] bytes = new byte[(int) file.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            holder.set(new TimestampedValue(new Date(file.lastModified()), new String(bytes, 0, read, StandardCharsets.UTF_8)));
+        try {
+            String contents = new String(CodecUtils.readFully(new FileInputStream(file)), StandardCharsets.UTF_8);
+            holder.set(new TimestampedValue(new Date(file.lastModified()), contents));
         } catch (IOException e) {
             Logger.debugWithThrowableLocalOnly(TAG, fileName, e);
         }

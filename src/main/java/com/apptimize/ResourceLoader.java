@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -29,14 +27,7 @@ class ResourceLoader {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             try {
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-                in.close();
-                callback.onLoaded(out.toByteArray());
+                callback.onLoaded(CodecUtils.readFully(connection.getInputStream()));
             } finally {
                 connection.disconnect();
             }

@@ -31,17 +31,8 @@ class Storage2 {
         if (!loaded) {
             loaded = true;
             if (file != null && file.exists()) {
-                try (FileInputStream in = new FileInputStream(file)) {
-                    byte[] bytes = new byte[(int) file.length()];
-                    int read = 0;
-                    while (read < bytes.length) {
-                        int n = in.read(bytes, read, bytes.length - read);
-                        if (n < 0) {
-                            break;
-                        }
-                        read += n;
-                    }
-                    JSONArray stored = new JSONArray(new String(bytes, 0, read, StandardCharsets.UTF_8));
+                try {
+                    JSONArray stored = new JSONArray(new String(CodecUtils.readFully(new FileInputStream(file)), StandardCharsets.UTF_8));
                     document = stored.optJSONObject(0);
                     records = stored.getJSONArray(1);
                 } catch (IOException | RuntimeException e) {
