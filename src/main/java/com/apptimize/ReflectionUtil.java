@@ -28,6 +28,20 @@ class ReflectionUtil {
         return found;
     }
 
+    /**
+     * The method declared by {@code owner} with exactly these parameter types and this return type,
+     * for owners that declare several methods with the same parameter types.
+     */
+    static Method declaredMethodReturning(Class<?> owner, Class<?> returnType, Class<?>... parameterTypes) throws NoSuchMethodException {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (!method.isSynthetic() && method.getReturnType() == returnType
+                    && Arrays.equals(method.getParameterTypes(), parameterTypes)) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(owner.getName());
+    }
+
     /** @return the method of the class or of its nearest superclass that declares it, public or not */
     static Method findMethod(Class<?> owner, String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         for (Class<?> type = owner; type != null; type = type.getSuperclass()) {

@@ -56,7 +56,7 @@ public class VariantManager implements Stopwatch {
             this.bridge = new BridgeBuilder(this)
                     .withMethod(strings[1], ReflectionUtil.declaredMethod
                             (VariantManager.class, EventType.class, Map.class))
-                    .withMethod(strings[3], BridgeBuilder.declaredMethod
+                    .withMethod(strings[3], ReflectionUtil.declaredMethodReturning
                             (VariantManager.class, void.class, EventType.class)
                     ).build(settings.getBridge());
         } catch (NoSuchMethodException e) {
