@@ -618,9 +618,13 @@ public class ApptimizeManager {
 
     /**
      * Disables the SDK and shuts its data store down; gives up the cross-process lock and pauses the
-     * app's other processes (unless the pause came from them).
+     * app's other processes (unless the pause came from them). Once is enough: the device switch
+     * and the pause that comes back from the service ask again.
      */
     void disable() {
+        if (!sdkContext.getSettings().isEnabled()) {
+            return;
+        }
         sdkContext.getSettings().setEnabled(false);
         dataStore.shutdown();
         MessengerServiceBridge bridge = sdkContext.getBridge();
