@@ -35,6 +35,9 @@ public class Apptimize {
     /** When set, is offered each log line first; a true result means it handled the line. */
     static LogInterceptor logInterceptor = null;
 
+    /** The start-up options setup was given; the readers of the app's calls take them. */
+    static ApptimizeOptions options = null;
+
     /** Called on the main thread when an experiment the app uses has run. */
     public interface OnExperimentRunListener {
         void onExperimentRun(String experimentName, String variantName, boolean firstRun);
@@ -100,6 +103,7 @@ public class Apptimize {
         if (options == null) {
             options = new ApptimizeOptions();
         }
+        Apptimize.options = options;
         Logger.setLevel(options.getLogLevel());
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         SdkContext sdkContext = new SdkInitializer().compute();
@@ -183,7 +187,7 @@ public class Apptimize {
     private static Map<String, Object> deviceAttributes(Context app, SdkContext sdkContext) {
         try {
             return JsonMaps.toMap(Guard.buildDeviceInfo(app, Guard.isTrustedBuild(app, sdkContext)));
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             Logger.errorWithThrowable(tag, tag, e);
             return new HashMap<String, Object>();
         }
@@ -240,6 +244,66 @@ public class Apptimize {
         public void onEnrolled(long experimentId) {
             // the reporter sends events only
         }
+    }
+
+    /** @return whether the config turns the feature flag on; false for one it lacks */
+    public static boolean isFeatureFlagOn(String name) {
+        return new BooleanVariableReader(name, options).compute();
+    }
+
+    /** @return the string variable's value, or the default */
+    public static String getStringVariableValue(String name, String defaultValue) {
+        return new StringVariableReader(defaultValue, name, options).compute();
+    }
+
+    /** @return the integer variable's value, or the default */
+    public static int getIntegerVariableValue(String name, int defaultValue) {
+        return new IntegerVariableReader(defaultValue, name, options).compute();
+    }
+
+    /** @return the double variable's value, or the default */
+    public static double getDoubleVariableValue(String name, double defaultValue) {
+        return new DoubleVariableReader(defaultValue, name, options).compute();
+    }
+
+    /** @return the declared variable's value, or its default */
+    public static Object getVariableValue(ApptimizeVar<?> variable) {
+        return new ObjectVariableReader(variable.getDefaultValue(), variable, options).compute();
+    }
+
+    /** Runs the code-block test's variant. @return what the variant threw, or null */
+    public static RuntimeException runTest(String testName, ApptimizeTest test) {
+        return new TestErrorReader(test, testName, options).compute();
+    }
+
+    /** @return the tests the user is in, by name */
+    public static Map<String, ApptimizeTestInfo> getTests() {
+        return new TestInfosSupplier(options).compute();
+    }
+
+    /** @return the instant updates and winners the user gets, by name */
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfo() {
+        return new InstantUpdateMapReader(options).compute();
+    }
+
+    /** @return the enrollment data of each experiment, by experiment id */
+    public static Map<Long, Map<String, Object>> getEventsByTime() {
+        return new NestedMapReader(options).compute();
+    }
+
+    /** @return the attribute of the default scope */
+    public static Object getDefaultAttribute(String key) {
+        return new AttributeReader(key).compute();
+    }
+
+    /** @return the install id of this SDK installation */
+    public static String getInstallId() {
+        return new DeferredString().compute();
+    }
+
+    /** @return the id of the app's user */
+    public static String getUserId() {
+        return new StringResultReader().compute();
     }
 
     /** Logs a message of the facade. */

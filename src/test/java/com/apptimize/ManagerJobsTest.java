@@ -95,6 +95,15 @@ public class ManagerJobsTest {
     }
 
     @Test
+    public void featureFlagsReadThroughTheFacade() throws Exception {
+        // "off" holds a condition it cannot meet (no operator)
+        startConfigured(server, CONFIG.substring(0, CONFIG.length() - 1) + ",\"6\":{\"on\":[],\"off\":[{}]}}");
+        assertTrue(Apptimize.isFeatureFlagOn("on"));
+        assertFalse(Apptimize.isFeatureFlagOn("off"));
+        assertFalse(Apptimize.isFeatureFlagOn("missing"));
+    }
+
+    @Test
     public void codeBlockTestsRunTheVariantOrBaseline() throws Exception {
         manager = startConfigured(server, CONFIG);
         Block block = new Block();
