@@ -32,11 +32,16 @@ abstract class DebugFlags3 {
         this.createdAt = System.currentTimeMillis();
     }
 
+    /** JSON key of a record's field: 0 to 2 are the kind, time and source, a record's own fields follow. */
+    static String key(int index) {
+        return Integer.toString(index);
+    }
+
     protected abstract void writeJson(JSONObject out);
 
     protected void writeBase(JSONObject out) {
         if (source != null) {
-            out.put("", source.getKey());
+            out.put(key(2), source.getKey());
         }
     }
 
@@ -50,8 +55,8 @@ abstract class DebugFlags3 {
 
     JSONObject toJson() {
         JSONObject out = new JSONObject();
-        out.put("", context.getKey());
-        out.put("", createdAt);
+        out.put(key(0), context.getKey());
+        out.put(key(1), createdAt);
         writeJson(out);
         return out;
     }

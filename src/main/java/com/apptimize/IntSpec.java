@@ -16,6 +16,6 @@ class IntSpec extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", count);
+        out.put(key(3), count);
     }
 }

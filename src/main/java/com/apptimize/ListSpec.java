@@ -25,6 +25,6 @@ class ListSpec extends DebugFlags3 {
         for (UiComponent item : items) {
             arr.put(item.toJson());
         }
-        out.put("", arr);
+        out.put(key(3), arr);
     }
 }

@@ -18,7 +18,7 @@ class LongPairSpec extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", start);
-        out.put("", end);
+        out.put(key(3), start);
+        out.put(key(4), end);
     }
 }

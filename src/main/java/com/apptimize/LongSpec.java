@@ -20,8 +20,8 @@ class LongSpec extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", first);
-        out.put("", second);
-        out.put("", third);
+        out.put(key(3), first);
+        out.put(key(4), second);
+        out.put(key(5), third);
     }
 }

@@ -25,11 +25,11 @@ class SetRequest extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", new JSONArray(ids));
+        out.put(key(3), new JSONArray(ids));
         JSONArray arr = new JSONArray();
         for (TimeRange item : items) {
             arr.put(item.toJson());
         }
-        out.put("", arr);
+        out.put(key(4), arr);
     }
 }

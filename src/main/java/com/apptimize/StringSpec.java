@@ -21,6 +21,6 @@ class StringSpec extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", label);
+        out.put(key(3), label);
     }
 }

@@ -18,7 +18,7 @@ class TimedSpec extends DebugFlags3 {
 
     @Override
     protected void writeJson(JSONObject out) {
-        out.put("", timestamp);
-        out.put("", payload.toJson());
+        out.put(key(3), timestamp);
+        out.put(key(4), payload.toJson());
     }
 }

@@ -69,10 +69,11 @@ public class RecordsAndHooksTest {
         assertEquals("book", records.get(0).getJSONObject("").getString("Item"));
         assertEquals("pro", records.get(1).getJSONObject("").getString("Plan"));
         assertEquals(1, records.get(2).getJSONArray("").length());
-        assertEquals(2, records.get(3).getJSONArray("").length());
-        assertEquals(4, records.get(4).getJSONObject("").getLong(""));
-        assertEquals("Main", records.get(5).getJSONArray("").getJSONObject(0).getString("screen"));
-        assertEquals("cust-1", records.get(6).getString(""));
+        assertEquals(2, records.get(3).getJSONArray("4").length());
+        assertEquals(4, records.get(4).getJSONObject("4").getLong(""));
+        assertEquals("Main", records.get(5).getJSONArray("3").getJSONObject(0).getString("screen"));
+        assertEquals("cust-1", records.get(6).getString("3"));
+        assertEquals("customer_user_id", records.get(6).getString("0"));
 
         server.setConfig(ManagerJobsTest.CONFIG);
         dataStore.trackEventAsync(Command.fromJson(new JSONObject(ManagerJobsTest.CONFIG), null), "", "", false);
