@@ -12,7 +12,7 @@ class AssignmentRecord extends JSONObject {
     final AbVariant variant;
     final StateSnapshot state;
 
-    private static final String[] KEYS = {"", "", ""};
+    private static final String[] KEYS = {"0", "1", "2"};
 
     AssignmentRecord(MessageDispatcher dispatcher, Long experimentId, AbVariant variant, StateSnapshot state) {
         this.outer = dispatcher;

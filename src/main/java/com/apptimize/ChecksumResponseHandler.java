@@ -6,7 +6,7 @@ import java.util.HashMap;
  * The properties of a CHECKSUM_MISMATCH report: component, process and both checksums.
  */
 class ChecksumResponseHandler extends HashMap<String, Object> {
-    private static final String[] KEYS = {"", "", "", ""};
+    private static final String[] KEYS = {"0", "1", "2", "3"};
 
     final ChecksumMismatchTask task;
 

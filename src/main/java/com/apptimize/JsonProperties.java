@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * The properties that a complex property value carries beside its own JSON form.
  */
 final class JsonProperties {
-    // hidden key of the properties
-    static final String KEY = "";
+    // key of the properties, beside the converter's own (hidden) keys
+    static final String KEY = "0";
 
     private JsonProperties() {
     }

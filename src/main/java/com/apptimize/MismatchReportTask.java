@@ -10,7 +10,7 @@ class MismatchReportTask extends HashMap<String, Object> {
 
     final MessengerServiceBridge outer;
 
-    private static final String[] KEYS = {"", "", "", "", ""};
+    private static final String[] KEYS = {"0", "1", "2", "3", "4"};
 
     MismatchReportTask(MessengerServiceBridge bridge, String target, String name, Object[] args, long remote, long local) {
         this.outer = bridge;

@@ -180,7 +180,7 @@ public class SdkContext extends SessionManager {
         void report(EventType2 type, Exception e) {
             Logger.errorWithThrowable(TAG, type.name(), e);
             Map<String, Object> properties = new HashMap<String, Object>();
-            properties.put("", String.valueOf(e));
+            properties.put("0", String.valueOf(e));
             record(type.name(), properties);
         }
 
@@ -202,13 +202,14 @@ public class SdkContext extends SessionManager {
 
         void record(EventType type, Object value) {
             Map<String, Object> properties = new HashMap<String, Object>();
-            properties.put("", value);
+            properties.put("0", value);
             record(type.name(), properties);
         }
 
         void reportError(String name, String message, String detail) {
             Map<String, Object> properties = new HashMap<String, Object>();
-            properties.put("", message + detail);
+            properties.put("0", message);
+            properties.put("1", detail);
             record(name, properties);
         }
 

@@ -163,9 +163,8 @@ public class VisualChangesTest {
         StateListJsonConverter converter = new StateListJsonConverter(sdkContext);
         JSONObject props = new JSONObject().put("k", 1);
         JSONObject json = JsonEntityConverter.wrap(converter).toJson(new StateDrawableBundle(props, drawable, new ArrayList<int[]>()));
-        // every key is hidden (""): the wrapped properties are written last, over the states
-        assertEquals(1, json.getJSONObject("").getInt("k"));
-        json = converter.toJson(new StateDrawableBundle(null, drawable, new ArrayList<int[]>()));
+        // the wrapped properties are kept beside the states (under the converter's hidden key)
+        assertEquals(1, json.getJSONObject("0").getInt("k"));
         JSONArray states = json.getJSONArray("");
         assertEquals(2, states.length());
         // each state's image goes through the ImageStore, which gives the same image back for its JSON
