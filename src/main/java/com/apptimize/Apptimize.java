@@ -108,6 +108,11 @@ public class Apptimize {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         SdkContext sdkContext = new SdkInitializer().compute();
         sdkContext.setContext(app);
+        if (ApptimizeManager.isLoggingEnabled(properties) || options.getLogLevel() == ApptimizeOptions.LogLevel.VERBOSE) {
+            Config.loggingEnabled = true;
+            EventLogger.init(sdkContext, app, null, null);
+            EventLogger.enable();
+        }
         File dir = StorageUtils.getFilesDir(app);
         Storage2 primaryCache = new Storage2(new File(dir, appKey + ".0"));
         Storage2 secondaryCache = new Storage2(new File(dir, appKey + ".1"));
@@ -171,11 +176,8 @@ public class Apptimize {
         if (app instanceof Application) {
             ((Application) app).registerActivityLifecycleCallbacks(lifecycle);
         }
-        if (ApptimizeManager.isLoggingEnabled(properties) || options.getLogLevel() == ApptimizeOptions.LogLevel.VERBOSE) {
-            Config.loggingEnabled = true;
-            EventLogger.init(sdkContext, app, dataStore, componentTree);
-            EventLogger.enable();
-        }
+        // the log, on since the start, gets the state it flushes
+        EventLogger.init(sdkContext, app, dataStore, componentTree);
         DebugConfig.initialize(app, sdkContext, false, appKey, null);
         Guard.runOnMainThread(new ComponentInitTask(new ComponentManager(manager)));
         fetcher.start();

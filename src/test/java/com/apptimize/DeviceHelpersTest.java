@@ -75,7 +75,8 @@ public class DeviceHelpersTest {
         File log = new File(app.getFilesDir(), EventLogger.tag);
         SdkFixture.await(() -> logText(log).contains("greeting"));
         String text = logText(log);
-        assertTrue(text, text.contains("verboseOptionsStartTheDebugLogFileAndTheLoggerLevel") && text.contains("metric"));
+        assertTrue(text, text.contains("verboseOptionsStartTheDebugLogFileAndTheLoggerLevel") && text.contains("metric")
+                && text.contains("\"\": []"));  // the sync state's values (no entries yet) under the log's hidden key
         Logger.verboseDefaultTag("tag", "verbose line");
         assertTrue(logged("verbose line"));
     }
