@@ -103,6 +103,20 @@ class ActivityTracker {
         return all;
     }
 
+    // the binders of an activity: its own, then those of the fragment views in its window
+    synchronized List<ViewBinder> bindings(Activity activity) {
+        List<ViewBinder> binders = new ArrayList<ViewBinder>();
+        if (activityBinders.containsKey(activity)) {
+            binders.add(activityBinders.get(activity));
+        }
+        for (Map.Entry<View, ViewBinder> entry : fragmentBinders.entrySet()) {
+            if (entry.getKey().getRootView() == ActivityViews.rootViewOf(activity)) {
+                binders.add(entry.getValue());
+            }
+        }
+        return binders;
+    }
+
     synchronized void handleActivityCreated(Activity activity) {
         activityBinders.put(activity, ViewBinder.createForActivity(activity, target, ground));
         activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentViews(fragments), true);

@@ -4,8 +4,9 @@ import org.json.JSONObject;
 
 /**
  * The dashboard's preview session over the app's views: it applies the visual changes to the
- * tracked binders, takes the configs and assignments the dashboard pushes, and keeps the
- * session's user while the dashboard is connected.
+ * tracked binders, takes the configs and assignments the dashboard pushes, keeps the
+ * session's user while the dashboard is connected, and sends the dashboard a capture of the
+ * screen each time it refreshes.
  */
 class ComponentTree {
 
@@ -75,6 +76,7 @@ class ComponentTree {
     final Sync sync = new Sync();
     final Handler handler = new Handler();
     final ErrorLog eventLog = new ErrorLog();
+    final SessionController capture;
 
     private final FlushListener flushListener = new FlushListener() {
         @Override
@@ -85,10 +87,11 @@ class ComponentTree {
         }
     };
 
-    ComponentTree(ActivityTracker tracker, StateProvider dataStore, SdkContext sdkContext) {
+    ComponentTree(ActivityTracker tracker, StateProvider dataStore, SdkContext sdkContext, MessageDispatcher channel) {
         this.tracker = tracker;
         this.dataStore = dataStore;
         this.sdkContext = sdkContext;
+        this.capture = new SessionController(null, channel.sessionId, channel, tracker.dispatcher, ExecutorHolder.SCHEDULER_EXECUTOR);
         dataStore.addStateListener(new ComponentTreeCallback(this));
     }
 
@@ -96,9 +99,10 @@ class ComponentTree {
         return flushListener;
     }
 
-    /** Applies the current visual changes and rebinds every binder. */
+    /** Applies the current visual changes, rebinds every binder and captures the screen. */
     void refresh() {
         applyChanges(true);
+        capture.requestCapture();
     }
 
     /** Applies a config the dashboard pushed, then the visual changes it holds. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,23 +14,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Captures the current screen for the dashboard: a screenshot and a description of the view tree,
- * numbered per session and sent over the dashboard channel. A capture that cannot be made yet is
- * retried later.
+ * Captures the current screen for the dashboard: a screenshot and the description of each binder
+ * the activity tracker holds for the current activity, numbered per session and sent over the
+ * dashboard channel. A capture that cannot be made yet is retried later.
  */
 class SessionController {
-    private static final String[] KEYS = {"", "", "", ""};
 
     int captureCount = 0;
     final String session;
     final Scheduler scheduler;
-    private final Context context;
     private final MessageDispatcher channel;
     private final ActionDispatcher dispatcher;
     private final ScheduledExecutorService executor;
 
+    // the context is not used: the current activity is the UI dispatcher's
     SessionController(Context context, String session, MessageDispatcher channel, ActionDispatcher dispatcher, ScheduledExecutorService executor) {
-        this.context = context;
         this.session = session;
         this.channel = channel;
         this.dispatcher = dispatcher;
@@ -44,9 +41,16 @@ class SessionController {
         new SchedulerTask(this, dispatcher).run();
     }
 
-    /** Takes the screenshot and the view tree of the current activity (on the UI thread). */
+    static String key(int index) {
+        return Integer.toString(index);
+    }
+
+    /** Takes the screenshot and the view tree of the UI dispatcher's current activity (on the UI thread). */
     void captureNow() {
-        Activity activity = Guard.findActivity(context);
+        dispatcher.processQueued(activity -> captureNow(activity));
+    }
+
+    private void captureNow(Activity activity) {
         if (activity == null) {
             scheduler.retryIn(200L);
             return;
@@ -59,27 +63,10 @@ class SessionController {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         JSONArray hierarchy = new JSONArray();
-        hierarchy.put(describe(root));
-        executor.execute(new ViewHierarchyCaptureTask(this, shot, hierarchy));
-    }
-
-    // [class, left, top, width, height, children]
-    private static JSONArray describe(View view) {
-        JSONArray json = new JSONArray();
-        json.put(view.getClass().getName());
-        json.put(view.getLeft());
-        json.put(view.getTop());
-        json.put(view.getWidth());
-        json.put(view.getHeight());
-        JSONArray children = new JSONArray();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                children.put(describe(group.getChildAt(i)));
-            }
+        for (ViewBinder binder : Apptimize.activityTracker.bindings(activity)) {
+            hierarchy.put(binder.toJson());
         }
-        json.put(children);
-        return json;
+        executor.execute(new ViewHierarchyCaptureTask(this, shot, hierarchy));
     }
 
     JSONObject capture(Bitmap shot, String session, int imageIndex, JSONArray viewHierarchy) throws ParseException {
@@ -89,12 +76,12 @@ class SessionController {
                 return null;
             }
             JSONObject packet = new JSONObject();
-            packet.put(KEYS[0], session);
-            packet.put(KEYS[1], imageIndex);
-            packet.put(KEYS[2], Base64Util.encode(png.toByteArray()));
-            packet.put(KEYS[3], viewHierarchy);
+            packet.put(key(0), session);
+            packet.put(key(1), imageIndex);
+            packet.put(key(2), Base64Util.encode(png.toByteArray()));
+            packet.put(key(3), viewHierarchy);
             return packet;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new ParseException(e);
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.apptimize.stubs.DashboardServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -78,5 +82,25 @@ public class DashboardChannelTest {
         // the app going to the background closes the channel
         activity.pause().stop();
         waitFor(() -> !dispatcher.isConnected() && !server.connected());
+    }
+
+    @Test
+    public void aDashboardMessageSendsANumberedCaptureOfTheBoundTree() throws Exception {
+        MessageDispatcher dispatcher = SdkFixture.start(server.url()).getRefresher();
+        dispatcher.setDisabled(false);
+        Robolectric.buildActivity(Activity.class).setup();
+        waitFor(server::connected);
+        server.push("{}");
+        // the capture is handed to the channel, which queues it until the dashboard's "ready"
+        BoundedQueue<JSONObject> queue = ReflectionHelpers.getField(dispatcher, "pendingQueue");
+        List<JSONObject> sent = new ArrayList<>();
+        waitFor(() -> {
+            queue.b().forEach(packet -> { if (packet.has("3")) sent.add(packet); });
+            return !sent.isEmpty();
+        });
+        JSONArray tree = new JSONArray();
+        VisualChangesTest.inDispatch(() -> tree.put(Apptimize.activityTracker.bindings().iterator().next().toJson()));
+        assertEquals(1, sent.get(0).getInt("1"));
+        assertEquals(tree.toString(), sent.get(0).getJSONArray("3").toString());
     }
 }
