@@ -106,7 +106,7 @@ class ActionHandler implements ServiceListener {
             Command command = Command.fromJson(json, env);
             fetched = true;
             new SafeCallback(StateCache.getInstance(), new ServerResponse(json, command, urlsHash, body)).run();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             Logger.warningWithThrowableDefaultTag(logTag, urlsHash, e);
             env.getErrorReporter().report(EventType2.PARSE_ERROR, e);
         }

@@ -35,7 +35,7 @@ class Storage2 {
                     JSONArray stored = new JSONArray(new String(CodecUtils.readFully(new FileInputStream(file)), StandardCharsets.UTF_8));
                     document = stored.optJSONObject(0);
                     records = stored.getJSONArray(1);
-                } catch (IOException | RuntimeException e) {
+                } catch (Exception e) {
                     Logger.errorWithThrowable(TAG, file.getPath(), e);
                 }
             }

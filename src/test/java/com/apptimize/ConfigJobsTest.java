@@ -163,4 +163,14 @@ public class ConfigJobsTest {
         await(() -> sync.getVersion() == version);
         assertTrue(String.join("", server.batches()).contains("score"));
     }
+
+    @Test
+    public void malformedAnswerIsReportedAndTheNextDownloadIsScheduled() throws Exception {
+        server.setConfig("{\"0\":7,\"3\":[{\"0\":43");
+        ApptimizeManager manager = SdkFixture.start(server);
+        ActionHandler fetcher = field(manager.getRefresher(), "configManager");
+        assertNotNull(field(fetcher, "next"));
+        // the PARSE_ERROR record (its name is under a hidden key) carries the exception
+        assertTrue(String.valueOf(manager.getDataStore().eventLog.getPendingEvents()).contains("JSONException"));
+    }
 }
