@@ -17,7 +17,7 @@ import org.json.JSONObject;
 class ActionHandler implements ServiceListener {
     static final String logTag = ActionHandler.class.getSimpleName();
 
-    /** The event log's worker: the records it holds are dropped when the SDK parameters change or no download goes through. */
+    /** The event log's worker: the records it holds wait for the allowed event types. */
     final ActionQueue queue;
     final SdkContext env;
     private final StateProvider core;

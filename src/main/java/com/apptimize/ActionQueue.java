@@ -68,9 +68,8 @@ class ActionQueue {
         held.clear();
     }
 
-    /** The held records are dropped. */
+    /** The next record is not held; the held records stay until the allowed event types are known. */
     synchronized void reset() {
-        held = new ArrayList<DebugFlags3>();
         flag = false;
     }
 }

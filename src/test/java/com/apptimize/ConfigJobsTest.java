@@ -173,4 +173,17 @@ public class ConfigJobsTest {
         // the PARSE_ERROR record (its name is under a hidden key) carries the exception
         assertTrue(String.valueOf(manager.getDataStore().eventLog.getPendingEvents()).contains("JSONException"));
     }
+
+    @Test
+    public void eventTrackedBeforeTheFirstConfigReachesTheServer() throws Exception {
+        ApptimizeManager manager = SdkFixture.start(server);  // no config served: the download fails
+        manager.trackEvent("early", EventData.SESSION, new HashMap<>(Collections.singletonMap("at", "early")));
+        AtomicInteger processed = new AtomicInteger();
+        manager.addProcessedListener(processed::incrementAndGet);
+        server.setConfig(config(1, "hi"));
+        ((ActionHandler) field(manager.getRefresher(), "configManager")).fetchNow();
+        await(() -> processed.get() > 0);
+        manager.getDataStore().flusher.flushNow();
+        await(() -> String.join("", server.batches()).contains("early"));
+    }
 }
