@@ -177,6 +177,7 @@ public class EventLogger {
     public static void flushState() {
         if (!Config.loggingEnabled) return;
         if (!enabled) return;
+        if (stateProvider == null) return; // setup turns the log on before it builds the parts flushed here
 
         Log.i(tag, string2);
 

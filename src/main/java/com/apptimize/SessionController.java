@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,12 +22,13 @@ class SessionController {
     int captureCount = 0;
     final String session;
     final Scheduler scheduler;
+    private final ActivityTracker tracker;
     private final MessageDispatcher channel;
     private final ActionDispatcher dispatcher;
     private final ScheduledExecutorService executor;
 
-    // the context is not used: the current activity is the UI dispatcher's
-    SessionController(Context context, String session, MessageDispatcher channel, ActionDispatcher dispatcher, ScheduledExecutorService executor) {
+    SessionController(ActivityTracker tracker, String session, MessageDispatcher channel, ActionDispatcher dispatcher, ScheduledExecutorService executor) {
+        this.tracker = tracker;
         this.session = session;
         this.channel = channel;
         this.dispatcher = dispatcher;
@@ -63,7 +63,7 @@ class SessionController {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         JSONArray hierarchy = new JSONArray();
-        for (ViewBinder binder : Apptimize.activityTracker.bindings(activity)) {
+        for (ViewBinder binder : tracker.bindings(activity)) {
             hierarchy.put(binder.toJson());
         }
         executor.execute(new ViewHierarchyCaptureTask(this, shot, hierarchy));

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
@@ -137,7 +136,7 @@ public class ViewTreeRulesTest {
     public void captureThatCannotBeMadeIsRetriedAndNotNumbered() throws Exception {
         ApptimizeManager manager = SdkFixture.start(server);
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        SessionController session = new SessionController(RuntimeEnvironment.getApplication(), "s", manager.getRefresher(),
+        SessionController session = new SessionController(Apptimize.activityTracker, "s", manager.getRefresher(),
                 Apptimize.activityTracker.dispatcher, executor);
         // no screenshot: the capture fails
         new ViewHierarchyCaptureTask(session, null, new JSONArray()).run();

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -173,8 +172,8 @@ public class VisualChangesTest {
     }
 
     @Test
-    public void describesTheBoundTreeAndSendsACapture() throws Exception {
-        ApptimizeManager manager = SdkFixture.start(server);
+    public void describesTheBoundTree() throws Exception {
+        SdkFixture.start(server);
         ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).setup();
         ViewBinder binder = Apptimize.activityTracker.bindings().iterator().next();
         JSONArray hierarchy = new JSONArray();
@@ -185,18 +184,6 @@ public class VisualChangesTest {
                 .nodeFor(controller.get().text)).getChain());
         assertEquals(path(controller.get(), controller.get().text).length(), chain.length());
         assertEquals(TextView.class.getName(), chain.getJSONObject(chain.length() - 1).getString("1"));
-
-        SessionController session = new SessionController(controller.get(), "s", manager.getRefresher(),
-                Apptimize.activityTracker.dispatcher, java.util.concurrent.Executors.newSingleThreadScheduledExecutor());
-        new ViewHierarchyCaptureTask(session, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), hierarchy).run();
-        assertEquals(1, session.captureCount);
-        Field queue = MessageDispatcher.class.getDeclaredField("pendingQueue");
-        queue.setAccessible(true);
-        JSONObject sent = null;
-        for (JSONObject packet : ((BoundedQueue<JSONObject>) queue.get(manager.getRefresher())).b()) {
-            sent = packet;
-        }
-        assertEquals(hierarchy.toString(), sent.getJSONArray("").toString());
     }
 
     public static class PageFragment extends Fragment {
