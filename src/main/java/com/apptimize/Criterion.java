@@ -7,8 +7,8 @@ import org.json.JSONObject;
  * ({@link AttributeCriterion}) or the device's own hash input ({@link HashCriterion}).
  */
 abstract class Criterion {
-    /** JSON key of an attribute criterion's value (hidden, like the other config keys). */
-    static final String VALUE_KEY = "";
+    /** JSON key of an attribute criterion's value, apart from a {@link Rule}'s: the config reads both from one array. */
+    static final String VALUE_KEY = "2";
 
     static Criterion fromJson(JSONObject json) {
         String value = json.optString(VALUE_KEY, null);

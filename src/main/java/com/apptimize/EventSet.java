@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /** The event conditions of a {@link TargetingConfig}, read from and written to its JSON. */
 class EventSet {
-    /** JSON key (hidden, like the other config keys). */
-    private static final String KEY = "";
+    /** JSON key, beside the config's own (hidden) keys and the variables'. */
+    private static final String KEY = "1";
 
     private final List<Action> actions;
 

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * parameters it carries while active.
  */
 class Rule implements Node {
-    /** JSON keys (hidden, like the other config keys). */
-    private static final String RANGES_KEY = "";
-    private static final String PARAMETERS_KEY = "";
+    /** JSON keys. */
+    private static final String RANGES_KEY = "0";
+    private static final String PARAMETERS_KEY = "1";
 
     private final ConfigList conditions;
     private final SdkConfig sdkParameters;

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 /** The variable conditions of a {@link TargetingConfig}, read from and written to its JSON. */
 class VariableSet {
-    /** JSON key (hidden, like the other config keys). */
-    private static final String KEY = "";
+    /** JSON key, beside the config's own (hidden) keys. */
+    private static final String KEY = "0";
 
     private final List<Action> actions;
 

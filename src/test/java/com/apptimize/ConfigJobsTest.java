@@ -186,4 +186,15 @@ public class ConfigJobsTest {
         manager.getDataStore().flusher.flushNow();
         await(() -> String.join("", server.batches()).contains("early"));
     }
+
+    @Test
+    public void servedRuleWithSdkParametersSetsTheIntervalOfTheNextDownload() throws Exception {
+        // experiment 7's targeting: one rule over every session whose parameters (under SdkConfig's hidden key) are 300 ms
+        server.setConfig(config(1, "hi").replace("\"9\":", "\"10\":{\"\":[{\"0\":[[0,1073741824]],\"1\":{\"\":300}}]},\"9\":"));
+        ApptimizeManager manager = SdkFixture.start(server);
+        SyncSession session = field(manager.getDataStore(), "configSnapshot");
+        await(() -> Long.valueOf(300L).equals(session.getState().getRefreshInterval()));
+        int served = server.configRequests();
+        await(() -> server.configRequests() > served + 1);
+    }
 }

@@ -213,7 +213,7 @@ public class RecordsAndHooksTest {
     public void rulesSdkParametersEndInTheSyncSessionsConfig() throws Exception {
         manager = SdkFixture.start(server);
         SyncSession sync = (SyncSession) field(manager.getDataStore(), "configSnapshot");
-        Rule timeouts = Rule.fromJson(new JSONObject("{\"\":{\"\":60000}}"), null);
+        Rule timeouts = Rule.fromJson(new JSONObject("{\"1\":{\"\":60000}}"), null);
         Rule none = Rule.fromJson(new JSONObject(), null);
         new ParameterCoordinator(sync).onEnter(new RuledConfig(timeouts, none), null);
         assertEquals(Long.valueOf(60000), sync.getState().getForegroundTimeout());

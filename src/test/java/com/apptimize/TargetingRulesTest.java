@@ -154,8 +154,8 @@ public class TargetingRulesTest {
     public void sessionRangeAndVariantFiltersGateTheNodesInside() throws Exception {
         SessionRangeFilter ranges = new SessionRangeFilter();
         SessionRangeFilter._access$1402(ranges, new SessionManager2("app", "user", new CompositeHandler()));
-        Rule current = Rule.fromJson(new JSONObject("{\"\":[[3,4],[0,2]]}"), null);
-        Rule later = Rule.fromJson(new JSONObject("{\"\":[[1,5]]}"), null);
+        Rule current = Rule.fromJson(new JSONObject("{\"0\":[[3,4],[0,2]]}"), null);
+        Rule later = Rule.fromJson(new JSONObject("{\"0\":[[1,5]]}"), null);
         ranges.push(current);
         assertTrue(ranges.peek());
         ranges.push(later);
