@@ -9,10 +9,9 @@ import org.json.JSONObject;
  * The extra facts about a view for the editor: its id, the id's resource name and its content description.
  */
 class ExtrasJson extends JSONObject {
-    // hidden keys
-    private static final String idKey = "";
-    private static final String idNameKey = "";
-    private static final String descriptionKey = "";
+    private static final String idKey = "0";
+    private static final String idNameKey = "1";
+    private static final String descriptionKey = "2";
 
     ExtrasJson(ViewNode node, View view) {
         int id = view.getId();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Where a manifest entry comes from: the id of the device that wrote it, and its value.
  */
 class SourceInfo {
-    private static final String[] keys = {"", ""};
+    private static final String[] keys = {"0", "1"};
 
     public final String id;
     private final String value;
