@@ -91,7 +91,7 @@ class ComponentTree {
         this.tracker = tracker;
         this.dataStore = dataStore;
         this.sdkContext = sdkContext;
-        this.capture = new SessionController(tracker, channel.sessionId, channel, tracker.dispatcher, ExecutorHolder.SCHEDULER_EXECUTOR);
+        this.capture = new SessionController(tracker, channel.sessionId, channel, ExecutorHolder.SCHEDULER_EXECUTOR);
         dataStore.addStateListener(new ComponentTreeCallback(this));
     }
 

@@ -27,11 +27,11 @@ class SessionController {
     private final ActionDispatcher dispatcher;
     private final ScheduledExecutorService executor;
 
-    SessionController(ActivityTracker tracker, String session, MessageDispatcher channel, ActionDispatcher dispatcher, ScheduledExecutorService executor) {
+    SessionController(ActivityTracker tracker, String session, MessageDispatcher channel, ScheduledExecutorService executor) {
         this.tracker = tracker;
         this.session = session;
         this.channel = channel;
-        this.dispatcher = dispatcher;
+        this.dispatcher = tracker.dispatcher;
         this.executor = executor;
         this.scheduler = new Scheduler();
     }
