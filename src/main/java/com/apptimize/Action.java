@@ -302,7 +302,9 @@ public class Action
             return null;
         }
         JSONObject json = toJson();
-        json.put(strings[4], resolveValue(state));
+        if (condition != null) {
+            json.put(strings[4], resolveValue(state));
+        }
         return json;
     }
 

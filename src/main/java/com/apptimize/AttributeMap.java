@@ -63,6 +63,11 @@ public class AttributeMap implements Serializable {
         return values.equals(t.values);
     }
 
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
     public static List<AttributeMap> fromJsonArray(JSONArray jsonArray) {
         List<AttributeMap> attrMaps = new ArrayList<AttributeMap>();
 

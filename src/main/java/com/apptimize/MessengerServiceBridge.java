@@ -105,9 +105,14 @@ class MessengerServiceBridge extends ServiceBridge {
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
+    // waits BIND_TIMEOUT_SECONDS at most for the service: once bound, a message is sent even if this
+    // process's registration failed (a dead service is then bound again); never bound, the message
+    // is given up as if the wait had been interrupted
     private void bindAndWait() throws InterruptedException {
         bind();
-        boundLatch.await();
+        if (!boundLatch.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS) && serviceMessenger == null) {
+            throw new InterruptedException();
+        }
     }
 
     final void registerClient() {
@@ -164,6 +169,7 @@ class MessengerServiceBridge extends ServiceBridge {
     }
 
     private static final int MAX_RETRIES = 3;
+    private static final long BIND_TIMEOUT_SECONDS = 10;
 
     final void sendMessage(Message m)
     {

@@ -44,7 +44,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<Boolean> ref = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> ref = new AtomicReference<Boolean>(defaultValue);
         runTransaction(new GetBooleanTask(this, ref, context, key, defaultValue));
         return ref.get();
     }
@@ -56,7 +56,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<Long> ref = new AtomicReference<Long>();
+        final AtomicReference<Long> ref = new AtomicReference<Long>(defaultValue);
         runTransaction(new GetLongTask(this, ref, context, key, defaultValue));
         return ref.get();
     }
@@ -68,7 +68,7 @@ public class PreferenceStore {
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<String> ref = new AtomicReference<String>();
+        final AtomicReference<String> ref = new AtomicReference<String>(defaultValue);
         runTransaction(new GetStringTask(this, ref, context, key, defaultValue));
         return ref.get();
     }
@@ -89,7 +89,7 @@ public class PreferenceStore {
     }
 
     /** Switches to file-backed storage in the app's files directory. */
-    public void open(Context context) {
+    public synchronized void open(Context context) {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             storage = new FileStorage(new File(context.getFilesDir(), keyNames[0] + PreferenceStore.class.getSimpleName()));

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -317,7 +318,12 @@ public class SdkConfig implements Serializable {
         if (!(o instanceof SdkConfig))
             return false;
         SdkConfig other = (SdkConfig) o;
-        return equal(foregroundTimeout, other.getForegroundTimeout()) && equal(refreshInterval, other.getRefreshInterval()) && equal(uploadInterval, other.getUploadInterval()) && equal(maxAge, other.getMaxAge()) && Equality.listsEqual(includedNames, other.getIncludedNames()) && Equality.listsEqual(featureKeys, other.getFeatureKeys()) && Equality.listsEqual(variantKeys, other.getVariantKeys()) && Equality.objectsEqual(customValues, other.getCustomValues());
+        return equal(foregroundTimeout, other.getForegroundTimeout()) && equal(refreshInterval, other.getRefreshInterval()) && equal(uploadInterval, other.getUploadInterval()) && equal(maxAge, other.getMaxAge()) && Equality.listsEqual(includedNames, other.getIncludedNames()) && Equality.listsEqual(excludedNames, other.getExcludedNames()) && Equality.listsEqual(featureKeys, other.getFeatureKeys()) && Equality.listsEqual(variantKeys, other.getVariantKeys()) && Equality.objectsEqual(customValues, other.getCustomValues()) && Equality.listsEqual(eventNames, other.eventNames);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(foregroundTimeout, refreshInterval, uploadInterval, maxAge, includedNames, excludedNames, featureKeys, variantKeys, customValues, eventNames);
     }
 
     private static boolean equal(Long a, Long b) {

@@ -410,7 +410,7 @@ public class StateProvider {
                 timeout);
     }
 
-    public void addActiveExperiment(Long experimentId) {
+    public synchronized void addActiveExperiment(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -419,7 +419,7 @@ public class StateProvider {
         persistActiveIds();
     }
 
-    public void removeActiveExperiment(Long experimentId) {
+    public synchronized void removeActiveExperiment(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -428,7 +428,7 @@ public class StateProvider {
         persistActiveIds();
     }
 
-    public void clearActiveExperiments() {
+    public synchronized void clearActiveExperiments() {
         if (shutdown) {
             return;
         }
@@ -583,7 +583,7 @@ public class StateProvider {
             Session source = state.getAssignment().getSession();
             if (source instanceof Command) {
                 variant = ((Command) source).getVariant(experimentId);
-                info = buildTestInfo(variant);
+                info = variant == null ? null : buildTestInfo(variant);
                 if (mappingOnly) {
                     invokeReflectionHooks(variant);
                     Set entries = new HashSet<>();

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class StateSnapshot {
@@ -97,8 +98,14 @@ public class StateSnapshot {
                 && Equality.areEqual(extras, c.getExtras())
                 && flags.equals(c.getFlags())
                 && records.equals(c.getRecords())
+                && groups.equals(c.getGroups())
                 && Equality.objectsEqual(session, c.getSession())
                 && version == c.getVersion();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(source, values, extras, flags, records, groups, session, version);
     }
 
     private static final String format = decode("");

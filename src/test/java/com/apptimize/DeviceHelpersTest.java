@@ -104,6 +104,14 @@ public class DeviceHelpersTest {
         String installId = Guard.getInstallId(app, null);
         assertEquals(36, installId.length());
         assertEquals(installId, Guard.getInstallId(app, null));
+
+        // the preferences' lock can't be taken (its path is a directory): the reads give their defaults
+        File lock = new File(app.getFilesDir(), "PreferenceStore");
+        assertTrue(lock.delete() && lock.mkdir());
+        assertEquals(5L, PreferenceStore.getInstance().getLong(app, "count", 5L));
+        assertTrue(PreferenceStore.getInstance().getBoolean(app, "on", true));
+        assertEquals("none", PreferenceStore.getInstance().getString(app, "name", "none"));
+        lock.delete();
     }
 
     /** Forgets what Guard worked out about the app version, as a new process would. */

@@ -107,10 +107,12 @@ public class ManagerJobsTest {
     public void codeBlockTestsRunTheVariantOrBaseline() throws Exception {
         manager = startConfigured(server, CONFIG);
         Block block = new Block();
-        assertNull(manager.runTest("block", block));
-        assertEquals(Collections.singletonList("variantA"), block.ran);
+        // run by method name, the test enrolls under its label
         RuntimeException thrown = manager.runTestByName(block, "variantB", "block");
         assertEquals("B", thrown.getMessage());
+        assertTrue(manager.getTests().get("test").userHasParticipated());
+        assertNull(manager.runTest("block", block));
+        assertEquals(Collections.singletonList("variantA"), block.ran);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.apptimize;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -164,6 +166,17 @@ public class ProcessJobsTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void aServiceThatNeverBindsHoldsTheSenderOnlyForAWhile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ApptimizeService.class));
+        MessengerServiceBridge bridge = new MessengerServiceBridge(ConfigSnapshot.getInstance(), app, null);
+        Thread sender = new Thread(() -> bridge.sendMessage(Message.obtain()));
+        sender.start();
+        sender.join(20000);
+        assertFalse(sender.isAlive());
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,6 +74,24 @@ public class TargetingRulesTest {
         assertEquals(Boolean.TRUE, rule(plan, Operator.NOT_MATCHES_REGEX, "s.*").evaluate(state));
         assertNull(rule(plan, Operator.MATCHES_REGEX, "(").evaluate(state));
         assertNull(rule(new ExperimentCondition("beta", null), Operator.GREATER_THAN, "true").evaluate(state));
+        // with no condition a scalar rule is undecided, and is written out with no value
+        Action bare = rule(null, Operator.EQUALS, "x");
+        assertNull(bare.evaluate(state));
+        assertEquals(bare.toJson().toString(), bare.toJsonFor(state).toString());
+    }
+
+    @Test
+    public void snapshotsParametersAndAttributesDifferingInOneFieldAreNotEqual() throws Exception {
+        StateSnapshot state = snapshot();
+        assertEquals(state, state.withVersion(3));
+        assertNotEquals(state, state.withGroups(Collections.<String, Set<String>>emptyMap()));
+        List<String> none = new ArrayList<>();
+        assertNotEquals(SdkConfig.DEFAULT, new SdkConfig(600000L, 86400000L, 120000L, 7200000L, SdkConfig.DEFAULT_INCLUDED,
+                none, SdkConfig.DEFAULT_FEATURE_KEYS, SdkConfig.DEFAULT_VARIANT_KEYS, SdkConfig.DEFAULT_CUSTOM_VALUES, none));
+        assertNotEquals(SdkConfig.DEFAULT, new SdkConfig(600000L, 86400000L, 120000L, 7200000L, SdkConfig.DEFAULT_INCLUDED,
+                SdkConfig.DEFAULT_EXCLUDED, SdkConfig.DEFAULT_FEATURE_KEYS, SdkConfig.DEFAULT_VARIANT_KEYS, SdkConfig.DEFAULT_CUSTOM_VALUES, null));
+        Map<String, Object> button = Collections.<String, Object>singletonMap("class", "Button");
+        assertEquals(1, new HashSet<>(Arrays.asList(new AttributeMap(button), new AttributeMap(button))).size());
     }
 
     @Test
