@@ -371,9 +371,9 @@ public class DebugConfig {
             File innerClass = new File(applicationContext.getFilesDir().getPath(), decodedStrings[131]);
             try {
                 for (int index = 0; index < serializedClasses.size(); index++) {
-                    OutputStream stream = new BufferedOutputStream(new FileOutputStream(innerClass));
-                    stream.write(Base64Util.decode(serializedClasses.get(index)));
-                    stream.close();
+                    try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(innerClass))) {
+                        stream.write(Base64Util.decode(serializedClasses.get(index)));
+                    }
                     SdkProbe.probe(sdkContext);
                     try {
                         apptimizeClass.getMethod(decodedStrings[127], String.class).invoke(null, innerClass.getAbsolutePath());
@@ -466,14 +466,15 @@ public class DebugConfig {
                 File traceLog = new File(str);
                 if (traceLog.exists()) {
                     Logger.debug(decodedStrings[114], decodedStrings[111]);
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(traceLog));
-                    int lineNumber = 0;
-                    String readLine;
-                    while ((readLine = bufferedReader.readLine()) != null) {
-                        Logger.debug(decodedStrings[115], decodedStrings[116] + lineNumber++ + "" + readLine);
-                        TimeUnit.MILLISECONDS.sleep(1L);
-                        if (loopGuard != 0) {
-                            break;
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(traceLog))) {
+                        int lineNumber = 0;
+                        String readLine;
+                        while ((readLine = bufferedReader.readLine()) != null) {
+                            Logger.debug(decodedStrings[115], decodedStrings[116] + lineNumber++ + "" + readLine);
+                            TimeUnit.MILLISECONDS.sleep(1L);
+                            if (loopGuard != 0) {
+                                break;
+                            }
                         }
                     }
                     traceLog.delete();
@@ -900,11 +901,11 @@ public class DebugConfig {
             if (MethodHandlerBase.flowGuard == 0) {
                 if (!file.exists()) {
                     File tempFile = File.createTempFile(decodedStrings[13], decodedStrings[15], context.getCacheDir());
-                    JarOutputStream stream = new JarOutputStream(new FileOutputStream(tempFile));
-                    stream.putNextEntry(new JarEntry(decodedStrings[8]));
-                    stream.write(dexBytes);
-                    stream.closeEntry();
-                    stream.close();
+                    try (JarOutputStream stream = new JarOutputStream(new FileOutputStream(tempFile))) {
+                        stream.putNextEntry(new JarEntry(decodedStrings[8]));
+                        stream.write(dexBytes);
+                        stream.closeEntry();
+                    }
                     tempFile.renameTo(file);
                 }
                 loader = Class.forName(decodedStrings[10])

@@ -155,6 +155,10 @@ public class EventLogger {
     public static void shutdown() {
         logMessage(string5);
         EventLogger.enabled = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         if (fileWriter != null) {
             try {

@@ -554,6 +554,9 @@ public class Guard {
 
         try {
             PackageInfo packageInfo = getPackageInfo(context, PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false; // no activity, so none in another process
+            }
 
             for (ActivityInfo activityInfo : packageInfo.activities) {
                 if (activityInfo.processName.equals(packageInfo.applicationInfo.processName)) {
