@@ -108,7 +108,7 @@ class ActionHandler implements ServiceListener {
             new SafeCallback(StateCache.getInstance(), new ServerResponse(json, command, urlsHash, body)).run();
         } catch (Exception e) {
             Logger.warningWithThrowableDefaultTag(logTag, urlsHash, e);
-            env.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            env.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
     }
 

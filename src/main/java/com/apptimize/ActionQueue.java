@@ -19,7 +19,7 @@ class ActionQueue {
     final EventLog outer;
     volatile boolean flag = false;
     final AtomicReference<CountDownLatch> latchHolder = new AtomicReference<CountDownLatch>();
-    private List<DebugFlags3> held = null;
+    private List<EventLogRecord> held = null;
 
     ActionQueue(EventLog outer) {
         this.outer = outer;
@@ -27,12 +27,12 @@ class ActionQueue {
 
     synchronized void ensureInitialized() {
         if (held == null) {
-            held = new ArrayList<DebugFlags3>();
+            held = new ArrayList<EventLogRecord>();
         }
     }
 
     /** Holds the record if the allowed event types are awaited; true if it was held. */
-    synchronized boolean hold(DebugFlags3 record) {
+    synchronized boolean hold(EventLogRecord record) {
         ensureInitialized();
         if (!flag) {
             return false;
@@ -60,7 +60,7 @@ class ActionQueue {
     }
 
     synchronized void applyWhitelist(Set set) {
-        for (DebugFlags3 record : held) {
+        for (EventLogRecord record : held) {
             if (record.getSource() == null || set.contains(record.getSource())) {
                 outer.enqueue(record);
             }

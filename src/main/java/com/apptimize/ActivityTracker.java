@@ -78,7 +78,7 @@ class ActivityTracker {
     final ChangeValidator validator;
     final ComponentScope target;
     final ActionDispatcher dispatcher;
-    final DebugFlags2 ground;
+    final ViewNodeFactory ground;
     final boolean visibleOnly;
     final PendingFragments fragmentTracker = new PendingFragments();
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
@@ -88,7 +88,7 @@ class ActivityTracker {
     private final Map<View, ViewBinder> fragmentBinders = new HashMap<View, ViewBinder>();
 
     ActivityTracker(ChangeSource source, ChangeValidator validator, ComponentScope target,
-                    ActionDispatcher dispatcher, DebugFlags2 ground, boolean visibleOnly) {
+                    ActionDispatcher dispatcher, ViewNodeFactory ground, boolean visibleOnly) {
         this.source = source;
         this.validator = validator;
         this.target = target;

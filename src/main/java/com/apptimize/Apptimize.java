@@ -114,8 +114,8 @@ public class Apptimize {
             EventLogger.enable();
         }
         File dir = StorageUtils.getFilesDir(app);
-        Storage2 primaryCache = new Storage2(new File(dir, appKey + ".0"));
-        Storage2 secondaryCache = new Storage2(new File(dir, appKey + ".1"));
+        JsonFileStore primaryCache = new JsonFileStore(new File(dir, appKey + ".0"));
+        JsonFileStore secondaryCache = new JsonFileStore(new File(dir, appKey + ".1"));
         ApptimizeManager.initializeComponents(primaryCache, secondaryCache, app, sdkContext);
 
         MessengerServiceBridge bridge = new MessengerServiceBridge(sdkContext.getConfigSnapshot(), app, new Tracker(sdkContext.getEventTracker()));
@@ -128,14 +128,14 @@ public class Apptimize {
         EnvManager uploader = new EnvManager(url, syncSession, sdkContext);
         eventQueue = new ValueQueue();
         StateProvider dataStore = new StateProvider(
-                new ConfigStore(new Storage2(new File(dir, appKey + ".2")), sdkContext, false),
-                new EventLog(new Storage2(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR, EventLogger::logEvent),
-                new AttributeStore(new Storage2(new File(dir, appKey + ".4"))),
-                new SyncManager(new Storage2(new File(dir, appKey + ".5")), sdkContext),
-                new VariantManager(new Storage2(new File(dir, appKey + ".6")), sdkContext),
+                new ConfigStore(new JsonFileStore(new File(dir, appKey + ".2")), sdkContext, false),
+                new EventLog(new JsonFileStore(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR, EventLogger::logEvent),
+                new AttributeStore(new JsonFileStore(new File(dir, appKey + ".4"))),
+                new SyncManager(new JsonFileStore(new File(dir, appKey + ".5")), sdkContext),
+                new VariantManager(new JsonFileStore(new File(dir, appKey + ".6")), sdkContext),
                 new FeatureFlagStore(),
                 sdkContext,
-                new AssignmentStore(new Storage2(new File(dir, appKey + ".7"))),
+                new AssignmentStore(new JsonFileStore(new File(dir, appKey + ".7"))),
                 null, null, null, null,
                 new StoredValues(),
                 app.getPackageName(),
@@ -166,7 +166,7 @@ public class Apptimize {
         ActionDispatcher uiDispatcher = new ActionDispatcher();
         ActivityTracker.ConfigChanges visualChanges = new ActivityTracker.ConfigChanges(dataStore);
         activityTracker = new ActivityTracker(visualChanges, visualChanges, ComponentScope.create(), uiDispatcher,
-                new DebugFlags2(uiDispatcher, new StoreCallback(dispatcher, null)), false);
+                new ViewNodeFactory(uiDispatcher, new StoreCallback(dispatcher, null)), false);
         LifecycleCallbacks lifecycle = new LifecycleCallbacks(uiDispatcher);
         lifecycle.addCallback(new ActivityLifecycleForwarder(activityTracker));
         dispatcher.register(lifecycle);

@@ -20,13 +20,13 @@ public class ApptimizeManager {
     private final SdkContext sdkContext;
     private final Context appContext;
     private final String appKey;
-    private final Storage2 primaryCache;
-    private final Storage2 secondaryCache;
+    private final JsonFileStore primaryCache;
+    private final JsonFileStore secondaryCache;
     private final ApptimizeOptions options;
     private final Properties properties;
     private final boolean offline;
 
-    public ApptimizeManager(StateProvider dataStore, MessageDispatcher refresher, SdkContext sdkContext, Context appContext, String appKey, Storage2 primaryCache, Storage2 secondaryCache, ApptimizeOptions options, Properties properties, boolean offline) {
+    public ApptimizeManager(StateProvider dataStore, MessageDispatcher refresher, SdkContext sdkContext, Context appContext, String appKey, JsonFileStore primaryCache, JsonFileStore secondaryCache, ApptimizeOptions options, Properties properties, boolean offline) {
         this.dataStore = dataStore;
         this.refresher = refresher;
         this.sdkContext = sdkContext;
@@ -194,7 +194,7 @@ public class ApptimizeManager {
         String stringType = VarAccessor.type(variable);
         if (!internalVar.getType().equals(stringType)) {
             Logger.errorDefaultTag(logTag, strings[60] + Flags.formatLabel(variableLabel) + strings[71] + internalVar.getType() + strings[65]);
-            sdkContext.getEventTracker().track(EventType2.VARIABLE_MISMATCH);
+            sdkContext.getEventTracker().track(SdkEventType.VARIABLE_MISMATCH);
 
             // They asked for the wrong kind of variable, so we give them the default value
             return (T) defaultValue;
@@ -205,7 +205,7 @@ public class ApptimizeManager {
         if (codeExpName != null) {
             if (!(internalVar instanceof ExperimentValue)) {
                 Logger.errorDefaultTag(logTag, strings[68] + Flags.formatLabel(variableLabel) + strings[61]);
-                sdkContext.getEventTracker().track(EventType2.VARIABLE_MISMATCH);
+                sdkContext.getEventTracker().track(SdkEventType.VARIABLE_MISMATCH);
 
                 // They asked for the wrong kind of variable, so we give them the default value
                 return (T) defaultValue;
@@ -214,7 +214,7 @@ public class ApptimizeManager {
             String serverExpName = ((ExperimentValue)internalVar).getExperimentName();
             if (!codeExpName.equals(serverExpName)) {
                 Logger.errorDefaultTag(logTag, strings[64] + Flags.formatLabel(variableLabel) + strings[63] + serverExpName + strings[67]);
-                sdkContext.getEventTracker().track(EventType2.VARIABLE_MISMATCH);
+                sdkContext.getEventTracker().track(SdkEventType.VARIABLE_MISMATCH);
 
                 // They asked for the wrong kind of variable, so we give them the default value
                 return (T) defaultValue;
@@ -562,7 +562,7 @@ public class ApptimizeManager {
         initializeComponents(primaryCache, secondaryCache, appContext, sdkContext);
     }
 
-    public static void initializeComponents(Storage2 primaryCache, Storage2 secondaryCache, Context appContext, SdkContext sdkContext) {
+    public static void initializeComponents(JsonFileStore primaryCache, JsonFileStore secondaryCache, Context appContext, SdkContext sdkContext) {
         clearCaches(primaryCache, secondaryCache);
 
         PreferenceStore.getInstance().open(appContext);
@@ -572,7 +572,7 @@ public class ApptimizeManager {
         ServiceRegistry.register(ContextServices.from(appContext));
     }
 
-    public static void clearCaches(Storage2 primary, Storage2 secondary) {
+    public static void clearCaches(JsonFileStore primary, JsonFileStore secondary) {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             primary.open().clear();
@@ -609,7 +609,7 @@ public class ApptimizeManager {
         return offline;
     }
 
-    // the manager the app's calls on the SDK thread go to (see DeviceInfo3)
+    // the manager the app's calls on the SDK thread go to (see SdkThread)
     private static volatile ApptimizeManager current = null;
 
     static ApptimizeManager getCurrent() {

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Remembers, per experiment, the phase in which the user last took part and when, in storage.
  */
 class AssignmentStore {
-    private final Storage2 storage;
+    private final JsonFileStore storage;
     private final Map<Long, Integer> phases = new HashMap<Long, Integer>();
     private final Map<Long, Long> times = new HashMap<Long, Long>();
 
-    AssignmentStore(Storage2 storage) {
+    AssignmentStore(JsonFileStore storage) {
         this.storage = storage;
         JSONObject stored = storage.read();
         if (stored != null) {

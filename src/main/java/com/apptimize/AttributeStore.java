@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * The attribute sets kept in storage (one record each), which targeting reads as cached attributes.
  */
 class AttributeStore {
-    private final Storage2 storage;
+    private final JsonFileStore storage;
 
-    AttributeStore(Storage2 storage) {
+    AttributeStore(JsonFileStore storage) {
         this.storage = storage;
     }
 

@@ -15,7 +15,7 @@ final class BooleanVariableReader extends DeferredValue<Boolean> {
     @Override
     public Boolean compute() {
         AtomicBoolean ab = new AtomicBoolean(false);
-        DeviceInfo3.runAndWait(new BooleanVariableTask(this, ab));
+        SdkThread.runAndWait(new BooleanVariableTask(this, ab));
         return ab.get();
     }
 

@@ -15,7 +15,7 @@ class ChecksumMismatchTask extends BaseTask {
         Logger.warning(MessengerServiceBridge.tag, String.format(checksumLogFormat,
             outer.name, procName, outer.msgChecksum, outer.myChecksum));
 
-        outer.outer.dispatcher.track(EventType2.CHECKSUM_MISMATCH, new ChecksumResponseHandler(this, procName));
+        outer.outer.dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new ChecksumResponseHandler(this, procName));
     }
 
     // Decodes an XOR-obfuscated string constant with a repeating five-value key

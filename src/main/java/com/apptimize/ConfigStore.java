@@ -4,17 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps one assignment in memory and persists it through a {@link Storage2}. A deferred store
+ * Keeps one assignment in memory and persists it through a {@link JsonFileStore}. A deferred store
  * (the cache of a pushed config) writes only on commit; otherwise every set is written at once.
  */
 class ConfigStore {
-    private final Storage2 storage;
+    private final JsonFileStore storage;
     private final SdkContext sdkContext;
     private final boolean deferred;
     private Assignment current;
     private boolean loaded;
 
-    ConfigStore(Storage2 storage, SdkContext sdkContext, boolean deferred) {
+    ConfigStore(JsonFileStore storage, SdkContext sdkContext, boolean deferred) {
         this.storage = storage;
         this.sdkContext = sdkContext;
         this.deferred = deferred;
@@ -47,7 +47,7 @@ class ConfigStore {
             current = Assignment.fromJson(stored, sdkContext);
         } catch (JSONException | ConfigException e) {
             Logger.warningWithThrowableDefaultTag(ExperimentConfigManager.TAG, "", e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
     }
 

@@ -619,7 +619,7 @@ public class DebugConfig {
 
     public static void flush(int flushed) {
         if (BuildConfig.debugFlush) {
-            DeviceInfo3.post(new FlushTask());
+            SdkThread.post(new FlushTask());
             Logger.verbose(decodedStrings[80], decodedStrings[79] + Log.getStackTraceString(new Throwable()));
             try {
                 apptimizeClass.getMethod(decodedStrings[78], int.class).invoke(null, flushed);
@@ -833,7 +833,7 @@ public class DebugConfig {
     private static boolean reportFlag(SdkContext sdkContext, boolean errorCondition, String suspiciousPhrase) {
         if (errorCondition) {
             Logger.debug(decodedStrings[25], decodedStrings[26] + suspiciousPhrase);
-            sdkContext.getReporter().reportEvent(EventType2.DEVICE_INCOMPATIBLE, new ErrorMap(suspiciousPhrase));
+            sdkContext.getReporter().reportEvent(SdkEventType.DEVICE_INCOMPATIBLE, new ErrorMap(suspiciousPhrase));
         }
         return errorCondition;
     }

@@ -6,7 +6,7 @@ final class DeferredString extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(null);
-        DeviceInfo3.runAndWait(new StringLookupTask(this, ref));
+        SdkThread.runAndWait(new StringLookupTask(this, ref));
         return ref.get();
     }
 }

@@ -19,7 +19,7 @@ final class DoubleVariableReader extends DeferredValue<Double> {
     @Override
     public Double compute() {
         AtomicReference<Double> ref = new AtomicReference<>(defaultValue);
-        DeviceInfo3.runAndWait(new DoubleVariableTask(this, ref));
+        SdkThread.runAndWait(new DoubleVariableTask(this, ref));
         return ref.get();
     }
 }

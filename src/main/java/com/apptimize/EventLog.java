@@ -19,7 +19,7 @@ class EventLog {
         void send(String name, String value);
     }
 
-    private final Storage2 storage;
+    private final JsonFileStore storage;
     private final EventQueue queue;
     final SdkContext env;
     final MessageSink eventSink;
@@ -27,7 +27,7 @@ class EventLog {
     private int uploading = 0;
     private boolean shutdown = false;
 
-    EventLog(Storage2 storage, SdkContext sdkContext, ScheduledExecutorService scheduler, MessageSink eventSink) {
+    EventLog(JsonFileStore storage, SdkContext sdkContext, ScheduledExecutorService scheduler, MessageSink eventSink) {
         this.storage = storage;
         this.env = sdkContext;
         this.eventSink = eventSink;
@@ -120,14 +120,14 @@ class EventLog {
         queue.flush();
     }
 
-    synchronized void add(DebugFlags3 record) {
+    synchronized void add(EventLogRecord record) {
         if (shutdown || worker.hold(record)) {
             return;
         }
         queue.enqueue(record);
     }
 
-    synchronized void enqueue(DebugFlags3 record) {
+    synchronized void enqueue(EventLogRecord record) {
         queue.enqueue(record);
     }
 }

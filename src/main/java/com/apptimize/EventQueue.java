@@ -12,18 +12,18 @@ import java.util.concurrent.TimeUnit;
  * Receives events (in sequence) and writes them to storage in batches.
  */
 public class EventQueue {
-    private final List<DebugFlags3> pending;
+    private final List<EventLogRecord> pending;
     private SdkContext config;
-    private final Storage2 storage;
+    private final JsonFileStore storage;
     private ScheduledFuture<?> flushTask;
 
-    private EventQueue(Storage2 storage, SdkContext config) {
-        pending = new LinkedList<DebugFlags3>();
+    private EventQueue(JsonFileStore storage, SdkContext config) {
+        pending = new LinkedList<EventLogRecord>();
         this.storage = storage;
         this.config = config;
     }
 
-    public static EventQueue start(Storage2 storage, SdkContext config, ScheduledExecutorService scheduler) {
+    public static EventQueue start(JsonFileStore storage, SdkContext config, ScheduledExecutorService scheduler) {
         final EventQueue self = new EventQueue(storage, config);
         self.flushTask = scheduler.scheduleWithFixedDelay(new FlushTask(config, self), 2000L, 2000L, TimeUnit.MILLISECONDS);
         return self;
@@ -35,7 +35,7 @@ public class EventQueue {
     }
 
     /** Adds an event. */
-    synchronized public void enqueue(DebugFlags3 event) {
+    synchronized public void enqueue(EventLogRecord event) {
         config.getThreadChecker().check();
         pending.add(event);
     }

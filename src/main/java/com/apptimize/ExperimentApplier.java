@@ -14,14 +14,14 @@ class ExperimentApplier extends CompositeHandler {
     private final Set<Long> enrolled;
     private final Map<String, BaseValue> variables;
     private final Map<String, Long> chosenVariations;
-    private final List<Variant2> chosenVariants;
+    private final List<Variant> chosenVariants;
     private final SdkContext sdkContext;
     private ExperimentRecorder recorder;
     private ActiveExperimentFilter activeFilter;
 
     ExperimentApplier(Map<Long, AppliedExperiment> previous, Map<Long, AppliedExperiment> applied, Set<Long> enrolled,
                       Map<String, BaseValue> variables, Map<String, Long> chosenVariations,
-                      List<Variant2> chosenVariants, SdkContext sdkContext) {
+                      List<Variant> chosenVariants, SdkContext sdkContext) {
         this.previous = previous;
         this.applied = applied;
         this.enrolled = enrolled;
@@ -47,7 +47,7 @@ class ExperimentApplier extends CompositeHandler {
                 ? (AppliedExperiment) kept : new AppliedExperiment(variant);
         applied.put(variant.getExperimentId(), entry);
         enrolled.add(variant.getExperimentId());
-        chosenVariants.add(new Variant2(variant.getVariantId(), variant.getVariantName()));
+        chosenVariants.add(new Variant(variant.getVariantId(), variant.getVariantName()));
         for (Map.Entry<String, BaseValue> value : variant.getValues().entrySet()) {
             variables.put(value.getKey(), value.getValue());
             chosenVariations.put(value.getKey(), variant.getExperimentId());

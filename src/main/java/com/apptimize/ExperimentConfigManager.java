@@ -28,7 +28,7 @@ public class ExperimentConfigManager implements Stopwatch {
     private SessionInfo session;
     private String userId;
     ConfigStore currentStore;
-    private Storage2 sourceProvider;
+    private JsonFileStore sourceProvider;
     private int retryCount = 0;
     private final SyncSession syncSession;
     private ValueTracker messenger;
@@ -39,8 +39,8 @@ public class ExperimentConfigManager implements Stopwatch {
     List<SessionListener> listeners = new CopyOnWriteArrayList<>();
 
     public ExperimentConfigManager(ConfigStore currentStore,
-                                   Storage2 defaultStore,
-                                   Storage2 cacheStore,
+                                   JsonFileStore defaultStore,
+                                   JsonFileStore cacheStore,
                                    List<ExperimentListener> experimentListeners,
                                    StateProvider core,
                                    SyncSession syncSession,
@@ -221,7 +221,7 @@ public class ExperimentConfigManager implements Stopwatch {
             messenger.send(lookupStrings[5], elapsed(), JsonMaps.toMap(newConfig.toJson()));
         } catch (JSONException e) {
             Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[4], e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
     }
 
@@ -259,7 +259,7 @@ public class ExperimentConfigManager implements Stopwatch {
             config = Command.fromJson(JsonMaps.toJson(state), sdkContext);
         } catch (JSONException e) {
             Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[8], e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
 
         if (config != null) {
@@ -329,15 +329,15 @@ public class ExperimentConfigManager implements Stopwatch {
             FeatureSet old = this.snapshot;
             FeatureSet snapshot = new FeatureSet(Assignment.fromJson(JsonMaps.toJson(session), sdkContext),
                     fromRawMap(variables), fromRawMap(codeBlocks), chosenVariations, activeExperiments,
-                    applicableExperiments, Variant2.fromJsonArray(JsonMaps.toJsonArray(metadata)));
+                    applicableExperiments, Variant.fromJsonArray(JsonMaps.toJsonArray(metadata)));
             this.snapshot = snapshot;
             fireStateChange(old, snapshot, ChangeReason.RESTORED);
         } catch (JSONException e) {
             Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[1], e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         } catch (ConfigException e) {
             Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[2], e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
     }
 
@@ -347,7 +347,7 @@ public class ExperimentConfigManager implements Stopwatch {
                                            Map<String, Long> chosenVariations,
                                            Set<Long> activeExperiments,
                                            Set<String> applicableExperiments,
-                                           List<Variant2> chosenVariants) {
+                                           List<Variant> chosenVariants) {
         FeatureSet old = this.snapshot;
         this.snapshot = new FeatureSet(snapshot, variables, codeBlocks, chosenVariations, activeExperiments,
                 applicableExperiments, chosenVariants);
@@ -356,10 +356,10 @@ public class ExperimentConfigManager implements Stopwatch {
         try {
             messenger.send(lookupStrings[11], elapsed(), JsonMaps.toMap(snapshot.toJson()),
                     toRawMap(variables), toRawMap(codeBlocks), chosenVariations, activeExperiments,
-                    applicableExperiments, JsonMaps.toList(Variant2.toJsonArray(chosenVariants)));
+                    applicableExperiments, JsonMaps.toList(Variant.toJsonArray(chosenVariants)));
         } catch (JSONException e) {
             Logger.warningWithThrowableDefaultTag(TAG, lookupStrings[10], e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
         }
     }
 
@@ -381,7 +381,7 @@ public class ExperimentConfigManager implements Stopwatch {
         Map<String, Long> appliedChosenVariations = new HashMap<>();
         Map<Long, AppliedExperiment> appliedActiveExperiments = new HashMap<>();
         Set<Long> hasEnrolledExperiments = new HashSet<>();
-        List<Variant2> chosenVariants = new ArrayList<>();
+        List<Variant> chosenVariants = new ArrayList<>();
         ParametersBuilder expPropsBuilder = ParametersBuilder.create();
 
         boolean inRollout = allMatch(command.getConditions(), state);
@@ -493,7 +493,7 @@ public class ExperimentConfigManager implements Stopwatch {
         return KeyCollector._access$800(visitor);
     }
 
-    private static void buildPipeline(Command command, Map<Long, AppliedExperiment> hasAppliedChangeSources, Map<Long, AppliedExperiment> appliedActiveExperiments, Map<String, BaseValue> appliedVariables, Set<Long> hasEnrolledExperiments, Map<String, Long> appliedChosenVariations, List<Variant2> chosenVariants, ParametersBuilder expPropsBuilder, Set<Long> offlineExperiments, StateSnapshot state, String appId, String userId, SdkContext sdkContext) {
+    private static void buildPipeline(Command command, Map<Long, AppliedExperiment> hasAppliedChangeSources, Map<Long, AppliedExperiment> appliedActiveExperiments, Map<String, BaseValue> appliedVariables, Set<Long> hasEnrolledExperiments, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, ParametersBuilder expPropsBuilder, Set<Long> offlineExperiments, StateSnapshot state, String appId, String userId, SdkContext sdkContext) {
         ExperimentApplier dispatcher = new ExperimentApplier(hasAppliedChangeSources, appliedActiveExperiments, hasEnrolledExperiments, appliedVariables, appliedChosenVariations, chosenVariants, sdkContext);
         EnrollmentHandler enrollmentHandler = new EnrollmentHandler(null);
         ParameterHandler parameterHandler = new ParameterHandler(expPropsBuilder);
@@ -503,7 +503,7 @@ public class ExperimentConfigManager implements Stopwatch {
         ActiveExperimentFilter activeExperimentFilter = new ActiveExperimentFilter();
         ExperimentIdFilter experimentFilter = new ExperimentIdFilter(offlineExperiments);
         ExperimentRecorder recorder = new ExperimentRecorder();
-        SessionManager2 emitter = new SessionManager2(appId, userId, tailPipe);
+        SessionBucketVisitor emitter = new SessionBucketVisitor(appId, userId, tailPipe);
         emitter.addFilter(variantFilter);
         emitter.addFilter(experimentFilter);
         emitter.addFilter(rangeFilter);
@@ -523,7 +523,7 @@ public class ExperimentConfigManager implements Stopwatch {
         command.accept(emitter);
     }
 
-    private static void buildSimplePipeline(Command command, Map<String, BaseValue> appliedVariables, Map<String, Long> appliedChosenVariations, List<Variant2> chosenVariants, StateSnapshot state, SdkContext sdkContext) {
+    private static void buildSimplePipeline(Command command, Map<String, BaseValue> appliedVariables, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, StateSnapshot state, SdkContext sdkContext) {
         VariableApplier applier = new VariableApplier(appliedVariables, appliedChosenVariations, chosenVariants, sdkContext);
         ObjectCopyFilter copyFilter = new ObjectCopyFilter();
         VariableApplier._access$2102(applier, copyFilter);

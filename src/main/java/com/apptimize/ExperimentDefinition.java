@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ExperimentDefinition
 {
-    public final List<Variant2> variants;
+    public final List<Variant> variants;
     public final String id;
     public final String label;
 
@@ -30,7 +30,7 @@ public class ExperimentDefinition
         }
     }
 
-    private ExperimentDefinition(List<Variant2> variants, String id, String label)
+    private ExperimentDefinition(List<Variant> variants, String id, String label)
     {
         this.variants = Collections.unmodifiableList(variants);
         this.id = id;
@@ -40,7 +40,7 @@ public class ExperimentDefinition
     public static ExperimentDefinition fromJson(JSONObject object)
     {
         return new ExperimentDefinition(
-                Variant2.fromJsonArray(object.getJSONArray(STRINGS[1])),
+                Variant.fromJsonArray(object.getJSONArray(STRINGS[1])),
                 object.getString(STRINGS[2]),
                 object.getString(STRINGS[0]));
     }

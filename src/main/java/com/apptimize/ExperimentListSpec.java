@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class ExperimentListSpec extends DebugFlags3 {
+class ExperimentListSpec extends EventLogRecord {
 
     private static final String arrayKey;
     static {

@@ -17,12 +17,12 @@ class ExperimentManager {
     static final int EVENT_TYPE = SYNC_EVENT;
 
     private final Stopwatch owner;
-    private final Storage2 storage;
+    private final JsonFileStore storage;
     private final Object context;
     private final Map<Integer, List<BaseTask>> handlers = new HashMap<Integer, List<BaseTask>>();
     private boolean active = false;
 
-    ExperimentManager(Stopwatch owner, Storage2 storage, Object context) {
+    ExperimentManager(Stopwatch owner, JsonFileStore storage, Object context) {
         this.owner = owner;
         this.storage = storage;
         this.context = context;

@@ -24,18 +24,18 @@ class FeatureSet {
     private final Map<String, Long> chosenVariations;
     private final Set<Long> activeExperiments;
     private final Set<String> applicableExperiments;
-    private final List<Variant2> chosenVariants;
+    private final List<Variant> chosenVariants;
 
     FeatureSet(Assignment assignment, Map<String, BaseValue> variables, Map<String, BaseValue> codeBlocks,
                Map<String, Long> chosenVariations, Set<Long> activeExperiments, Set<String> applicableExperiments,
-               List<Variant2> chosenVariants) {
+               List<Variant> chosenVariants) {
         this.assignment = assignment;
         this.variables = Collections.unmodifiableMap(new HashMap<String, BaseValue>(variables));
         this.codeBlocks = Collections.unmodifiableMap(new HashMap<String, BaseValue>(codeBlocks));
         this.chosenVariations = Collections.unmodifiableMap(new HashMap<String, Long>(chosenVariations));
         this.activeExperiments = Collections.unmodifiableSet(new HashSet<Long>(activeExperiments));
         this.applicableExperiments = Collections.unmodifiableSet(new HashSet<String>(applicableExperiments));
-        this.chosenVariants = Collections.unmodifiableList(new ArrayList<Variant2>(chosenVariants));
+        this.chosenVariants = Collections.unmodifiableList(new ArrayList<Variant>(chosenVariants));
     }
 
     private static String key(int index) {
@@ -109,8 +109,8 @@ class FeatureSet {
         return assignment;
     }
 
-    List<EventType2Entry> getEntries() {
-        return new ArrayList<EventType2Entry>(chosenVariants);
+    List<VariantEntry> getEntries() {
+        return new ArrayList<VariantEntry>(chosenVariants);
     }
 
     static FeatureSet fromJson(JSONObject json, SdkContext sdkContext) throws ConfigException {
@@ -133,7 +133,7 @@ class FeatureSet {
         }
         return new FeatureSet(Assignment.fromJson(json.getJSONObject(key(0)), sdkContext),
                 valuesFromJson(json.getJSONObject(key(1)), sdkContext), valuesFromJson(json.getJSONObject(key(2)), sdkContext),
-                chosen, active, applicable, Variant2.fromJsonArray(json.getJSONArray(key(6))));
+                chosen, active, applicable, Variant.fromJsonArray(json.getJSONArray(key(6))));
     }
 
     private static Map<String, BaseValue> valuesFromJson(JSONObject json, SdkContext sdkContext) {
@@ -162,7 +162,7 @@ class FeatureSet {
         json.put(key(3), new JSONObject(chosenVariations));
         json.put(key(4), new JSONArray(activeExperiments));
         json.put(key(5), new JSONArray(applicableExperiments));
-        json.put(key(6), Variant2.toJsonArray(chosenVariants));
+        json.put(key(6), Variant.toJsonArray(chosenVariants));
         return json;
     }
 }

@@ -18,7 +18,7 @@ final class FeatureSetReader {
             return FeatureSet.fromJson(stored, sdkContext);
         } catch (JSONException | ConfigException e) {
             Logger.warningWithThrowableDefaultTag(ExperimentConfigManager.TAG, "", e);
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
             return null;
         }
     }

@@ -40,7 +40,7 @@ abstract class Flags {
     static Flags parse(JSONObject json, SdkContext sdkContext) {
         try {
             if (!json.has(key(2))) {
-                return new ObjectWrapper(Variant2.fromJson(json));
+                return new ObjectWrapper(Variant.fromJson(json));
             }
             String type = json.optString(key(0), null);
             Object value = fromJsonValue(json.opt(key(1)));
@@ -53,7 +53,7 @@ abstract class Flags {
             }
             return new BaseValue(type, value, usingDefault);
         } catch (JSONException e) {
-            sdkContext.getErrorReporter().report(EventType2.PARSE_ERROR, e);
+            sdkContext.getErrorReporter().report(SdkEventType.PARSE_ERROR, e);
             throw e;
         }
     }

@@ -12,12 +12,12 @@ import java.util.List;
 public class GroupChildCollector extends ViewNode {
 
     private final WeakReference<ViewGroup> groupRef;
-    private final DebugFlags2 Ground;
+    private final ViewNodeFactory Ground;
     private static final String className;
 
     private Method viewIndexMethod = null;
 
-    public GroupChildCollector(ViewGroup group, Tracked owner, Integer indexHint, DebugFlags2 ground) {
+    public GroupChildCollector(ViewGroup group, Tracked owner, Integer indexHint, ViewNodeFactory ground) {
         super(group, owner, indexHint, ground);
 
         if (!ViewGroupUtils.isSupported(group)) {
@@ -30,7 +30,7 @@ public class GroupChildCollector extends ViewNode {
 
     @Override
     protected List<SyncController> collectChildren() {
-        boolean enabled = DebugFlags2.enabled;
+        boolean enabled = ViewNodeFactory.enabled;
         List<SyncController> children = new ArrayList<SyncController>();
         ViewGroup group = groupRef.get();
         if (group == null) {

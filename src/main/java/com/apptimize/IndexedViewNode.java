@@ -6,7 +6,7 @@ public class IndexedViewNode extends ViewNode {
     private static final String infoKey = decode("");
     private Integer index2;
 
-    public IndexedViewNode(View v, Tracked parent, Integer index, DebugFlags2 infoFactory) {
+    public IndexedViewNode(View v, Tracked parent, Integer index, ViewNodeFactory infoFactory) {
         super(v, parent, null, infoFactory);
         index2 = index;
         onFlush();

@@ -14,7 +14,7 @@ final class InstantUpdateMapReader extends DeferredValue<Map<String, ApptimizeIn
     @Override
     public Map<String, ApptimizeInstantUpdateOrWinnerInfo> compute() {
         AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> ref = new AtomicReference<>(null);
-        DeviceInfo3.runAndWait(new InstantUpdateMapTask(this, ref));
+        SdkThread.runAndWait(new InstantUpdateMapTask(this, ref));
         return ref.get();
     }
 }

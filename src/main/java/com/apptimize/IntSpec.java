@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record holding one count.
  */
-class IntSpec extends DebugFlags3 {
+class IntSpec extends EventLogRecord {
 
     private final int count;
 

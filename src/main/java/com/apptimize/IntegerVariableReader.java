@@ -19,7 +19,7 @@ final class IntegerVariableReader extends DeferredValue<Integer> {
     @Override
     public Integer compute() {
         AtomicInteger ref = new AtomicInteger(defaultValue);
-        DeviceInfo3.runAndWait(new IntegerVariableTask(this, ref));
+        SdkThread.runAndWait(new IntegerVariableTask(this, ref));
         return ref.get();
     }
 }

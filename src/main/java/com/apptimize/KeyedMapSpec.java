@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-class KeyedMapSpec extends DebugFlags3 {
+class KeyedMapSpec extends EventLogRecord {
 
     private final String name;
     private final EventData key;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Record holding a list of UI components.
  */
-class ListSpec extends DebugFlags3 {
+class ListSpec extends EventLogRecord {
 
     private final List<UiComponent> items;
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface Listener {
 
-    void writeAll(List<DebugFlags3> records);
+    void writeAll(List<EventLogRecord> records);
 
     void commit();
 

@@ -217,7 +217,7 @@ public class Logger {
             }
         }
 
-        switch (LogLevelMap2.logLevelOrdinals[level.ordinal()]) {
+        switch (LogLevelMap.logLevelOrdinals[level.ordinal()]) {
             case 1: {
                 Log.v(tag, messageTexts[1] + message);
             }
@@ -268,7 +268,7 @@ public class Logger {
             }
         }
 
-        switch (LogLevelMap2.logLevelOrdinals[level.ordinal()]) {
+        switch (LogLevelMap.logLevelOrdinals[level.ordinal()]) {
             case 1: {
                 Log.v(
                         tag,

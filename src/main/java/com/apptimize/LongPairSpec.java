@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record holding a start and an end time.
  */
-class LongPairSpec extends DebugFlags3 {
+class LongPairSpec extends EventLogRecord {
 
     private final long start;
     private final long end;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record holding three numbers.
  */
-class LongSpec extends DebugFlags3 {
+class LongSpec extends EventLogRecord {
 
     private final long first;
     private final long second;

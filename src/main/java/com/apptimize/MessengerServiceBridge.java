@@ -321,7 +321,7 @@ class MessengerServiceBridge extends ServiceBridge {
                 String message1 = String.format(strings[7], name, sessionId,
                         Arrays.toString(local), remote, clientChecksum);
                 Logger.warning(tag, message1);
-                dispatcher.track(EventType2.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, local, remote, clientChecksum));
+                dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, local, remote, clientChecksum));
             }
         }
     }

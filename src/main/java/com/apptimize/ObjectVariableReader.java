@@ -19,7 +19,7 @@ final class ObjectVariableReader extends DeferredValue {
     @Override
     public Object compute() {
         AtomicReference<Object> ref = new AtomicReference<>(defaultValue);
-        DeviceInfo3.runAndWait(new ObjectVariableTask(this, ref));
+        SdkThread.runAndWait(new ObjectVariableTask(this, ref));
         return ref.get();
     }
 }

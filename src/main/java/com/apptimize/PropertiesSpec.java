@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-class PropertiesSpec extends DebugFlags3 {
+class PropertiesSpec extends EventLogRecord {
 
     private final String name;
     private final Map<String,Object> properties;

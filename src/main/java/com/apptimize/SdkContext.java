@@ -177,22 +177,22 @@ public class SdkContext extends SessionManager {
             this.sink = sink;
         }
 
-        void report(EventType2 type, Exception e) {
+        void report(SdkEventType type, Exception e) {
             Logger.errorWithThrowable(TAG, type.name(), e);
             Map<String, Object> properties = new HashMap<String, Object>();
             properties.put("0", String.valueOf(e));
             record(type.name(), properties);
         }
 
-        void track(EventType2 type) {
+        void track(SdkEventType type) {
             record(type.name(), new HashMap<String, Object>());
         }
 
-        void record(EventType2 type) {
+        void record(SdkEventType type) {
             record(type.name(), new HashMap<String, Object>());
         }
 
-        void record(EventType2 type, Map<String, Object> properties) {
+        void record(SdkEventType type, Map<String, Object> properties) {
             record(type.name(), properties);
         }
 
@@ -213,7 +213,7 @@ public class SdkContext extends SessionManager {
             record(name, properties);
         }
 
-        void reportEvent(EventType2 type, Map<String, Object> properties) {
+        void reportEvent(SdkEventType type, Map<String, Object> properties) {
             record(type.name(), properties);
         }
 

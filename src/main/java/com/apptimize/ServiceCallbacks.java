@@ -40,7 +40,7 @@ class ServiceCallbacks implements EventListener {
 
     @Override
     public void onConfigLoaded(JSONObject content) {
-        componentTree.handler.post(new MessageDispatchTask2(this, content));
+        componentTree.handler.post(new ComponentMessageTask(this, content));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
-    private SessionManager2 session;
+    private SessionBucketVisitor session;
 
     public SessionRangeFilter() {
         super(Rule.class, true);
@@ -12,7 +12,7 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
     @Override
     protected Boolean transform(final Rule evaluatable) {
         boolean active = this.peek();
-        int flag = DebugFlags3.flag;
+        int flag = EventLogRecord.flag;
 
         final List<SessionRange> ranges = evaluatable.getConditions().getItems();
         for (SessionRange trange : ranges) {
@@ -31,7 +31,7 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
         return false;
     }
 
-    static SessionManager2 _access$1402(SessionRangeFilter filter, SessionManager2 session) {
+    static SessionBucketVisitor _access$1402(SessionRangeFilter filter, SessionBucketVisitor session) {
         return filter.session = session;
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Record holding a set of ids and a list of time ranges.
  */
-class SetRequest extends DebugFlags3 {
+class SetRequest extends EventLogRecord {
 
     private final Set<Long> ids;
     private final List<TimeRange> items;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record without any fields of its own.
  */
-class SimpleRecordSpec extends DebugFlags3 {
+class SimpleRecordSpec extends EventLogRecord {
 
     public static AbstractBuilder<?> newSpec() {
         return new RequestBuilder(BuilderContext.SIMPLE_RECORD);

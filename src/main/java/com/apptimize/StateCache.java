@@ -276,7 +276,7 @@ public class StateCache {
             postfix = strings[33] + cachedId + "";
         }
         message = prefix + postfix + strings[28] + message;
-        switch (LogLevelMap2.logLevelOrdinals[level.ordinal()]) {
+        switch (LogLevelMap.logLevelOrdinals[level.ordinal()]) {
             case 1:
                 Logger.verboseDefaultTagLocalOnly(tag, message);
                 break;
@@ -377,17 +377,17 @@ public class StateCache {
             if (cachedConfig.getContents() != null && cachedConfig.getContents().length() > 0) {
                 previousDataAttributes.put(strings[23], cachedConfig.getContents());
             }
-            sdkContext.getEventRecorder().record(EventType2.CACHED_CONFIG, previousDataAttributes);
+            sdkContext.getEventRecorder().record(SdkEventType.CACHED_CONFIG, previousDataAttributes);
             cachedConfig = null;
         }
 
         if (cachedId != null && cachedId.length() != 0) {
             Map<String,Object> claimStatus = new HashMap<String, Object>();
             claimStatus.put(strings[24], cachedId);
-            sdkContext.getEventRecorder().record(EventType2.DEVICE_STATUS, claimStatus);
+            sdkContext.getEventRecorder().record(SdkEventType.DEVICE_STATUS, claimStatus);
         }
         else if (optedOut) {
-            sdkContext.getEventRecorder().record(EventType2.DEVICE_STATUS);
+            sdkContext.getEventRecorder().record(SdkEventType.DEVICE_STATUS);
         }
     }
 

@@ -12,7 +12,7 @@ class StateJson
     {
         this.owner = paramExperimentDefinition;
         boolean bool = ManifestEntry.bailOut;
-        put(keys[2], Variant2.toJson(this.owner.variants));
+        put(keys[2], Variant.toJson(this.owner.variants));
 
         put(keys[1], this.owner.id);
         put(keys[0], this.owner.label);

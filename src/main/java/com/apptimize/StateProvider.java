@@ -136,8 +136,8 @@ public class StateProvider {
                          String customerUserId,
                          Map<String, Object> userAttributes,
                          Map<String, Object> deviceAttributes,
-                         Storage2 storage1,
-                         Storage2 storage2,
+                         JsonFileStore storage1,
+                         JsonFileStore storage2,
                          ExperimentListener experimentListener,
                          EnvManager flusher,
                          Context context,
@@ -497,7 +497,7 @@ public class StateProvider {
     }
 
     public void setRequestHandler(ResultHandler handler) {
-        handler.onResult(new ResultCallback2(this));
+        handler.onResult(new ForegroundSyncCallbacks(this));
     }
 
     public void removeEvents(List<UiComponent> events) {
@@ -958,7 +958,7 @@ public class StateProvider {
             Iterator keys = all.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                EventData type = DebugFlags3.eventDataByPrefix.get(key.substring(0, Math.min(1, key.length())));
+                EventData type = EventLogRecord.eventDataByPrefix.get(key.substring(0, Math.min(1, key.length())));
 
                 if ((type != null) && (allowedEventTypes != null) &&
                         !allowedEventTypes.contains(type)) {
@@ -976,7 +976,7 @@ public class StateProvider {
         flusher.shutdown();
     }
 
-    public synchronized List<EventType2Entry> getActiveExperiments() {
+    public synchronized List<VariantEntry> getActiveExperiments() {
         if (shutdown) {
             return new ArrayList<>();
         }
@@ -1180,7 +1180,7 @@ public class StateProvider {
         Command session = (Command) source;
 
         Collection<BaseValue> records = configState.getInstantUpdateValues().values();
-        List<EventType2Entry> instant = configState.getEntries();
+        List<VariantEntry> instant = configState.getEntries();
         for (EventRecord instantUpdate : session.getEventRecords()) {
             List<Flags> properties = instantUpdate.getFlags();
             if (properties == null) {

@@ -6,7 +6,7 @@ final class StringResultReader extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(null);
-        DeviceInfo3.runAndWait(new StringResultTask(this, ref));
+        SdkThread.runAndWait(new StringResultTask(this, ref));
         return ref.get();
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record holding one string (a label or a name).
  */
-class StringSpec extends DebugFlags3 {
+class StringSpec extends EventLogRecord {
 
     private final String label;
 

@@ -19,7 +19,7 @@ final class StringVariableReader extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(defaultValue);
-        DeviceInfo3.runAndWait(new StringVariableTask(this, ref));
+        SdkThread.runAndWait(new StringVariableTask(this, ref));
         return ref.get();
     }
 }

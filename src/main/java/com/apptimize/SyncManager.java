@@ -64,7 +64,7 @@ public class SyncManager implements  Stopwatch {
     /**
      * Set up standard services and start
      */
-    public SyncManager(Storage2 storage, SdkContext context) {
+    public SyncManager(JsonFileStore storage, SdkContext context) {
         this.context = context;
 
 
@@ -90,7 +90,7 @@ public class SyncManager implements  Stopwatch {
             return CodecUtils.adler32Of(JsonMaps.normalize(state.serialize()));
         } catch (JSONException e) {
             Logger.errorWithThrowable(logTag, strings[11], e);
-            context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+            context.getErrorReporter().report(SdkEventType.JSON_ERROR, e);
             return 0;
         }
     }
@@ -292,7 +292,7 @@ public class SyncManager implements  Stopwatch {
                 loadState(JsonMaps.normalize(new StateChange(entries, hashCodes, -1).serialize()));
             } catch (JSONException e) {
                 Logger.warning(logTag, strings[3]);
-                context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+                context.getErrorReporter().report(SdkEventType.JSON_ERROR, e);
             }
         }
 
@@ -306,7 +306,7 @@ public class SyncManager implements  Stopwatch {
                 return;
             } catch (JSONException e) {
                 Logger.warning(logTag, strings[4]);
-                context.getErrorReporter().report(EventType2.JSON_ERROR, e);
+                context.getErrorReporter().report(SdkEventType.JSON_ERROR, e);
                 return;
             }
         }

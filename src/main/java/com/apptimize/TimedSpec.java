@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Record holding a time and the time range it is about.
  */
-class TimedSpec extends DebugFlags3 {
+class TimedSpec extends EventLogRecord {
 
     private final long timestamp;
     private final TimeRange payload;

@@ -13,7 +13,7 @@ class Tracker {
         this.reporter = reporter;
     }
 
-    void track(EventType2 type, Map<String, Object> properties) {
+    void track(SdkEventType type, Map<String, Object> properties) {
         reporter.reportEvent(type, properties);
     }
 }

@@ -10,13 +10,13 @@ import java.util.Map;
 class VariableApplier extends CompositeHandler {
     private final Map<String, BaseValue> variables;
     private final Map<String, Long> chosenVariations;
-    private final List<Variant2> chosenVariants;
+    private final List<Variant> chosenVariants;
     private final SdkContext sdkContext;
     private ObjectCopyFilter copyFilter;
     private VariantFilter variantFilter;
 
     VariableApplier(Map<String, BaseValue> variables, Map<String, Long> chosenVariations,
-                    List<Variant2> chosenVariants, SdkContext sdkContext) {
+                    List<Variant> chosenVariants, SdkContext sdkContext) {
         this.variables = variables;
         this.chosenVariations = chosenVariations;
         this.chosenVariants = chosenVariants;
@@ -36,9 +36,9 @@ class VariableApplier extends CompositeHandler {
             if (value instanceof BaseValue) {
                 variables.put(record.getName(), (BaseValue) value);
             } else if (value instanceof ObjectWrapper) {
-                chosenVariants.add((Variant2) ((ObjectWrapper) value).getEntry());
+                chosenVariants.add((Variant) ((ObjectWrapper) value).getEntry());
             } else {
-                sdkContext.getErrorReporter().record(EventType2.PARSE_ERROR);
+                sdkContext.getErrorReporter().record(SdkEventType.PARSE_ERROR);
             }
         }
     }

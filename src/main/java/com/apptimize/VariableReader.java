@@ -13,7 +13,7 @@ final class VariableReader extends DeferredValue {
     @Override
     public ApptimizeVar compute() {
         AtomicReference<ApptimizeVar> ref = new AtomicReference<>();
-        DeviceInfo3.runAndWait(new VariableTask(this, ref));
+        SdkThread.runAndWait(new VariableTask(this, ref));
         return ref.get();
     }
 

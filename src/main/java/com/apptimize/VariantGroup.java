@@ -13,9 +13,9 @@ import org.json.JSONObject;
 class VariantGroup {
     private final List<Action> overrideConditions;
     private final List<Action> conditions;
-    private final Variant2 variant;
+    private final Variant variant;
 
-    VariantGroup(List<Action> overrideConditions, List<Action> conditions, Variant2 variant) {
+    VariantGroup(List<Action> overrideConditions, List<Action> conditions, Variant variant) {
         this.overrideConditions = overrideConditions;
         this.conditions = conditions;
         this.variant = variant;
@@ -34,7 +34,7 @@ class VariantGroup {
     static VariantGroup fromJson(JSONObject json, SdkContext sdkContext) {
         return new VariantGroup(actionsFromJson(json.optJSONArray(Integer.toString(0)), sdkContext),
                 actionsFromJson(json.optJSONArray(Integer.toString(1)), sdkContext),
-                Variant2.fromJson(json.getJSONObject(Integer.toString(2))));
+                Variant.fromJson(json.getJSONObject(Integer.toString(2))));
     }
 
     JSONObject toJson() {
@@ -53,7 +53,7 @@ class VariantGroup {
         return conditions;
     }
 
-    Variant2 getVariant() {
+    Variant getVariant() {
         return variant;
     }
 }

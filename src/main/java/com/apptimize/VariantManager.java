@@ -47,7 +47,7 @@ public class VariantManager implements Stopwatch {
     ExperimentRegistry store = new ExperimentRegistry();
     private SessionManager settings;
 
-    public VariantManager(Storage2 config, SessionManager settings) {
+    public VariantManager(JsonFileStore config, SessionManager settings) {
         this.eventHub = new ExperimentManager(this, config, settings);
         this.settings = settings;
         eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentSyncListener(this));

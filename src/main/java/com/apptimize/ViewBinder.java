@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ViewBinder implements Tracked {
 
-    public static ViewBinder createForObject(Object managedObject, View managedView, Integer indexHint, ComponentScope scope, DebugFlags2 ground) {
+    public static ViewBinder createForObject(Object managedObject, View managedView, Integer indexHint, ComponentScope scope, ViewNodeFactory ground) {
         UiComponent managedComponent = ReflectionUtil.createComponent(
                 strings[0],
                 managedObject.getClass(),
@@ -25,7 +25,7 @@ public class ViewBinder implements Tracked {
         return binder;
     }
 
-    public static ViewBinder createForViewHierarchy(ObjectHandle handle, Activity activity, View rootView, ComponentScope scope, DebugFlags2 ground) {
+    public static ViewBinder createForViewHierarchy(ObjectHandle handle, Activity activity, View rootView, ComponentScope scope, ViewNodeFactory ground) {
         UiComponent component = ReflectionUtil.createComponent(
                 strings[1],
                 handle.getValue().getClass(),
@@ -35,7 +35,7 @@ public class ViewBinder implements Tracked {
         return new ViewBinder(component, rootView, scope, ground);
     }
 
-    public static ViewBinder createForActivity(Activity forActivity, ComponentScope scope, DebugFlags2 ground) {
+    public static ViewBinder createForActivity(Activity forActivity, ComponentScope scope, ViewNodeFactory ground) {
         UiComponent component = ReflectionUtil.createComponent(
                 strings[2],
                 forActivity.getClass(),
@@ -51,7 +51,7 @@ public class ViewBinder implements Tracked {
         rebind(componentScope);
     }
 
-    private ViewBinder(UiComponent component, View rootView, ComponentScope scope, DebugFlags2 ground) {
+    private ViewBinder(UiComponent component, View rootView, ComponentScope scope, ViewNodeFactory ground) {
         ground.getController().verify();
 
         this.component = component;

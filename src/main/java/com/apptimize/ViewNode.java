@@ -33,7 +33,7 @@ public class ViewNode implements SyncController {
     };
     private final WeakReference<View> viewRef;
     private Tracked parent;
-    private final DebugFlags2 factory;
+    private final ViewNodeFactory factory;
     private final ActionDispatcher dispatcher;
     private final EventSink eventSink;
     private List<SyncController> children;
@@ -47,7 +47,7 @@ public class ViewNode implements SyncController {
     boolean notifying = false;
     private Set<Binding<?, ?, ?>> activeBindings = new HashSet<>();
 
-    public ViewNode(View v, Tracked parent, Integer index, DebugFlags2 factory) {
+    public ViewNode(View v, Tracked parent, Integer index, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<>(v);
         this.parent = parent;
         this.index = index;
@@ -60,7 +60,7 @@ public class ViewNode implements SyncController {
 
         currentState = ComponentScope.empty();
 
-        if (DebugFlags2.DEBUG) {
+        if (ViewNodeFactory.DEBUG) {
             Counters.count++;
         }
     }
@@ -148,7 +148,7 @@ public class ViewNode implements SyncController {
         for (SyncController child : children) {
             child.onFlush();
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -157,7 +157,7 @@ public class ViewNode implements SyncController {
             EventLogger.logEvent(strings[10], change);
             eventSink.dispatchEvent(change.getEvent());
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -185,12 +185,12 @@ public class ViewNode implements SyncController {
             int count = g.getChildCount();
 
             for (int i = 0; i < count; i += 1) {
-                if (factory.shouldBind(g.getChildAt(i)) || DebugFlags2.DEBUG) {
+                if (factory.shouldBind(g.getChildAt(i)) || ViewNodeFactory.DEBUG) {
                     SyncController c = factory.createNode(g.getChildAt(i), this, i);
                     list.add(c);
                 }
 
-                if (DebugFlags2.DEBUG) {
+                if (ViewNodeFactory.DEBUG) {
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public class ViewNode implements SyncController {
         for (SyncController child : oldChildren) {
             child.propagate(false, newNodes);
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -220,7 +220,7 @@ public class ViewNode implements SyncController {
             nodes.add(child);
             child.collectNodes(nodes);
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -248,7 +248,7 @@ public class ViewNode implements SyncController {
         for (Tracked child : children) {
             cList.put(child.toJson());
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -268,7 +268,7 @@ public class ViewNode implements SyncController {
             if (this.overrides.containsKey(binding)) {
                 val = this.overrides.get(binding);
 
-                if (DebugFlags2.DEBUG) {
+                if (ViewNodeFactory.DEBUG) {
                     val = pack.get(strings[25]);
                 }
             } else {
@@ -277,7 +277,7 @@ public class ViewNode implements SyncController {
 
             pack.put(strings[24], val);
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -361,7 +361,7 @@ public class ViewNode implements SyncController {
         for (Tracked child : children) {
             child.propagate(false, parentNodes);
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -392,7 +392,7 @@ public class ViewNode implements SyncController {
                 final Map.Entry<PropertyExtractor, Object> it = iter.next();
                 final PropertyExtractor binding = it.getKey();
 
-                if (exclude.contains(binding) && !DebugFlags2.DEBUG) {
+                if (exclude.contains(binding) && !ViewNodeFactory.DEBUG) {
                     continue;
                 }
 
@@ -413,7 +413,7 @@ public class ViewNode implements SyncController {
                     dispatcher.postToView(target, new OverrideApply(this, binding, target, it.getValue()));
                 }
 
-                if (DebugFlags2.DEBUG) {
+                if (ViewNodeFactory.DEBUG) {
                     break;
                 }
             }
@@ -485,7 +485,7 @@ public class ViewNode implements SyncController {
                 eventSink.dispatchEvent(op.getPayload());
             }
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
@@ -498,7 +498,7 @@ public class ViewNode implements SyncController {
                 eventSink.dispatchEvent(op.getPayload());
             }
 
-            if (DebugFlags2.DEBUG) {
+            if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }

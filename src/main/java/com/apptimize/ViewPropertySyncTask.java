@@ -20,7 +20,7 @@ class ViewPropertySyncTask extends BaseTask {
 
     @Override
     public void run() {
-        boolean flag = DebugFlags2.flowGuard;
+        boolean flag = ViewNodeFactory.flowGuard;
         Set extractors = new HashSet();
         Iterator iterator = viewNode.currentState.descriptors().iterator();
         do {

@@ -66,7 +66,7 @@ public class ConfigJobsTest {
 
     static List<Long> chosenIds(ApptimizeManager manager) {
         List<Long> ids = new ArrayList<>();
-        for (EventType2Entry entry : manager.getDataStore().getActiveExperiments()) {
+        for (VariantEntry entry : manager.getDataStore().getActiveExperiments()) {
             ids.add(entry.getId());
         }
         return ids;
@@ -83,8 +83,8 @@ public class ConfigJobsTest {
         Action beta = TargetingRulesTest.rule(new ExperimentCondition("beta", null), Operator.IS_TRUE, null);
         Command base = Command.fromJson(new JSONObject(config(1, "hi")), null);
         Command command = new Command(1, -1, base.getVariants(), Collections.singletonList(beta), Arrays.asList(
-                new VariantGroup(Collections.singletonList(silver), Collections.singletonList(beta), new Variant2(81, "in")),
-                new VariantGroup(Collections.singletonList(silver), Collections.singletonList(silver), new Variant2(82, "out"))),
+                new VariantGroup(Collections.singletonList(silver), Collections.singletonList(beta), new Variant(81, "in")),
+                new VariantGroup(Collections.singletonList(silver), Collections.singletonList(silver), new Variant(82, "out"))),
                 Collections.singletonMap("beta", Collections.singletonList(gold)), new ArrayList<EventRecord>());
         manager.getDataStore().trackEventAsync(command, "", "", false);
         await(() -> "hi".equals(greeting(manager)) && processed.get() > 0);

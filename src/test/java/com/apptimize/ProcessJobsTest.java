@@ -162,7 +162,7 @@ public class ProcessJobsTest {
         change.setData(data);
         sdkContext.getBridge().scheduleRefresh(change);
         long end = System.currentTimeMillis() + 6000;
-        while (!reported.contains(EventType2.CHECKSUM_MISMATCH.name())) {
+        while (!reported.contains(SdkEventType.CHECKSUM_MISMATCH.name())) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }

@@ -47,7 +47,7 @@ public class RecordsAndHooksTest {
 
     /** The records on disk, read by a fresh storage over the event log's file. */
     static List<JSONObject> stored() {
-        return new Storage2(new File(RuntimeEnvironment.getApplication().getFilesDir(), SdkFixture.APP_KEY + ".3")).readRecords();
+        return new JsonFileStore(new File(RuntimeEnvironment.getApplication().getFilesDir(), SdkFixture.APP_KEY + ".3")).readRecords();
     }
 
     @Test

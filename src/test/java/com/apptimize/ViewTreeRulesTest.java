@@ -120,7 +120,7 @@ public class ViewTreeRulesTest {
     public void adapterChildNodeTakesItsNewIndexWhenReattached() throws Exception {
         SdkFixture.start(server);
         TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
-        DebugFlags2 ground = Apptimize.activityTracker.ground;
+        ViewNodeFactory ground = Apptimize.activityTracker.ground;
         ViewBinder binder = Apptimize.activityTracker.bindings().iterator().next();
         ListView list = new ListView(activity);
         TextView item = new TextView(activity);

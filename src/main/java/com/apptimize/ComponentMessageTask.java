@@ -2,12 +2,12 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class MessageDispatchTask2 extends BaseTask {
+class ComponentMessageTask extends BaseTask {
 
     final ServiceCallbacks owner;
     final JSONObject message;
 
-    MessageDispatchTask2(ServiceCallbacks tracker, JSONObject message) {
+    ComponentMessageTask(ServiceCallbacks tracker, JSONObject message) {
         this.owner = tracker;
         this.message = message;
     }

@@ -9,11 +9,11 @@ import org.json.JSONObject;
 /**
  * The variant of a variant group that was chosen for this user.
  */
-class Variant2 implements EventType2Entry {
+class Variant implements VariantEntry {
     private final long id;
     private final String name;
 
-    Variant2(long id, String name) {
+    Variant(long id, String name) {
         this.id = id;
         this.name = name;
     }
@@ -27,8 +27,8 @@ class Variant2 implements EventType2Entry {
         return name;
     }
 
-    static Variant2 fromJson(JSONObject json) {
-        return new Variant2(json.getLong(Integer.toString(0)), json.optString(Integer.toString(1), null));
+    static Variant fromJson(JSONObject json) {
+        return new Variant(json.getLong(Integer.toString(0)), json.optString(Integer.toString(1), null));
     }
 
     JSONObject toJson() {
@@ -38,30 +38,30 @@ class Variant2 implements EventType2Entry {
         return json;
     }
 
-    static List<Variant2> fromJsonArray(JSONArray array) {
-        List<Variant2> variants = new ArrayList<Variant2>();
+    static List<Variant> fromJsonArray(JSONArray array) {
+        List<Variant> variants = new ArrayList<Variant>();
         for (int i = 0; i < array.length(); i++) {
             variants.add(fromJson(array.getJSONObject(i)));
         }
         return variants;
     }
 
-    static JSONArray toJsonArray(List<Variant2> variants) {
+    static JSONArray toJsonArray(List<Variant> variants) {
         JSONArray array = new JSONArray();
-        for (Variant2 variant : variants) {
+        for (Variant variant : variants) {
             array.put(variant.toJson());
         }
         return array;
     }
 
-    static JSONArray toJson(List<Variant2> variants) {
+    static JSONArray toJson(List<Variant> variants) {
         return toJsonArray(variants);
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Variant2 && ((Variant2) other).id == id
-                && ExperimentConfigManagerHelper.areEqual(((Variant2) other).name, name);
+        return other instanceof Variant && ((Variant) other).id == id
+                && ExperimentConfigManagerHelper.areEqual(((Variant) other).name, name);
     }
 
     @Override

@@ -7,12 +7,12 @@ import java.util.Deque;
  * The visitor of the apply pipeline. It also gives the session-range filter this user's
  * bucket for the targeting the walk is inside.
  */
-class SessionManager2 extends CollectorVisitor {
+class SessionBucketVisitor extends CollectorVisitor {
     private final String appId;
     private final String userId;
     private final Deque<TargetingConfig> targeting = new ArrayDeque<TargetingConfig>();
 
-    SessionManager2(String appId, String userId, CompositeHandler handler) {
+    SessionBucketVisitor(String appId, String userId, CompositeHandler handler) {
         super(handler);
         this.appId = appId;
         this.userId = userId;

@@ -15,19 +15,19 @@ import org.json.JSONObject;
  * A component's persistent storage: one JSON document plus a log of appended records, kept in a
  * file (or only in memory when no file is given).
  */
-class Storage2 {
-    private static final String TAG = Storage2.class.getSimpleName();
+class JsonFileStore {
+    private static final String TAG = JsonFileStore.class.getSimpleName();
 
     private final File file;
     private JSONObject document;
     private JSONArray records = new JSONArray();
     private boolean loaded;
 
-    Storage2(File file) {
+    JsonFileStore(File file) {
         this.file = file;
     }
 
-    synchronized Storage2 open() {
+    synchronized JsonFileStore open() {
         if (!loaded) {
             loaded = true;
             if (file != null && file.exists()) {
@@ -61,7 +61,7 @@ class Storage2 {
         save();
     }
 
-    Storage2 getStore() {
+    JsonFileStore getStore() {
         return this;
     }
 
@@ -117,8 +117,8 @@ class Storage2 {
         private final List<JSONObject> buffer = new ArrayList<JSONObject>();
 
         @Override
-        public void writeAll(List<DebugFlags3> written) {
-            for (DebugFlags3 record : written) {
+        public void writeAll(List<EventLogRecord> written) {
+            for (EventLogRecord record : written) {
                 buffer.add(record.toJson());
             }
         }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class LogLevelMap2 {
+class LogLevelMap {
     static final int[] logLevelOrdinals = new int[ApptimizeOptions.LogLevel.values().length];
     static {
         try {

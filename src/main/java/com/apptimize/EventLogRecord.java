@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * An event-log record: written as JSON, its kind and time first.
  */
-abstract class DebugFlags3 {
+abstract class EventLogRecord {
 
     static final Map<String, EventData> eventDataByPrefix;
     static int flag = 0;
@@ -26,7 +26,7 @@ abstract class DebugFlags3 {
     private final EventData source;
     private final long createdAt;
 
-    protected DebugFlags3(BaseBuilder<?, ?> builder) {
+    protected EventLogRecord(BaseBuilder<?, ?> builder) {
         this.context = builder.getContext();
         this.source = builder.getSource();
         this.createdAt = System.currentTimeMillis();

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
  * Makes the nodes of bound view trees, and holds what they share: the property registry, the UI-thread
  * dispatcher and the sink of the change events.
  */
-class DebugFlags2 {
+class ViewNodeFactory {
     static boolean DEBUG;
     static boolean enabled;
     static boolean flowGuard;
@@ -19,7 +19,7 @@ class DebugFlags2 {
     private final EventSink eventSink;
     private final ComponentBinder controller;
 
-    DebugFlags2(ActionDispatcher dispatcher, EventSink eventSink) {
+    ViewNodeFactory(ActionDispatcher dispatcher, EventSink eventSink) {
         this.dispatcher = dispatcher;
         this.eventSink = eventSink;
         this.resolver = new ViewPropertyRegistry();

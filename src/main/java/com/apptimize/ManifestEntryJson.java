@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class StateJson2 extends JSONObject {
+class ManifestEntryJson extends JSONObject {
     private static final String[] keys = new String[]{decode(""), decode(""), decode("")};
     final ManifestEntry holder;
 
-    StateJson2(ManifestEntry h) throws JSONException {
+    ManifestEntryJson(ManifestEntry h) throws JSONException {
         this.holder = h;
         put(keys[2], this.holder.source.getValue());
         put(keys[0], this.holder.sdkKey);

@@ -9,21 +9,21 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The SDK thread on which the app's calls into the SDK run, one at a time.
  */
-final class DeviceInfo3 {
+final class SdkThread {
 
     private static volatile Thread sdkThread;
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, DeviceInfo3.class.getSimpleName());
+            Thread thread = new Thread(runnable, SdkThread.class.getSimpleName());
             thread.setDaemon(true);
             sdkThread = thread;
             return thread;
         }
     });
 
-    private DeviceInfo3() {
+    private SdkThread() {
     }
 
     /**

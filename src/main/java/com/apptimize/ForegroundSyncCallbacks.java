@@ -6,10 +6,10 @@ import android.app.Activity;
  * The data store's answer to the app's foreground state: refresh when the app comes to the
  * foreground, upload the pending events when it leaves it.
  */
-class ResultCallback2 implements ActivityCallbacks {
+class ForegroundSyncCallbacks implements ActivityCallbacks {
     final StateProvider outer;
 
-    ResultCallback2(StateProvider provider) {
+    ForegroundSyncCallbacks(StateProvider provider) {
         this.outer = provider;
     }
 

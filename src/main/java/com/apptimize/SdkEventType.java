@@ -1,6 +1,6 @@
 package com.apptimize;
 
-enum EventType2 {
+enum SdkEventType {
     VARIABLE_MISMATCH,
     PARSE_ERROR,
     JSON_ERROR,
