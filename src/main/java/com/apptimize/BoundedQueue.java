@@ -14,7 +14,7 @@ class BoundedQueue<E> {
     }
 
     // adds an item, dropping the oldest one when the queue is full
-    synchronized void a(E item) {
+    synchronized void add(E item) {
         if (items.size() >= capacity) {
             items.pollFirst();
         }
@@ -22,7 +22,7 @@ class BoundedQueue<E> {
     }
 
     // takes every queued item out, oldest first
-    synchronized Iterable<E> b() {
+    synchronized Iterable<E> drain() {
         List<E> drained = new ArrayList<E>(items);
         items.clear();
         return drained;

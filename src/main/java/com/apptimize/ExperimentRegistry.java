@@ -73,7 +73,7 @@ class ExperimentRegistry {
     }
 
     /** Selects the attributes that targeting rules can compare: strings, numbers and booleans. */
-    static EntryPredicate a() {
+    static EntryPredicate comparableValues() {
         return new EntryPredicate() {
             @Override
             public boolean matches(Map.Entry<String, Object> candidate) {

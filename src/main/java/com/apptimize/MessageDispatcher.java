@@ -102,7 +102,7 @@ public class MessageDispatcher {
 
     public synchronized void flush() {
         if (!(this.shutdownFlag || this.disabled || this.enabled)) {
-            this.transport.i();
+            this.transport.connect();
         }
     }
 
@@ -129,12 +129,12 @@ public class MessageDispatcher {
     }
 
     private void disconnect() {
-        this.transport.c();
+        this.transport.close();
     }
 
     private synchronized void flushIfEnabled() {
         if (!(this.shutdownFlag || this.disabled || this.enabled)) {
-            this.transport.i();
+            this.transport.connect();
         }
     }
 
@@ -144,7 +144,7 @@ public class MessageDispatcher {
 
         if (type == null) {
             Logger.error(logTag, strings[35]);
-            this.transport.g();
+            this.transport.drop();
             return;
         }
         if (type.equals(strings[52])) {
@@ -250,18 +250,18 @@ public class MessageDispatcher {
                 if (msg.optInt(strings[34]) == 8) {
                     shutdown();
                     String error = "";
-                    if (!strings[50].equals(this.transport.b())) {
-                        error = error + strings[46] + this.transport.b();
+                    if (!strings[50].equals(this.transport.getCloseReason())) {
+                        error = error + strings[46] + this.transport.getCloseReason();
                     }
                     Logger.error(logTag, strings[56] + error + strings[39]);
                     return;
                 }
                 Logger.warning(logTag, strings[43] + msg);
-                this.transport.g();
+                this.transport.drop();
                 return;
             } else {
                 Logger.warning(logTag, strings[60] + msg);
-                this.transport.g();
+                this.transport.drop();
                 return;
             }
         }
@@ -269,7 +269,7 @@ public class MessageDispatcher {
 
 
     public boolean isConnected() {
-        return this.transport.f();
+        return this.transport.isOpen();
     }
 
 
@@ -278,7 +278,7 @@ public class MessageDispatcher {
         try {
             localServerEvent.put(strings[7], strings[6]);
             localServerEvent.put(strings[9], msg);
-            this.transport.a(localServerEvent);
+            this.transport.send(localServerEvent);
         } catch (JSONException e) {
             Logger.errorWithThrowable(logTag, strings[8], e);
         }
@@ -289,13 +289,13 @@ public class MessageDispatcher {
         if (isSuspended()) {
             sendMessage(msg);
         } else {
-            this.pendingQueue.a(msg);
+            this.pendingQueue.add(msg);
         }
     }
 
 
     private void flushQueue() {
-        for (JSONObject msg : this.pendingQueue.b()) {
+        for (JSONObject msg : this.pendingQueue.drain()) {
             sendMessage(msg);
         }
     }
@@ -381,11 +381,11 @@ public class MessageDispatcher {
             JSONObject localServerEvent = new JSONObject();
             localServerEvent.put(strings[20], strings[22]);
             JSONArray keys = new JSONArray();
-            for (String key : this.dataStore.getAttributesByType(ExperimentRegistry.a()).keySet()) {
+            for (String key : this.dataStore.getAttributesByType(ExperimentRegistry.comparableValues()).keySet()) {
                 keys.put(key);
             }
             localServerEvent.put(strings[21], keys);
-            this.transport.a(localServerEvent);
+            this.transport.send(localServerEvent);
         } catch (JSONException e) {
             Logger.error(logTag, strings[23]);
         }
@@ -396,13 +396,13 @@ public class MessageDispatcher {
             JSONObject localServerEvent = new JSONObject();
             localServerEvent.put(strings[30], strings[31]);
             JSONArray variables = new JSONArray();
-            for (List<ApptimizeVar<?>> variableList : VariableRegistry.a().values()) {
+            for (List<ApptimizeVar<?>> variableList : VariableRegistry.getVariables().values()) {
                 for (ApptimizeVar<?> var : variableList) {
-                    variables.put(new VariableJsonObject(this, var, VariableFormatter.e(var), VariableFormatter.c(var)));
+                    variables.put(new VariableJsonObject(this, var, VariableFormatter.getType(var), VariableFormatter.getDefaultValue(var)));
                 }
             }
             localServerEvent.put(strings[28], variables);
-            this.transport.a(localServerEvent);
+            this.transport.send(localServerEvent);
         } catch (JSONException e) {
             Logger.error(logTag, strings[29]);
         }

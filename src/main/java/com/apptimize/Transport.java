@@ -32,31 +32,31 @@ class Transport {
     }
 
     // sends one message while connected
-    synchronized void a(JSONObject message) {
+    synchronized void send(JSONObject message) {
         if (client != null && client.isOpen()) {
             client.send(message.toString());
         }
     }
 
     // the reason given when the last connection closed
-    synchronized String b() {
+    synchronized String getCloseReason() {
         return closeReason;
     }
 
     // closes the connection
-    synchronized void c() {
+    synchronized void close() {
         if (client != null) {
             client.close();
             client = null;
         }
     }
 
-    synchronized boolean f() {
+    synchronized boolean isOpen() {
         return client != null && client.isOpen();
     }
 
     // drops the connection after a message that could not be handled
-    synchronized void g() {
+    synchronized void drop() {
         if (client != null) {
             client.close(CloseFrame.PROTOCOL_ERROR);
             client = null;
@@ -64,7 +64,7 @@ class Transport {
     }
 
     // opens the connection unless one is open or opening
-    synchronized void i() {
+    synchronized void connect() {
         if (client != null && !client.isClosed()) {
             return;
         }

@@ -19,12 +19,12 @@ final class VariableFormatter {
     }
 
     /** @return the variable's type */
-    static String e(ApptimizeVar<?> variable) {
+    static String getType(ApptimizeVar<?> variable) {
         return VarAccessor.type(variable);
     }
 
     /** @return the variable's default value */
-    static Object c(ApptimizeVar<?> variable) {
+    static Object getDefaultValue(ApptimizeVar<?> variable) {
         return VarAccessor.defaultValue(variable);
     }
 }

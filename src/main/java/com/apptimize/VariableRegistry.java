@@ -24,7 +24,7 @@ final class VariableRegistry {
         list.add(variable);
     }
 
-    static synchronized Map<String, List<ApptimizeVar<?>>> a() {
+    static synchronized Map<String, List<ApptimizeVar<?>>> getVariables() {
         Map<String, List<ApptimizeVar<?>>> copy = new LinkedHashMap<String, List<ApptimizeVar<?>>>();
         for (Map.Entry<String, List<ApptimizeVar<?>>> entry : variables.entrySet()) {
             copy.put(entry.getKey(), new ArrayList<ApptimizeVar<?>>(entry.getValue()));

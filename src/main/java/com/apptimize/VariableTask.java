@@ -18,7 +18,7 @@ class VariableTask extends BaseTask {
     @Override
     public void run() {
         ApptimizeVar<?> variable = outer.apptimizeVar;
-        List<ApptimizeVar<?>> declared = VariableRegistry.a().get(VarAccessor.label(variable));
+        List<ApptimizeVar<?>> declared = VariableRegistry.getVariables().get(VarAccessor.label(variable));
         if (declared != null) {
             for (ApptimizeVar<?> existing : declared) {
                 if (VarAccessor.type(existing).equals(VarAccessor.type(variable))) {

@@ -95,7 +95,7 @@ public class DashboardChannelTest {
         BoundedQueue<JSONObject> queue = ReflectionHelpers.getField(dispatcher, "pendingQueue");
         List<JSONObject> sent = new ArrayList<>();
         waitFor(() -> {
-            queue.b().forEach(packet -> { if (packet.has("3")) sent.add(packet); });
+            queue.drain().forEach(packet -> { if (packet.has("3")) sent.add(packet); });
             return !sent.isEmpty();
         });
         JSONArray tree = new JSONArray();
