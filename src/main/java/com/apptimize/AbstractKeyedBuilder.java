@@ -40,15 +40,15 @@ public abstract class AbstractKeyedBuilder<T extends AbstractKeyedBuilder<T>> ex
         return source;
     }
 
-    static String _access$800(AbstractKeyedBuilder<?> builder) {
+    static String getKey(AbstractKeyedBuilder<?> builder) {
         return builder.key;
     }
 
-    static EventData _access$900(AbstractKeyedBuilder<?> builder) {
+    static EventData getSource(AbstractKeyedBuilder<?> builder) {
         return builder.source;
     }
 
-    static Map<String, Object> _access$1000(AbstractKeyedBuilder<?> builder) {
+    static Map<String, Object> getMap(AbstractKeyedBuilder<?> builder) {
         return builder.map;
     }
 

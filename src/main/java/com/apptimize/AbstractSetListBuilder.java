@@ -36,15 +36,15 @@ public abstract class AbstractSetListBuilder<T extends AbstractSetListBuilder<T>
         return new ExperimentListSpec(this);
     }
 
-    static int _access$1500(AbstractSetListBuilder<?> builder) {
+    static int getCount(AbstractSetListBuilder<?> builder) {
         return builder.count;
     }
 
-    static Set<Long> _access$1600(AbstractSetListBuilder<?> builder) {
+    static Set<Long> getIds(AbstractSetListBuilder<?> builder) {
         return builder.ids;
     }
 
-    static List<TimeRange> _access$1700(AbstractSetListBuilder<?> builder) {
+    static List<TimeRange> getEntries(AbstractSetListBuilder<?> builder) {
         return builder.entries;
     }
 

@@ -28,11 +28,11 @@ public abstract class AbstractStringMapBuilder<T extends AbstractStringMapBuilde
         return new PropertiesSpec(this);
     }
 
-    static String _access$1100(AbstractStringMapBuilder<?> builder) {
+    static String getKey(AbstractStringMapBuilder<?> builder) {
         return builder.key;
     }
 
-    static Map<String, Object> _access$1200(AbstractStringMapBuilder<?> builder) {
+    static Map<String, Object> getMap(AbstractStringMapBuilder<?> builder) {
         return builder.map;
     }
 

@@ -19,17 +19,17 @@ class ActiveExperimentFilter extends StackedFilter<Node, Boolean> {
                 && variantFilter.isEnabled() && variantFilter.isVisible();
     }
 
-    static SessionRangeFilter _access$1102(ActiveExperimentFilter filter, SessionRangeFilter value) {
+    static SessionRangeFilter setRangeFilter(ActiveExperimentFilter filter, SessionRangeFilter value) {
         filter.rangeFilter = value;
         return value;
     }
 
-    static VariantFilter _access$1202(ActiveExperimentFilter filter, VariantFilter value) {
+    static VariantFilter setVariantFilter(ActiveExperimentFilter filter, VariantFilter value) {
         filter.variantFilter = value;
         return value;
     }
 
-    static ExperimentIdFilter _access$1302(ActiveExperimentFilter filter, ExperimentIdFilter value) {
+    static ExperimentIdFilter setExperimentFilter(ActiveExperimentFilter filter, ExperimentIdFilter value) {
         filter.experimentFilter = value;
         return value;
     }

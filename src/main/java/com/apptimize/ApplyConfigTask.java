@@ -37,7 +37,7 @@ class ApplyConfigTask extends BaseTask {
             Assignment current = outer.getCurrentRecord();
             if (current == null || current.getSession().getVersion() <= version) {
                 outer.currentStore.set(assignment);
-                ExperimentConfigManager.access$500(outer, command, change, assignment, offlineExperiments, finalUpdate, state);
+                ExperimentConfigManager.applyResult(outer, command, change, assignment, offlineExperiments, finalUpdate, state);
             }
         }
         if (action != null) {

@@ -29,7 +29,7 @@ class ApplyIfNewerTask extends BaseTask {
 
     @Override
     public void run() {
-        ExperimentConfigManager.access$100(outer, session, change, snapshot, offlineExperiments, finalUpdate, state);
+        ExperimentConfigManager.applyIfNewer(outer, session, change, snapshot, offlineExperiments, finalUpdate, state);
         if (action != null) {
             action.run();
         }

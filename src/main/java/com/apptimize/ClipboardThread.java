@@ -27,12 +27,12 @@ class ClipboardThread extends Thread {
         try {
             ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager == null) {
-                Logger.warningDefaultTag(Guard.className, Guard.access$000()[5]);
+                Logger.warningDefaultTag(Guard.className, Guard.getStrings()[5]);
                 return;
             }
             reference.set(clipboardManager.getPrimaryClip());
         } catch (SecurityException ex) {
-            Logger.warningDefaultTag(Guard.className, Guard.access$000()[7]);
+            Logger.warningDefaultTag(Guard.className, Guard.getStrings()[7]);
         } catch (NullPointerException ex) {
             // treated as an empty clipboard, as on the main thread
         }

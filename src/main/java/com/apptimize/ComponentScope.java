@@ -39,8 +39,8 @@ class ComponentScope {
     @SuppressWarnings("unchecked")
     private ComponentScope(List<ListVersioner> matched) {
         for (ListVersioner node : matched) {
-            changes.addAll(ListVersioner._access$100(node));
-            below.addAll(ListVersioner._access$300(node).children);
+            changes.addAll(ListVersioner.getPreVersion(node));
+            below.addAll(ListVersioner.getStrategy(node).children);
         }
     }
 
@@ -90,7 +90,7 @@ class ComponentScope {
     void distribute(List<UiComponent> join, List<ChangeRecord> multiple, int one, int two) {
         UiComponent component = join.get(one);
         for (ListVersioner child : children) {
-            if (ListVersioner._access$200(child).equals(component)) {
+            if (ListVersioner.getParent(child).equals(component)) {
                 child.distribute(join, multiple, one + 1, two);
                 return;
             }
@@ -111,7 +111,7 @@ class ComponentScope {
         return current;
     }
 
-    static boolean access$600(ComponentScope scope, int one) {
+    static boolean updateVersion(ComponentScope scope, int one) {
         return scope.updateVersion(one);
     }
 
@@ -126,7 +126,7 @@ class ComponentScope {
     private ComponentScope match(AttributeMap component, ValueSource source) {
         List<ListVersioner> found = new ArrayList<ListVersioner>();
         for (ListVersioner node : candidates()) {
-            if (ListVersioner._access$200(node).countMatching(component, source) >= 0) {
+            if (ListVersioner.getParent(node).countMatching(component, source) >= 0) {
                 found.add(node);
             }
         }

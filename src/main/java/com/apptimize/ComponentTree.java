@@ -122,7 +122,7 @@ class ComponentTree {
         tracker.dispatcher.dispatch(new ChangeApplier(tracker, applyImmediately));
     }
 
-    static void access$4000(ComponentTree tree, boolean applyImmediately) {
+    static void applyChanges(ComponentTree tree, boolean applyImmediately) {
         tree.applyChanges(applyImmediately);
     }
 }

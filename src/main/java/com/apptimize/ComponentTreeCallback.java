@@ -9,6 +9,6 @@ class ComponentTreeCallback implements Callback {
 
     @Override // com.apptimize.Callback
     public void invoke() {
-        ComponentTree.access$4000(this.outer, false);
+        ComponentTree.applyChanges(this.outer, false);
     }
 }

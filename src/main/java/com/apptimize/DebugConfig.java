@@ -535,7 +535,7 @@ public class DebugConfig {
     private static boolean verifyHooks() {
         try {
             addHook(ReflectionUtil.declaredMethod(HookProbeTarget.class, String.class), new ProbeHook(), 1, false);
-            HookProbeTarget._access$300(decodedStrings[4]);
+            HookProbeTarget.probeValue(decodedStrings[4]);
             boolean checkCalendarFields = true;
             if (isApi21Or22() || isApi23()) {
                 Method getFieldMethod = GregorianCalendar.class.getDeclaredMethod(decodedStrings[3]);
@@ -945,7 +945,7 @@ public class DebugConfig {
         }
     }
 
-    static Object access$500(Object receiver, Method method, Object originalReturn, Object[] args) {
+    static Object dispatchHooked(Object receiver, Method method, Object originalReturn, Object[] args) {
         return dispatch(receiver, method, originalReturn, args);
     }
 }

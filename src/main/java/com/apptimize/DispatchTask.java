@@ -16,6 +16,6 @@ class DispatchTask extends BaseTask {
 
     @Override
     public void run() {
-        ExperimentConfigManager.access$200(session, observers, action).run();
+        ExperimentConfigManager.observerTask(session, observers, action).run();
     }
 }

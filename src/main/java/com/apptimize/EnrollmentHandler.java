@@ -29,17 +29,17 @@ class EnrollmentHandler extends CompositeHandler {
         }
     }
 
-    static VariantFilter _access$1502(EnrollmentHandler handler, VariantFilter value) {
+    static VariantFilter setVariantFilter(EnrollmentHandler handler, VariantFilter value) {
         handler.variantFilter = value;
         return value;
     }
 
-    static ExperimentIdFilter _access$1602(EnrollmentHandler handler, ExperimentIdFilter value) {
+    static ExperimentIdFilter setExperimentFilter(EnrollmentHandler handler, ExperimentIdFilter value) {
         handler.experimentFilter = value;
         return value;
     }
 
-    static ActiveExperimentFilter _access$1702(EnrollmentHandler handler, ActiveExperimentFilter value) {
+    static ActiveExperimentFilter setActiveFilter(EnrollmentHandler handler, ActiveExperimentFilter value) {
         handler.activeFilter = value;
         return value;
     }

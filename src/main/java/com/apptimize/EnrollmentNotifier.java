@@ -41,7 +41,7 @@ class EnrollmentNotifier {
             entries = new LinkedHashSet<Map.Entry<ApptimizeTestInfo, Boolean>>(pending);
             pending.clear();
         }
-        Apptimize.OnTestEnrollmentChangedListener listener = StateProvider.access$enrollmentListener(outer);
+        Apptimize.OnTestEnrollmentChangedListener listener = StateProvider.getEnrollmentListener(outer);
         if (listener == null) {
             return;
         }

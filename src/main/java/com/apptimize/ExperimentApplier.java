@@ -54,12 +54,12 @@ class ExperimentApplier extends CompositeHandler {
         }
     }
 
-    static ExperimentRecorder _access$1902(ExperimentApplier applier, ExperimentRecorder value) {
+    static ExperimentRecorder setRecorder(ExperimentApplier applier, ExperimentRecorder value) {
         applier.recorder = value;
         return value;
     }
 
-    static ActiveExperimentFilter _access$2002(ExperimentApplier applier, ActiveExperimentFilter value) {
+    static ActiveExperimentFilter setActiveFilter(ExperimentApplier applier, ActiveExperimentFilter value) {
         applier.activeFilter = value;
         return value;
     }

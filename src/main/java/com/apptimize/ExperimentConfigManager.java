@@ -482,15 +482,15 @@ public class ExperimentConfigManager implements Stopwatch {
         KeyCollector visitor = new KeyCollector();
 
         ExperimentIdFilter experimentFilter = new ExperimentIdFilter(offlineExperiments);
-        KeyCollector._access$602(visitor, experimentFilter);
+        KeyCollector.setExperimentFilter(visitor, experimentFilter);
         VariantFilter variantFilter = new VariantFilter(state);
-        KeyCollector._access$702(visitor, variantFilter);
+        KeyCollector.setVariantFilter(visitor, variantFilter);
         CollectorVisitor experimentVisitor = new CollectorVisitor(visitor);
         experimentVisitor.addFilter(experimentFilter);
         experimentVisitor.addFilter(variantFilter);
         command.accept(experimentVisitor);
 
-        return KeyCollector._access$800(visitor);
+        return KeyCollector.getKeys(visitor);
     }
 
     private static void buildPipeline(Command command, Map<Long, AppliedExperiment> hasAppliedChangeSources, Map<Long, AppliedExperiment> appliedActiveExperiments, Map<String, BaseValue> appliedVariables, Set<Long> hasEnrolledExperiments, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, ParametersBuilder expPropsBuilder, Set<Long> offlineExperiments, StateSnapshot state, String appId, String userId, SdkContext sdkContext) {
@@ -509,16 +509,16 @@ public class ExperimentConfigManager implements Stopwatch {
         emitter.addFilter(rangeFilter);
         emitter.addFilter(activeExperimentFilter);
         emitter.addFilter(recorder);
-        ActiveExperimentFilter._access$1102(activeExperimentFilter, rangeFilter);
-        ActiveExperimentFilter._access$1202(activeExperimentFilter, variantFilter);
-        ActiveExperimentFilter._access$1302(activeExperimentFilter, experimentFilter);
-        SessionRangeFilter._access$1402(rangeFilter, emitter);
-        EnrollmentHandler._access$1502(enrollmentHandler, variantFilter);
-        EnrollmentHandler._access$1602(enrollmentHandler, experimentFilter);
-        EnrollmentHandler._access$1702(enrollmentHandler, activeExperimentFilter);
-        ParameterHandler._access$1802(parameterHandler, activeExperimentFilter);
-        ExperimentApplier._access$1902(dispatcher, recorder);
-        ExperimentApplier._access$2002(dispatcher, activeExperimentFilter);
+        ActiveExperimentFilter.setRangeFilter(activeExperimentFilter, rangeFilter);
+        ActiveExperimentFilter.setVariantFilter(activeExperimentFilter, variantFilter);
+        ActiveExperimentFilter.setExperimentFilter(activeExperimentFilter, experimentFilter);
+        SessionRangeFilter.setSession(rangeFilter, emitter);
+        EnrollmentHandler.setVariantFilter(enrollmentHandler, variantFilter);
+        EnrollmentHandler.setExperimentFilter(enrollmentHandler, experimentFilter);
+        EnrollmentHandler.setActiveFilter(enrollmentHandler, activeExperimentFilter);
+        ParameterHandler.setActiveFilter(parameterHandler, activeExperimentFilter);
+        ExperimentApplier.setRecorder(dispatcher, recorder);
+        ExperimentApplier.setActiveFilter(dispatcher, activeExperimentFilter);
 
         command.accept(emitter);
     }
@@ -526,9 +526,9 @@ public class ExperimentConfigManager implements Stopwatch {
     private static void buildSimplePipeline(Command command, Map<String, BaseValue> appliedVariables, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, StateSnapshot state, SdkContext sdkContext) {
         VariableApplier applier = new VariableApplier(appliedVariables, appliedChosenVariations, chosenVariants, sdkContext);
         ObjectCopyFilter copyFilter = new ObjectCopyFilter();
-        VariableApplier._access$2102(applier, copyFilter);
+        VariableApplier.setCopyFilter(applier, copyFilter);
         VariantFilter variantFilter = new VariantFilter(state);
-        VariableApplier._access$2202(applier, variantFilter);
+        VariableApplier.setVariantFilter(applier, variantFilter);
 
         command.accept(new ApplierVisitor(applier).addFilter(variantFilter).addFilter(copyFilter));
     }
@@ -622,15 +622,15 @@ public class ExperimentConfigManager implements Stopwatch {
         throw new NoSuchMethodException(TAG);
     }
 
-    static void access$100(ExperimentConfigManager manager, Session _cmd, StateChange change, Assignment snapshot, Set offlineExperiments, boolean finalUpdate, StateSnapshot state) {
+    static void applyIfNewer(ExperimentConfigManager manager, Session _cmd, StateChange change, Assignment snapshot, Set offlineExperiments, boolean finalUpdate, StateSnapshot state) {
         manager.applyIfNewer(_cmd, change, snapshot, offlineExperiments, finalUpdate, state);
     }
 
-    static BaseTask access$200(Session _cmd, ObserverList observers, BaseTask action) {
+    static BaseTask observerTask(Session _cmd, ObserverList observers, BaseTask action) {
         return newObserverTask(_cmd, observers, action);
     }
 
-    static void access$500(ExperimentConfigManager manager, Command command, StateChange change, Assignment snapshot, Set offlineExperiments, boolean finalUpdate, StateSnapshot state) {
+    static void applyResult(ExperimentConfigManager manager, Command command, StateChange change, Assignment snapshot, Set offlineExperiments, boolean finalUpdate, StateSnapshot state) {
         manager.applyResult(command, change, snapshot, offlineExperiments, finalUpdate, state);
     }
 

@@ -48,10 +48,10 @@ class ExperimentListSpec extends EventLogRecord {
 
     protected ExperimentListSpec(AbstractSetListBuilder<?> builder) {
         super(builder);
-        this.maxCount = AbstractSetListBuilder._access$1500(builder);
+        this.maxCount = AbstractSetListBuilder.getCount(builder);
         this.ids = Collections.unmodifiableSet(
-                new HashSet<Long>(AbstractSetListBuilder._access$1600(builder)));
-        this.entries = new ArrayList<TimeRange>(AbstractSetListBuilder._access$1700(builder));
+                new HashSet<Long>(AbstractSetListBuilder.getIds(builder)));
+        this.entries = new ArrayList<TimeRange>(AbstractSetListBuilder.getEntries(builder));
     }
 
     @Override protected void writeJson(JSONObject out) {

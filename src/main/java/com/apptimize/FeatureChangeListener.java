@@ -12,10 +12,10 @@ class FeatureChangeListener {
     }
 
     void onEnrolled(AbVariant variant) {
-        StateProvider.access$notifyEnrolled(outer, variant);
+        StateProvider.notifyEnrolled(outer, variant);
     }
 
     void onUnenrolled(AbVariant variant) {
-        StateProvider.access$notifyUnenrolled(outer, variant, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+        StateProvider.notifyUnenrolled(outer, variant, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
     }
 }

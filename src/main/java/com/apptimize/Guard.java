@@ -468,7 +468,7 @@ public class Guard {
     }
 
     // javac's accessor for the string table, read by InstallIdTask and StoreValueTask
-    static String[] access$000() {
+    static String[] getStrings() {
         return strings;
     }
 

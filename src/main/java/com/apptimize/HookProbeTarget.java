@@ -11,7 +11,7 @@ class HookProbeTarget {
     }
 
     // javac's accessor for probe; typed Object so that probe stays the only declared (String) method
-    static void _access$300(Object value) {
+    static void probeValue(Object value) {
         probe((String) value);
     }
 }

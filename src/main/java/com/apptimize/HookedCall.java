@@ -21,6 +21,6 @@ class HookedCall implements Callable<Object> {
 
     @Override
     public Object call() {
-        return DebugConfig.access$500(receiver, method, originalReturn, args);
+        return DebugConfig.dispatchHooked(receiver, method, originalReturn, args);
     }
 }

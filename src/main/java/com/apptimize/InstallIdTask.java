@@ -17,7 +17,7 @@ class InstallIdTask implements StorageAction {
 
     @Override
     public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
-        String preferenceKey = Guard.access$000()[15];
+        String preferenceKey = Guard.getStrings()[15];
         String id = sharedPreferences.getString(preferenceKey, null);
         if (id == null) {
             id = UUID.randomUUID().toString();

@@ -21,17 +21,17 @@ class KeyCollector extends CompositeHandler {
         }
     }
 
-    static ExperimentIdFilter _access$602(KeyCollector collector, ExperimentIdFilter filter) {
+    static ExperimentIdFilter setExperimentFilter(KeyCollector collector, ExperimentIdFilter filter) {
         collector.experimentFilter = filter;
         return filter;
     }
 
-    static VariantFilter _access$702(KeyCollector collector, VariantFilter filter) {
+    static VariantFilter setVariantFilter(KeyCollector collector, VariantFilter filter) {
         collector.variantFilter = filter;
         return filter;
     }
 
-    static Set<String> _access$800(KeyCollector collector) {
+    static Set<String> getKeys(KeyCollector collector) {
         return collector.keys;
     }
 }

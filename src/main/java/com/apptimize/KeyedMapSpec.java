@@ -18,10 +18,10 @@ class KeyedMapSpec extends EventLogRecord {
 
     protected KeyedMapSpec(AbstractKeyedBuilder<?> builder) {
         super(builder);
-        this.name = AbstractKeyedBuilder._access$800(builder);
-        this.key = AbstractKeyedBuilder._access$900(builder);
+        this.name = AbstractKeyedBuilder.getKey(builder);
+        this.key = AbstractKeyedBuilder.getSource(builder);
         this.attributes = Collections.unmodifiableMap(
-                new HashMap<String,Object>(AbstractKeyedBuilder._access$1000(builder)));
+                new HashMap<String,Object>(AbstractKeyedBuilder.getMap(builder)));
     }
 
     @Override

@@ -115,7 +115,7 @@ class ListVersioner {
             }
         }
 
-        boolean result = ComponentScope.access$600(this.strategy, one) | sameVersion;
+        boolean result = ComponentScope.updateVersion(this.strategy, one) | sameVersion;
 
         if (result) {
             this.version = one;
@@ -124,19 +124,19 @@ class ListVersioner {
         return result;
     }
 
-    static int _access$000(ListVersioner listVersioner) {
+    static int getVersion(ListVersioner listVersioner) {
         return listVersioner.version;
     }
 
-    static List _access$100(ListVersioner listVersioner) {
+    static List getPreVersion(ListVersioner listVersioner) {
         return listVersioner.preVersion;
     }
 
-    static UiComponent _access$200(ListVersioner listVersioner) {
+    static UiComponent getParent(ListVersioner listVersioner) {
         return listVersioner.parent;
     }
 
-    static ComponentScope _access$300(ListVersioner listVersioner) {
+    static ComponentScope getStrategy(ListVersioner listVersioner) {
         return listVersioner.strategy;
     }
 }

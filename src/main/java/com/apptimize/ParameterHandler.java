@@ -18,7 +18,7 @@ class ParameterHandler extends CompositeHandler {
         }
     }
 
-    static ActiveExperimentFilter _access$1802(ParameterHandler handler, ActiveExperimentFilter value) {
+    static ActiveExperimentFilter setActiveFilter(ParameterHandler handler, ActiveExperimentFilter value) {
         handler.activeFilter = value;
         return value;
     }

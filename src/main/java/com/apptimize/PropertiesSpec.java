@@ -17,9 +17,9 @@ class PropertiesSpec extends EventLogRecord {
 
     protected PropertiesSpec(AbstractStringMapBuilder<?> builder) {
         super(builder);
-        this.name = AbstractStringMapBuilder._access$1100(builder);
+        this.name = AbstractStringMapBuilder.getKey(builder);
         this.properties = Collections.unmodifiableMap(
-                new HashMap<String,Object>(AbstractStringMapBuilder._access$1200(builder)));
+                new HashMap<String,Object>(AbstractStringMapBuilder.getMap(builder)));
     }
 
     @Override

@@ -16,7 +16,7 @@ class ResultCallback extends BaseTask {
 
     @Override
     public void run() {
-        StateProvider.access$processSyncResult(outer, syncToken);
+        StateProvider.processSyncResult(outer, syncToken);
         if (next != null) {
             next.run();
         }

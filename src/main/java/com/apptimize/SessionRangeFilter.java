@@ -31,7 +31,7 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
         return false;
     }
 
-    static SessionBucketVisitor _access$1402(SessionRangeFilter filter, SessionBucketVisitor session) {
+    static SessionBucketVisitor setSession(SessionRangeFilter filter, SessionBucketVisitor session) {
         return filter.session = session;
     }
 }

@@ -1345,19 +1345,19 @@ public class StateProvider {
         return attributes.getAttributesOf(type);
     }
 
-    static void access$notifyEnrolled(StateProvider provider, AbVariant variant) {
+    static void notifyEnrolled(StateProvider provider, AbVariant variant) {
         provider.notifyEnrolled(variant);
     }
 
-    static void access$notifyUnenrolled(StateProvider provider, AbVariant variant, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(StateProvider provider, AbVariant variant, Apptimize.UnenrollmentReason reason) {
         provider.notifyUnenrolled(variant, reason);
     }
 
-    static void access$processSyncResult(StateProvider provider, StateChange syncToken) {
+    static void processSyncResult(StateProvider provider, StateChange syncToken) {
         provider.processSyncResult(syncToken);
     }
 
-    static Apptimize.OnTestEnrollmentChangedListener access$enrollmentListener(StateProvider provider) {
+    static Apptimize.OnTestEnrollmentChangedListener getEnrollmentListener(StateProvider provider) {
         synchronized (provider) {
             return provider.enrollmentListener;
         }

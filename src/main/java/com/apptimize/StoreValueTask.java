@@ -14,7 +14,7 @@ class StoreValueTask implements StorageAction {
 
     @Override
     public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
-        String preferenceKey = Guard.access$000()[16];
+        String preferenceKey = Guard.getStrings()[16];
         if (value == null) {
             editor.remove(preferenceKey);
         } else {

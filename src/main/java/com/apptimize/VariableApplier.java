@@ -43,12 +43,12 @@ class VariableApplier extends CompositeHandler {
         }
     }
 
-    static ObjectCopyFilter _access$2102(VariableApplier applier, ObjectCopyFilter value) {
+    static ObjectCopyFilter setCopyFilter(VariableApplier applier, ObjectCopyFilter value) {
         applier.copyFilter = value;
         return value;
     }
 
-    static VariantFilter _access$2202(VariableApplier applier, VariantFilter value) {
+    static VariantFilter setVariantFilter(VariableApplier applier, VariantFilter value) {
         applier.variantFilter = value;
         return value;
     }

@@ -172,7 +172,7 @@ public class TargetingRulesTest {
     @Test
     public void sessionRangeAndVariantFiltersGateTheNodesInside() throws Exception {
         SessionRangeFilter ranges = new SessionRangeFilter();
-        SessionRangeFilter._access$1402(ranges, new SessionBucketVisitor("app", "user", new CompositeHandler()));
+        SessionRangeFilter.setSession(ranges, new SessionBucketVisitor("app", "user", new CompositeHandler()));
         Rule current = Rule.fromJson(new JSONObject("{\"0\":[[3,4],[0,2]]}"), null);
         Rule later = Rule.fromJson(new JSONObject("{\"0\":[[1,5]]}"), null);
         ranges.push(current);
