@@ -53,42 +53,40 @@ public class Action
     }
 
     /** Deserializes an action from JSON. */
-    public static Action fromJson(JSONObject o, SdkContext context) throws JSONException
+    public static Action fromJson(JSONObject json, SdkContext context) throws JSONException
     {
         Condition condition = null;
-        String stringCondition = o.optString(strings[38], null);
+        String stringCondition = json.optString(strings[38], null);
         if (stringCondition != null) {
             condition = new StringCondition(stringCondition);
         }
 
-        String valueCondition = o.optString(strings[27], null);
+        String valueCondition = json.optString(strings[27], null);
         if (valueCondition != null) {
             condition = new ValueCondition(valueCondition);
         }
 
-        String nameCondition = o.optString(strings[37], null);
+        String nameCondition = json.optString(strings[37], null);
         if (nameCondition != null) {
             condition = new NameCondition(nameCondition);
         }
 
-        String experimentCondition = o.optString(strings[26], null);
+        String experimentCondition = json.optString(strings[26], null);
         if (experimentCondition != null) {
             condition = new ExperimentCondition(experimentCondition, context);
         }
 
-        String keyCondition = o.optString(strings[29], null);
+        String keyCondition = json.optString(strings[29], null);
         if (keyCondition != null) {
             condition = new KeyCondition(keyCondition);
         }
 
-        Object otherCondition = null;
-
-        Operator operator = Action.parseOperator(o.optString(strings[32]));
+        Operator operator = Action.parseOperator(json.optString(strings[32]));
         ValueType type = typeOf(operator);
         Object value;
 
         if (type == ValueType.COMPOUND) {
-            JSONArray array = o.optJSONArray(strings[25]);
+            JSONArray array = json.optJSONArray(strings[25]);
             if (array == null)
             {
                 value = null;
@@ -111,7 +109,7 @@ public class Action
             }
         }
         else if (type == ValueType.LIST) {
-            JSONArray array = o.optJSONArray(strings[31]);
+            JSONArray array = json.optJSONArray(strings[31]);
             if (array == null)
             {
                 value = null;
@@ -142,7 +140,7 @@ public class Action
         }
         else if (type == ValueType.SET && operator == Operator.INTERSECTS)
         {
-            JSONArray array = o.optJSONArray(strings[36]);
+            JSONArray array = json.optJSONArray(strings[36]);
             if (array == null) {
                 value = null;
             }
@@ -158,7 +156,7 @@ public class Action
                         Object setElement = array.get(i);
                         if (setElement instanceof String)
                         {
-                            set.add((String) array.get(i));
+                            set.add(array.get(i));
                         }
                         else if (setElement instanceof Integer || setElement instanceof Number)
                         {
@@ -174,7 +172,7 @@ public class Action
             }
         }
         else if (type == ValueType.MAP && operator == Operator.MATCHES_ANY_MAP) {
-            JSONObject object = o.optJSONObject(strings[34]);
+            JSONObject object = json.optJSONObject(strings[34]);
             if (object == null) {
                 value = null;
             }
@@ -186,11 +184,11 @@ public class Action
         }
         else if (type == ValueType.SCALAR || type == ValueType.KEY)
         {
-            if (o.isNull(strings[33])) {
+            if (json.isNull(strings[33])) {
                 value = null;
             }
             else {
-                value = o.get(strings[30]);
+                value = json.get(strings[30]);
                 if (value instanceof String || value instanceof Number)
                 {
                 }
@@ -203,7 +201,7 @@ public class Action
         else
         {
             Logger.info(TAG, strings[24]);
-            value = o.opt(strings[35]);
+            value = json.opt(strings[35]);
         }
 
         int conditionCount = DeviceIds.countNonNull(stringCondition, valueCondition, nameCondition, experimentCondition, keyCondition);
@@ -212,8 +210,7 @@ public class Action
             throw new JSONException(strings[28]);
         }
 
-        Action action = new Action(type, condition, operator, value, context);
-        return action;
+        return new Action(type, condition, operator, value, context);
     }
 
 
@@ -284,8 +281,7 @@ public class Action
         JSONArray jsonArray = new JSONArray();
         for (Action action : actions)
         {
-            JSONObject json = action.toJson();
-            jsonArray.put(json);
+            jsonArray.put(action.toJson());
             if (_guard != 0) {
                 break;
             }
@@ -595,38 +591,32 @@ public class Action
         try {
             if (operator == Operator.EQUALS)
             {
-                boolean equals = compareVersions(l, r) == 0;
-                return equals;
+                return compareVersions(l, r) == 0;
             }
 
             if (operator == Operator.NOT_EQUALS)
             {
-                boolean notEquals = compareVersions(l, r) != 0;
-                return notEquals;
+                return compareVersions(l, r) != 0;
             }
 
             if (operator == Operator.GREATER_THAN)
             {
-                boolean greaterThan = compareVersions(l, r) > 0;
-                return greaterThan;
+                return compareVersions(l, r) > 0;
             }
 
             if (operator == Operator.GREATER_THAN_OR_EQUAL)
             {
-                boolean greaterThanEquals = compareVersions(l, r) >= 0;
-                return greaterThanEquals;
+                return compareVersions(l, r) >= 0;
             }
 
             if (operator == Operator.LESS_THAN)
             {
-                boolean lessThan = compareVersions(l, r) < 0;
-                return lessThan;
+                return compareVersions(l, r) < 0;
             }
 
             if (operator == Operator.LESS_THAN_OR_EQUAL)
             {
-                boolean lessThanEquals = compareVersions(l, r) <= 0;
-                return lessThanEquals;
+                return compareVersions(l, r) <= 0;
             }
         }
         catch (NumberFormatException e)
