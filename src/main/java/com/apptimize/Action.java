@@ -313,7 +313,7 @@ public class Action
      */
     public static Set<Action> matchingRules(List<Action> rules, StateSnapshot state)
     {
-        Set ret = new HashSet();
+        Set matching = new HashSet();
         for (Action action : rules)
         {
             Boolean value = action.evaluate(state);
@@ -321,12 +321,12 @@ public class Action
             {
                 if (value.booleanValue())
                 {
-                    ret.add(action);
+                    matching.add(action);
                 }
             }
         }
 
-        return ret;
+        return matching;
     }
 
     /**
@@ -370,7 +370,7 @@ public class Action
      * @return Either {@code null} to indicate that satisfaction is undecidable, or a {@link
      *     Boolean} indicating whether this action is satisfied.
      */
-    public Boolean evaluate(StateSnapshot appEnv)
+    public Boolean evaluate(StateSnapshot state)
     {
         if (type == ValueType.UNKNOWN)
         {
@@ -384,8 +384,8 @@ public class Action
                 Logger.warning(TAG, strings[73]);
                 return null;
             }
-            boolean conditionMet = condition.comparesAsVersion(appEnv);
-            Object object = resolveValue(appEnv);
+            boolean conditionMet = condition.comparesAsVersion(state);
+            Object object = resolveValue(state);
             if (object == null) {
                 return null;
             }
@@ -403,10 +403,10 @@ public class Action
             }
         }
         else if (type == ValueType.COMPOUND) {
-            return evaluateListOperator(appEnv);
+            return evaluateListOperator(state);
         }
         else if (type == ValueType.KEY) {
-            return evaluateKeyValue(appEnv.getSource());
+            return evaluateKeyValue(state.getSource());
         }
         else {
             Logger.error(TAG, strings[71] + type);
@@ -665,25 +665,25 @@ public class Action
     }
 
     /** Returns the request URL for this action's key condition, or null if it has none. */
-    private String resolveValueKey(StateSnapshot appEnv)
+    private String resolveValueKey(StateSnapshot state)
     {
         if (!(condition instanceof KeyCondition))
         {
             return null;
         }
-        String guidKey = ((KeyCondition) condition).getKey();
-        String cachedDiskValue = null;
+        String key = ((KeyCondition) condition).getKey();
+        String baseUrl = null;
 
-        if (guidKey != null)
+        if (key != null)
         {
-            cachedDiskValue = (String) appEnv.getSession().getCustomValues().get(guidKey);
+            baseUrl = state.getSession().getCustomValues().get(key);
         }
 
-        if (cachedDiskValue == null)
+        if (baseUrl == null)
         {
             throw Action.<RuntimeException>rethrow(new ConfigException(strings[86]));
         }
-        return buildRequestUrl(cachedDiskValue, appEnv.getExtras(), appEnv.getVersion());
+        return buildRequestUrl(baseUrl, state.getExtras(), state.getVersion());
     }
 
     /** Return the full request url for a given key, making
@@ -697,10 +697,10 @@ public class Action
             return null;
         }
 
-      URL URL;
+      URL parsedUrl;
       try
       {
-          URL = new URL(url);
+          parsedUrl = new URL(url);
       }
       catch (MalformedURLException exception)
       {
@@ -709,16 +709,16 @@ public class Action
 
       String parameterName = strings[51];
       String versionStr = Integer.toString(version);
-      return appendQuery(URL, parameterName, versionStr).toString();
+      return appendQuery(parsedUrl, parameterName, versionStr).toString();
     }
 
-    /** Replaces each placeholder in {@code continuation} with the URL-encoded value
+    /** Replaces each placeholder in {@code template} with the URL-encoded value
      * from {@code extra}. Returns null if a value is missing. */
-    static String substitutePlaceholders(String continuation, Map<String, Object> extra)
+    static String substitutePlaceholders(String template, Map<String, Object> extra)
     {
         int _guard = Action.guard;
-        Pattern var = Pattern.compile(strings[21]);
-        Matcher m = var.matcher(continuation);
+        Pattern placeholder = Pattern.compile(strings[21]);
+        Matcher m = placeholder.matcher(template);
         while (m.find())
         {
             Object value = extra.get(m.group(1));
@@ -732,11 +732,11 @@ public class Action
                 }  catch (UnsupportedEncodingException e) {
                     throw Action.<RuntimeException>rethrow(e);
                 }
-                continuation = m.replaceFirst(encoded);
+                template = m.replaceFirst(encoded);
                 // Continue searching after the inserted value
                 int offset = m.start(0) + encoded.length();
-                m = var.matcher(continuation);
-                m.region(offset, continuation.length());
+                m = placeholder.matcher(template);
+                m.region(offset, template.length());
             }
             else
             {
@@ -746,13 +746,13 @@ public class Action
                 break;
             }
         }
-      return continuation;
+      return template;
     }
 
     /**
      * Appends a new URL-encoded parameter (key & value) to an existing URL.
      */
-    static URL appendQuery(URL base, String q, String value)
+    static URL appendQuery(URL base, String name, String value)
     {
         String baseQuery = base.getQuery();
         String query = "";
@@ -761,11 +761,11 @@ public class Action
         } else {
             query = "";
         }
-        String encodedLibKey = q.toString();
+        String encodedName = name.toString();
 
         try
         {
-           encodedLibKey = URLEncoder.encode(q, strings[18]);
+           encodedName = URLEncoder.encode(name, strings[18]);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -782,7 +782,7 @@ public class Action
             throw Action.<RuntimeException>rethrow(e);
         }
 
-         query = query + encodedLibKey + "" + encodedValue;
+         query = query + encodedName + "" + encodedValue;
          URL url;
          try {
              url = new URL( base.toString() + query);
@@ -866,22 +866,22 @@ public class Action
 
         Logger.verboseDefaultTag(TAG, strings[16] + operatorName(operator) + strings[12] + lvalue + strings[15] + list);
         Boolean result = Boolean.FALSE;
-        for (Object value : list) {
-            if (value == null)
+        for (Object item : list) {
+            if (item == null)
             {
                 result = null;
                 Logger.verboseDefaultTag(TAG, strings[11] + lvalue + strings[13]);
             }
             else {
-                if (lvalue.equals(value))
+                if (lvalue.equals(item))
                 {
                     result = Boolean.TRUE;
-                    Logger.verboseDefaultTag(TAG, strings[10] + lvalue + strings[14] + value);
+                    Logger.verboseDefaultTag(TAG, strings[10] + lvalue + strings[14] + item);
                     if (_guard == 0) {
                         break;
                     }
                 }
-                Boolean itemResult = compareValues(lvalue, Operator.EQUALS, value, conditionMet);
+                Boolean itemResult = compareValues(lvalue, Operator.EQUALS, item, conditionMet);
                 if (itemResult == null)
                 {
                     result = null;
