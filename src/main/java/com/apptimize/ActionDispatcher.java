@@ -24,19 +24,19 @@ public class ActionDispatcher {
         activityHolder.clearActivity(activity);
     }
 
-    public void postToViewSafely(View testRef, BaseTask task) {
+    public void postToViewSafely(View view, BaseTask task) {
         if (Guard.isMainThread()) {
             runSynchronized(task);
             if (RuntimeFlags.mode == 0) {
                 return;
             }
         }
-        testRef.post(wrapAction(task));
+        view.post(wrapAction(task));
 
     }
 
-    public void postToView(View testRef, BaseTask task) {
-        testRef.post(wrapAction(task));
+    public void postToView(View view, BaseTask task) {
+        view.post(wrapAction(task));
     }
 
     private BaseTask wrapAction(BaseTask task) {
@@ -44,16 +44,16 @@ public class ActionDispatcher {
     }
 
     public synchronized void runSynchronized(final BaseTask task) {
-        Thread threadRef = this.runningThread;
+        Thread previousThread = this.runningThread;
         this.runningThread = Thread.currentThread();
-        boolean settVal = this.dispatching;
+        boolean wasDispatching = this.dispatching;
         this.dispatching = true;
 
         try {
             SafeRunner.run(TAG, task);
         } finally {
-            this.runningThread = threadRef;
-            this.dispatching = settVal;
+            this.runningThread = previousThread;
+            this.dispatching = wasDispatching;
         }
 
     }
@@ -107,11 +107,11 @@ public class ActionDispatcher {
             Logger.debug(TAG, messages[5]);
 
         } else {
-            Thread threadRef = this.runningThread;
+            Thread previousThread = this.runningThread;
             this.runningThread = Thread.currentThread();
-            boolean settVal = this.dispatching;
+            boolean wasDispatching = this.dispatching;
             this.dispatching = true;
-            Activity activityTempRef = this.currentActivity;
+            Activity previousActivity = this.currentActivity;
             this.currentActivity = activityRef;
             try {
                 ActivityListener task = this.activityHolder.pollPending(activityRef);
@@ -127,9 +127,9 @@ public class ActionDispatcher {
                 } while (flagMode == 0);
 
             } finally {
-                this.runningThread = threadRef;
-                this.dispatching = settVal;
-                this.currentActivity = activityTempRef;
+                this.runningThread = previousThread;
+                this.dispatching = wasDispatching;
+                this.currentActivity = previousActivity;
             }
         }
 
