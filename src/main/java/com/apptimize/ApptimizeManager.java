@@ -133,8 +133,7 @@ public class ApptimizeManager {
                 testRecord = (TestRecord) configValue;
             }
         } catch (Exception e) {
-            String message = strings[55];
-            Logger.warningWithThrowable(logTag, message, e);
+            Logger.warningWithThrowable(logTag, strings[55], e);
             try {
                 test.baseline();
             } catch (RuntimeException re) {
@@ -171,9 +170,7 @@ public class ApptimizeManager {
     }
 
     public void trackEvent(String experimentName, EventData data, Map<String, Object> metadata) {
-        Map<String, Object> finalMetadata = new HashMap<String, Object>(metadata);
-
-        dataStore.trackEventOfType(experimentName, data, finalMetadata);
+        dataStore.trackEventOfType(experimentName, data, new HashMap<String, Object>(metadata));
     }
 
     @SuppressWarnings("unchecked")
