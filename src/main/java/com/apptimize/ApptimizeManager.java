@@ -49,9 +49,9 @@ public class ApptimizeManager {
                 methodName = testRecord.getMethodName();
             }
 
-            Method m = null;
+            Method method = null;
             try {
-                m = test.getClass().getMethod(methodName);
+                method = test.getClass().getMethod(methodName);
             } catch (NoSuchMethodException nsme) {
                 // Try the alternate spelling of the method name
                 String altName = null;
@@ -64,13 +64,13 @@ public class ApptimizeManager {
                 }
                 if (altName != null) {
                     try {
-                        m = test.getClass().getMethod(altName);
+                        method = test.getClass().getMethod(altName);
                         methodName = altName;
                     } catch (NoSuchMethodException nsme2) {
-                        m = null;
+                        method = null;
                     }
                 }
-                if (m == null) {
+                if (method == null) {
                     Logger.errorDefaultTag(logTag, strings[7] + reportedName + strings[25] + apptimizeTestLabel + strings[28]);
                     methodName = strings[11];
                     test.baseline();
@@ -82,7 +82,7 @@ public class ApptimizeManager {
                 Logger.infoDefaultTag(logTag, strings[23] + apptimizeTestLabel + strings[22] + methodName + strings[16]);
             }
 
-            for (Class<?> exceptionType : m.getExceptionTypes()) {
+            for (Class<?> exceptionType : method.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
                     Logger.errorDefaultTag(logTag, strings[14] + methodName + strings[31] + apptimizeTestLabel + strings[37]);
                     methodName = strings[18];
@@ -96,7 +96,7 @@ public class ApptimizeManager {
             }
 
             try {
-                m.invoke(test);
+                method.invoke(test);
                 return null;
             } catch (IllegalAccessException iae) {
                 Logger.errorWithThrowableDefaultTag(logTag, strings[13] + methodName + strings[26] + apptimizeTestLabel + strings[33], iae);
@@ -161,12 +161,12 @@ public class ApptimizeManager {
         dataStore.trackCount(userId);
     }
 
-    public void setMetric(String metricName, double val) {
-        dataStore.recordMetricValue(metricName, val);
+    public void setMetric(String metricName, double value) {
+        dataStore.recordMetricValue(metricName, value);
     }
 
-    public void addMetric(String metricName, double val) {
-        dataStore.recordMetric(metricName, val);
+    public void addMetric(String metricName, double value) {
+        dataStore.recordMetric(metricName, value);
     }
 
     public void trackEvent(String experimentName, EventData data, Map<String, Object> metadata) {
@@ -188,8 +188,8 @@ public class ApptimizeManager {
             return (T) defaultValue;
         }
 
-        String stringType = VarAccessor.type(variable);
-        if (!internalVar.getType().equals(stringType)) {
+        String expectedType = VarAccessor.type(variable);
+        if (!internalVar.getType().equals(expectedType)) {
             Logger.errorDefaultTag(logTag, strings[60] + Flags.formatLabel(variableLabel) + strings[71] + internalVar.getType() + strings[65]);
             sdkContext.getEventTracker().track(SdkEventType.VARIABLE_MISMATCH);
 
@@ -375,9 +375,9 @@ public class ApptimizeManager {
      * @exception ConfigException2 when a key is not accepted or has no value.
      */
     public static void validateProperties(Properties properties) {
-        Enumeration enum1 = properties.propertyNames();
-        while (enum1.hasMoreElements()) {
-            String key = (String)enum1.nextElement();
+        Enumeration names = properties.propertyNames();
+        while (names.hasMoreElements()) {
+            String key = (String)names.nextElement();
             String value = properties.getProperty(key);
 
             if (value == null || !ApptimizeManager.reservedKeys.contains(key)) {
@@ -460,15 +460,15 @@ public class ApptimizeManager {
         String raw = properties.getProperty(strings[5]);
         if (raw != null) {
             try {
-                Long val = Long.parseLong(raw);
-                if (val == null) {
+                Long interval = Long.parseLong(raw);
+                if (interval == null) {
                     return null;
                 }
-                if (val < 3000) {
+                if (interval < 3000) {
                     Logger.warningDefaultTag(logTag, strings[4]);
                     return 3000L;
                 }
-                return val;
+                return interval;
             } catch (NumberFormatException nfe) {
                 throw new ConfigException2(strings[3]);
             }
@@ -490,15 +490,15 @@ public class ApptimizeManager {
         String raw = properties.getProperty(strings[2]);
         if (raw != null) {
             try {
-                Long val = Long.parseLong(raw);
-                if (val == null) {
+                Long interval = Long.parseLong(raw);
+                if (interval == null) {
                     return null;
                 }
-                if (val < 3000) {
+                if (interval < 3000) {
                     Logger.warningDefaultTag(logTag, strings[1]);
                     return 3000L;
                 }
-                return val;
+                return interval;
             } catch (NumberFormatException nfe) {
                 throw new ConfigException2(strings[0]);
             }
