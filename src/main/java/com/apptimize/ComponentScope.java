@@ -86,23 +86,23 @@ class ComponentScope {
         return components;
     }
 
-    /** Hands the changes to the child for join[one], made if it is missing, which takes them on down the path. */
-    void distribute(List<UiComponent> join, List<ChangeRecord> multiple, int one, int two) {
-        UiComponent component = join.get(one);
+    /** Hands the changes to the child for path[depth], made if it is missing, which takes them on down the path. */
+    void distribute(List<UiComponent> path, List<ChangeRecord> records, int depth, int newVersion) {
+        UiComponent component = path.get(depth);
         for (ListVersioner child : children) {
             if (ListVersioner.getParent(child).equals(component)) {
-                child.distribute(join, multiple, one + 1, two);
+                child.distribute(path, records, depth + 1, newVersion);
                 return;
             }
         }
-        children.add(ListVersioner.create(join.subList(one + 1, join.size()), multiple, component, two));
+        children.add(ListVersioner.create(path.subList(depth + 1, path.size()), records, component, newVersion));
     }
 
     /** Drops the children that hold no change of this version; @return whether any child holds one */
-    private boolean updateVersion(int one) {
+    private boolean updateVersion(int newVersion) {
         boolean current = false;
         for (Iterator<ListVersioner> it = children.iterator(); it.hasNext();) {
-            if (it.next().updateVersion(one)) {
+            if (it.next().updateVersion(newVersion)) {
                 current = true;
             } else {
                 it.remove();
