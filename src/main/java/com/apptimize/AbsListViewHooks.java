@@ -36,8 +36,8 @@ public class AbsListViewHooks {
         return new String(chars).intern();
     }
 
-    public static void register(final ViewPropertyRegistry reader) {
-        reader.registerAndHook(
+    public static void register(final ViewPropertyRegistry registry) {
+        registry.registerAndHook(
                 Binding.create(strings[1],
                         DebugFlags.HOOK_FLAG,
                         TypeWrapper.of(Boolean.class),

@@ -59,9 +59,9 @@ class ActionQueue {
         outer.add(new DefaultStringFieldBuilder(BuilderContext.CUSTOMER_USER_ID).setName(id).build());
     }
 
-    synchronized void applyWhitelist(Set set) {
+    synchronized void applyWhitelist(Set allowed) {
         for (EventLogRecord record : held) {
-            if (record.getSource() == null || set.contains(record.getSource())) {
+            if (record.getSource() == null || allowed.contains(record.getSource())) {
                 outer.enqueue(record);
             }
         }

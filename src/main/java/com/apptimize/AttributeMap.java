@@ -29,8 +29,8 @@ public class AttributeMap implements Serializable {
         this.values = Collections.unmodifiableMap(values);
     }
 
-    public AttributeMap(Map<String, Object> configuration) {
-        this.values = Collections.unmodifiableMap(new HashMap<String, Object>(configuration));
+    public AttributeMap(Map<String, Object> attributes) {
+        this.values = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
     }
 
     public JSONObject toJson() {
@@ -59,8 +59,8 @@ public class AttributeMap implements Serializable {
         if (!(that instanceof AttributeMap)) {
             return false;
         }
-        AttributeMap t = (AttributeMap) that;
-        return values.equals(t.values);
+        AttributeMap other = (AttributeMap) that;
+        return values.equals(other.values);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class AttributeMap implements Serializable {
 
     public static JSONArray toJsonArray(List<AttributeMap>attrMaps) {
         JSONArray attrMapArray = new JSONArray();
-        for (AttributeMap am : attrMaps) {
-            attrMapArray.put(am.toJson());
+        for (AttributeMap map : attrMaps) {
+            attrMapArray.put(map.toJson());
         }
         return attrMapArray;
     }

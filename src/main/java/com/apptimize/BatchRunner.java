@@ -16,13 +16,13 @@ class BatchRunner extends BaseTask {
     @Override
     public void run() {
         int flag = BatchQueue.flowGuard;
-        List previousTasks = queue.pending.remove(batchNumber);
-        if (previousTasks != null) {
-            Iterator ite = previousTasks.iterator();
+        List tasks = queue.pending.remove(batchNumber);
+        if (tasks != null) {
+            Iterator iterator = tasks.iterator();
             do {
-                if (!ite.hasNext())
+                if (!iterator.hasNext())
                     break;
-                BaseTask task = (BaseTask)ite.next();
+                BaseTask task = (BaseTask)iterator.next();
                 task.run();
             } while (flag == 0);
         }

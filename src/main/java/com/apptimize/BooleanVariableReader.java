@@ -14,9 +14,9 @@ final class BooleanVariableReader extends DeferredValue<Boolean> {
 
     @Override
     public Boolean compute() {
-        AtomicBoolean ab = new AtomicBoolean(false);
-        SdkThread.runAndWait(new BooleanVariableTask(this, ab));
-        return ab.get();
+        AtomicBoolean result = new AtomicBoolean(false);
+        SdkThread.runAndWait(new BooleanVariableTask(this, result));
+        return result.get();
     }
 
 }

@@ -14,12 +14,12 @@ class ChangeApplier extends BaseTask {
 
     @Override
     public void run() {
-        final List previousChanges = tracker.source.list();
-        if(!tracker.validator.check(previousChanges)) {
+        final List changes = tracker.source.list();
+        if(!tracker.validator.check(changes)) {
             Logger.infoDefaultTag(ActivityTracker.TAG, LOG_MESSAGE);
             return;
         }
-        tracker.target.apply(previousChanges);
+        tracker.target.apply(changes);
         if(applyImmediately) {
             tracker.dispatcher.dispatch(new ListenerNotifyTask(this));
         }
