@@ -8,10 +8,9 @@ public abstract class AbstractIntBuilder<T extends AbstractIntBuilder<T>> extend
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setCount(int count) {
         this.count = count;
-        return (T) self();
+        return self();
     }
 
     @Override

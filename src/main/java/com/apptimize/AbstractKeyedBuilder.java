@@ -12,22 +12,19 @@ public abstract class AbstractKeyedBuilder<T extends AbstractKeyedBuilder<T>> ex
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setKey(String key) {
         this.key = key;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setSource(EventData source) {
         this.source = source;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setMap(Map<String, Object> map) {
         this.map = map;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -10,10 +10,9 @@ public abstract class AbstractListBuilder<T extends AbstractListBuilder<T>> exte
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setItems(List<UiComponent> items) {
         this.items = items;
-        return (T) self();
+        return self();
     }
 
     @Override

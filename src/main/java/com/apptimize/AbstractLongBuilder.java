@@ -10,22 +10,19 @@ public abstract class AbstractLongBuilder<T extends AbstractLongBuilder<T>> exte
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setFirst(long first) {
         this.first = first;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setSecond(long second) {
         this.second = second;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setThird(long third) {
         this.third = third;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -9,16 +9,14 @@ public abstract class AbstractLongPairBuilder<T extends AbstractLongPairBuilder<
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setStart(long start) {
         this.start = start;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setEnd(long end) {
         this.end = end;
-        return (T) self();
+        return self();
     }
 
     @Override

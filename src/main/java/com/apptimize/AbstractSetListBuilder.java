@@ -13,22 +13,19 @@ public abstract class AbstractSetListBuilder<T extends AbstractSetListBuilder<T>
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setCount(int count) {
         this.count = count;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setIds(Set<Long> ids) {
         this.ids = ids;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setEntries(List<TimeRange> entries) {
         this.entries = entries;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -8,10 +8,9 @@ public abstract class AbstractStringBuilder<T extends AbstractStringBuilder<T>> 
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setLabel(String label) {
         this.label = label;
-        return (T) self();
+        return self();
     }
 
     @Override

@@ -11,16 +11,14 @@ public abstract class AbstractStringMapBuilder<T extends AbstractStringMapBuilde
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setKey(String key) {
         this.key = key;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setMap(Map<String, Object> map) {
         this.map = map;
-        return (T) self();
+        return self();
     }
 
     @Override
