@@ -297,7 +297,7 @@ public class CodecUtils
 
     public static void updateChecksum(Checksum checksum, long value)
     {
-        byte[] bytes = ByteBuffer.allocate(8).putLong(value).array();
+        byte[] bytes = ByteBuffer.allocate(Long.BYTES).putLong(value).array();
         checksum.update(bytes, 0, bytes.length);
     }
 
