@@ -7,8 +7,8 @@ class ManifestEntryJson extends JSONObject {
     private static final String[] keys = new String[]{decode(""), decode(""), decode("")};
     final ManifestEntry holder;
 
-    ManifestEntryJson(ManifestEntry h) throws JSONException {
-        this.holder = h;
+    ManifestEntryJson(ManifestEntry entry) throws JSONException {
+        this.holder = entry;
         put(keys[2], this.holder.source.getValue());
         put(keys[0], this.holder.sdkKey);
         put(keys[1], this.holder.name);

@@ -8,15 +8,15 @@ class StateJson
     final ExperimentDefinition owner;
     private static final String[] keys;
 
-    StateJson(ExperimentDefinition paramExperimentDefinition) throws JSONException
+    StateJson(ExperimentDefinition definition) throws JSONException
     {
-        this.owner = paramExperimentDefinition;
-        boolean bool = ManifestEntry.bailOut;
+        this.owner = definition;
+        boolean bailOut = ManifestEntry.bailOut;
         put(keys[2], Variant.toJson(this.owner.variants));
 
         put(keys[1], this.owner.id);
         put(keys[0], this.owner.label);
-        if (bool) {
+        if (bailOut) {
             BaseTask.count += 1;
         }
     }
