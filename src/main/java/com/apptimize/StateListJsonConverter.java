@@ -116,12 +116,11 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
                     Drawable drawable = input.getStateDrawable(i);
 
                     JSONArray stateValues = new JSONArray();
-                    int[] stateSet = states;
-                    int stateCount = stateSet.length;
+                    int stateCount = states.length;
 
                     int j = 0;
                     while (j < stateCount) {
-                        stateValues.put(stateSet[j]);
+                        stateValues.put(states[j]);
                         j++;
                         if(BatchQueue.flag != 0) {
                             break;
@@ -159,8 +158,8 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
             ArrayList customStates = new ArrayList();
 
             for(int i = 0; i < stateEntries.length(); ++i) {
-                JSONObject enabledStateObj = stateEntries.getJSONObject(i);
-                List stateList = (List) ValueComparator.toJavaValue((Object)enabledStateObj.getJSONArray(lookupStrings[0]));
+                JSONObject stateEntry = stateEntries.getJSONObject(i);
+                List stateList = (List) ValueComparator.toJavaValue(stateEntry.getJSONArray(lookupStrings[0]));
                 int[] states = new int[stateList.size()];
 
                 int j = 0;
@@ -172,8 +171,8 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
                     }
                 }
 
-                boolean enabledState = enabledStateObj.has(lookupStrings[3]) && enabledStateObj.getBoolean(lookupStrings[3]);
-                if(enabledState) {
+                boolean customState = stateEntry.has(lookupStrings[3]) && stateEntry.getBoolean(lookupStrings[3]);
+                if(customState) {
                     // Flagged states are returned separately instead of being added to the drawable
                     customStates.add(states);
                     if(BatchQueue.flag == 0) {
@@ -181,7 +180,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
                     }
                 }
 
-                drawable.addState(states, imageStore.fromJson(enabledStateObj.getJSONObject(lookupStrings[2])).toDrawable(null));
+                drawable.addState(states, imageStore.fromJson(stateEntry.getJSONObject(lookupStrings[2])).toDrawable(null));
                 if(BatchQueue.flag != 0) {
                     break;
                 }
