@@ -25,7 +25,7 @@ public class StateSnapshot {
                          Map<String, Boolean> flags,
                          List<Map<String, Object>> records,
                          Map<String, Set<String>> groups,
-                         SdkConfig sessionId,
+                         SdkConfig session,
                          int version) {
         this.source = source;
 
@@ -40,7 +40,7 @@ public class StateSnapshot {
         this.groups = Collections.unmodifiableMap(new HashMap<>(groups));
 
         this.version = version;
-        this.session = sessionId;
+        this.session = session;
     }
 
     public StateSnapshot withFlags(Map<String, Boolean> flags) {
@@ -92,15 +92,15 @@ public class StateSnapshot {
         if (!(obj instanceof StateSnapshot)) {
             return false;
         }
-        StateSnapshot c = (StateSnapshot) obj;
-        return source.equals(c.getSource())
-                && Equality.areEqual(values, c.getValues())
-                && Equality.areEqual(extras, c.getExtras())
-                && flags.equals(c.getFlags())
-                && records.equals(c.getRecords())
-                && groups.equals(c.getGroups())
-                && Equality.objectsEqual(session, c.getSession())
-                && version == c.getVersion();
+        StateSnapshot other = (StateSnapshot) obj;
+        return source.equals(other.getSource())
+                && Equality.areEqual(values, other.getValues())
+                && Equality.areEqual(extras, other.getExtras())
+                && flags.equals(other.getFlags())
+                && records.equals(other.getRecords())
+                && groups.equals(other.getGroups())
+                && Equality.objectsEqual(session, other.getSession())
+                && version == other.getVersion();
     }
 
     @Override
