@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +97,7 @@ public class StateCache {
         multiProcess = allowMultiProcess;
         if (allowMultiProcess || perProcess) {
             // Caches are not used below API level 19
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 cacheFile = null;
                 optedOut = false;
                 cachedId = null;
@@ -147,7 +148,7 @@ public class StateCache {
             }
             // cached config is older than the remote one, or newer by less than a minute
             if (cachedId == null && cachedConfig != null && remoteConfig != null &&
-                    cachedConfig.getDate().getTime() < remoteConfig.getDate().getTime() + 60000) {
+                    cachedConfig.getDate().getTime() < remoteConfig.getDate().getTime() + DateUtils.MINUTE_IN_MILLIS) {
                 cachedId = strings[13];
                 recordCurrentId();
             }
