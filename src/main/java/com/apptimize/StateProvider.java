@@ -528,14 +528,14 @@ public class StateProvider {
                     return null;
                 }
 
-                experimentId = (Long) config.getExperimentIdsByName().get(name);
+                experimentId = config.getExperimentIdsByName().get(name);
 
-                BaseValue value = (BaseValue) config.getExperimentValues().get(name);
+                BaseValue value = config.getExperimentValues().get(name);
                 if (value != null) {
                     return value;
                 }
 
-                BaseValue set = (BaseValue) config.getInstantUpdateValues().get(name);
+                BaseValue set = config.getInstantUpdateValues().get(name);
                 if (set != null) {
                     if (set instanceof TestRecord) {
                         Logger.debugDefaultTag(CLASS_NAME, STRINGS[62] + Flags.formatName(name) + STRINGS[60]);
@@ -627,7 +627,7 @@ public class StateProvider {
             return;
         }
 
-        Long flagId = (Long) config.getExperimentIdsByName().get(testName);
+        Long flagId = config.getExperimentIdsByName().get(testName);
         if (flagId == null) {
             return;
         }
