@@ -265,7 +265,7 @@ public class StateProvider {
     public synchronized void trackEventWithCallback(Command session,
                                                     String event,
                                                     String eventType,
-                                                    BaseTask c) {
+                                                    BaseTask callback) {
         if (shutdown) {
             return;
         }
@@ -273,7 +273,7 @@ public class StateProvider {
                 statsRecorder.getState(),
                 activeExperimentIds,
                 runInBackground,
-                createSnapshot(), c);
+                createSnapshot(), callback);
     }
 
     public synchronized void trackEventFor(Command session) {
@@ -290,10 +290,10 @@ public class StateProvider {
         experiments.handleFailure();
     }
 
-    private synchronized void startSync(BaseTask counter) {
+    private synchronized void startSync(BaseTask next) {
         StateChange syncToken = statsRecorder.getState();
         experiments.refreshState(syncToken, activeExperimentIds, runInBackground, createSnapshot(),
-                new ResultCallback(this, syncToken, counter));
+                new ResultCallback(this, syncToken, next));
     }
 
     private synchronized void processSyncResult(StateChange syncToken) {
@@ -535,16 +535,16 @@ public class StateProvider {
                     return value;
                 }
 
-                BaseValue set = config.getInstantUpdateValues().get(name);
-                if (set != null) {
-                    if (set instanceof TestRecord) {
+                BaseValue instantValue = config.getInstantUpdateValues().get(name);
+                if (instantValue != null) {
+                    if (instantValue instanceof TestRecord) {
                         Logger.debugDefaultTag(CLASS_NAME, STRINGS[62] + Flags.formatName(name) + STRINGS[60]);
                     } else {
                         Logger.debugDefaultTag(CLASS_NAME, STRINGS[63] + Flags.formatName(name) + STRINGS[61]);
                     }
                 }
 
-                return set;
+                return instantValue;
             }
         } finally {
             if (experimentId != null) {
@@ -566,8 +566,8 @@ public class StateProvider {
     }
 
     private void notifyRunListeners(Long experimentId, boolean mappingOnly) {
-        final Apptimize.OnExperimentRunListener listener0;
-        final Apptimize.OnTestRunListener listener1;
+        final Apptimize.OnExperimentRunListener experimentListener;
+        final Apptimize.OnTestRunListener testListener;
         AbVariant variant = null;
         ApptimizeTestInfo info = null;
         synchronized (this) {
@@ -577,8 +577,8 @@ public class StateProvider {
                 return;
             }
 
-            listener0 = experimentRunListener;
-            listener1 = testRunListener;
+            experimentListener = experimentRunListener;
+            testListener = testRunListener;
 
             Session source = state.getAssignment().getSession();
             if (source instanceof Command) {
@@ -595,7 +595,7 @@ public class StateProvider {
         }
         if (variant != null) {
             String prefix = STRINGS[16] + mappingOnly + STRINGS[17] +
-                    ((listener0 == null) ? STRINGS[18] : STRINGS[19]);
+                    ((experimentListener == null) ? STRINGS[18] : STRINGS[19]);
 
             AppInfoReporter.report(prefix + " " +
                             variant.getExperimentId() +
@@ -604,12 +604,12 @@ public class StateProvider {
                             "" +
                             variant.getVariantName()
             );
-            if (listener0 != null) {
-                Guard.runOnMainThread(new ExperimentRunNotifier(this, listener0, variant, mappingOnly));
+            if (experimentListener != null) {
+                Guard.runOnMainThread(new ExperimentRunNotifier(this, experimentListener, variant, mappingOnly));
             }
         }
-        if (info != null && listener1 != null) {
-            Guard.runOnMainThread(new TestRunNotifier(this, listener1, info, mappingOnly));
+        if (info != null && testListener != null) {
+            Guard.runOnMainThread(new TestRunNotifier(this, testListener, info, mappingOnly));
         }
     }
 
@@ -772,36 +772,36 @@ public class StateProvider {
         }
     }
 
-    public void trackEventOfType(String eventType, EventData eventPrefix, Map<String, Object> eventAttributes) {
+    public void trackEventOfType(String eventName, EventData eventData, Map<String, Object> eventAttributes) {
         if (shutdown) {
             return;
         }
         if (AppInfoReporter.sink != null) {
-            AppInfoReporter.report(STRINGS[26] + eventPrefix + STRINGS[25] +
-                    ((eventType == null) ? STRINGS[27] : eventType) + "");
+            AppInfoReporter.report(STRINGS[26] + eventData + STRINGS[25] +
+                    ((eventName == null) ? STRINGS[27] : eventName) + "");
         }
-        if (eventType == null) {
+        if (eventName == null) {
             throw new NullPointerException(STRINGS[28]);
         }
 
         if (allowedEventTypes == null) {
             eventLog.onEventFilterMissing();
-        } else if (!allowedEventTypes.contains(eventPrefix)) {
+        } else if (!allowedEventTypes.contains(eventData)) {
             return;
         }
 
-        notifyEventListeners(eventType, eventPrefix, eventAttributes);
+        notifyEventListeners(eventName, eventData, eventAttributes);
 
         synchronized (this) {
-            if ((eventPrefix != EventData.SESSION_EVENT) &&
-                    (eventPrefix != EventData.APP_EVENT)) {
-                statsRecorder.applyDouble(eventPrefix.getV3Prefix() +
-                                buildEventName(eventType, eventPrefix, eventAttributes),
+            if ((eventData != EventData.SESSION_EVENT) &&
+                    (eventData != EventData.APP_EVENT)) {
+                statsRecorder.applyDouble(eventData.getV3Prefix() +
+                                buildEventName(eventName, eventData, eventAttributes),
                         1.0
                 );
             }
-            eventLog.recordEvent(eventType,
-                    eventPrefix,
+            eventLog.recordEvent(eventName,
+                    eventData,
                     eventAttributes
             );
 
@@ -809,10 +809,10 @@ public class StateProvider {
         }
     }
 
-    private static String buildEventName(String eventType,
-                                         EventData eventPrefix, Map<String, Object> eventAttributes) {
-        if (eventPrefix != EventData.VIEW_EVENT && eventPrefix != EventData.INTERACTION_EVENT) {
-            return eventType;
+    private static String buildEventName(String name,
+                                         EventData eventData, Map<String, Object> eventAttributes) {
+        if (eventData != EventData.VIEW_EVENT && eventData != EventData.INTERACTION_EVENT) {
+            return name;
         }
         String eventName = "";
         if (eventAttributes.containsKey(STRINGS[64])) {
@@ -843,13 +843,13 @@ public class StateProvider {
         return eventName;
     }
 
-    public void trackCustomEvent(String eventType, Map<String, Object> eventProperties) {
+    public void trackCustomEvent(String eventName, Map<String, Object> eventProperties) {
         if (shutdown) {
             return;
         }
         synchronized (this) {
             eventLog.recordCustomEvent(
-                    eventType,
+                    eventName,
                     eventProperties
             );
 
@@ -932,7 +932,7 @@ public class StateProvider {
             }
         }
 
-        HttpURLConnection res = flusher.upload(active,
+        HttpURLConnection connection = flusher.upload(active,
                 userState,
                 syncToken,
                 customerTraits,
@@ -941,12 +941,12 @@ public class StateProvider {
                 events,
                 getConfigState()
         );
-        if (res == null) {
+        if (connection == null) {
             return;
         }
 
         statsRecorder.applyState(syncToken);
-        eventLog.onUploaded(events, res);
+        eventLog.onUploaded(events, connection);
     }
 
     protected void filterProperties(List<JSONObject> events) {
@@ -1056,13 +1056,13 @@ public class StateProvider {
             try {
                 String interpolation = STRINGS[55];
 
-                String test_name = variant.getTestName();
-                String variant_name = variant.getVariantName();
+                String testName = variant.getTestName();
+                String variantName = variant.getVariantName();
 
                 Map<String, String> args = new HashMap<>();
                 args.put(STRINGS[53], variant.getTestName());
                 args.put(STRINGS[56], variant.getVariantName());
-                args.put(STRINGS[52], test_name + "" + variant_name);
+                args.put(STRINGS[52], testName + "" + variantName);
 
                 trackMethod.invoke(null, interpolation, args);
 
@@ -1186,11 +1186,11 @@ public class StateProvider {
             if (properties == null) {
                 continue;
             }
-            for (Flags bit : properties) {
-                if (((bit instanceof BaseValue) &&
-                        records.contains(bit)) ||
-                        ((bit instanceof ObjectWrapper) &&
-                                instant.contains(((ObjectWrapper) bit).getEntry()))) {
+            for (Flags property : properties) {
+                if (((property instanceof BaseValue) &&
+                        records.contains(property)) ||
+                        ((property instanceof ObjectWrapper) &&
+                                instant.contains(((ObjectWrapper) property).getEntry()))) {
 
                     String variableName = instantUpdate.getName();
                     InstantUpdateType instantUpdateType;
