@@ -151,14 +151,14 @@ public class SyncManager implements  Stopwatch {
         lastVersion = newState.getVersion();
 
         // Keep only the current entries whose ids do not appear in the incoming state
-        Set<Object> currentHashes = new HashSet<Object>();
+        Set<Object> incomingIds = new HashSet<Object>();
         for (Entry entry : newState.getEntries()) {
-            currentHashes.add(entry.info.getId());
+            incomingIds.add(entry.info.getId());
         }
         boolean foundMatch = false;
         List<Entry> newEntries = new ArrayList<Entry>();
         for (Entry entry : state.getEntries()) {
-            if (currentHashes.contains(entry.info.getId())) {
+            if (incomingIds.contains(entry.info.getId())) {
                 foundMatch = true;
             } else {
                 newEntries.add(entry);
@@ -207,9 +207,9 @@ public class SyncManager implements  Stopwatch {
             return;
         }
 
-        for(Entry e : state.getEntryMap().values()){
-            Logger.verboseDefaultTag(logTag, strings[16] + e.info.getName() + strings[17]);
-            e.values.apply(identifier, value);
+        for(Entry entry : state.getEntryMap().values()){
+            Logger.verboseDefaultTag(logTag, strings[16] + entry.info.getName() + strings[17]);
+            entry.values.apply(identifier, value);
         }
 
         bumpVersion();
@@ -222,9 +222,9 @@ public class SyncManager implements  Stopwatch {
             return;
         }
 
-        for(Entry e : state.getEntryMap().values()){
-            Logger.verboseDefaultTag(logTag, strings[20] + e.info.getName() + strings[19]);
-            e.values.revert(identifier, value);
+        for(Entry entry : state.getEntryMap().values()){
+            Logger.verboseDefaultTag(logTag, strings[20] + entry.info.getName() + strings[19]);
+            entry.values.revert(identifier, value);
         }
 
         bumpVersion();
@@ -275,21 +275,21 @@ public class SyncManager implements  Stopwatch {
     }
 
     /** Modify the current state */
-    protected synchronized void replaceState(Map<Long, Entry> entries, List<Entry> hashCodes) {
+    protected synchronized void replaceState(Map<Long, Entry> entries, List<Entry> changes) {
 
         if (entries == null) { entries = state.getEntryMap(); }
-        if (hashCodes == null) { hashCodes = this.state.getEntries(); }
+        if (changes == null) { changes = this.state.getEntries(); }
 
         if (context.getDispatcher().isDispatcherThread()) {
             long version = this.state.getVersion() + 1;
-            this.state = new StateChange(entries, hashCodes, version);
+            this.state = new StateChange(entries, changes, version);
             if (context.getDispatcher().isDispatcherThread()) {
                 scheduler.restart();
             }
         } else {
             // Off the dispatcher thread the state is handed over through loadState
             try {
-                loadState(JsonMaps.normalize(new StateChange(entries, hashCodes, -1).serialize()));
+                loadState(JsonMaps.normalize(new StateChange(entries, changes, -1).serialize()));
             } catch (JSONException e) {
                 Logger.warning(logTag, strings[3]);
                 context.getErrorReporter().report(SdkEventType.JSON_ERROR, e);
@@ -301,8 +301,8 @@ public class SyncManager implements  Stopwatch {
     private synchronized void loadState(Map<Object, Object> json) {
         if (context.getDispatcher().isDispatcherThread()) {
             try {
-                final StateChange select = StateChange.fromJson(JsonMaps.normalize(json), context);
-                replaceState(select.getEntryMap(), select.getEntries());
+                final StateChange loaded = StateChange.fromJson(JsonMaps.normalize(json), context);
+                replaceState(loaded.getEntryMap(), loaded.getEntries());
                 return;
             } catch (JSONException e) {
                 Logger.warning(logTag, strings[4]);
