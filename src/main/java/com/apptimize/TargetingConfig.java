@@ -113,13 +113,13 @@ public class TargetingConfig implements VariantRequest, Node {
             int intVal = 0;
             int byteValue = 0;
 
-            byteValue = (0xff & ((int) hash[offset + 0]));
+            byteValue = (0xff & hash[offset + 0]);
             intVal |= (byteValue << 24);
-            byteValue = (0xff & ((int) hash[offset + 1]));
+            byteValue = (0xff & hash[offset + 1]);
             intVal |= (byteValue << 16);
-            byteValue = (0xff & ((int) hash[offset + 2]));
+            byteValue = (0xff & hash[offset + 2]);
             intVal |= (byteValue << 8);
-            byteValue = (0xff & ((int) hash[offset + 3]));
+            byteValue = (0xff & hash[offset + 3]);
             intVal |= (byteValue << 0);
 
             int bucketVal = (intVal & 0x3FFFFFFF);
