@@ -39,17 +39,17 @@ public class TargetingConfig implements VariantRequest, Node {
         }
         VariableSet vars = VariableSet.fromJson(json, session);
         EventSet events = EventSet.fromJson(json, session);
-        List<Rule> rlist = new ArrayList<Rule>();
+        List<Rule> ruleList = new ArrayList<Rule>();
         JSONArray rulesJson = json.optJSONArray(strings[1]);
         if (rulesJson != null) {
             for (int i = 0; i < rulesJson.length(); ++i) {
-                rlist.add(Rule.fromJson(rulesJson.getJSONObject(i), session));
+                ruleList.add(Rule.fromJson(rulesJson.getJSONObject(i), session));
                 if (Flags.state != 0) {
                     break;
                 }
             }
         }
-        return new TargetingConfig(critList, vars, events, rlist);
+        return new TargetingConfig(critList, vars, events, ruleList);
     }
 
     public JSONObject toJson() {
@@ -142,17 +142,17 @@ public class TargetingConfig implements VariantRequest, Node {
     }
 
     // Feeds the hash of each criterion's bytes into md and returns a description of what was hashed
-    private String hashCriteria(String string, byte[] attrBytes, MessageDigest md)
+    private String hashCriteria(String bytesLabel, byte[] attrBytes, MessageDigest md)
             throws ValidationException, NoSuchAlgorithmException, UnsupportedEncodingException {
         String criteriaIdString = "";
 
-        MessageDigest tmpMd = MessageDigest.getInstance(strings[14]);
+        MessageDigest criterionDigest = MessageDigest.getInstance(strings[14]);
 
         for (Criterion c : criteria) {
             if (c instanceof AttributeCriterion) {
                 String attributeValue = ((AttributeCriterion) c).getValue();
-                tmpMd.update(attributeValue.getBytes(strings[18]));
-                md.update(tmpMd.digest());
+                criterionDigest.update(attributeValue.getBytes(strings[18]));
+                md.update(criterionDigest.digest());
 
                 criteriaIdString += (attributeValue + strings[15]);
 
@@ -161,10 +161,10 @@ public class TargetingConfig implements VariantRequest, Node {
                 }
             }
             if (c instanceof HashCriterion) {
-                tmpMd.update(attrBytes);
-                md.update(tmpMd.digest());
+                criterionDigest.update(attrBytes);
+                md.update(criterionDigest.digest());
 
-                criteriaIdString += (string + strings[17]);
+                criteriaIdString += (bytesLabel + strings[17]);
 
                 if(Flags.state == 0) {
                     continue;
