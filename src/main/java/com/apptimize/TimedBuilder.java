@@ -9,16 +9,14 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BaseBuilde
         super(context);
     }
 
-    @SuppressWarnings("unchecked")
     public T setTimestamp(long timestamp) {
         this.timestamp = timestamp;
-        return (T) self();
+        return self();
     }
 
-    @SuppressWarnings("unchecked")
     public T setPayload(TimeRange payload) {
         this.payload = payload;
-        return (T) self();
+        return self();
     }
 
     @Override
