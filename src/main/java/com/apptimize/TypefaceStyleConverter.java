@@ -31,18 +31,18 @@ public class TypefaceStyleConverter implements PropertyConverter<Integer, TextVi
     private static int computeStyle(TextView instance) {
         Typeface face = instance.getTypeface();
         if (face == null) {
-            return 0;
+            return Typeface.NORMAL;
         }
         boolean isBold = (face.getStyle() & Typeface.BOLD) != 0 || instance.getPaint().isFakeBoldText();
         boolean isItalic = (face.getStyle() & Typeface.ITALIC) != 0 || instance.getPaint().getTextSkewX() != 0;
         if (!isBold && !isItalic) {
-            return 0;
+            return Typeface.NORMAL;
         } else if (isBold && !isItalic) {
-            return 1;
+            return Typeface.BOLD;
         } else if (!isBold) {
-            return 2;
+            return Typeface.ITALIC;
         } else {
-            return 3;
+            return Typeface.BOLD_ITALIC;
         }
     }
 
