@@ -18,23 +18,23 @@ public class TypefaceStyleConverter implements PropertyConverter<Integer, TextVi
     }
 
     @Override
-    public void applyStyle(TextView o, Integer style) {
-        Typeface tf = Typeface.create(o.getTypeface(), style);
-        o.setTypeface(tf, style);
+    public void applyStyle(TextView textView, Integer style) {
+        Typeface typeface = Typeface.create(textView.getTypeface(), style);
+        textView.setTypeface(typeface, style);
     }
 
     @Override
-    public Integer readStyle(TextView o) {
-        return computeStyle(o);
+    public Integer readStyle(TextView textView) {
+        return computeStyle(textView);
     }
 
-    private static int computeStyle(TextView instance) {
-        Typeface face = instance.getTypeface();
+    private static int computeStyle(TextView textView) {
+        Typeface face = textView.getTypeface();
         if (face == null) {
             return Typeface.NORMAL;
         }
-        boolean isBold = (face.getStyle() & Typeface.BOLD) != 0 || instance.getPaint().isFakeBoldText();
-        boolean isItalic = (face.getStyle() & Typeface.ITALIC) != 0 || instance.getPaint().getTextSkewX() != 0;
+        boolean isBold = (face.getStyle() & Typeface.BOLD) != 0 || textView.getPaint().isFakeBoldText();
+        boolean isItalic = (face.getStyle() & Typeface.ITALIC) != 0 || textView.getPaint().getTextSkewX() != 0;
         if (!isBold && !isItalic) {
             return Typeface.NORMAL;
         } else if (isBold && !isItalic) {
