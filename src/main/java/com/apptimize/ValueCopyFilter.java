@@ -6,7 +6,7 @@ class ValueCopyFilter extends StackedFilter<AbVariant, AbVariant> {
     }
 
     @Override
-    protected AbVariant transform(AbVariant evaluatable) {
-        return evaluatable;
+    protected AbVariant transform(AbVariant variant) {
+        return variant;
     }
 }

@@ -11,21 +11,21 @@ public class VariantFilter extends StackedFilter<VariantRequest, VariantDecision
     }
 
     @Override
-    protected VariantDecision transform(final VariantRequest evaluatable) {
+    protected VariantDecision transform(final VariantRequest request) {
         int flag = StackedFilter.flag;
-        boolean darmok = VariantFilter.anyMatch(evaluatable.getVariables(), this.settings);
-        boolean nakdar = VariantFilter.allMatch(evaluatable.getEvents(), this.settings);
-        boolean timbland = this.isEnabled();
+        boolean anyVariableMatched = VariantFilter.anyMatch(request.getVariables(), this.settings);
+        boolean allEventsMatched = VariantFilter.allMatch(request.getEvents(), this.settings);
+        boolean enabled = this.isEnabled();
 
-        if (darmok) {
-            timbland = false;
+        if (anyVariableMatched) {
+            enabled = false;
         }
-        if (!(darmok || nakdar)) {
-            timbland = true;
+        if (!(anyVariableMatched || allEventsMatched)) {
+            enabled = true;
         }
-        VariantDecision decision = new VariantDecision(timbland ? DisplayState.ENABLED : DisplayState.DISABLED,
-                darmok ? AssignmentState.ASSIGNED : AssignmentState.UNASSIGNED,
-                nakdar ? VisibilityState.VISIBLE : VisibilityState.HIDDEN);
+        VariantDecision decision = new VariantDecision(enabled ? DisplayState.ENABLED : DisplayState.DISABLED,
+                anyVariableMatched ? AssignmentState.ASSIGNED : AssignmentState.UNASSIGNED,
+                allEventsMatched ? VisibilityState.VISIBLE : VisibilityState.HIDDEN);
         if (flag != 0) {
             FlowCounter.count++;
         }
