@@ -67,20 +67,20 @@ class VariableJsonObject extends JSONObject
         if (STRINGS[3].equals(this.type))
         {
             Map<String, Object> mapValues = (Map<String, Object>) this.defaultValue;
-            JSONObject obj = new JSONObject();
+            JSONObject mapJson = new JSONObject();
 
-            for (Map.Entry<String, Object> e : mapValues.entrySet())
+            for (Map.Entry<String, Object> entry : mapValues.entrySet())
             {
-                if (e.getValue() != null)
+                if (entry.getValue() != null)
                 {
-                    obj.put(e.getKey(), e.getValue());
+                    mapJson.put(entry.getKey(), entry.getValue());
                 }
                 else
                 {
-                    obj.put(e.getKey(), JSONObject.NULL);
+                    mapJson.put(entry.getKey(), JSONObject.NULL);
                 }
             }
-            this.put(STRINGS[4], obj);
+            this.put(STRINGS[4], mapJson);
             return;
         }
 
