@@ -47,8 +47,8 @@ public class VariantManager implements Stopwatch {
     ExperimentRegistry store = new ExperimentRegistry();
     private SessionManager settings;
 
-    public VariantManager(JsonFileStore config, SessionManager settings) {
-        this.eventHub = new ExperimentManager(this, config, settings);
+    public VariantManager(JsonFileStore storage, SessionManager settings) {
+        this.eventHub = new ExperimentManager(this, storage, settings);
         this.settings = settings;
         eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentSyncListener(this));
         eventHub.addListener(ExperimentManager.EVENT_TYPE, new ExperimentRefreshListener(this));
@@ -85,19 +85,18 @@ public class VariantManager implements Stopwatch {
 
     @Override
     public long elapsed() {
-        long clientChecksum = CodecUtils.adler32Of(store.snapshot());
-        return clientChecksum;
+        return CodecUtils.adler32Of(store.snapshot());
     }
 
     protected synchronized boolean recordEvent(EventType type, Map<String, Object> attributes) {
         Map<String, Object> map = new HashMap<String, Object>(attributes);
-        boolean res = store.record(type, map);
+        boolean changed = store.record(type, map);
 
-        if (res) {
+        if (changed) {
             this.bridge.track(strings[0], elapsed(), new Object[]{type, map});
         }
 
-        return res;
+        return changed;
     }
 
     protected synchronized void storeEvent(EventType type) {
