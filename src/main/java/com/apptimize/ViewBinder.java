@@ -84,7 +84,7 @@ public class ViewBinder implements Tracked {
     }
 
     @Override
-    public void propagate(boolean journey, Set<Tracked> tracked) {
+    public void propagate(boolean deep, Set<Tracked> tracked) {
         rootNode.propagate(true, tracked);
     }
 
@@ -99,10 +99,10 @@ public class ViewBinder implements Tracked {
 
     @Override
     public List<AttributeMap> getChain() {
-        List<AttributeMap> cList = new ArrayList<AttributeMap>();
-        cList.add(getComponent());
+        List<AttributeMap> chain = new ArrayList<AttributeMap>();
+        chain.add(getComponent());
 
-        return cList;
+        return chain;
     }
 
     private UiComponent getComponent() {
