@@ -130,7 +130,7 @@ public class ViewPropertyRegistry {
     public JSONArray collectProperties(View view) {
         final boolean debug = DebugFlags.enabled;
         Class<?> viewClass = view.getClass();
-        JSONArray ret = new JSONArray();
+        JSONArray properties = new JSONArray();
         for (Class<?> supertype = viewClass; supertype != null; supertype = supertype.getSuperclass()) {
             Map<String, Binding<?, ?, ?>> forClass = registry.get(supertype.getName());
             if (forClass != null || debug) {
@@ -141,7 +141,7 @@ public class ViewPropertyRegistry {
                             Logger.info(TAG, String.format(STRINGS[7], binding.getVariableName(), view));
                         }
                         if (prop != null || debug) {
-                            ret.put(prop);
+                            properties.put(prop);
                         }
                     } catch (JSONException e) {
                         Logger.infoWithThrowable(TAG, String.format(STRINGS[5], binding.getVariableName(), view), e);
@@ -160,7 +160,7 @@ public class ViewPropertyRegistry {
                 break;
             }
         }
-        return ret;
+        return properties;
     }
 
     public void setHandler(ComponentBinder handler) {

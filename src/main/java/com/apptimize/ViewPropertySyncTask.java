@@ -36,11 +36,11 @@ class ViewPropertySyncTask extends BaseTask {
 
         viewNode.applyOverridesTo(extractors);
         boolean shouldRequestLayout = false;
-        Iterator jsonProperty = viewNode.currentState.descriptors().iterator();
+        Iterator descriptorIterator = viewNode.currentState.descriptors().iterator();
         do {
-            if (!jsonProperty.hasNext())
+            if (!descriptorIterator.hasNext())
                 break;
-            PropertyDescriptor property = (PropertyDescriptor)jsonProperty.next();
+            PropertyDescriptor property = (PropertyDescriptor)descriptorIterator.next();
             final PropertyExtractor extractor = viewNode.resolver.findProperty(view, property.name());
             if (extractor == null) {
                 Logger.warning(ViewNode.TAG, String.format(LOG_MESSAGE_2, view.toString(), property.name()));
