@@ -6,9 +6,9 @@ class WhitelistApplyTask extends BaseTask {
     final ActionQueue outer;
     final Set whitelist;
 
-    WhitelistApplyTask(ActionQueue queue, Set set) {
+    WhitelistApplyTask(ActionQueue queue, Set whitelist) {
         this.outer = queue;
-        this.whitelist = set;
+        this.whitelist = whitelist;
     }
 
     @Override
