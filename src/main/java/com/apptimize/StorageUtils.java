@@ -26,20 +26,20 @@ public class StorageUtils {
         return new File(getFilesDir(context), filename);
     }
 
-    public static TimestampedValue openCache(final Context context, SessionManager appTimizeClient, final String fileName) {
-        return openCacheInternal(context, appTimizeClient, fileName, false);
+    public static TimestampedValue openCache(final Context context, SessionManager sessionManager, final String fileName) {
+        return openCacheInternal(context, sessionManager, fileName, false);
     }
 
-    public static TimestampedValue openCacheForWrite(final Context context, SessionManager appTimizeClient, final String fileName) {
-        return openCacheInternal(context, appTimizeClient, fileName, true);
+    public static TimestampedValue openCacheForWrite(final Context context, SessionManager sessionManager, final String fileName) {
+        return openCacheInternal(context, sessionManager, fileName, true);
     }
 
-    private static TimestampedValue openCacheInternal(final Context context, SessionManager appTimizeClient, final String fileName, final boolean deleteData) {
+    private static TimestampedValue openCacheInternal(final Context context, SessionManager sessionManager, final String fileName, final boolean deleteData) {
         // Disk writes are allowed while the task is handed to the client's executor.
         final AtomicReference<TimestampedValue> holder = new AtomicReference<>(null);
         final StrictMode.ThreadPolicy originalPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            appTimizeClient.getExecutor().execute(new CacheTask(context, fileName, holder, deleteData));
+            sessionManager.getExecutor().execute(new CacheTask(context, fileName, holder, deleteData));
         } finally {
             StrictMode.setThreadPolicy(originalPolicy);
         }
