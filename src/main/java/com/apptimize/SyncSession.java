@@ -78,9 +78,7 @@ public class SyncSession implements Stopwatch {
         ParametersBuilder builder = new ParametersBuilder(this.state);
         builder.set(SdkConfig.EMPTY);
         builder.set(name);
-        SdkConfig newState = builder.build();
-
-        this.update(newState);
+        this.update(builder.build());
     }
 
     public synchronized void update(final SdkConfig sdkConfig) {
