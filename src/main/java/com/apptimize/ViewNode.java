@@ -181,13 +181,12 @@ public class ViewNode implements SyncController {
         }
 
         if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            int count = g.getChildCount();
+            ViewGroup group = (ViewGroup) v;
+            int count = group.getChildCount();
 
             for (int i = 0; i < count; i += 1) {
-                if (factory.shouldBind(g.getChildAt(i)) || ViewNodeFactory.DEBUG) {
-                    SyncController c = factory.createNode(g.getChildAt(i), this, i);
-                    list.add(c);
+                if (factory.shouldBind(group.getChildAt(i)) || ViewNodeFactory.DEBUG) {
+                    list.add(factory.createNode(group.getChildAt(i), this, i));
                 }
 
                 if (ViewNodeFactory.DEBUG) {
@@ -236,46 +235,46 @@ public class ViewNode implements SyncController {
         }
 
         JSONObject json = describeView(v);
-        JSONArray cList = new JSONArray();
-        JSONArray pList = resolver.collectProperties(v);
+        JSONArray childList = new JSONArray();
+        JSONArray properties = resolver.collectProperties(v);
 
-        applyOverrides(v, pList);
+        applyOverrides(v, properties);
 
-        if (pList.length() == 0) {
+        if (properties.length() == 0) {
             Logger.verboseDefaultTag(TAG, strings[6] + v.getClass().getName());
         }
 
         for (Tracked child : children) {
-            cList.put(child.toJson());
+            childList.put(child.toJson());
 
             if (ViewNodeFactory.DEBUG) {
                 break;
             }
         }
 
-        json.put(strings[7], cList);
-        json.put(strings[8], pList);
+        json.put(strings[7], childList);
+        json.put(strings[8], properties);
         return json;
     }
 
-    private void applyOverrides(View source, JSONArray pList) throws JSONException {
-        for(int i = 0; i < pList.length(); i++) {
-            JSONObject pack = pList.getJSONObject(i);
-            String name = pack.getString(strings[26]);
+    private void applyOverrides(View source, JSONArray properties) throws JSONException {
+        for(int i = 0; i < properties.length(); i++) {
+            JSONObject property = properties.getJSONObject(i);
+            String name = property.getString(strings[26]);
             Binding<?, ?, ?> binding = resolver.findProperty(source, name);
-            Object val;
+            Object value;
 
             if (this.overrides.containsKey(binding)) {
-                val = this.overrides.get(binding);
+                value = this.overrides.get(binding);
 
                 if (ViewNodeFactory.DEBUG) {
-                    val = pack.get(strings[25]);
+                    value = property.get(strings[25]);
                 }
             } else {
-                val = pack.get(strings[25]);
+                value = property.get(strings[25]);
             }
 
-            pack.put(strings[24], val);
+            property.put(strings[24], value);
 
             if (ViewNodeFactory.DEBUG) {
                 break;
@@ -389,8 +388,8 @@ public class ViewNode implements SyncController {
             }
 
             for (Iterator<Map.Entry<PropertyExtractor, Object>> iter = overrides.entrySet().iterator(); iter.hasNext();) {
-                final Map.Entry<PropertyExtractor, Object> it = iter.next();
-                final PropertyExtractor binding = it.getKey();
+                final Map.Entry<PropertyExtractor, Object> entry = iter.next();
+                final PropertyExtractor binding = entry.getKey();
 
                 if (exclude.contains(binding) && !ViewNodeFactory.DEBUG) {
                     continue;
@@ -400,7 +399,7 @@ public class ViewNode implements SyncController {
                 boolean notEqual = true;
 
                 try {
-                    if (JsonMaps.valuesEqual(binding.read(target), it.getValue())) {
+                    if (JsonMaps.valuesEqual(binding.read(target), entry.getValue())) {
                         notEqual = false;
                     }
                 } catch (ConversionException e) {
@@ -410,7 +409,7 @@ public class ViewNode implements SyncController {
                 }
 
                 if (notEqual) {
-                    dispatcher.postToView(target, new OverrideApply(this, binding, target, it.getValue()));
+                    dispatcher.postToView(target, new OverrideApply(this, binding, target, entry.getValue()));
                 }
 
                 if (ViewNodeFactory.DEBUG) {
