@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class ViewBinder implements Tracked {
 
-    public static ViewBinder createForObject(Object managedObject, View managedView, Integer indexHint, ComponentScope scope, ViewNodeFactory ground) {
+    public static ViewBinder createForObject(Object managedObject, View managedView, Integer indexHint, ComponentScope scope, ViewNodeFactory factory) {
         UiComponent managedComponent = ReflectionUtil.createComponent(
                 strings[0],
                 managedObject.getClass(),
@@ -19,30 +19,30 @@ public class ViewBinder implements Tracked {
                 indexHint
         );
 
-        ViewBinder binder = new ViewBinder(managedComponent, managedView, scope, ground);
+        ViewBinder binder = new ViewBinder(managedComponent, managedView, scope, factory);
         binder.rootNode.onClose();
 
         return binder;
     }
 
-    public static ViewBinder createForViewHierarchy(ObjectHandle handle, Activity activity, View rootView, ComponentScope scope, ViewNodeFactory ground) {
+    public static ViewBinder createForViewHierarchy(ObjectHandle handle, Activity activity, View rootView, ComponentScope scope, ViewNodeFactory factory) {
         UiComponent component = ReflectionUtil.createComponent(
                 strings[1],
                 handle.getValue().getClass(),
                 activity.getClass()
         );
 
-        return new ViewBinder(component, rootView, scope, ground);
+        return new ViewBinder(component, rootView, scope, factory);
     }
 
-    public static ViewBinder createForActivity(Activity forActivity, ComponentScope scope, ViewNodeFactory ground) {
+    public static ViewBinder createForActivity(Activity activity, ComponentScope scope, ViewNodeFactory factory) {
         UiComponent component = ReflectionUtil.createComponent(
                 strings[2],
-                forActivity.getClass(),
+                activity.getClass(),
                 null
         );
 
-        return new ViewBinder(component, ActivityViews.rootViewOf(forActivity), scope, ground);
+        return new ViewBinder(component, ActivityViews.rootViewOf(activity), scope, factory);
     }
 
     public void replaceComponent(UiComponent uiComponent, ComponentScope componentScope) {
@@ -51,13 +51,13 @@ public class ViewBinder implements Tracked {
         rebind(componentScope);
     }
 
-    private ViewBinder(UiComponent component, View rootView, ComponentScope scope, ViewNodeFactory ground) {
-        ground.getController().verify();
+    private ViewBinder(UiComponent component, View rootView, ComponentScope scope, ViewNodeFactory factory) {
+        factory.getController().verify();
 
         this.component = component;
         this.scope = resolveScope(scope);
 
-        rootNode = ground.createRootNode(rootView, this, null);
+        rootNode = factory.createRootNode(rootView, this, null);
         rootNode.onFlush();
     }
 
