@@ -121,19 +121,19 @@ public class Guard {
         // make sure we're storing the application context, not any other type
         final Context applicationContext = context.getApplicationContext();
 
-        final AtomicReference<String> oldIdReference =
+        final AtomicReference<String> idReference =
                 new AtomicReference<String>(null);
 
         final String preferenceKey = strings[15];
 
-        oldIdReference.set(PreferenceStore.getInstance().getString(applicationContext, preferenceKey, null));
+        idReference.set(PreferenceStore.getInstance().getString(applicationContext, preferenceKey, null));
 
-        if (oldIdReference.get() == null) {
+        if (idReference.get() == null) {
             PreferenceStore.getInstance().execute(
-                    applicationContext, new InstallIdTask(oldIdReference));
+                    applicationContext, new InstallIdTask(idReference));
         }
 
-        return oldIdReference.get();
+        return idReference.get();
     }
 
     /**
@@ -178,9 +178,8 @@ public class Guard {
         String currentVersion = packageInfo.versionName + " " + packageInfo.versionCode;
 
         String key = strings[29];
-        String oldKey = strings[29];
 
-        String oldVersion = PreferenceStore.getInstance().getString(context, oldKey, null);
+        String oldVersion = PreferenceStore.getInstance().getString(context, key, null);
 
         firstRun = (oldVersion == null);
 
@@ -197,8 +196,7 @@ public class Guard {
      * @return the stored ID, or null if none is stored
      */
     public static String getStoredId(Context context) {
-        String oldKey = strings[16];
-        return PreferenceStore.getInstance().getString(context, oldKey, null);
+        return PreferenceStore.getInstance().getString(context, strings[16], null);
     }
 
     public static void storeValue(Context context, String value) {
