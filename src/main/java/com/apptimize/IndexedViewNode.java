@@ -4,11 +4,11 @@ import android.view.View;
 
 public class IndexedViewNode extends ViewNode {
     private static final String infoKey = decode("");
-    private Integer index2;
+    private Integer index;
 
     public IndexedViewNode(View v, Tracked parent, Integer index, ViewNodeFactory infoFactory) {
         super(v, parent, null, infoFactory);
-        index2 = index;
+        this.index = index;
         onFlush();
     }
 
@@ -44,12 +44,12 @@ public class IndexedViewNode extends ViewNode {
 
     @Override
     public void attach(Tracked parent, Integer index) {
-        index2 = index;
+        this.index = index;
         super.attach(parent, index);
     }
 
     public void setIndex(Integer index) {
-        this.index2 = index;
+        this.index = index;
         onFlush();
     }
 
@@ -58,6 +58,6 @@ public class IndexedViewNode extends ViewNode {
         return InfoFactory.create(
                 v.getClass(),
                 infoKey,
-                this.index2);
+                this.index);
     }
 }
