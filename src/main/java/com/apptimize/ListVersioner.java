@@ -51,18 +51,18 @@ class ListVersioner {
         this.strategy = ComponentScope.create();
     }
 
-    public static ListVersioner create(List<UiComponent> components, List<ChangeRecord> multiple, UiComponent parent, int one) {
-        ListVersioner lversioner = new ListVersioner(parent);
-        lversioner.distribute(components, multiple, 0, one);
-        return lversioner;
+    public static ListVersioner create(List<UiComponent> components, List<ChangeRecord> changes, UiComponent parent, int version) {
+        ListVersioner versioner = new ListVersioner(parent);
+        versioner.distribute(components, changes, 0, version);
+        return versioner;
     }
 
-    private void applyChanges(List<ChangeRecord> multiple, int one) {
+    private void applyChanges(List<ChangeRecord> changes, int version) {
         int loopFlag = ComponentScope.controlFlag;
 
-        EventLogger.logEventWithStack(strings[1], Integer.valueOf(one));
+        EventLogger.logEventWithStack(strings[1], Integer.valueOf(version));
 
-        for (ChangeRecord record : multiple) {
+        for (ChangeRecord record : changes) {
             EventLogger.logEventWithStack(strings[0], record.describe());
 
             if (loopFlag != 0) {
@@ -70,37 +70,37 @@ class ListVersioner {
             }
         }
 
-        if (this.version < one) {
-            this.preVersion = new ArrayList<>(multiple);
+        if (this.version < version) {
+            this.preVersion = new ArrayList<>(changes);
 
             if (loopFlag == 0) {
                 return;
             }
         }
 
-        this.preVersion.addAll(multiple);
+        this.preVersion.addAll(changes);
     }
 
-    public void distribute(List<UiComponent> join, List<ChangeRecord> multiple, int one, int two) {
-        if (one == join.size()) {
-            this.applyChanges(multiple, two);
-            this.version = two;
+    public void distribute(List<UiComponent> components, List<ChangeRecord> changes, int index, int version) {
+        if (index == components.size()) {
+            this.applyChanges(changes, version);
+            this.version = version;
 
             if (ComponentScope.controlFlag == 0) {
                 return;
             }
         }
 
-        this.strategy.distribute(join, multiple, one, two);
+        this.strategy.distribute(components, changes, index, version);
     }
 
-    public boolean updateVersion(int one) {
+    public boolean updateVersion(int version) {
         int loopFlag = ComponentScope.controlFlag;
         boolean sameVersion = false;
 
         versionCheck:
         {
-            if (one == this.version) {
+            if (version == this.version) {
                 sameVersion = true;
 
                 if (loopFlag == 0) {
@@ -115,10 +115,10 @@ class ListVersioner {
             }
         }
 
-        boolean result = ComponentScope.updateVersion(this.strategy, one) | sameVersion;
+        boolean result = ComponentScope.updateVersion(this.strategy, version) | sameVersion;
 
         if (result) {
-            this.version = one;
+            this.version = version;
         }
 
         return result;
