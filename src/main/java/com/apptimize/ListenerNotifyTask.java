@@ -15,8 +15,8 @@ class ListenerNotifyTask extends BaseTask {
         int flag = ActivityTracker.flowGuard;
         Iterator it = applier.tracker.bindings().iterator();
         while(it.hasNext()) {
-            ViewBinder rootNode = (ViewBinder) it.next();
-            rootNode.rebind(applier.tracker.target);
+            ViewBinder binder = (ViewBinder) it.next();
+            binder.rebind(applier.tracker.target);
             if(flag != 0) {
                 break;
             }
