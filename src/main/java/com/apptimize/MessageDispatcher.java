@@ -225,10 +225,10 @@ public class MessageDispatcher {
                 }
             } else if (type.equals(strings[58])) {
                 try {
-                    Command instruction = Command.fromJson(msg.getJSONObject(strings[42]), clientInfo);
-                    this.dataStore.trackEventFor(instruction);
+                    Command command = Command.fromJson(msg.getJSONObject(strings[42]), clientInfo);
+                    this.dataStore.trackEventFor(command);
                     sendAssignments(
-                            instruction.getVariants(),
+                            command.getVariants(),
                             new StateSnapshot(
                                     this.dataStore.getOverrides(),
                                     this.dataStore.getAttributesMap(),
@@ -239,8 +239,8 @@ public class MessageDispatcher {
                                     SdkConfig.DEFAULT,
                                     -1));
                     return;
-                } catch (JSONException e2) {
-                    Logger.errorWithThrowable(logTag, strings[37], e2);
+                } catch (JSONException e) {
+                    Logger.errorWithThrowable(logTag, strings[37], e);
                     return;
                 }
             } else if (type.equals(strings[44])) {
@@ -274,11 +274,11 @@ public class MessageDispatcher {
 
 
     public void sendMessage(JSONObject msg) {
-        JSONObject localServerEvent = new JSONObject();
+        JSONObject event = new JSONObject();
         try {
-            localServerEvent.put(strings[7], strings[6]);
-            localServerEvent.put(strings[9], msg);
-            this.transport.send(localServerEvent);
+            event.put(strings[7], strings[6]);
+            event.put(strings[9], msg);
+            this.transport.send(event);
         } catch (JSONException e) {
             Logger.errorWithThrowable(logTag, strings[8], e);
         }
@@ -309,7 +309,7 @@ public class MessageDispatcher {
         }
     }
 
-    private void unsupportedCommand(JSONObject apptimizeMessage) {
+    private void unsupportedCommand(JSONObject message) {
         throw new UnsupportedOperationException(strings[5]);
     }
 
@@ -320,12 +320,12 @@ public class MessageDispatcher {
 
     public void sendExperimentEvent(String eventName, EventData eventData, Map<String, Object> metricArgs) {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[11], strings[15]);
-            localServerEvent.put(strings[13], eventName);
-            localServerEvent.put(strings[12], eventData.getKey());
-            localServerEvent.put(strings[14], new JSONObject(metricArgs));
-            sendMessage(localServerEvent);
+            JSONObject event = new JSONObject();
+            event.put(strings[11], strings[15]);
+            event.put(strings[13], eventName);
+            event.put(strings[12], eventData.getKey());
+            event.put(strings[14], new JSONObject(metricArgs));
+            sendMessage(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[10]);
         }
@@ -333,10 +333,10 @@ public class MessageDispatcher {
 
     public void sendStatus(String status) {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[16], strings[18]);
-            localServerEvent.put(strings[19], status);
-            send(localServerEvent);
+            JSONObject event = new JSONObject();
+            event.put(strings[16], strings[18]);
+            event.put(strings[19], status);
+            send(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[17]);
         }
@@ -345,10 +345,10 @@ public class MessageDispatcher {
 
     public void sendDuration(long duration) {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[0], strings[3]);
-            localServerEvent.put(strings[4], duration);
-            send(localServerEvent);
+            JSONObject event = new JSONObject();
+            event.put(strings[0], strings[3]);
+            event.put(strings[4], duration);
+            send(event);
             EventLogger.logMessage(strings[1]);
         } catch (JSONException e) {
             Logger.error(logTag, strings[2]);
@@ -358,8 +358,8 @@ public class MessageDispatcher {
 
     public void sendAssignments(List<AbVariant> items, StateSnapshot stateSnapshot) {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[24], strings[27]);
+            JSONObject event = new JSONObject();
+            event.put(strings[24], strings[27]);
             JSONArray assignments = new JSONArray();
             for (AbVariant item : items) {
                 Long itemId = item.getExperimentId();
@@ -368,8 +368,8 @@ public class MessageDispatcher {
                 }
                 assignments.put(new AssignmentRecord(this, itemId, item, stateSnapshot));
             }
-            localServerEvent.put(strings[26], assignments);
-            sendMessage(localServerEvent);
+            event.put(strings[26], assignments);
+            sendMessage(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[25]);
         }
@@ -378,14 +378,14 @@ public class MessageDispatcher {
 
     public void sendConfigKeys() {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[20], strings[22]);
+            JSONObject event = new JSONObject();
+            event.put(strings[20], strings[22]);
             JSONArray keys = new JSONArray();
             for (String key : this.dataStore.getAttributesByType(ExperimentRegistry.comparableValues()).keySet()) {
                 keys.put(key);
             }
-            localServerEvent.put(strings[21], keys);
-            this.transport.send(localServerEvent);
+            event.put(strings[21], keys);
+            this.transport.send(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[23]);
         }
@@ -393,16 +393,16 @@ public class MessageDispatcher {
 
     public void sendVariables() {
         try {
-            JSONObject localServerEvent = new JSONObject();
-            localServerEvent.put(strings[30], strings[31]);
+            JSONObject event = new JSONObject();
+            event.put(strings[30], strings[31]);
             JSONArray variables = new JSONArray();
             for (List<ApptimizeVar<?>> variableList : VariableRegistry.getVariables().values()) {
                 for (ApptimizeVar<?> var : variableList) {
                     variables.put(new VariableJsonObject(this, var, VariableFormatter.getType(var), VariableFormatter.getDefaultValue(var)));
                 }
             }
-            localServerEvent.put(strings[28], variables);
-            this.transport.send(localServerEvent);
+            event.put(strings[28], variables);
+            this.transport.send(event);
         } catch (JSONException e) {
             Logger.error(logTag, strings[29]);
         }
