@@ -77,7 +77,7 @@ class MessengerServiceBridge extends ServiceBridge {
     private ServiceConnection connection = new BindingConnection(this);
     Messenger serviceMessenger = null;
     private CountDownLatch boundLatch = new CountDownLatch(1);
-    private HandlerFactory sessionHolder;
+    private HandlerFactory handlerThread;
     private Messenger replyMessenger;
 
     public MessengerServiceBridge(ConfigSnapshot config, Context context, Tracker dispatcher) {
@@ -85,8 +85,8 @@ class MessengerServiceBridge extends ServiceBridge {
         this.context = context;
         this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
-        this.sessionHolder = HandlerFactory.create();
-        replyMessenger = new Messenger(new MessageHandler(this, this.sessionHolder.getLooper()));
+        this.handlerThread = HandlerFactory.create();
+        replyMessenger = new Messenger(new MessageHandler(this, this.handlerThread.getLooper()));
     }
 
     @Override
@@ -143,8 +143,7 @@ class MessengerServiceBridge extends ServiceBridge {
             } catch (RemoteException re) {
                 handled = true;
                 //re will occasionally throw TransactionTooLargeException . .
-                Class<? extends RemoteException> reClass = re.getClass();
-                if (TransactionTooLargeException.class.isAssignableFrom(reClass)) {
+                if (TransactionTooLargeException.class.isAssignableFrom(re.getClass())) {
                     handled = false;
                     try { Thread.sleep(30);}
                     catch (InterruptedException ie) { } // go on with the next attempt
@@ -190,8 +189,7 @@ class MessengerServiceBridge extends ServiceBridge {
             } catch (RemoteException re) {
                 handled = true;
                 //re will occasionally throw TransactionTooLargeException . .
-                Class<? extends RemoteException> reClass = re.getClass();
-                if (TransactionTooLargeException.class.isAssignableFrom(reClass)) {
+                if (TransactionTooLargeException.class.isAssignableFrom(re.getClass())) {
                     handled = false;
                     try { Thread.sleep(30);}
                     catch (InterruptedException ie) { } // go on with the next attempt
@@ -277,9 +275,9 @@ class MessengerServiceBridge extends ServiceBridge {
         String sessionId = data.getString(strings[20]);
         long checksum = data.getLong(strings[21]);
 
-        ValueTracker store = hostConfig.getTracker(sessionId);
-        if (store == null) return; // no replica of it in this process
-        Stopwatch stopwatch = store.getStore();
+        ValueTracker tracker = hostConfig.getTracker(sessionId);
+        if (tracker == null) return; // no replica of it in this process
+        Stopwatch stopwatch = tracker.getStore();
 
         synchronized (stopwatch)
         {
@@ -287,17 +285,17 @@ class MessengerServiceBridge extends ServiceBridge {
             long remote = stopwatch.elapsed();
             if (checksum != remote)
             {
-                Future f = pendingTimers.get(sessionId);
-                if (f != null) {f.cancel(false);}
-                f = ExecutorHolder.scheduler.schedule(
+                Future timer = pendingTimers.get(sessionId);
+                if (timer != null) {timer.cancel(false);}
+                timer = ExecutorHolder.scheduler.schedule(
                         new ChecksumManager(this, sessionId, checksum, remote),
                         2 * 1000, TimeUnit.MILLISECONDS);
-                pendingTimers.put(sessionId, f);
+                pendingTimers.put(sessionId, timer);
             }
             else
             {
-                Future f = pendingTimers.get(sessionId);
-                if (f != null) {f.cancel(false); pendingTimers.remove(sessionId);}
+                Future timer = pendingTimers.get(sessionId);
+                if (timer != null) {timer.cancel(false); pendingTimers.remove(sessionId);}
             }
 
         }
@@ -306,22 +304,22 @@ class MessengerServiceBridge extends ServiceBridge {
 
     final void handleRemoteCheck(Message message) {
 
-        Bundle args = message.getData();
-        String sessionId = args.getString(strings[12]);
-        String name = args.getString(strings[11]);
-        long remote = args.getLong(strings[10]);
-        Object[] local = (Object[]) args.getSerializable(strings[8]);
+        Bundle data = message.getData();
+        String sessionId = data.getString(strings[12]);
+        String name = data.getString(strings[11]);
+        long remote = data.getLong(strings[10]);
+        Object[] args = (Object[]) data.getSerializable(strings[8]);
 
-        ValueTracker store = hostConfig.getTracker(sessionId);
-        if (store == null) return; // no replica of it in this process
-        long clientChecksum = store.getChangeNumber(name, local);
+        ValueTracker tracker = hostConfig.getTracker(sessionId);
+        if (tracker == null) return; // no replica of it in this process
+        long clientChecksum = tracker.getChangeNumber(name, args);
 
         if (remote != clientChecksum) {
             if (!name.equals(strings[9])) {
-                String message1 = String.format(strings[7], name, sessionId,
-                        Arrays.toString(local), remote, clientChecksum);
-                Logger.warning(tag, message1);
-                dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, local, remote, clientChecksum));
+                String warning = String.format(strings[7], name, sessionId,
+                        Arrays.toString(args), remote, clientChecksum);
+                Logger.warning(tag, warning);
+                dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, args, remote, clientChecksum));
             }
         }
     }
