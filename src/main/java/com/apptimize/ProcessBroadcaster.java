@@ -46,7 +46,7 @@ class ProcessBroadcaster extends MessengerBase {
     private Map<Integer, Messenger> clientMessengers = new HashMap<>();
     private Map<String, Bundle> pendingState = new HashMap<>();
     private Messenger messenger = null;
-    private HandlerFactory messageHandler;
+    private HandlerFactory handlerThread;
 
     private boolean paused = false;
 
@@ -90,8 +90,8 @@ class ProcessBroadcaster extends MessengerBase {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            messageHandler = HandlerFactory.getInstance();
-            messenger = new Messenger(new IncomingMessageHandler(this, messageHandler.getLooper()));
+            handlerThread = HandlerFactory.getInstance();
+            messenger = new Messenger(new IncomingMessageHandler(this, handlerThread.getLooper()));
         }
         return messenger;
     }
@@ -106,18 +106,18 @@ class ProcessBroadcaster extends MessengerBase {
 
     private void sendSafely(Messenger messenger, Message message) {
         final int flag = ConfigSnapshot.controlFlag;
-        boolean receiverAliveAndWell = true;
-        for (int i = 0; receiverAliveAndWell && i < 3; ++i) {
-            receiverAliveAndWell = false;
+        boolean retry = true;
+        for (int i = 0; retry && i < 3; ++i) {
+            retry = false;
             try {
                 messenger.send(Message.obtain(message)); // a copy: one message object can be queued only once
             } catch (RemoteException e) {
                 // A too large transaction is retried after a short pause
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
-                    receiverAliveAndWell = true;
+                    retry = true;
                     try {
                         Thread.sleep(30L);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException ie) {
                         if (flag != 0) {
                             Logger.errorWithThrowableDefaultTag(TAG, STRINGS[5], e);
                         }
@@ -176,40 +176,40 @@ class ProcessBroadcaster extends MessengerBase {
         final Bundle inbound = message.getData();
         final String target = inbound.getString(STRINGS[8]);
 
-        final String value = inbound.getString(STRINGS[9]);
-        final long serial = inbound.getLong(STRINGS[12]);
-        final Object[] userSpace = (Object[]) inbound.getSerializable(STRINGS[13]);
+        final String name = inbound.getString(STRINGS[9]);
+        final long changeNumber = inbound.getLong(STRINGS[12]);
+        final Object[] args = (Object[]) inbound.getSerializable(STRINGS[13]);
 
-        final ValueTracker data = settings.getTracker(target);
-        if (data == null) return; // no replica of it in this process
-        final int exitPid = inbound.getInt(STRINGS[11]);
-        getPidsFor(target).add(exitPid);
+        final ValueTracker tracker = settings.getTracker(target);
+        if (tracker == null) return; // no replica of it in this process
+        final int senderPid = inbound.getInt(STRINGS[11]);
+        getPidsFor(target).add(senderPid);
 
-        if (exitPid != pid) {
-            long expected = data.getChangeNumber(value, userSpace);
+        if (senderPid != pid) {
+            long expected = tracker.getChangeNumber(name, args);
 
             if (getPidsFor(target).size() == 1) {
-                if (serial != expected) {
+                if (changeNumber != expected) {
                     // Change number mismatch: schedule a rebroadcast
                     getPidsFor(target).add(pid);
-                    Logger.warning(TAG, String.format(STRINGS[10], value, target, Arrays.toString(userSpace), serial, expected));
-                    dispatcher.submit(EventType.BROADCAST, new PendingBroadcast(this, target, value, userSpace, serial, expected));
+                    Logger.warning(TAG, String.format(STRINGS[10], name, target, Arrays.toString(args), changeNumber, expected));
+                    dispatcher.submit(EventType.BROADCAST, new PendingBroadcast(this, target, name, args, changeNumber, expected));
                 }
             }
         }
 
-        data.getStore().resume();
+        tracker.getStore().resume();
     }
 
     @Override
     public void cacheAndBroadcast(Message message) {
         final int flag = ConfigSnapshot.controlFlag;
 
-        Message cpy = Message.obtain(message);
-        cpy.what = 2;
+        Message copy = Message.obtain(message);
+        copy.what = 2;
         pruneDeadProcesses();
         for (Map.Entry<Integer, Messenger> entry : clientMessengers.entrySet()) {
-            sendSafely(entry.getValue(), cpy);
+            sendSafely(entry.getValue(), copy);
             if (flag != 0) {
                 break;
             }
@@ -218,8 +218,8 @@ class ProcessBroadcaster extends MessengerBase {
         Bundle inbound = message.getData();
         String target = inbound.getString(STRINGS[6]);
         String value = inbound.getString(STRINGS[7]);
-        String userSpace = value + "" + target;
-        pendingState.put(userSpace, inbound);
+        String stateKey = value + "" + target;
+        pendingState.put(stateKey, inbound);
     }
 
     private int lockOwner = 0;
