@@ -7,10 +7,10 @@ class SafeCallback implements ActivityCallback
   private final StateCache guard;
   private final ActivityCallback delegate;
   
-  public SafeCallback(StateCache paramStateManager, ActivityCallback paramTracker$OnServerResponseReceivedCallback)
+  public SafeCallback(StateCache guard, ActivityCallback delegate)
   {
-    this.guard = paramStateManager;
-    this.delegate = paramTracker$OnServerResponseReceivedCallback;
+    this.guard = guard;
+    this.delegate = delegate;
   }
   
   @Override
@@ -26,12 +26,12 @@ class SafeCallback implements ActivityCallback
   }
   
   @Override
-  public void run(Activity paramActivity)
+  public void run(Activity activity)
   {
     if ((this.guard != null) && (this.guard.isEnabled())) {
       return;
     }
-    this.delegate.run(paramActivity);
+    this.delegate.run(activity);
     if ((this.guard != null) && (this.guard.isEnabled())) {
       Apptimize.onEnabled();
     }
