@@ -16,7 +16,7 @@ class ParameterCoordinator implements ExperimentListener {
     }
 
     @Override
-    public synchronized void onEnter(Session session, Counter e) {
+    public synchronized void onEnter(Session session, Counter task) {
         if (!(session instanceof Node)) {
             return;
         }
@@ -26,7 +26,7 @@ class ParameterCoordinator implements ExperimentListener {
     }
 
     @Override
-    public synchronized void onExit(Session session, Counter e) {
+    public synchronized void onExit(Session session, Counter task) {
         builder = null;
     }
 }

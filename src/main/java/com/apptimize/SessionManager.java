@@ -77,12 +77,12 @@ public abstract class SessionManager {
     ExperimentListener getParameterProvider() {
         return new ExperimentListener() {
             @Override
-            public void onEnter(Session session, Counter e) {
+            public void onEnter(Session session, Counter task) {
                 onActivity();
             }
 
             @Override
-            public void onExit(Session session, Counter e) {
+            public void onExit(Session session, Counter task) {
                 synchronized (SessionManager.this) {
                     lastActive = System.currentTimeMillis();
                 }
