@@ -6,7 +6,7 @@ class ObjectCopyFilter extends StackedFilter<EventRecord, EventRecord> {
     }
 
     @Override
-    protected EventRecord transform(EventRecord evaluatable) {
-        return evaluatable;
+    protected EventRecord transform(EventRecord record) {
+        return record;
     }
 }

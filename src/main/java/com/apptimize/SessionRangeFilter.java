@@ -10,15 +10,15 @@ class SessionRangeFilter extends StackedFilter<Rule, Boolean> {
     }
 
     @Override
-    protected Boolean transform(final Rule evaluatable) {
+    protected Boolean transform(final Rule rule) {
         boolean active = this.peek();
         int flag = EventLogRecord.flag;
 
-        final List<SessionRange> ranges = evaluatable.getConditions().getItems();
-        for (SessionRange trange : ranges) {
+        final List<SessionRange> ranges = rule.getConditions().getItems();
+        for (SessionRange range : ranges) {
             if (active &&
-                    this.session.getSessionNumber().intValue() >= trange.getStart() &&
-                    this.session.getSessionNumber().intValue() < trange.getEnd()) {
+                    this.session.getSessionNumber().intValue() >= range.getStart() &&
+                    this.session.getSessionNumber().intValue() < range.getEnd()) {
                 return true;
             }
 
