@@ -20,20 +20,20 @@ class SafeDate extends Date {
     @SuppressWarnings("all")
     @Override
     public String toString() {
-        String rc = "";
+        String text = "";
 
         try {
             // When the flag is set, formatting goes straight to the SimpleDateFormat fallback.
             if (Config.forceDateFallback)
                 throw new AssertionError(strings[0]);
-            rc = super.toString();
+            text = super.toString();
         } catch (AssertionError | Exception x) {
             try {
-                rc = new SimpleDateFormat(strings[1]).format(this);
+                text = new SimpleDateFormat(strings[1]).format(this);
             } catch (AssertionError|Exception xx) {}
         }
 
-        return rc;
+        return text;
     }
 
     // Reverses the XOR obfuscation of the string constants.
