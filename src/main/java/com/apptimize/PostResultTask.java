@@ -11,10 +11,10 @@ class PostResultTask extends BaseTask {
     final List postedEntries;
     final HttpURLConnection connection;
 
-    PostResultTask(ActionQueue queue, List entries, HttpURLConnection httpURLConnection) {
+    PostResultTask(ActionQueue queue, List entries, HttpURLConnection connection) {
         outer = queue;
         postedEntries = entries;
-        connection = httpURLConnection;
+        this.connection = connection;
     }
 
     @Override
