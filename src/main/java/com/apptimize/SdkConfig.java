@@ -151,8 +151,7 @@ public class SdkConfig implements Serializable {
 
         final Map<String, String> customValues = readStringMap(json, str(2));
 
-        final SdkConfig config = new SdkConfig(foregroundTimeout, refreshInterval, uploadInterval, maxAge, includedNames, excludedNames, featureKeys, variantKeys, customValues, eventNames);
-        return config;
+        return new SdkConfig(foregroundTimeout, refreshInterval, uploadInterval, maxAge, includedNames, excludedNames, featureKeys, variantKeys, customValues, eventNames);
     }
 
     private static List<String> readStringList(final JSONObject json, String key) {
@@ -167,12 +166,12 @@ public class SdkConfig implements Serializable {
                     if (i >= jsonArray.length()) {
                         return stringList;
                     }
-                    final String include = jsonArray.getString(i);
-                    if (((include == null) || ("".equals(include)))) {
+                    final String item = jsonArray.getString(i);
+                    if (((item == null) || ("".equals(item)))) {
                         throw new ConfigException(str(0));
                     }
 
-                    stringList.add(include);
+                    stringList.add(item);
                     i++;
                 } while (state == 0);
             }
@@ -210,43 +209,43 @@ public class SdkConfig implements Serializable {
         }
         if (includedNames != null) {
             JSONArray array = new JSONArray();
-            for (String i : includedNames) {
-                array.put(i);
+            for (String name : includedNames) {
+                array.put(name);
                 if (state != 0) break;
             }
             json.put(str(13), array);
         }
         if (excludedNames != null) {
             JSONArray array = new JSONArray();
-            for (String e : excludedNames) {
-                array.put(e);
+            for (String name : excludedNames) {
+                array.put(name);
                 if (state != 0) break;
             }
             json.put(str(20), array);
         }
         if (featureKeys != null) {
             JSONArray array = new JSONArray();
-            for (String f : featureKeys) {
-                array.put(f);
+            for (String key : featureKeys) {
+                array.put(key);
                 if (state != 0) break;
             }
             json.put(str(12), array);
         }
         if (variantKeys != null) {
             JSONArray array = new JSONArray();
-            for (String v : variantKeys) {
-                array.put(v);
+            for (String key : variantKeys) {
+                array.put(key);
                 if (state != 0) break;
             }
             json.put(str(18), array);
         }
         if (customValues != null) {
-            JSONObject array = new JSONObject();
-            for (Map.Entry<String, String> cv : customValues.entrySet()) {
-                array.put(cv.getKey(), cv.getValue());
+            JSONObject values = new JSONObject();
+            for (Map.Entry<String, String> entry : customValues.entrySet()) {
+                values.put(entry.getKey(), entry.getValue());
                 if (state != 0) break;
             }
-            json.put(str(15), array);
+            json.put(str(15), values);
         }
         if (eventNames != null) {
             json.put(str(17), new JSONArray(eventNames));
