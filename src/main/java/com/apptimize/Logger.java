@@ -25,9 +25,7 @@ public class Logger {
     }
 
     public static String stackTraceString(Throwable tr) {
-        String st = Log.getStackTraceString(tr);
-
-        return st;
+        return Log.getStackTraceString(tr);
     }
 
     public static void debug(String tag, String message) {
