@@ -7,8 +7,8 @@ class ComponentMessageTask extends BaseTask {
     final ServiceCallbacks owner;
     final JSONObject message;
 
-    ComponentMessageTask(ServiceCallbacks tracker, JSONObject message) {
-        this.owner = tracker;
+    ComponentMessageTask(ServiceCallbacks callbacks, JSONObject message) {
+        this.owner = callbacks;
         this.message = message;
     }
 
