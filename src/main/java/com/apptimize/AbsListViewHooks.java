@@ -41,7 +41,7 @@ public class AbsListViewHooks {
                 Binding.create(strings[1],
                         DebugFlags.HOOK_FLAG,
                         TypeWrapper.of(Boolean.class),
-                        MethodLookup.find(
+                        GetterSetterProperty.find(
                                 AbsListView.class, Boolean.TYPE,
                                 strings[0]
                         )));

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends BaseBuilder<T, SimpleRecordSpec> {
 
-    public AbstractBuilder(BuilderContext context) {
+    public AbstractBuilder(RecordKind context) {
         super(context);
     }
 

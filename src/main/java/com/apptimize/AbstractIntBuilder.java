@@ -4,7 +4,7 @@ public abstract class AbstractIntBuilder<T extends AbstractIntBuilder<T>> extend
 
     int count;
 
-    public AbstractIntBuilder(BuilderContext context) {
+    public AbstractIntBuilder(RecordKind context) {
         super(context);
     }
 

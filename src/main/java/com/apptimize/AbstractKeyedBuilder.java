@@ -8,7 +8,7 @@ public abstract class AbstractKeyedBuilder<T extends AbstractKeyedBuilder<T>> ex
     private EventData source;
     private Map<String, Object> map;
 
-    public AbstractKeyedBuilder(BuilderContext context) {
+    public AbstractKeyedBuilder(RecordKind context) {
         super(context);
     }
 

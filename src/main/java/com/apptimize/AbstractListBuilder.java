@@ -6,7 +6,7 @@ public abstract class AbstractListBuilder<T extends AbstractListBuilder<T>> exte
 
     List<UiComponent> items;
 
-    public AbstractListBuilder(BuilderContext context) {
+    public AbstractListBuilder(RecordKind context) {
         super(context);
     }
 

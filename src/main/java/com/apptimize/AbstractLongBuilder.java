@@ -6,7 +6,7 @@ public abstract class AbstractLongBuilder<T extends AbstractLongBuilder<T>> exte
     long second;
     long third;
 
-    public AbstractLongBuilder(BuilderContext context) {
+    public AbstractLongBuilder(RecordKind context) {
         super(context);
     }
 

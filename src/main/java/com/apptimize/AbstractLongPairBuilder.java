@@ -5,7 +5,7 @@ public abstract class AbstractLongPairBuilder<T extends AbstractLongPairBuilder<
     long start;
     long end;
 
-    public AbstractLongPairBuilder(BuilderContext context) {
+    public AbstractLongPairBuilder(RecordKind context) {
         super(context);
     }
 

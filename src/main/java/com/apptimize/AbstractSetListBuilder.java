@@ -9,7 +9,7 @@ public abstract class AbstractSetListBuilder<T extends AbstractSetListBuilder<T>
     private Set<Long> ids;
     private List<TimeRange> entries;
 
-    public AbstractSetListBuilder(BuilderContext context) {
+    public AbstractSetListBuilder(RecordKind context) {
         super(context);
     }
 

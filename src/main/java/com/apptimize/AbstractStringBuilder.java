@@ -4,7 +4,7 @@ public abstract class AbstractStringBuilder<T extends AbstractStringBuilder<T>> 
 
     String label;
 
-    public AbstractStringBuilder(BuilderContext context) {
+    public AbstractStringBuilder(RecordKind context) {
         super(context);
     }
 

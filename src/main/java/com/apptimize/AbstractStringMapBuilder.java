@@ -7,7 +7,7 @@ public abstract class AbstractStringMapBuilder<T extends AbstractStringMapBuilde
     private String key;
     private Map<String, Object> map;
 
-    public AbstractStringMapBuilder(BuilderContext context) {
+    public AbstractStringMapBuilder(RecordKind context) {
         super(context);
     }
 

@@ -15,14 +15,14 @@ class ActivityRunnableHook extends IdentifiedBase {
     @Override
     public void onActivity(Activity activity) {
         try {
-            if (AppInfoReporter.scheduler != null) {
-                AppInfoReporter.scheduler.pause(runnable);
+            if (DebugHooks.scheduler != null) {
+                DebugHooks.scheduler.pause(runnable);
             }
             runnable.run();
         }
         finally {
-            if (AppInfoReporter.scheduler != null) {
-                AppInfoReporter.scheduler.resume();
+            if (DebugHooks.scheduler != null) {
+                DebugHooks.scheduler.resume();
             }
         }
     }

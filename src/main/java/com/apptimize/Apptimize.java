@@ -157,7 +157,7 @@ public class Apptimize {
         sdkContext.getEventTracker().setSink(new SdkEvents(dataStore.eventLog));
         StateCache.getInstance().flushEvents(sdkContext);
         dataStore.runDeferredTasks();
-        ActionHandler fetcher = new ActionHandler(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
+        ConfigFetcher fetcher = new ConfigFetcher(sdkContext, dataStore, syncSession, new ApiClient(CONNECT_TIMEOUT_MS),
                 url == null ? Collections.<String>emptyList() : Collections.singletonList(url),
                 ExecutorHolder.SCHEDULER_EXECUTOR);
         MessageDispatcher dispatcher = new MessageDispatcher(appKey, appKey, url, url, new ConnectionInfo(new HashMap<String, String>(), CONNECT_TIMEOUT_MS),
@@ -179,7 +179,7 @@ public class Apptimize {
         // the log, on since the start, gets the state it flushes
         EventLogger.init(sdkContext, app, dataStore, componentTree);
         DebugConfig.initialize(app, sdkContext, false, appKey, null);
-        Guard.runOnMainThread(new ComponentInitTask(new ComponentManager(manager)));
+        Guard.runOnMainThread(new ComponentInitTask(new AnalyticsHooks(manager)));
         fetcher.start();
         return manager;
     }

@@ -296,7 +296,7 @@ public class ApptimizeManager {
         if (userId == null) {
             displayName = strings[48];
         }
-        AppInfoReporter.log(strings[49] + displayName);
+        DebugHooks.log(strings[49] + displayName);
 
         Guard.storeValue(appContext, userId);
         dataStore.setCustomerUserId(userId);

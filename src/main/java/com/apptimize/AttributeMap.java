@@ -22,7 +22,7 @@ public class AttributeMap implements Serializable {
         for (Iterator<?> it = map.keys(); it.hasNext();) {
             String key = (String) it.next();
             if (key != null) {
-                values.put(key, ValueComparator.normalize(map.get(key)));
+                values.put(key, JsonValues.normalize(map.get(key)));
             }
         }
         InfoFactory.validate(values);

@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class AttributeMergeHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     private static final String logTag = "".intern();
 
-    AttributeMergeHandler(ComponentManager manager) {
+    AttributeMergeHandler(AnalyticsHooks manager) {
         this.manager = manager;
     }
 
@@ -32,7 +32,7 @@ class AttributeMergeHandler extends MethodHandlerBase {
                 }
             }
         } catch (JSONException ex) {
-            Logger.infoWithThrowable(ComponentManager.TAG, logTag, ex);
+            Logger.infoWithThrowable(AnalyticsHooks.TAG, logTag, ex);
         }
     }
 }

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 class AttributedEventHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final String[] attrKeys;
     final String standardEventName;
     final EventData source;
 
-    AttributedEventHandler(ComponentManager manager, String[] attrKeys, String standardEventName, EventData source) {
+    AttributedEventHandler(AnalyticsHooks manager, String[] attrKeys, String standardEventName, EventData source) {
         this.manager = manager;
         this.attrKeys = attrKeys;
         this.standardEventName = standardEventName;

@@ -5,9 +5,9 @@ package com.apptimize;
  */
 public abstract class BaseBuilder<T extends BaseBuilder<T, R>, R> {
 
-    private final BuilderContext context;
+    private final RecordKind context;
 
-    protected BaseBuilder(BuilderContext context) {
+    protected BaseBuilder(RecordKind context) {
         this.context = context;
     }
 
@@ -19,7 +19,7 @@ public abstract class BaseBuilder<T extends BaseBuilder<T, R>, R> {
         return null;
     }
 
-    BuilderContext getContext() {
+    RecordKind getContext() {
         return context;
     }
 }

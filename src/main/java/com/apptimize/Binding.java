@@ -18,17 +18,17 @@ class Binding<S, T, V> implements PropertyExtractor {
     private final String variableName;
     private final Converter<S, V> converter;
     private final TypeWrapper<V> valueType;
-    private final PropertyConverter<V, T> target;
+    private final ViewPropertyAccessor<V, T> target;
     private Method method;
 
-    private Binding(String variableName, Converter<S, V> converter, TypeWrapper<V> valueType, PropertyConverter<V, T> target) {
+    private Binding(String variableName, Converter<S, V> converter, TypeWrapper<V> valueType, ViewPropertyAccessor<V, T> target) {
         this.variableName = variableName;
         this.converter = converter;
         this.valueType = valueType;
         this.target = target;
     }
 
-    static <S, T, V> Binding<S, T, V> create(String variableName, Converter<S, V> converter, TypeWrapper<V> valueType, PropertyConverter<V, T> target) {
+    static <S, T, V> Binding<S, T, V> create(String variableName, Converter<S, V> converter, TypeWrapper<V> valueType, ViewPropertyAccessor<V, T> target) {
         return new Binding<S, T, V>(variableName, converter, valueType, target);
     }
 
@@ -41,7 +41,7 @@ class Binding<S, T, V> implements PropertyExtractor {
         return variableName;
     }
 
-    PropertyConverter<V, T> getTarget() {
+    ViewPropertyAccessor<V, T> getTarget() {
         return target;
     }
 
@@ -76,7 +76,7 @@ class Binding<S, T, V> implements PropertyExtractor {
         try {
             value = read(view);
         } catch (ConversionException e) {
-            throw new LookupError(e);
+            throw new PropertyLookupException(e);
         }
         if (value == JSONObject.NULL) {
             return null;

@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 class BundleEventHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final EventData source;
 
-    BundleEventHandler(ComponentManager manager, EventData source) {
+    BundleEventHandler(AnalyticsHooks manager, EventData source) {
         this.manager = manager;
         this.source = source;
     }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ChecksumMismatchTask extends BaseTask {
-    final ChecksumManager outer;
+    final ChecksumMismatchReport outer;
 
     private static final String checksumLogFormat = decode("");
 
-    ChecksumMismatchTask(ChecksumManager manager) {
+    ChecksumMismatchTask(ChecksumMismatchReport manager) {
         outer = manager;
     }
 
@@ -15,7 +15,7 @@ class ChecksumMismatchTask extends BaseTask {
         Logger.warning(MessengerServiceBridge.tag, String.format(checksumLogFormat,
             outer.name, procName, outer.msgChecksum, outer.myChecksum));
 
-        outer.outer.dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new ChecksumResponseHandler(this, procName));
+        outer.outer.dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new ChecksumMismatchProperties(this, procName));
     }
 
     // Decodes an XOR-obfuscated string constant with a repeating five-value key

@@ -4,12 +4,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class CollectionFieldBuilder<T extends CollectionFieldBuilder<T>> extends BaseBuilder<T, SetRequest>{
+public abstract class CollectionFieldBuilder<T extends CollectionFieldBuilder<T>> extends BaseBuilder<T, IdSetSpec>{
 
     Set<Long> ids;
     List<TimeRange> items;
 
-    public CollectionFieldBuilder(BuilderContext context) {
+    public CollectionFieldBuilder(RecordKind context) {
         super(context);
     }
 
@@ -28,7 +28,7 @@ public abstract class CollectionFieldBuilder<T extends CollectionFieldBuilder<T>
     }
 
     @Override
-    public SetRequest build() {
-        return new SetRequest(this);
+    public IdSetSpec build() {
+        return new IdSetSpec(this);
     }
 }

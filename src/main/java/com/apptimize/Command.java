@@ -20,11 +20,11 @@ class Command extends Session implements Node {
     private final List<Action> conditions;
     private final List<VariantGroup> variantGroups;
     private final Map<String, List<Action>> featureFlags;
-    private final List<EventRecord> eventRecords;
+    private final List<InstantUpdateOrWinner> eventRecords;
 
     Command(int version, int timeout, List<AbVariant> variants, List<Action> conditions,
             List<VariantGroup> variantGroups, Map<String, List<Action>> featureFlags,
-            List<EventRecord> eventRecords) {
+            List<InstantUpdateOrWinner> eventRecords) {
         super(version, timeout, idsOf(variants));
         this.variants = Collections.unmodifiableList(variants);
         this.conditions = conditions;
@@ -67,7 +67,7 @@ class Command extends Session implements Node {
                 flags.put(name, VariantGroup.actionsFromJson(flagsJson.getJSONArray(name), sdkContext));
             }
         }
-        List<EventRecord> records = new ArrayList<EventRecord>();
+        List<InstantUpdateOrWinner> records = new ArrayList<InstantUpdateOrWinner>();
         JSONArray recordsJson = json.optJSONArray(key(7));
         if (recordsJson != null) {
             for (int i = 0; i < recordsJson.length(); i++) {
@@ -77,7 +77,7 @@ class Command extends Session implements Node {
                 for (int j = 0; j < valuesJson.length(); j++) {
                     values.add(Flags.parse(valuesJson.getJSONObject(j), sdkContext));
                 }
-                records.add(new EventRecord(record.optString(key(0), null),
+                records.add(new InstantUpdateOrWinner(record.optString(key(0), null),
                         record.has(key(1)) ? record.getLong(key(1)) : null,
                         record.has(key(2)) ? record.getLong(key(2)) : null,
                         record.has(key(3)) ? record.getLong(key(3)) : null,
@@ -109,7 +109,7 @@ class Command extends Session implements Node {
         }
         json.put(key(6), flagsJson);
         JSONArray recordsJson = new JSONArray();
-        for (EventRecord record : eventRecords) {
+        for (InstantUpdateOrWinner record : eventRecords) {
             JSONObject recordJson = new JSONObject();
             recordJson.putOpt(key(0), record.getName());
             recordJson.putOpt(key(1), record.getInstantUpdateId());
@@ -152,7 +152,7 @@ class Command extends Session implements Node {
         return variants;
     }
 
-    Iterable<EventRecord> getEventRecords() {
+    Iterable<InstantUpdateOrWinner> getEventRecords() {
         return eventRecords;
     }
 

@@ -2,8 +2,8 @@ package com.apptimize;
 
 class ComponentInitTask extends BaseTask {
 
-    final ComponentManager outer;
-    ComponentInitTask(ComponentManager manager) {
+    final AnalyticsHooks outer;
+    ComponentInitTask(AnalyticsHooks manager) {
         outer = manager;
     }
 

@@ -76,7 +76,7 @@ class ComponentTree {
     final Sync sync = new Sync();
     final Handler handler = new Handler();
     final ErrorLog eventLog = new ErrorLog();
-    final SessionController capture;
+    final ScreenCaptureController capture;
 
     private final FlushListener flushListener = new FlushListener() {
         @Override
@@ -91,7 +91,7 @@ class ComponentTree {
         this.tracker = tracker;
         this.dataStore = dataStore;
         this.sdkContext = sdkContext;
-        this.capture = new SessionController(tracker, channel.sessionId, channel, ExecutorHolder.SCHEDULER_EXECUTOR);
+        this.capture = new ScreenCaptureController(tracker, channel.sessionId, channel, ExecutorHolder.SCHEDULER_EXECUTOR);
         dataStore.addStateListener(new ComponentTreeCallback(this));
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ConfigBuilder extends AbstractStringMapBuilder<ConfigBuilder> {
-    protected ConfigBuilder(BuilderContext context) {
+    protected ConfigBuilder(RecordKind context) {
         super(context);
     }
 

@@ -15,12 +15,12 @@ class ConfigSnapshot {
 
     private static ConfigSnapshot current = null;
 
-    private final StorageBackend storage;
+    private final ServiceTaskExecutor storage;
     // one registry per process: the service and the SDK may each have made a snapshot
     private static final Map<String, ValueTracker> trackers = new HashMap<String, ValueTracker>();
     private static MessengerBase broadcaster = null;
 
-    ConfigSnapshot(StorageBackend storage) {
+    ConfigSnapshot(ServiceTaskExecutor storage) {
         this.storage = storage;
         synchronized (ConfigSnapshot.class) {
             current = this;
@@ -30,7 +30,7 @@ class ConfigSnapshot {
     // the snapshot of the SDK set up in this process, or a new one in a process without it
     static synchronized ConfigSnapshot getInstance() {
         if (current == null) {
-            new ConfigSnapshot(new StorageBackend());
+            new ConfigSnapshot(new ServiceTaskExecutor());
         }
         return current;
     }

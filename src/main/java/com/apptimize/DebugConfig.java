@@ -223,7 +223,7 @@ public class DebugConfig {
                 if (apptimizeClass == null) {
                     return false;
                 }
-                LifecycleController controller = new LifecycleController(apptimizeClass, sdkContext);
+                DexHookDispatcher controller = new DexHookDispatcher(apptimizeClass, sdkContext);
                 dispatcher = controller;
                 if (Guard.supportsArm() || Guard.supportsArm64()) {
                     if (Guard.supportsArm64()) {
@@ -765,8 +765,8 @@ public class DebugConfig {
 
     private static Object dispatch(Object receiver, Method method, Object originalReturn, Object[] args) {
         int loopGuard = MethodHandlerBase.loopGuard;
-        if (AppInfoReporter.tracer != null) {
-            AppInfoReporter.tracer.enter(method, args.length);
+        if (DebugHooks.tracer != null) {
+            DebugHooks.tracer.enter(method, args.length);
         }
         try {
             MethodReplacement replacement;
@@ -789,8 +789,8 @@ public class DebugConfig {
             }
             return originalReturn;
         } finally {
-            if (AppInfoReporter.tracer != null) {
-                AppInfoReporter.tracer.exit();
+            if (DebugHooks.tracer != null) {
+                DebugHooks.tracer.exit();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class DefaultCollectionFieldBuilder extends CollectionFieldBuilder<DefaultCollectionFieldBuilder> {
-    protected DefaultCollectionFieldBuilder(BuilderContext context) {
+    protected DefaultCollectionFieldBuilder(RecordKind context) {
         super(context);
     }
 

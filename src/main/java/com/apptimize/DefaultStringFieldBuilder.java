@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class DefaultStringFieldBuilder extends StringFieldBuilder<DefaultStringFieldBuilder> {
-    protected DefaultStringFieldBuilder(BuilderContext context) {
+    protected DefaultStringFieldBuilder(RecordKind context) {
         super(context);
     }
 

@@ -11,7 +11,7 @@ public abstract class DeferredValue<E> implements Supplier<E> {
         return name;
     }
 
-    private String name = AppInfoReporter.nameOf(this);
+    private String name = DebugHooks.nameOf(this);
 
     public static int counter = 0;
 

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class EnvRetryTask extends BaseTask {
-    final ActionHandler outer;
+    final ConfigFetcher outer;
     final SdkContext env;
 
     private static final String fetchLogMessage = decode("");
 
-    EnvRetryTask(ActionHandler handler, SdkContext context) {
+    EnvRetryTask(ConfigFetcher handler, SdkContext context) {
         outer = handler;
         env = context;
     }
@@ -27,7 +27,7 @@ class EnvRetryTask extends BaseTask {
         }
 
         if (!success) {
-            Logger.warning(ActionHandler.logTag, fetchLogMessage);
+            Logger.warning(ConfigFetcher.logTag, fetchLogMessage);
 
             outer.clearQueue();
         }

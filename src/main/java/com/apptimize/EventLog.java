@@ -23,7 +23,7 @@ class EventLog {
     private final EventQueue queue;
     final SdkContext env;
     final MessageSink eventSink;
-    final ActionQueue worker = new ActionQueue(this);
+    final EventLogWorker worker = new EventLogWorker(this);
     private int uploading = 0;
     private boolean shutdown = false;
 
@@ -44,14 +44,14 @@ class EventLog {
 
     @SuppressWarnings("unchecked")
     public synchronized void recordEnrollments(Set<Long> activeIds, List records) {
-        add(new DefaultCollectionFieldBuilder(BuilderContext.ENROLLMENTS)
+        add(new DefaultCollectionFieldBuilder(RecordKind.ENROLLMENTS)
                 .setIds(activeIds)
                 .setItems((List<TimeRange>) records)
                 .build());
     }
 
     public synchronized void recordEnrollment(TimeRange record) {
-        add(new MapBuilder(BuilderContext.ENROLLMENT)
+        add(new MapBuilder(RecordKind.ENROLLMENT)
                 .setTimestamp(System.currentTimeMillis())
                 .setPayload(record)
                 .build());
@@ -67,11 +67,11 @@ class EventLog {
     }
 
     public synchronized void addComponents(List<UiComponent> components) {
-        add(new SetBuilder(BuilderContext.COMPONENTS_ADDED).setItems(components).build());
+        add(new ComponentListBuilder(RecordKind.COMPONENTS_ADDED).setItems(components).build());
     }
 
     public synchronized void removeComponents(List<UiComponent> components) {
-        add(new SetBuilder(BuilderContext.COMPONENTS_REMOVED).setItems(components).build());
+        add(new ComponentListBuilder(RecordKind.COMPONENTS_REMOVED).setItems(components).build());
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {

@@ -22,7 +22,7 @@ abstract class EventLogRecord {
         eventDataByPrefix = Collections.unmodifiableMap(byPrefix);
     }
 
-    private final BuilderContext context;
+    private final RecordKind context;
     private final EventData source;
     private final long createdAt;
 
@@ -45,7 +45,7 @@ abstract class EventLogRecord {
         }
     }
 
-    BuilderContext getContext() {
+    RecordKind getContext() {
         return context;
     }
 

@@ -7,10 +7,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventMapHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     private static final String logTag = "".intern();
 
-    EventMapHandler(ComponentManager manager) {
+    EventMapHandler(AnalyticsHooks manager) {
         this.manager = manager;
     }
 
@@ -22,7 +22,7 @@ class EventMapHandler extends MethodHandlerBase {
             Map<String, String> entries = DeviceIds.toTypedMap(data, String.class);
             manager.dispatcher.sendEvent(EventType.DEFAULT, entries);
         } catch (JSONException ex) {
-            Logger.infoWithThrowable(ComponentManager.TAG, logTag, ex);
+            Logger.infoWithThrowable(AnalyticsHooks.TAG, logTag, ex);
         }
     }
 }

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 class EventRemovalHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
 
-    EventRemovalHandler(ComponentManager manager) {
+    EventRemovalHandler(AnalyticsHooks manager) {
         this.manager = manager;
     }
 

@@ -8,11 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventTrackHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final EventData source;
     private static final String logTag = "".intern();
 
-    EventTrackHandler(ComponentManager manager, EventData source) {
+    EventTrackHandler(AnalyticsHooks manager, EventData source) {
         this.manager = manager;
         this.source = source;
     }
@@ -25,7 +25,7 @@ class EventTrackHandler extends MethodHandlerBase {
             try {
                 values = JsonMaps.toProperties((JSONObject)args[1]);
             } catch (JSONException ex) {
-                Logger.infoWithThrowable(ComponentManager.TAG, logTag, ex);
+                Logger.infoWithThrowable(AnalyticsHooks.TAG, logTag, ex);
             }
         }
         manager.dispatcher.sendExperimentEvent(eventKey, source, values);

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 class EventWithExtraHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final String extraValueKey;
     final EventData source;
     
 
-    EventWithExtraHandler(ComponentManager manager, String extraValueKey, EventData source) {
+    EventWithExtraHandler(AnalyticsHooks manager, String extraValueKey, EventData source) {
         this.manager = manager;
         this.extraValueKey = extraValueKey;
         this.source = source;

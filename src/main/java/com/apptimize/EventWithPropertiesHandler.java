@@ -5,10 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 class EventWithPropertiesHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final EventData source;
 
-    EventWithPropertiesHandler(ComponentManager manager, EventData source) {
+    EventWithPropertiesHandler(AnalyticsHooks manager, EventData source) {
         this.manager = manager;
         this.source = source;
     }

@@ -47,7 +47,7 @@ public class ExperimentDefinition
 
     public JSONObject toJson()
     {
-        JSONObject j = new StateJson(this);
+        JSONObject j = new ExperimentDefinitionJson(this);
         return j;
     }
 }

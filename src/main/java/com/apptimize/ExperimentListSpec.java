@@ -43,7 +43,7 @@ class ExperimentListSpec extends EventLogRecord {
     private final List<TimeRange> entries;
 
     public static AbstractSetListBuilder<?> create() {
-        return new ExperimentListSpecBuilder(BuilderContext.EXPERIMENT_LIST);
+        return new ExperimentListSpecBuilder(RecordKind.EXPERIMENT_LIST);
     }
 
     protected ExperimentListSpec(AbstractSetListBuilder<?> builder) {

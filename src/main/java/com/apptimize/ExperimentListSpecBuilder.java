@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ExperimentListSpecBuilder extends AbstractSetListBuilder<ExperimentListSpecBuilder> {
-    protected ExperimentListSpecBuilder(BuilderContext context) {
+    protected ExperimentListSpecBuilder(RecordKind context) {
         super(context);
     }
 

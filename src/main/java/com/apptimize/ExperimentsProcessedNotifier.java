@@ -18,7 +18,7 @@ class ExperimentsProcessedNotifier extends BaseTask {
 
     @Override
     public void run() {
-        AppInfoReporter.report(processedLogMessage);
+        DebugHooks.report(processedLogMessage);
 
         for (Apptimize.OnExperimentsProcessedListener l : (List<Apptimize.OnExperimentsProcessedListener>) listeners) {
             l.onExperimentsProcessed();

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class FlagResetTask extends BaseTask {
-    final ActionQueue outer;
+    final EventLogWorker outer;
 
-    FlagResetTask(ActionQueue queue) {
+    FlagResetTask(EventLogWorker queue) {
         outer = queue;
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class IdentifiedBase implements ActivityListener {
 
-    String identifier = AppInfoReporter.identify(this);
+    String identifier = DebugHooks.identify(this);
 
     public String getIdentifier() {
         return identifier;

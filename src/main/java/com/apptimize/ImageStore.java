@@ -38,7 +38,7 @@ class ImageStore {
         }
     };
 
-    private final Map<String, DrawableUtils> images = new HashMap<String, DrawableUtils>();
+    private final Map<String, DrawableImage> images = new HashMap<String, DrawableImage>();
 
     private ImageStore() {
     }
@@ -54,7 +54,7 @@ class ImageStore {
         }
     }
 
-    JSONObject toJson(DrawableUtils image) {
+    JSONObject toJson(DrawableImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         image.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         String data = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
@@ -64,13 +64,13 @@ class ImageStore {
         return new JSONObject().put(dataKey, data);
     }
 
-    DrawableUtils fromJson(JSONObject json) {
+    DrawableImage fromJson(JSONObject json) {
         String data = json.getString(dataKey);
         synchronized (stores) {
-            DrawableUtils image = images.get(data);
+            DrawableImage image = images.get(data);
             if (image == null) {
                 byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
-                image = new DrawableUtils(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                image = new DrawableImage(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                 images.put(data, image);
             }
             return image;

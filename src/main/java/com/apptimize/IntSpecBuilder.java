@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class IntSpecBuilder extends AbstractIntBuilder<IntSpecBuilder> {
-    protected IntSpecBuilder(BuilderContext context) {
+    protected IntSpecBuilder(RecordKind context) {
         super(context);
     }
 

@@ -13,7 +13,7 @@ class KeyedMapSpec extends EventLogRecord {
     private final Map<String,Object> attributes;
 
     public static AbstractKeyedBuilder<?> create() {
-        return new KeyedMapSpecBuilder(BuilderContext.KEYED_MAP);
+        return new KeyedMapSpecBuilder(RecordKind.KEYED_MAP);
     }
 
     protected KeyedMapSpec(AbstractKeyedBuilder<?> builder) {

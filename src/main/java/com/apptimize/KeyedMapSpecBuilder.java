@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class KeyedMapSpecBuilder extends AbstractKeyedBuilder<KeyedMapSpecBuilder> {
-    protected KeyedMapSpecBuilder(BuilderContext context) {
+    protected KeyedMapSpecBuilder(RecordKind context) {
         super(context);
     }
 

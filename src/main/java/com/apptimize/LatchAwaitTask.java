@@ -4,10 +4,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 class LatchAwaitTask extends BaseTask {
-    final ActionQueue queue;
+    final EventLogWorker queue;
     final CountDownLatch latch;
 
-    LatchAwaitTask(ActionQueue actionQueue, CountDownLatch countDownLatch) {
+    LatchAwaitTask(EventLogWorker actionQueue, CountDownLatch countDownLatch) {
         queue = actionQueue;
         latch = countDownLatch;
     }

@@ -206,7 +206,7 @@ public class Logger {
         }
 
         if (!isLocalOnly) {
-            ApptimizeInitializer.recordLog(level.getTag(), tag, message, null);
+            LogRecorder.recordLog(level.getTag(), tag, message, null);
         }
 
         if (!BuildConfig.debugBuild) {
@@ -257,7 +257,7 @@ public class Logger {
         }
 
         if (!isLocalOnly) {
-            ApptimizeInitializer.recordLog(level.getTag(), tag, message, thrown);
+            LogRecorder.recordLog(level.getTag(), tag, message, thrown);
         }
 
         if (!BuildConfig.debugBuild) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class LongPairSpecBuilder extends AbstractLongPairBuilder<LongPairSpecBuilder> {
-    protected LongPairSpecBuilder(BuilderContext context) {
+    protected LongPairSpecBuilder(RecordKind context) {
         super(context);
     }
 

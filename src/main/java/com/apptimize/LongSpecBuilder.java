@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class LongSpecBuilder extends AbstractLongBuilder<LongSpecBuilder> {
-    protected LongSpecBuilder(BuilderContext context) {
+    protected LongSpecBuilder(RecordKind context) {
         super(context);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class MapBuilder extends TimedBuilder<MapBuilder> {
-    protected MapBuilder(BuilderContext context) {
+    protected MapBuilder(RecordKind context) {
         super(context);
     }
 

@@ -12,7 +12,7 @@ public class MessageDispatcher {
     final String sessionId;
     final String endpoint;
     final String clientKey;
-    private final ActionHandler configManager;
+    private final ConfigFetcher configManager;
     private final StateProvider dataStore;
     final Transport transport;
     EventListener listener;
@@ -68,7 +68,7 @@ public class MessageDispatcher {
     }
 
 
-    public MessageDispatcher(String sessionId, String clientKey, String endpoint, String transportUrl, ConnectionInfo connectionInfo, StateProvider dataStore, ActionHandler configManager, SdkContext clientInfo, boolean disabled) {
+    public MessageDispatcher(String sessionId, String clientKey, String endpoint, String transportUrl, ConnectionInfo connectionInfo, StateProvider dataStore, ConfigFetcher configManager, SdkContext clientInfo, boolean disabled) {
         this.sessionId = sessionId;
         this.clientKey = clientKey;
         this.endpoint = endpoint;
@@ -212,7 +212,7 @@ public class MessageDispatcher {
                 }
             } else if (type.equals(strings[49])) {
                 setSuspended(true);
-                ApptimizeInitializer.clearRecordedLogs();
+                LogRecorder.clearRecordedLogs();
                 flushQueue();
                 return;
             } else if (type.equals(strings[53])) {

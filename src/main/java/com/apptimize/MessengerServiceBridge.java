@@ -77,7 +77,7 @@ class MessengerServiceBridge extends ServiceBridge {
     private ServiceConnection connection = new BindingConnection(this);
     Messenger serviceMessenger = null;
     private CountDownLatch boundLatch = new CountDownLatch(1);
-    private HandlerFactory handlerThread;
+    private SharedHandlerThread handlerThread;
     private Messenger replyMessenger;
 
     public MessengerServiceBridge(ConfigSnapshot config, Context context, Tracker dispatcher) {
@@ -85,7 +85,7 @@ class MessengerServiceBridge extends ServiceBridge {
         this.context = context;
         this.dispatcher = dispatcher;
         this.pid = android.os.Process.myPid();
-        this.handlerThread = HandlerFactory.create();
+        this.handlerThread = SharedHandlerThread.create();
         replyMessenger = new Messenger(new MessageHandler(this, this.handlerThread.getLooper()));
     }
 
@@ -288,7 +288,7 @@ class MessengerServiceBridge extends ServiceBridge {
                 Future timer = pendingTimers.get(sessionId);
                 if (timer != null) {timer.cancel(false);}
                 timer = ExecutorHolder.scheduler.schedule(
-                        new ChecksumManager(this, sessionId, checksum, remote),
+                        new ChecksumMismatchReport(this, sessionId, checksum, remote),
                         2 * 1000, TimeUnit.MILLISECONDS);
                 pendingTimers.put(sessionId, timer);
             }
@@ -319,7 +319,7 @@ class MessengerServiceBridge extends ServiceBridge {
                 String warning = String.format(strings[7], name, sessionId,
                         Arrays.toString(args), remote, clientChecksum);
                 Logger.warning(tag, warning);
-                dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, sessionId, name, args, remote, clientChecksum));
+                dispatcher.track(SdkEventType.CHECKSUM_MISMATCH, new CallMismatchProperties(this, sessionId, name, args, remote, clientChecksum));
             }
         }
     }

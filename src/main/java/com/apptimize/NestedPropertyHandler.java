@@ -5,10 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 class NestedPropertyHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     final Map properties;
 
-    NestedPropertyHandler(ComponentManager manager, Map properties) {
+    NestedPropertyHandler(AnalyticsHooks manager, Map properties) {
         this.manager = manager;
         this.properties = properties;
     }

@@ -16,7 +16,7 @@ class NodeBinder implements View.OnAttachStateChangeListener {
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        dispatcher.postToView(view, new NodeFinishTask(this, node));
+        dispatcher.postToView(view, new NodeResumeTask(this, node));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ObjectCopyFilter extends StackedFilter<EventRecord, EventRecord> {
+class ObjectCopyFilter extends StackedFilter<InstantUpdateOrWinner, InstantUpdateOrWinner> {
     public ObjectCopyFilter() {
-        super(EventRecord.class, null);
+        super(InstantUpdateOrWinner.class, null);
     }
 
     @Override
-    protected EventRecord transform(EventRecord record) {
+    protected InstantUpdateOrWinner transform(InstantUpdateOrWinner record) {
         return record;
     }
 }

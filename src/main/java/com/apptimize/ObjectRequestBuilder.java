@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends AbstractBuilder<T> {
-    public ObjectRequestBuilder(BuilderContext context) {
+    public ObjectRequestBuilder(RecordKind context) {
         super(context);
     }
 

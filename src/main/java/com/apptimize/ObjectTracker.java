@@ -8,10 +8,10 @@ import java.util.Set;
  */
 class ObjectTracker {
 
-    private final ComponentManager manager;
+    private final AnalyticsHooks manager;
     private final Set<Class<?>> trackedClasses = new HashSet<Class<?>>();
 
-    ObjectTracker(ComponentManager manager) {
+    ObjectTracker(AnalyticsHooks manager) {
         this.manager = manager;
     }
 

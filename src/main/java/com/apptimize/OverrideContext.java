@@ -26,13 +26,13 @@ class OverrideContext implements ValueSource {
             return null;
         }
         if (originals.containsKey(binding)) {
-            return ValueComparator.normalize(originals.get(binding));
+            return JsonValues.normalize(originals.get(binding));
         }
         try {
-            return ValueComparator.normalize(binding.read(view));
+            return JsonValues.normalize(binding.read(view));
         } catch (ConversionException e) {
             return null;
-        } catch (LookupError e) {
+        } catch (PropertyLookupException e) {
             return null;
         }
     }

@@ -7,11 +7,11 @@ import java.util.List;
  * Handles the result of an HTTP POST.
  */
 class PostResultTask extends BaseTask {
-    final ActionQueue outer;
+    final EventLogWorker outer;
     final List postedEntries;
     final HttpURLConnection connection;
 
-    PostResultTask(ActionQueue queue, List entries, HttpURLConnection connection) {
+    PostResultTask(EventLogWorker queue, List entries, HttpURLConnection connection) {
         outer = queue;
         postedEntries = entries;
         this.connection = connection;

@@ -12,7 +12,7 @@ public class PreferenceStore {
     private static final String[] keyNames = {"", "", ""};
     private static final String logTag = PreferenceStore.class.getSimpleName();
     private SessionManager config = null;
-    private Storage storage;
+    private TransactionLock storage;
 
     private static PreferenceStore instance = null;
 
@@ -28,7 +28,7 @@ public class PreferenceStore {
 
     private PreferenceStore(SessionManager config) {
         this.config = config;
-        storage = new MemoryStorage();
+        storage = new InProcessLock();
     }
 
     SharedPreferences getPreferences(Context context) {
@@ -92,7 +92,7 @@ public class PreferenceStore {
     public synchronized void open(Context context) {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            storage = new FileStorage(new File(context.getFilesDir(), keyNames[0] + PreferenceStore.class.getSimpleName()));
+            storage = new CrossProcessLock(new File(context.getFilesDir(), keyNames[0] + PreferenceStore.class.getSimpleName()));
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }

@@ -40,20 +40,20 @@ class ProcessBroadcaster extends MessengerBase {
 
     private final ConfigSnapshot settings;
     private final Context context;
-    private final StorageBackend dispatcher;
+    private final ServiceTaskExecutor dispatcher;
 
     private Set<Integer> livePids = new HashSet<>();
     private Map<Integer, Messenger> clientMessengers = new HashMap<>();
     private Map<String, Bundle> pendingState = new HashMap<>();
     private Messenger messenger = null;
-    private HandlerFactory handlerThread;
+    private SharedHandlerThread handlerThread;
 
     private boolean paused = false;
 
     private Map<String, Set<Integer>> pidsByKey = new HashMap<>();
     private final int pid;
 
-    public ProcessBroadcaster(ConfigSnapshot settings, Context context, StorageBackend dispatcher) {
+    public ProcessBroadcaster(ConfigSnapshot settings, Context context, ServiceTaskExecutor dispatcher) {
         super();
         this.settings = settings;
         this.context = context;
@@ -90,7 +90,7 @@ class ProcessBroadcaster extends MessengerBase {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            handlerThread = HandlerFactory.getInstance();
+            handlerThread = SharedHandlerThread.getInstance();
             messenger = new Messenger(new IncomingMessageHandler(this, handlerThread.getLooper()));
         }
         return messenger;

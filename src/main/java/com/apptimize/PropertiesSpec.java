@@ -12,7 +12,7 @@ class PropertiesSpec extends EventLogRecord {
     private final Map<String,Object> properties;
 
     public static AbstractStringMapBuilder<?> create() {
-        return new ConfigBuilder(BuilderContext.PROPERTIES);
+        return new ConfigBuilder(RecordKind.PROPERTIES);
     }
 
     protected PropertiesSpec(AbstractStringMapBuilder<?> builder) {

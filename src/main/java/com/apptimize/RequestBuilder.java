@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public class RequestBuilder extends AbstractBuilder<RequestBuilder> {
-    protected RequestBuilder(BuilderContext context) {
+    protected RequestBuilder(RecordKind context) {
         super(context);
     }
 

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 class ScreenEventHandler extends MethodHandlerBase {
-    final ComponentManager manager;
+    final AnalyticsHooks manager;
     private static final String[] names = 
 	{"",
 	""};
 
-    ScreenEventHandler(ComponentManager manager) {
+    ScreenEventHandler(AnalyticsHooks manager) {
         this.manager = manager;
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadFactory;
 public class SdkContext extends SessionManager {
     private static final String TAG = SdkContext.class.getSimpleName();
 
-    private final StorageBackend store;
+    private final ServiceTaskExecutor store;
     private final ConfigHolder configHolder;
     private final ConfigSnapshot configSnapshot;
     private final SdkThread sdkThread = new SdkThread();
@@ -24,7 +24,7 @@ public class SdkContext extends SessionManager {
     private final Platform platform = new Platform();
     private final Reporter reporter = new Reporter();
 
-    public SdkContext(StorageBackend store, ConfigHolder configHolder, ConfigSnapshot configSnapshot) {
+    public SdkContext(ServiceTaskExecutor store, ConfigHolder configHolder, ConfigSnapshot configSnapshot) {
         this.store = store;
         this.configHolder = configHolder;
         this.configSnapshot = configSnapshot;
@@ -35,7 +35,7 @@ public class SdkContext extends SessionManager {
         platform.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    StorageBackend getState() {
+    ServiceTaskExecutor getState() {
         return store;
     }
 

@@ -4,9 +4,9 @@ final class SdkInitializer extends DeferredValue<SdkContext> {
 
     @Override
     public SdkContext compute() {
-        final StorageBackend store = new StorageBackend();
+        final ServiceTaskExecutor store = new ServiceTaskExecutor();
         final SdkContext ctx = new SdkContext(store, new ConfigHolder(), new ConfigSnapshot(store));
-        ApptimizeInitializer.setup(ctx.getState());
+        LogRecorder.setup(ctx.getState());
         PreferenceStore.init(ctx);
 
         return ctx;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Adds the SDK parameters of each processed rule to the builder.
-class SdkParametersHandler extends ParameterCallback {
+class SdkParametersHandler extends RuleVisitor {
     final ParameterCoordinator coordinator;
     final ParametersBuilder newSdkParametersBuilder;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class SimpleBuilder extends ObjectRequestBuilder<SimpleBuilder> {
 
-    protected SimpleBuilder(BuilderContext context) {
+    protected SimpleBuilder(RecordKind context) {
         super(context);
     }
 

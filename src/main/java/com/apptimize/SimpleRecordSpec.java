@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class SimpleRecordSpec extends EventLogRecord {
 
     public static AbstractBuilder<?> newSpec() {
-        return new RequestBuilder(BuilderContext.SIMPLE_RECORD);
+        return new RequestBuilder(RecordKind.SIMPLE_RECORD);
     }
 
     protected SimpleRecordSpec(AbstractBuilder<?> builder) {

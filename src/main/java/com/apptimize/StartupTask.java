@@ -2,16 +2,16 @@ package com.apptimize;
 
 class StartupTask extends BaseTask {
 
-    final ActionHandler outer;
+    final ConfigFetcher outer;
     private static final String disableLogMessage = decode("");
 
-    StartupTask(ActionHandler handler) {
+    StartupTask(ConfigFetcher handler) {
         outer = handler;
     }
 
     @Override
     public void run() {
-        Logger.debugLocalOnly(ActionHandler.logTag, disableLogMessage);
+        Logger.debugLocalOnly(ConfigFetcher.logTag, disableLogMessage);
 
         outer.queue.reset();
         outer.scheduleNext();

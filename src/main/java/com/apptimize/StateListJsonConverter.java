@@ -129,7 +129,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
 
                     JSONObject entry = new JSONObject();
                     entry.put(lookupStrings[7], stateValues);
-                    entry.put(lookupStrings[6], imageStore.toJson(DrawableUtils.toImage(drawable)));
+                    entry.put(lookupStrings[6], imageStore.toJson(DrawableImage.toImage(drawable)));
 
                     statesArray.put(entry);
                     ++i;
@@ -159,7 +159,7 @@ public class StateListJsonConverter implements Converter<JSONObject, StateDrawab
 
             for(int i = 0; i < stateEntries.length(); ++i) {
                 JSONObject stateEntry = stateEntries.getJSONObject(i);
-                List stateList = (List) ValueComparator.toJavaValue(stateEntry.getJSONArray(lookupStrings[0]));
+                List stateList = (List) JsonValues.toJavaValue(stateEntry.getJSONArray(lookupStrings[0]));
                 int[] states = new int[stateList.size()];
 
                 int j = 0;

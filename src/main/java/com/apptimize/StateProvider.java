@@ -89,7 +89,7 @@ public class StateProvider {
 
     private BaseTask pendingRefresh;
 
-    private ScheduledTask scheduledTask;
+    private SdkThreadInvoker scheduledTask;
 
     private SdkContext sdkContext;
 
@@ -180,7 +180,7 @@ public class StateProvider {
         enrollmentNotifier.start();
 
         try {
-            scheduledTask = new ScheduledTaskBuilder(this)
+            scheduledTask = new SdkThreadInvokerBuilder(this)
                     .withMethod(STRINGS[0], ReflectionUtil.declaredMethod(StateProvider.class, Integer.class))
                     .build(sdkContext.getSyncThread());
         } catch (NoSuchMethodException e) {
@@ -597,7 +597,7 @@ public class StateProvider {
             String prefix = STRINGS[16] + mappingOnly + STRINGS[17] +
                     ((experimentListener == null) ? STRINGS[18] : STRINGS[19]);
 
-            AppInfoReporter.report(prefix + " " +
+            DebugHooks.report(prefix + " " +
                             variant.getExperimentId() +
                             "" +
                             variant.getTestName() +
@@ -644,8 +644,8 @@ public class StateProvider {
                 return;
             }
 
-            if (AppInfoReporter.sink != null) {
-                AppInfoReporter.report(STRINGS[39] + flagId + "" + variant.getTestName() + "" + variant.getVariantName());
+            if (DebugHooks.sink != null) {
+                DebugHooks.report(STRINGS[39] + flagId + "" + variant.getTestName() + "" + variant.getVariantName());
             }
             statsRecorder.recordEnrollment(flagId);
             eventLog.recordEnrollment(buildEnrollmentRecord(flagId));
@@ -776,8 +776,8 @@ public class StateProvider {
         if (shutdown) {
             return;
         }
-        if (AppInfoReporter.sink != null) {
-            AppInfoReporter.report(STRINGS[26] + eventData + STRINGS[25] +
+        if (DebugHooks.sink != null) {
+            DebugHooks.report(STRINGS[26] + eventData + STRINGS[25] +
                     ((eventName == null) ? STRINGS[27] : eventName) + "");
         }
         if (eventName == null) {
@@ -1181,7 +1181,7 @@ public class StateProvider {
 
         Collection<BaseValue> records = configState.getInstantUpdateValues().values();
         List<VariantEntry> instant = configState.getEntries();
-        for (EventRecord instantUpdate : session.getEventRecords()) {
+        for (InstantUpdateOrWinner instantUpdate : session.getEventRecords()) {
             List<Flags> properties = instantUpdate.getFlags();
             if (properties == null) {
                 continue;

@@ -4,7 +4,7 @@ public abstract class StringFieldBuilder<T extends StringFieldBuilder<T>> extend
 
     String name;
 
-    public StringFieldBuilder(BuilderContext context) {
+    public StringFieldBuilder(RecordKind context) {
         super(context);
     }
 

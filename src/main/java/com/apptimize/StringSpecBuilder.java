@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class StringSpecBuilder extends AbstractStringBuilder<StringSpecBuilder> {
-    protected StringSpecBuilder(BuilderContext context) {
+    protected StringSpecBuilder(RecordKind context) {
         super(context);
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class SyncEnableTask extends BaseTask {
-    final ReportScheduler outer;
+    final SyncEnableScheduler outer;
 
-    SyncEnableTask(ReportScheduler scheduler) {
+    SyncEnableTask(SyncEnableScheduler scheduler) {
         outer = scheduler;
     }
 

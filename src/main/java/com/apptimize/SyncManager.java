@@ -56,7 +56,7 @@ public class SyncManager implements  Stopwatch {
     private final ExperimentManager scheduler;
     StateChange state = new StateChange();
     long lastVersion = -1;
-    private ScheduledTask eventSender;
+    private SdkThreadInvoker eventSender;
     private ValueTracker reporter;
     private SdkContext context;
     private volatile boolean stopped = false;
@@ -70,13 +70,13 @@ public class SyncManager implements  Stopwatch {
 
         scheduler = new ExperimentManager(this, storage, context);
         scheduler.addHandler(ExperimentManager.SYNC_EVENT, new SyncCallback(this, context));
-        scheduler.addHandler(ExperimentManager.STATE_EVENT, new StopCallback(this));
+        scheduler.addHandler(ExperimentManager.STATE_EVENT, new ChecksumPublishTask(this));
         scheduler.addHandler(ExperimentManager.SYNC_EVENT, new ReportCallback(this, context));
 
         // The methods registered here are invoked reflectively
         try {
             reporter = new ValueTrackerBuilder(this).add(strings[10], ReflectionUtil.declaredMethod(SyncManager.class, long.class)).add(strings[7], doubleBinder(0)).add(strings[9], doubleBinder(1)).build(context.getDispatcher());
-            eventSender = new ScheduledTaskBuilder(this).add(strings[8], ReflectionUtil.declaredMethod(SyncManager.class, Map.class)).build(context.getDispatcher());
+            eventSender = new SdkThreadInvokerBuilder(this).add(strings[8], ReflectionUtil.declaredMethod(SyncManager.class, Map.class)).build(context.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.errorWithThrowableDefaultTag(logTag, strings[6], e);
         }

@@ -9,7 +9,7 @@ public class SyncSession implements Stopwatch {
     private SdkConfig state;
     private SessionManager client;
     private ValueTracker driver;
-    private ActionHandler listener;
+    private ConfigFetcher listener;
     private static final String[] strings = { decode(""), decode(""), decode(""), decode("") };
 
     // Strings are stored XOR-encoded with a repeating five-value key.
@@ -95,7 +95,7 @@ public class SyncSession implements Stopwatch {
         return this.state;
     }
 
-    public synchronized void setListener(ActionHandler listener) {
+    public synchronized void setListener(ConfigFetcher listener) {
         if(this.listener != null) {
             Logger.error(tag, strings[0]);
         }

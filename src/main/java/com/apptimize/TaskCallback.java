@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /**
- * Runs a scheduled capture of its {@link SchedulerTask} on the UI thread.
+ * Runs a scheduled capture of its {@link CaptureRequestTask} on the UI thread.
  */
 class TaskCallback extends BaseTask {
-    final SchedulerTask task;
+    final CaptureRequestTask task;
 
-    TaskCallback(SchedulerTask task) {
+    TaskCallback(CaptureRequestTask task) {
         this.task = task;
     }
 

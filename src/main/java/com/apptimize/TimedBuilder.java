@@ -5,7 +5,7 @@ public abstract class TimedBuilder<T extends TimedBuilder<T>> extends BaseBuilde
     long timestamp;
     TimeRange payload;
 
-    public TimedBuilder(BuilderContext context) {
+    public TimedBuilder(RecordKind context) {
         super(context);
     }
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-public class TypefaceStyleConverter implements PropertyConverter<Integer, TextView> {
+public class TypefaceStyleConverter implements ViewPropertyAccessor<Integer, TextView> {
 
     @Override
     public Class<TextView> getTargetClass() {

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.List;
 
 class UrlRequestTask extends BaseTask {
-    final ActionHandler outer;
+    final ConfigFetcher outer;
     final List urls;
     final ApiClient apiClient;
     final String urlsHash;
 
     private static final String urlLogPrefix = decode("");
 
-    UrlRequestTask(ActionHandler handler, List urlList, ApiClient client, String hash) {
+    UrlRequestTask(ConfigFetcher handler, List urlList, ApiClient client, String hash) {
         outer = handler;
         urls = urlList;
         apiClient = client;
@@ -20,7 +20,7 @@ class UrlRequestTask extends BaseTask {
     @Override
     public void run() {
         for (String url : (List<String>) urls) {
-            Logger.verboseDefaultTag(ActionHandler.logTag, urlLogPrefix + url);
+            Logger.verboseDefaultTag(ConfigFetcher.logTag, urlLogPrefix + url);
 
             outer.prepare();
 

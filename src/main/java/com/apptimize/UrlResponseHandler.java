@@ -17,11 +17,11 @@ class UrlResponseHandler {
         if (status == HttpURLConnection.HTTP_OK) {
             task.outer.onConfigReceived(task.urlsHash, body);
         } else {
-            Logger.warningDefaultTag(ActionHandler.logTag, url + status);
+            Logger.warningDefaultTag(ConfigFetcher.logTag, url + status);
         }
     }
 
     void onFailure(String url, IOException e) {
-        Logger.warningWithThrowableDefaultTag(ActionHandler.logTag, url, e);
+        Logger.warningWithThrowableDefaultTag(ConfigFetcher.logTag, url, e);
     }
 }

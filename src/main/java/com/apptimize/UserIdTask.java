@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class UserIdTask extends BaseTask {
-    final ActionQueue outer;
+    final EventLogWorker outer;
     final String userId;
 
     private static final String userIdLogMessage = decode("");
 
-    UserIdTask(ActionQueue queue, String id) {
+    UserIdTask(EventLogWorker queue, String id) {
         outer = queue;
         userId = id;
     }

@@ -25,7 +25,7 @@ class VariableApplier extends CompositeHandler {
 
     @Override
     void handle(Node node) {
-        EventRecord record = copyFilter.peek();
+        InstantUpdateOrWinner record = copyFilter.peek();
         if (record == null || record != node || !variantFilter.isEnabled() || !variantFilter.isVisible()) {
             return;
         }

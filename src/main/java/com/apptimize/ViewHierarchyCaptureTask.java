@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 class ViewHierarchyCaptureTask extends BaseTask {
 
-    final SessionController controller;
+    final ScreenCaptureController controller;
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
 
-    ViewHierarchyCaptureTask(SessionController controller, Bitmap shotBitmap, JSONArray viewHierarchy) {
+    ViewHierarchyCaptureTask(ScreenCaptureController controller, Bitmap shotBitmap, JSONArray viewHierarchy) {
         this.controller = controller;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = viewHierarchy;
@@ -30,7 +30,7 @@ class ViewHierarchyCaptureTask extends BaseTask {
                 return;
             }
         }
-        catch (ParseException e) {
+        catch (CaptureException e) {
             controller.scheduler.retryIn(200L);
         }
     }

@@ -436,7 +436,7 @@ public class ViewNode implements SyncController {
             return;
         }
 
-        dispatcher.runSynchronized(new OverrideRemove(this, binding, v));
+        dispatcher.runSynchronized(new SaveOriginalValueTask(this, binding, v));
     }
 
     private void registerView() {

@@ -74,7 +74,7 @@ class ViewNodeFactory {
             return existing;
         }
         SyncController node = start(view, new ViewNode(view, parent, index, this));
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeBuilder(dispatcher, node));
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutResyncListener(dispatcher, node));
         return node;
     }
 

@@ -145,7 +145,7 @@ public class ViewPropertyRegistry {
                         }
                     } catch (JSONException e) {
                         Logger.infoWithThrowable(TAG, String.format(STRINGS[5], binding.getVariableName(), view), e);
-                    } catch (LookupError e) {
+                    } catch (PropertyLookupException e) {
                         if (e instanceof SkipHookException && !Config.verbose && !debug) {
                             continue;
                         }

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.Set;
 
 class WhitelistApplyTask extends BaseTask {
-    final ActionQueue outer;
+    final EventLogWorker outer;
     final Set whitelist;
 
-    WhitelistApplyTask(ActionQueue queue, Set whitelist) {
+    WhitelistApplyTask(EventLogWorker queue, Set whitelist) {
         this.outer = queue;
         this.whitelist = whitelist;
     }

@@ -85,7 +85,7 @@ public class ConfigJobsTest {
         Command command = new Command(1, -1, base.getVariants(), Collections.singletonList(beta), Arrays.asList(
                 new VariantGroup(Collections.singletonList(silver), Collections.singletonList(beta), new Variant(81, "in")),
                 new VariantGroup(Collections.singletonList(silver), Collections.singletonList(silver), new Variant(82, "out"))),
-                Collections.singletonMap("beta", Collections.singletonList(gold)), new ArrayList<EventRecord>());
+                Collections.singletonMap("beta", Collections.singletonList(gold)), new ArrayList<InstantUpdateOrWinner>());
         manager.getDataStore().trackEventAsync(command, "", "", false);
         await(() -> "hi".equals(greeting(manager)) && processed.get() > 0);
         assertEquals(Arrays.asList(71L, 81L), chosenIds(manager));
@@ -168,7 +168,7 @@ public class ConfigJobsTest {
     public void malformedAnswerIsReportedAndTheNextDownloadIsScheduled() throws Exception {
         server.setConfig("{\"0\":7,\"3\":[{\"0\":43");
         ApptimizeManager manager = SdkFixture.start(server);
-        ActionHandler fetcher = field(manager.getRefresher(), "configManager");
+        ConfigFetcher fetcher = field(manager.getRefresher(), "configManager");
         assertNotNull(field(fetcher, "next"));
         // the PARSE_ERROR record (its name is under a hidden key) carries the exception
         assertTrue(String.valueOf(manager.getDataStore().eventLog.getPendingEvents()).contains("JSONException"));
@@ -181,7 +181,7 @@ public class ConfigJobsTest {
         AtomicInteger processed = new AtomicInteger();
         manager.addProcessedListener(processed::incrementAndGet);
         server.setConfig(config(1, "hi"));
-        ((ActionHandler) field(manager.getRefresher(), "configManager")).fetchNow();
+        ((ConfigFetcher) field(manager.getRefresher(), "configManager")).fetchNow();
         await(() -> processed.get() > 0);
         manager.getDataStore().flusher.flushNow();
         await(() -> String.join("", server.batches()).contains("early"));

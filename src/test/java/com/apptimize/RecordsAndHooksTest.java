@@ -108,7 +108,7 @@ public class RecordsAndHooksTest {
         manager = SdkFixture.start(server);
         assertFalse(DebugConfig.areHooksEnabled());
         assertNotNull(DebugConfig.getSessionKey());
-        ComponentManager components = new ComponentManager(manager);
+        AnalyticsHooks components = new AnalyticsHooks(manager);
         Method track = Analytics.class.getMethod("track", String.class, JSONObject.class);
         Method register = Analytics.class.getMethod("register", JSONObject.class);
         Method registerOnce = Analytics.class.getMethod("registerOnce", JSONObject.class);
@@ -163,7 +163,7 @@ public class RecordsAndHooksTest {
     @Test
     public void eachHookedEventShapeBecomesOneEventAndAFailingHandlerNeverReachesTheApp() throws Exception {
         manager = SdkFixture.start(server);
-        ComponentManager components = new ComponentManager(manager);
+        AnalyticsHooks components = new AnalyticsHooks(manager);
         Method bundle = Tracker.class.getMethod("logEvent", String.class, android.os.Bundle.class);
         Method extra = Tracker.class.getMethod("track", String.class, Map.class, long.class);
         Method timed = Tracker.class.getMethod("timed", String.class, String.class, Map.class);

@@ -136,7 +136,7 @@ public class ViewTreeRulesTest {
     public void captureThatCannotBeMadeIsRetriedAndNotNumbered() throws Exception {
         ApptimizeManager manager = SdkFixture.start(server);
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        SessionController session = new SessionController(Apptimize.activityTracker, "s", manager.getRefresher(), executor);
+        ScreenCaptureController session = new ScreenCaptureController(Apptimize.activityTracker, "s", manager.getRefresher(), executor);
         // no screenshot: the capture fails
         new ViewHierarchyCaptureTask(session, null, new JSONArray()).run();
         assertEquals(0, session.captureCount);

@@ -84,7 +84,7 @@ public class VisualChangesTest {
     static ViewPropertyRegistry registerText() {
         ViewPropertyRegistry registry = Apptimize.activityTracker.ground.getResolver();
         registry.register(Binding.create("text", new StringConverter(), TypeWrapper.of(CharSequence.class),
-                MethodLookup.find(TextView.class, CharSequence.class, "setText")));
+                GetterSetterProperty.find(TextView.class, CharSequence.class, "setText")));
         return registry;
     }
 
