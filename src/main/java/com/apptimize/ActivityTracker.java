@@ -78,7 +78,7 @@ class ActivityTracker {
     final ChangeValidator validator;
     final ComponentScope target;
     final ActionDispatcher dispatcher;
-    final ViewNodeFactory ground;
+    final ViewNodeFactory nodeFactory;
     final boolean visibleOnly;
     final PendingFragments fragmentTracker = new PendingFragments();
     final Map<Object, Boolean> visibility = new WeakHashMap<Object, Boolean>();
@@ -88,12 +88,12 @@ class ActivityTracker {
     private final Map<View, ViewBinder> fragmentBinders = new HashMap<View, ViewBinder>();
 
     ActivityTracker(ChangeSource source, ChangeValidator validator, ComponentScope target,
-                    ActionDispatcher dispatcher, ViewNodeFactory ground, boolean visibleOnly) {
+                    ActionDispatcher dispatcher, ViewNodeFactory nodeFactory, boolean visibleOnly) {
         this.source = source;
         this.validator = validator;
         this.target = target;
         this.dispatcher = dispatcher;
-        this.ground = ground;
+        this.nodeFactory = nodeFactory;
         this.visibleOnly = visibleOnly;
     }
 
@@ -118,7 +118,7 @@ class ActivityTracker {
     }
 
     synchronized void handleActivityCreated(Activity activity) {
-        activityBinders.put(activity, ViewBinder.createForActivity(activity, target, ground));
+        activityBinders.put(activity, ViewBinder.createForActivity(activity, target, nodeFactory));
         activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentViews(fragments), true);
     }
 
@@ -155,7 +155,7 @@ class ActivityTracker {
 
     // a binder for a fragment's view
     ViewBinder describe(Object fragment, View root, Integer pageAdapterPosition) {
-        return ViewBinder.createForObject(fragment, root, pageAdapterPosition, target, ground);
+        return ViewBinder.createForObject(fragment, root, pageAdapterPosition, target, nodeFactory);
     }
 
     // binds the view to the binder, or unbinds it when the binder is null

@@ -11,12 +11,12 @@ class ForegroundCallbacks implements ActivityCallbacks {
 
     @Override
     public void onForeground() {
-        dispatcher.setEnabled(false);
+        dispatcher.setInBackground(false);
     }
 
     @Override
     public void onLastActivityPaused(Activity activity) {
-        dispatcher.setEnabled(true);
+        dispatcher.setInBackground(true);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MessageDispatcher {
     private boolean disabled;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
     private boolean suspended = false;
-    private boolean enabled = true;
+    private boolean inBackground = true;
     private boolean shutdownFlag = false;
 
     public static int flag;
@@ -80,9 +80,9 @@ public class MessageDispatcher {
         dataStore.addEnrollmentListener(new StoreCallback(this, null));
     }
 
-    synchronized void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
             disconnect();
         } else {
             flushIfEnabled();
@@ -101,7 +101,7 @@ public class MessageDispatcher {
     }
 
     public synchronized void flush() {
-        if (!(this.shutdownFlag || this.disabled || this.enabled)) {
+        if (!(this.shutdownFlag || this.disabled || this.inBackground)) {
             this.transport.connect();
         }
     }
@@ -133,7 +133,7 @@ public class MessageDispatcher {
     }
 
     private synchronized void flushIfEnabled() {
-        if (!(this.shutdownFlag || this.disabled || this.enabled)) {
+        if (!(this.shutdownFlag || this.disabled || this.inBackground)) {
             this.transport.connect();
         }
     }

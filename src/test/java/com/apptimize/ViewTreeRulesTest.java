@@ -88,7 +88,7 @@ public class ViewTreeRulesTest {
         Method setter = TextView.class.getMethod("setText", CharSequence.class);
         registry.hookMethod(binding, setter);
         text.setText("App");
-        new MethodCallback(Apptimize.activityTracker.ground.getController(), binding, setter).invoke(setter, text, new Object[] {"App"});
+        new MethodCallback(Apptimize.activityTracker.nodeFactory.getController(), binding, setter).invoke(setter, text, new Object[] {"App"});
         SdkFixture.idle();
         assertEquals("Bye", text.getText().toString());
 
@@ -120,7 +120,7 @@ public class ViewTreeRulesTest {
     public void adapterChildNodeTakesItsNewIndexWhenReattached() throws Exception {
         SdkFixture.start(server);
         TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
-        ViewNodeFactory ground = Apptimize.activityTracker.ground;
+        ViewNodeFactory ground = Apptimize.activityTracker.nodeFactory;
         ViewBinder binder = Apptimize.activityTracker.bindings().iterator().next();
         ListView list = new ListView(activity);
         TextView item = new TextView(activity);

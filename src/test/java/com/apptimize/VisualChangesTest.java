@@ -82,7 +82,7 @@ public class VisualChangesTest {
 
     /** Registers the text of text views as a property with a Java-side setter, under a name of the test's own. */
     static ViewPropertyRegistry registerText() {
-        ViewPropertyRegistry registry = Apptimize.activityTracker.ground.getResolver();
+        ViewPropertyRegistry registry = Apptimize.activityTracker.nodeFactory.getResolver();
         registry.register(Binding.create("text", new StringConverter(), TypeWrapper.of(CharSequence.class),
                 GetterSetterProperty.find(TextView.class, CharSequence.class, "setText")));
         return registry;
@@ -133,7 +133,7 @@ public class VisualChangesTest {
     public void registryKeepsBindingsPerClassAndReadsThemAsJson() throws Exception {
         SdkFixture.start(server);
         TextActivity activity = Robolectric.buildActivity(TextActivity.class).setup().get();
-        ViewPropertyRegistry registry = Apptimize.activityTracker.ground.getResolver();
+        ViewPropertyRegistry registry = Apptimize.activityTracker.nodeFactory.getResolver();
         Button button = new Button(activity);
         ListView list = new ListView(activity);
 
@@ -180,7 +180,7 @@ public class VisualChangesTest {
         inDispatch(() -> hierarchy.put(binder.toJson()));
         // all keys are hidden (""), so each view's description keeps its last field: its properties
         assertEquals(0, hierarchy.getJSONObject(0).getJSONArray("").length());
-        JSONArray chain = AttributeMap.toJsonArray(((ViewNode) Apptimize.activityTracker.ground.getController()
+        JSONArray chain = AttributeMap.toJsonArray(((ViewNode) Apptimize.activityTracker.nodeFactory.getController()
                 .nodeFor(controller.get().text)).getChain());
         assertEquals(path(controller.get(), controller.get().text).length(), chain.length());
         assertEquals(TextView.class.getName(), chain.getJSONObject(chain.length() - 1).getString("1"));
@@ -203,7 +203,7 @@ public class VisualChangesTest {
         SdkFixture.idle();
         ViewBinder fragmentBinder = null;
         for (ViewBinder binder : tracker.bindings()) {
-            if (binder.rootNode == tracker.ground.getController().nodeFor(fragment.getView())) {
+            if (binder.rootNode == tracker.nodeFactory.getController().nodeFor(fragment.getView())) {
                 fragmentBinder = binder;
             }
         }
