@@ -33,7 +33,7 @@ class AnalyticsHooks {
     }
 
     /** Global ("super") properties: set, set once, remove. */
-    void initSettings() {
+    void hookSuperProperties() {
         Class<?> cls = findClass(names[0]);
         if (cls == null) {
             return;
@@ -44,7 +44,7 @@ class AnalyticsHooks {
     }
 
     /** Properties kept per instance of the library. */
-    void initStorage() {
+    void hookInstanceProperties() {
         Class<?> cls = findClass(names[4]);
         if (cls == null) {
             return;
@@ -53,7 +53,7 @@ class AnalyticsHooks {
     }
 
     /** Events with JSON properties. */
-    void initLogging() {
+    void hookJsonEvents() {
         Class<?> cls = findClass(names[0]);
         if (cls == null) {
             return;
@@ -62,7 +62,7 @@ class AnalyticsHooks {
     }
 
     /** Libraries whose event methods are hooked once an instance is seen. */
-    void initNetwork() {
+    void hookInstanceClasses() {
         Class<?> cls = findClass(names[7]);
         if (cls == null) {
             return;
@@ -71,7 +71,7 @@ class AnalyticsHooks {
     }
 
     /** Events with string properties. */
-    void initListeners() {
+    void hookMapEvents() {
         Class<?> cls = findClass(names[9]);
         if (cls == null) {
             return;
@@ -80,7 +80,7 @@ class AnalyticsHooks {
     }
 
     /** Screen views. */
-    void initSession() {
+    void hookScreenViews() {
         Class<?> cls = findClass(names[9]);
         if (cls == null) {
             return;
@@ -89,7 +89,7 @@ class AnalyticsHooks {
     }
 
     /** Events with properties and one extra value. */
-    void initMetadata() {
+    void hookEventsWithExtra() {
         Class<?> cls = findClass(names[9]);
         if (cls == null) {
             return;
@@ -98,7 +98,7 @@ class AnalyticsHooks {
     }
 
     /** Events with a Bundle of parameters. */
-    void initEvents() {
+    void hookBundleEvents() {
         Class<?> cls = findClass(names[13]);
         if (cls == null) {
             return;
@@ -107,7 +107,7 @@ class AnalyticsHooks {
     }
 
     /** Fixed events whose arguments are attributes. */
-    void initTimers() {
+    void hookAttributedEvents() {
         Class<?> cls = findClass(names[15]);
         if (cls == null) {
             return;
@@ -116,7 +116,7 @@ class AnalyticsHooks {
                 cls, names[19], String.class, String.class, Map.class);
     }
 
-    void finishInit() {
+    void logHookCount() {
         Logger.debug(TAG, names[20] + hookCount);
     }
 

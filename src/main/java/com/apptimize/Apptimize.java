@@ -179,7 +179,7 @@ public class Apptimize {
         // the log, on since the start, gets the state it flushes
         EventLogger.init(sdkContext, app, dataStore, componentTree);
         DebugConfig.initialize(app, sdkContext, false, appKey, null);
-        Guard.runOnMainThread(new ComponentInitTask(new AnalyticsHooks(manager)));
+        Guard.runOnMainThread(new HookInstallTask(new AnalyticsHooks(manager)));
         fetcher.start();
         return manager;
     }
