@@ -56,7 +56,7 @@ class Binding<S, T, V> implements PropertyExtractor {
     /** @return the current value of the property on the view, in JSON form */
     @Override
     public Object read(View view) throws JSONException, ConversionException {
-        V value = target.readStyle(target.getTargetClass().cast(view));
+        V value = target.read(target.getTargetClass().cast(view));
         if (value == null) {
             return JSONObject.NULL;
         }
@@ -67,7 +67,7 @@ class Binding<S, T, V> implements PropertyExtractor {
     @Override
     public void write(View view, Object value) {
         V converted = value == JSONObject.NULL ? null : converter.fromJson(converter.getJsonClass().cast(value));
-        target.applyStyle(target.getTargetClass().cast(view), converted);
+        target.write(target.getTargetClass().cast(view), converted);
     }
 
     /** @return the property and its value on the view, null when it has no value */

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 class DexHookDispatcher implements Dispatcher {
 
     static final String TAG = DexHookDispatcher.class.getSimpleName();
-    static int retryCount = 0;
+    static int stopCount = 0;
 
     private static final Map<Long, Method> methodsById = new ConcurrentHashMap<Long, Method>();
     private static final Map<Method, Long> idsByMethod = new ConcurrentHashMap<Method, Long>();
@@ -101,7 +101,7 @@ class DexHookDispatcher implements Dispatcher {
 
     /** Gives up on the native side after a failed call: no more callbacks, hooks released. */
     void stop() {
-        retryCount++;
+        stopCount++;
         stopped = true;
         release();
     }

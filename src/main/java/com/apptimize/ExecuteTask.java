@@ -21,7 +21,7 @@ class ExecuteTask extends BaseTask {
     public void run() {
         SharedPreferences preferences = store.getPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        action.clearPreferences(preferences, editor);
+        action.apply(preferences, editor);
         editor.commit();
     }
 }

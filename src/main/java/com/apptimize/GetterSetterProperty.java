@@ -49,7 +49,7 @@ class GetterSetterProperty implements ViewPropertyAccessor<Object, Object> {
     }
 
     @Override
-    public void applyStyle(Object target, Object value) {
+    public void write(Object target, Object value) {
         try {
             getMethod().invoke(target, value);
         } catch (NoSuchMethodException e) {
@@ -62,7 +62,7 @@ class GetterSetterProperty implements ViewPropertyAccessor<Object, Object> {
     }
 
     @Override
-    public Object readStyle(Object target) {
+    public Object read(Object target) {
         try {
             return getter().invoke(target);
         } catch (NoSuchMethodException e) {

@@ -16,7 +16,7 @@ class InstallIdTask implements StorageAction {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         String preferenceKey = Guard.getStrings()[15];
         String id = sharedPreferences.getString(preferenceKey, null);
         if (id == null) {

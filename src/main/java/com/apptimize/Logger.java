@@ -252,7 +252,7 @@ public class Logger {
             return;
         }
 
-        if (HookManager.hasPendingCalls() && !BuildConfig.debugBuild) {
+        if (HookManager.isDispatching() && !BuildConfig.debugBuild) {
             thrown = copyThrowable(thrown);
         }
 

@@ -277,7 +277,7 @@ class MessengerServiceBridge extends ServiceBridge {
 
         ValueTracker tracker = hostConfig.getTracker(sessionId);
         if (tracker == null) return; // no replica of it in this process
-        Stopwatch stopwatch = tracker.getStore();
+        Stopwatch stopwatch = tracker.getOwner();
 
         synchronized (stopwatch)
         {
@@ -312,7 +312,7 @@ class MessengerServiceBridge extends ServiceBridge {
 
         ValueTracker tracker = hostConfig.getTracker(sessionId);
         if (tracker == null) return; // no replica of it in this process
-        long clientChecksum = tracker.getChangeNumber(name, args);
+        long clientChecksum = tracker.applyRemoteCall(name, args);
 
         if (remote != clientChecksum) {
             if (!name.equals(strings[9])) {

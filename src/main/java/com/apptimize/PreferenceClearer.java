@@ -6,7 +6,7 @@ class PreferenceClearer implements StorageAction {
     final PreferenceStore store;
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         editor.clear();
     }
 

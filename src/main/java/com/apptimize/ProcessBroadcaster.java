@@ -186,7 +186,7 @@ class ProcessBroadcaster extends MessengerBase {
         getPidsFor(target).add(senderPid);
 
         if (senderPid != pid) {
-            long expected = tracker.getChangeNumber(name, args);
+            long expected = tracker.applyRemoteCall(name, args);
 
             if (getPidsFor(target).size() == 1) {
                 if (changeNumber != expected) {
@@ -198,7 +198,7 @@ class ProcessBroadcaster extends MessengerBase {
             }
         }
 
-        tracker.getStore().resume();
+        tracker.getOwner().resume();
     }
 
     @Override

@@ -17,7 +17,7 @@ class PutBooleanTask implements StorageAction {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         editor.putBoolean(key, value);
     }
 }

@@ -17,7 +17,7 @@ class PutLongTask implements StorageAction {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         editor.putLong(key, value);
     }
 }

@@ -15,7 +15,7 @@ class ReflectiveInvokeHandler extends MethodHandlerBase{
 
     @Override
     public void invoke(Method method, Object self, Object[] args) {
-        if (DexHookDispatcher.retryCount == 0) {
+        if (DexHookDispatcher.stopCount == 0) {
             try {
                 Logger.debugLocalOnly(DexHookDispatcher.TAG, names[2] +
                 controller.currentId());

@@ -6,5 +6,5 @@ import android.content.SharedPreferences;
  * A change made to the SDK's preferences inside a {@link PreferenceStore} transaction.
  */
 interface StorageAction {
-    void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor);
+    void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor);
 }

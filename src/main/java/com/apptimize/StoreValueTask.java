@@ -13,7 +13,7 @@ class StoreValueTask implements StorageAction {
     }
 
     @Override
-    public void clearPreferences(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
+    public void apply(SharedPreferences sharedPreferences, SharedPreferences.Editor editor) {
         String preferenceKey = Guard.getStrings()[16];
         if (value == null) {
             editor.remove(preferenceKey);

@@ -18,13 +18,13 @@ public class TypefaceStyleConverter implements ViewPropertyAccessor<Integer, Tex
     }
 
     @Override
-    public void applyStyle(TextView textView, Integer style) {
+    public void write(TextView textView, Integer style) {
         Typeface typeface = Typeface.create(textView.getTypeface(), style);
         textView.setTypeface(typeface, style);
     }
 
     @Override
-    public Integer readStyle(TextView textView) {
+    public Integer read(TextView textView) {
         return computeStyle(textView);
     }
 

@@ -38,7 +38,7 @@ class ValueTracker {
     }
 
     /** The synced component this tracker replicates. */
-    Stopwatch getStore() {
+    Stopwatch getOwner() {
         return owner;
     }
 
@@ -90,7 +90,7 @@ class ValueTracker {
      * Applies a call received from another process to the local component (nothing for a
      * checksum-only message) and returns the component's checksum after it.
      */
-    long getChangeNumber(String name, Object[] args) {
+    long applyRemoteCall(String name, Object[] args) {
         Method receiver = name == null ? null : receivers.get(name);
         if (receiver != null) {
             replaying.set(Boolean.TRUE);

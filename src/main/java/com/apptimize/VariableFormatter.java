@@ -14,7 +14,7 @@ final class VariableFormatter {
     }
 
     /** @return the experiment the variable belongs to, or null for a variable of its own */
-    static String getDescription(ApptimizeVar<?> variable) {
+    static String getExperimentName(ApptimizeVar<?> variable) {
         return VarAccessor.experimentName(variable);
     }
 

@@ -46,10 +46,10 @@ class VariableJsonObject extends JSONObject
         put(STRINGS[0], VariableFormatter.getName(this.apptimizeVar));
         put(STRINGS[6], this.type);
 
-        String description = VariableFormatter.getDescription(this.apptimizeVar);
+        String description = VariableFormatter.getExperimentName(this.apptimizeVar);
         if (description != null)
         {
-            put(STRINGS[5], VariableFormatter.getDescription(this.apptimizeVar));
+            put(STRINGS[5], VariableFormatter.getExperimentName(this.apptimizeVar));
         }
 
         if (this.defaultValue == null)

@@ -13,7 +13,7 @@ interface ViewPropertyAccessor<V, T> {
 
     Method getMethod() throws NoSuchMethodException;
 
-    void applyStyle(T target, V value);
+    void write(T target, V value);
 
-    V readStyle(T target);
+    V read(T target);
 }
