@@ -27,7 +27,7 @@ public class Apptimize {
     static final Map<String, Object> storedValues = new HashMap<String, Object>();
 
     /** Holds value changes until they are applied to {@link #storedValues}; null when nothing defers them. */
-    static ValueQueue eventQueue = null;
+    static ValueQueue valueQueue = null;
 
     /** Binds the activities' views to the visual changes of the applied config; set by setup. */
     static ActivityTracker activityTracker = null;
@@ -126,7 +126,7 @@ public class Apptimize {
         String url = ApptimizeManager.getUrlOverride(properties);
         SyncSession syncSession = new SyncSession(sdkContext, appKey);
         EnvManager uploader = new EnvManager(url, syncSession, sdkContext);
-        eventQueue = new ValueQueue();
+        valueQueue = new ValueQueue();
         StateProvider dataStore = new StateProvider(
                 new ConfigStore(new JsonFileStore(new File(dir, appKey + ".2")), sdkContext, false),
                 new EventLog(new JsonFileStore(new File(dir, appKey + ".3")), sdkContext, ExecutorHolder.SCHEDULER_EXECUTOR, EventLogger::logEvent),

@@ -80,7 +80,7 @@ class ConfigFetcher implements ServiceListener {
     }
 
     /** Downloads the config from each URL; true if one was received. */
-    boolean tryFlushAll() {
+    boolean fetchFromAll() {
         fetched = false;
         new UrlRequestTask(this, urls, apiClient, String.valueOf(CodecUtils.adler32Of(urls))).run();
         return fetched;

@@ -19,7 +19,7 @@ class EnvRetryTask extends BaseTask {
 
         // Try up to two times
         for (int i = 0; i < 2; ++i) {
-            success = outer.tryFlushAll();
+            success = outer.fetchFromAll();
 
             if (success) {
                 break;

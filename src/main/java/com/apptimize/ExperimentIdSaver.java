@@ -47,8 +47,8 @@ class ExperimentIdSaver extends BaseTask {
             return;
         }
 
-        if(Apptimize.eventQueue != null) {
-            Apptimize.eventQueue.enqueue(EventType.SET_VALUE, ApptimizeManager.sdkName, tracker.id);
+        if(Apptimize.valueQueue != null) {
+            Apptimize.valueQueue.enqueue(EventType.SET_VALUE, ApptimizeManager.sdkName, tracker.id);
 
             if(Apptimize.flag == 0) {
                 return;
