@@ -8,12 +8,12 @@ class ConfigFetchTask extends BaseTask {
     final String etag;
     final boolean force;
 
-    ConfigFetchTask(StateProvider core, Command command, String hash, String tag, boolean forced) {
-        outer = core;
+    ConfigFetchTask(StateProvider provider, Command command, String configIdentifier, String configSignature, boolean skipChecks) {
+        outer = provider;
         metaData = command;
-        urlHash = hash;
-        etag = tag;
-        force = forced;
+        urlHash = configIdentifier;
+        etag = configSignature;
+        force = skipChecks;
     }
 
     @Override
