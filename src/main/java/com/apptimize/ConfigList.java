@@ -21,8 +21,7 @@ public class ConfigList {
         int state = Flags.state;
         List<SessionRange> items = new ArrayList<SessionRange>();
         for (int i = 0; i != json.length(); ++i) {
-            final SessionRange ssr = SessionRange.fromJson(json.getJSONArray(i));
-            items.add(ssr);
+            items.add(SessionRange.fromJson(json.getJSONArray(i)));
             if (state != 0) break;
         }
         return new ConfigList(items);
