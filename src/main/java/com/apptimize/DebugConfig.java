@@ -191,7 +191,7 @@ public class DebugConfig {
         return false;
     }
 
-    private static boolean loadNativeSupport(Context applicationContext, SdkContext sdkContext, boolean reportAllWarnings) {
+    private static boolean loadNativeSupport(Context applicationContext, SdkContext sdkContext, boolean skipCompatibilityChecks) {
         int flowGuard = MethodHandlerBase.flowGuard;
         if (flowGuard != 0) {
             return dexChecked;
@@ -202,11 +202,11 @@ public class DebugConfig {
         if (isApi30OrAbove()) {
             return false;
         }
-        if (!reportAllWarnings && RuntimeChecks.isUnsupportedRuntime()) {
+        if (!skipCompatibilityChecks && RuntimeChecks.isUnsupportedRuntime()) {
             reportFlag(sdkContext, true, decodedStrings[145]);
             return false;
         }
-        if (!reportAllWarnings && isLollipopOrAbove() && isIncompatibleDevice(sdkContext)) {
+        if (!skipCompatibilityChecks && isLollipopOrAbove() && isIncompatibleDevice(sdkContext)) {
             return false;
         }
         dexChecked = true;
@@ -214,9 +214,9 @@ public class DebugConfig {
             sdkContext.getReporter().reportError(decodedStrings[133], decodedStrings[150], Build.BRAND + decodedStrings[132] + Build.MODEL);
             return false;
         }
-        List<String> serializedClasses = new ArrayList<>();
-        List<String> checks = new ArrayList<>();
-        StrictMode.ThreadPolicy mainThreadPolicy = StrictMode.allowThreadDiskWrites();
+        List<String> libraries = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             if (isLollipopOrAbove()) {
                 apptimizeClass = loadDexClass(applicationContext, decodedStrings[156], decodedStrings[121]);
@@ -242,7 +242,7 @@ public class DebugConfig {
                             library = NativeLibsLatest.arm64Library();
                         }
                         if (library.length() > 0) {
-                            serializedClasses.add(library);
+                            libraries.add(library);
                             String label;
                             if (controller.useAlternateLibraries()) {
                                 label = decodedStrings[134];
@@ -257,7 +257,7 @@ public class DebugConfig {
                             } else {
                                 label = decodedStrings[130];
                             }
-                            checks.add(label);
+                            labels.add(label);
                         }
                     }
                     String library;
@@ -275,7 +275,7 @@ public class DebugConfig {
                         library = NativeLibsLatest.armLibrary();
                     }
                     if (library.length() > 0) {
-                        serializedClasses.add(library);
+                        libraries.add(library);
                         String label;
                         if (controller.useAlternateLibraries()) {
                             label = decodedStrings[139];
@@ -290,7 +290,7 @@ public class DebugConfig {
                         } else {
                             label = decodedStrings[154];
                         }
-                        checks.add(label);
+                        labels.add(label);
                     }
                 } else if (Guard.supportsX86() || Guard.supportsX86_64()) {
                     if (Guard.supportsX86_64()) {
@@ -309,7 +309,7 @@ public class DebugConfig {
                             library = NativeLibsLatest.x86_64Library();
                         }
                         if (library.length() > 0) {
-                            serializedClasses.add(library);
+                            libraries.add(library);
                             String label;
                             if (controller.useAlternateLibraries()) {
                                 label = decodedStrings[143];
@@ -324,7 +324,7 @@ public class DebugConfig {
                             } else {
                                 label = decodedStrings[135];
                             }
-                            checks.add(label);
+                            labels.add(label);
                         }
                     }
                     String library;
@@ -342,7 +342,7 @@ public class DebugConfig {
                         library = NativeLibsLatest.x86Library();
                     }
                     if (library.length() > 0) {
-                        serializedClasses.add(library);
+                        libraries.add(library);
                         String label;
                         if (controller.useAlternateLibraries()) {
                             label = decodedStrings[153];
@@ -357,32 +357,32 @@ public class DebugConfig {
                         } else {
                             label = decodedStrings[146];
                         }
-                        checks.add(label);
+                        labels.add(label);
                     }
                 } else {
                     sdkContext.getReporter().reportError(decodedStrings[117], decodedStrings[124], Guard.supportedAbis());
                     return false;
                 }
             }
-            if (serializedClasses.isEmpty()) {
+            if (libraries.isEmpty()) {
                 sdkContext.getReporter().reportError(decodedStrings[149], decodedStrings[142], Guard.supportedAbis());
                 return false;
             }
-            File innerClass = new File(applicationContext.getFilesDir().getPath(), decodedStrings[131]);
+            File libraryFile = new File(applicationContext.getFilesDir().getPath(), decodedStrings[131]);
             try {
-                for (int index = 0; index < serializedClasses.size(); index++) {
-                    try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(innerClass))) {
-                        stream.write(Base64Util.decode(serializedClasses.get(index)));
+                for (int index = 0; index < libraries.size(); index++) {
+                    try (OutputStream stream = new BufferedOutputStream(new FileOutputStream(libraryFile))) {
+                        stream.write(Base64Util.decode(libraries.get(index)));
                     }
                     SdkProbe.probe(sdkContext);
                     try {
-                        apptimizeClass.getMethod(decodedStrings[127], String.class).invoke(null, innerClass.getAbsolutePath());
+                        apptimizeClass.getMethod(decodedStrings[127], String.class).invoke(null, libraryFile.getAbsolutePath());
                         dexReady = true;
-                        Logger.debug(decodedStrings[120], decodedStrings[157] + checks.get(index));
+                        Logger.debug(decodedStrings[120], decodedStrings[157] + labels.get(index));
                         return true;
                     } catch (InvocationTargetException e) {
                         // Fall through to the next candidate; only the last failure is reported.
-                        if (index == serializedClasses.size() - 1) {
+                        if (index == libraries.size() - 1) {
                             throw e;
                         }
                     }
@@ -401,15 +401,15 @@ public class DebugConfig {
                 sdkContext.getReporter().reportError(decodedStrings[148], decodedStrings[151], DeviceIds.stackTrace(e));
                 return false;
             } finally {
-                innerClass.delete();
+                libraryFile.delete();
             }
         } finally {
-            StrictMode.setThreadPolicy(mainThreadPolicy);
+            StrictMode.setThreadPolicy(threadPolicy);
         }
     }
 
-    private static synchronized void setSessionKey(String str) {
-        sessionKey = str;
+    private static synchronized void setSessionKey(String key) {
+        sessionKey = key;
         if (dispatcher != null && dispatcher.getDescription() != null) {
             sessionKey = sessionKey + "" + dispatcher.getDescription();
         }
@@ -459,18 +459,18 @@ public class DebugConfig {
         return true;
     }
 
-    public static void dumpTraceLog(String str) {
+    public static void dumpTraceLog(String path) {
         int loopGuard = MethodHandlerBase.loopGuard;
         if (BuildConfig.dumpTraceLogs) {
             try {
-                File traceLog = new File(str);
+                File traceLog = new File(path);
                 if (traceLog.exists()) {
                     Logger.debug(decodedStrings[114], decodedStrings[111]);
                     try (BufferedReader bufferedReader = new BufferedReader(new FileReader(traceLog))) {
                         int lineNumber = 0;
-                        String readLine;
-                        while ((readLine = bufferedReader.readLine()) != null) {
-                            Logger.debug(decodedStrings[115], decodedStrings[116] + lineNumber++ + "" + readLine);
+                        String line;
+                        while ((line = bufferedReader.readLine()) != null) {
+                            Logger.debug(decodedStrings[115], decodedStrings[116] + lineNumber++ + "" + line);
                             TimeUnit.MILLISECONDS.sleep(1L);
                             if (loopGuard != 0) {
                                 break;
@@ -830,10 +830,10 @@ public class DebugConfig {
         return false;
     }
 
-    private static boolean reportFlag(SdkContext sdkContext, boolean errorCondition, String suspiciousPhrase) {
+    private static boolean reportFlag(SdkContext sdkContext, boolean errorCondition, String reason) {
         if (errorCondition) {
-            Logger.debug(decodedStrings[25], decodedStrings[26] + suspiciousPhrase);
-            sdkContext.getReporter().reportEvent(SdkEventType.DEVICE_INCOMPATIBLE, new ErrorMap(suspiciousPhrase));
+            Logger.debug(decodedStrings[25], decodedStrings[26] + reason);
+            sdkContext.getReporter().reportEvent(SdkEventType.DEVICE_INCOMPATIBLE, new ErrorMap(reason));
         }
         return errorCondition;
     }
