@@ -20,11 +20,11 @@ class DebugLogTask extends BaseTask {
         Logger.debug(StateProvider.CLASS_NAME, debugLogPrefix + debugMessage);
 
         // Pass an entry for each active experiment to the event log
-        List wrappedEvents = new LinkedList();
+        List records = new LinkedList();
         for(Long experimentId: outer.getActiveExperimentIds()) {
-            wrappedEvents.add(outer.buildEnrollmentRecord(experimentId));
+            records.add(outer.buildEnrollmentRecord(experimentId));
         }
-        outer.eventLog.recordEnrollments(outer.getActiveExperimentIds(), wrappedEvents);
+        outer.eventLog.recordEnrollments(outer.getActiveExperimentIds(), records);
     }
 
     // Decodes an XOR-obfuscated string constant with a repeating five-value key
