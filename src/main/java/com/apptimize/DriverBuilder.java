@@ -13,8 +13,8 @@ class DriverBuilder extends ValueTrackerBuilder {
         super(owner);
     }
 
-    DriverBuilder withMethod(String name, Method receiver) {
-        register(name, receiver);
+    DriverBuilder withMethod(String name, Method method) {
+        register(name, method);
         return this;
     }
 
