@@ -47,7 +47,6 @@ public class ExperimentDefinition
 
     public JSONObject toJson()
     {
-        JSONObject j = new ExperimentDefinitionJson(this);
-        return j;
+        return new ExperimentDefinitionJson(this);
     }
 }
