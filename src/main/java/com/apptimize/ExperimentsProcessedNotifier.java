@@ -11,17 +11,17 @@ class ExperimentsProcessedNotifier extends BaseTask {
     final List listeners;
     final StateProvider outer;
 
-    ExperimentsProcessedNotifier(StateProvider core, List list) {
-        outer = core;
-        listeners = list;
+    ExperimentsProcessedNotifier(StateProvider provider, List listeners) {
+        outer = provider;
+        this.listeners = listeners;
     }
 
     @Override
     public void run() {
         DebugHooks.report(processedLogMessage);
 
-        for (Apptimize.OnExperimentsProcessedListener l : (List<Apptimize.OnExperimentsProcessedListener>) listeners) {
-            l.onExperimentsProcessed();
+        for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>) listeners) {
+            listener.onExperimentsProcessed();
         }
     }
 
