@@ -12,20 +12,20 @@ import java.util.List;
 public class GroupChildCollector extends ViewNode {
 
     private final WeakReference<ViewGroup> groupRef;
-    private final ViewNodeFactory Ground;
+    private final ViewNodeFactory factory;
     private static final String className;
 
     private Method viewIndexMethod = null;
 
-    public GroupChildCollector(ViewGroup group, Tracked owner, Integer indexHint, ViewNodeFactory ground) {
-        super(group, owner, indexHint, ground);
+    public GroupChildCollector(ViewGroup group, Tracked owner, Integer indexHint, ViewNodeFactory factory) {
+        super(group, owner, indexHint, factory);
 
         if (!ViewGroupUtils.isSupported(group)) {
             throw new IllegalArgumentException(strings[5]);
         }
 
         this.groupRef = new WeakReference<ViewGroup>(group);
-        Ground = ground;
+        this.factory = factory;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class GroupChildCollector extends ViewNode {
         for (int i = 0; i < count; i++) {
             View childView = group.getChildAt(i);
 
-            if (!Ground.shouldBind(childView) && !enabled) {
+            if (!factory.shouldBind(childView) && !enabled) {
                 continue;
             }
 
@@ -58,7 +58,7 @@ public class GroupChildCollector extends ViewNode {
 
                 int index = (Integer) viewIndexMethod.invoke(group, childView);
 
-                children.add(Ground.createNode(
+                children.add(factory.createNode(
                         childView,
                         this,
                         index
