@@ -15,7 +15,7 @@ class FragmentRootTask extends BaseTask {
 
     @Override
     public void run() {
-        UiComponent root = ReflectionUtil.createComponent(LOOKUP_NAME, fragment.getClass(), null, (Integer)pos);
+        UiComponent root = ReflectionUtil.createComponent(LOOKUP_NAME, fragment.getClass(), null, pos);
         rootNode.replaceComponent(root, binder.tracker.target);
     }
 
