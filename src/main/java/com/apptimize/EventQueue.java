@@ -13,20 +13,20 @@ import java.util.concurrent.TimeUnit;
  */
 public class EventQueue {
     private final List<EventLogRecord> pending;
-    private SdkContext config;
+    private SdkContext sdkContext;
     private final JsonFileStore storage;
     private ScheduledFuture<?> flushTask;
 
-    private EventQueue(JsonFileStore storage, SdkContext config) {
+    private EventQueue(JsonFileStore storage, SdkContext sdkContext) {
         pending = new LinkedList<EventLogRecord>();
         this.storage = storage;
-        this.config = config;
+        this.sdkContext = sdkContext;
     }
 
-    public static EventQueue start(JsonFileStore storage, SdkContext config, ScheduledExecutorService scheduler) {
-        final EventQueue self = new EventQueue(storage, config);
-        self.flushTask = scheduler.scheduleWithFixedDelay(new FlushTask(config, self), 2000L, 2000L, TimeUnit.MILLISECONDS);
-        return self;
+    public static EventQueue start(JsonFileStore storage, SdkContext sdkContext, ScheduledExecutorService scheduler) {
+        final EventQueue queue = new EventQueue(storage, sdkContext);
+        queue.flushTask = scheduler.scheduleWithFixedDelay(new FlushTask(sdkContext, queue), 2000L, 2000L, TimeUnit.MILLISECONDS);
+        return queue;
     }
 
     /** Cancels the scheduled task without interrupting it. */
@@ -36,29 +36,29 @@ public class EventQueue {
 
     /** Adds an event. */
     synchronized public void enqueue(EventLogRecord event) {
-        config.getThreadChecker().check();
+        sdkContext.getThreadChecker().check();
         pending.add(event);
     }
 
     synchronized public int pendingCount() {
-        config.getThreadChecker().check();
+        sdkContext.getThreadChecker().check();
         return pending.size();
     }
 
     /** Persist whatever events we have right now.  Blocks until this has been done. */
     synchronized public void flush() {
-        config.getThreadChecker().check();
+        sdkContext.getThreadChecker().check();
         if (pending.isEmpty()) {
             return;
         }
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final Listener otw = storage.getStore().newWriter();
+            final Listener writer = storage.getStore().newWriter();
             try {
-                otw.writeAll(pending);
-                otw.commit();
+                writer.writeAll(pending);
+                writer.commit();
             } finally {
-                otw.end();
+                writer.end();
             }
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
@@ -66,16 +66,16 @@ public class EventQueue {
         pending.clear();
     }
 
-    public void drainTo(Listener w) {
-        config.getThreadChecker().check();
+    public void drainTo(Listener writer) {
+        sdkContext.getThreadChecker().check();
         if (pending.isEmpty()) {
             return;
         }
-        w.writeAll(pending);
+        writer.writeAll(pending);
     }
 
     public void clear() {
-        config.getThreadChecker().check();
+        sdkContext.getThreadChecker().check();
         pending.clear();
     }
 }
