@@ -205,38 +205,38 @@ public class EventLogger {
     }
 
     /**
-     * Logs an event together with its context value.
+     * Logs an event together with the value that describes it.
      *
      * @param eventName The name of the event being logged
-     * @param context The value describing the event
+     * @param value The value describing the event
      */
-    public static void logEvent(String eventName, Object context) {
-        logEventWithExtras(eventName, context, null, null);
+    public static void logEvent(String eventName, Object value) {
+        logEventWithExtras(eventName, value, null, null);
     }
 
-    public static void logEventWithExtras(String eventName, Object context, Object context1, Object[] contexts) {
+    public static void logEventWithExtras(String eventName, Object value, Object extra, Object[] extras) {
         int loopFlag = Logger.logCount;
 
         // don't log if not enabled
         if (!Config.loggingEnabled) return;
         if (!enabled) return;
 
-        String contextString = context == null ? string10 : context.toString();
-        if (contextString.contains(string12) || contextString.contains(string11)) {
+        String valueString = value == null ? string10 : value.toString();
+        if (valueString.contains(string12) || valueString.contains(string11)) {
             return;
         }
 
         try {
             JSONObject data = new JSONObject()
-                    .put(eventName, contextString);
+                    .put(eventName, valueString);
 
-            if (context1 != null) {
-                data.put("", context1.toString());
+            if (extra != null) {
+                data.put("", extra.toString());
             }
-            if (contexts != null) {
-                for (int i = 0; i < contexts.length; i++) {
-                    if (contexts[i] != null) {
-                        data.put("" + i, contexts[i].toString());
+            if (extras != null) {
+                for (int i = 0; i < extras.length; i++) {
+                    if (extras[i] != null) {
+                        data.put("" + i, extras[i].toString());
                     }
                     if (loopFlag != 0) {
                         break;
@@ -250,34 +250,34 @@ public class EventLogger {
         }
     }
 
-    public static void logEventWithStack(String eventName, Object context) {
-        logEventWithStackAndExtras(eventName, context, null, null);
+    public static void logEventWithStack(String eventName, Object value) {
+        logEventWithStackAndExtras(eventName, value, null, null);
     }
 
-    public static void logEventWithStackAndExtras(String eventName, Object context, Object context1, Object[] contexts) {
+    public static void logEventWithStackAndExtras(String eventName, Object value, Object extra, Object[] extras) {
         int loopFlag = Logger.logCount;
 
         // don't log if not enabled
         if (!Config.loggingEnabled) return;
         if (!enabled) return;
 
-        String contextString = context == null ? string7 : context.toString();
-        if (contextString.contains(string6) || contextString.contains(string8)) {
+        String valueString = value == null ? string7 : value.toString();
+        if (valueString.contains(string6) || valueString.contains(string8)) {
             return;
         }
 
         try {
             JSONObject data = new JSONObject()
-                    .put(eventName, contextString)
+                    .put(eventName, valueString)
                     .put(string9, Arrays.toString(Thread.currentThread().getStackTrace()));
 
-            if (context1 != null) {
-                data.put("", context1.toString());
+            if (extra != null) {
+                data.put("", extra.toString());
             }
-            if (contexts != null) {
-                for (int i = 0; i < contexts.length; i++) {
-                    if (contexts[i] != null) {
-                        data.put("" + i, contexts[i].toString());
+            if (extras != null) {
+                for (int i = 0; i < extras.length; i++) {
+                    if (extras[i] != null) {
+                        data.put("" + i, extras[i].toString());
                     }
                     if (loopFlag != 0) {
                         break;
@@ -343,8 +343,7 @@ public class EventLogger {
                 fileWriter = new OutputStreamWriter(new FileOutputStream(file, true)); // the hidden charset name resolves to none
                 System.out.println(string21 + fileWriter + string20 + file);
                 sessionId = session.getCurrentSession().getId();
-                String message = string19 + sessionId;
-                logMessage(message);
+                logMessage(string19 + sessionId);
             } catch (Exception ex) {
                 Logger.infoWithThrowableLocalOnly(tag, string16, ex);
             }
