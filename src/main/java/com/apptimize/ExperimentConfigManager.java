@@ -94,18 +94,18 @@ public class ExperimentConfigManager implements Stopwatch {
 
     }
 
-    public synchronized void applyUpdate(Command command, String deviceId, String uniqueId, StateChange change, Set<Long> offlineExperiments, boolean finalUpdate, StateSnapshot state, BaseTask action) {
+    public synchronized void applyUpdate(Command command, String configIdentifier, String configSignature, StateChange change, Set<Long> offlineExperiments, boolean finalUpdate, StateSnapshot state, BaseTask action) {
         if (!isUsingCachedConfig()) {
-            applyConfigOrQueue(command, deviceId, uniqueId, false, change, offlineExperiments, finalUpdate, state, action);
+            applyConfigOrQueue(command, configIdentifier, configSignature, false, change, offlineExperiments, finalUpdate, state, action);
             if (LoopControl.flag == 0) {
                 return;
             }
         }
 
-        Assignment newSnapshot = new Assignment(this.deviceId, deviceId, uniqueId, sdkContext.getPlatform().getAppVersion(),
+        Assignment assignment = new Assignment(this.deviceId, configIdentifier, configSignature, sdkContext.getPlatform().getAppVersion(),
                 sdkContext.getPlatform().getAppBuild(), command, offlineExperiments, DeviceIds.current(), false);
 
-        defaultStore.set(newSnapshot);
+        defaultStore.set(assignment);
 
         if (action != null) {
             action.run();
@@ -114,29 +114,29 @@ public class ExperimentConfigManager implements Stopwatch {
 
     public synchronized void refreshState(StateChange change, Set<Long> offlineExperiments, boolean finalUpdate, StateSnapshot state, BaseTask action) {
         int mode = LoopControl.flag;
-        Assignment snapshot = currentStore.get();
+        Assignment assignment = currentStore.get();
 
-        if (snapshot != null) {
-            Session _cmd = snapshot.getSession();
+        if (assignment != null) {
+            Session config = assignment.getSession();
             refresh: {
-                if (_cmd instanceof Command) {
-                    dispatchWithObservers(_cmd, new ApplyIfNewerTask(this, _cmd, change, snapshot, offlineExperiments, finalUpdate, state, action));
+                if (config instanceof Command) {
+                    dispatchWithObservers(config, new ApplyIfNewerTask(this, config, change, assignment, offlineExperiments, finalUpdate, state, action));
 
                     if (mode == 0) {
                         break refresh;
                     }
                 }
 
-                StrictMode.ThreadPolicy whiteList = StrictMode.allowThreadDiskWrites();
+                StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
                 try {
                     FeatureSet old = this.snapshot;
                     FeatureSet update = FeatureSetReader.read(sourceProvider.read(), sdkContext);
                     this.snapshot = update;
                     fireStateChange(old, update, ChangeReason.UPDATED);
                 } finally {
-                    StrictMode.setThreadPolicy(whiteList);
+                    StrictMode.setThreadPolicy(threadPolicy);
                 }
-                dispatchWithObservers(_cmd, new CompletionForwardTask(this, action));
+                dispatchWithObservers(config, new CompletionForwardTask(this, action));
             }
 
             if (mode == 0) {
@@ -148,36 +148,34 @@ public class ExperimentConfigManager implements Stopwatch {
         action.run();
     }
 
-    private synchronized void applyIfNewer(Session _cmd, StateChange change, Assignment snapshot, Set<Long> offlineExperiments, boolean finalUpdate, StateSnapshot state) {
+    private synchronized void applyIfNewer(Session config, StateChange change, Assignment assignment, Set<Long> offlineExperiments, boolean finalUpdate, StateSnapshot state) {
         Assignment current = getCurrentRecord();
 
-        if (current != null && current.getSession().getVersion() > _cmd.getVersion()) {
+        if (current != null && current.getSession().getVersion() > config.getVersion()) {
             return;
         }
 
-        applyResult((Command) _cmd, change, snapshot, offlineExperiments, finalUpdate, state);
+        applyResult((Command) config, change, assignment, offlineExperiments, finalUpdate, state);
     }
 
     public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    private static BaseTask newObserverTask(final Session _cmd, final ObserverList<ExperimentListener> observers, final BaseTask action) {
-        return new ObserverTask(observers, action, _cmd);
+    private static BaseTask newObserverTask(final Session config, final ObserverList<ExperimentListener> observers, final BaseTask action) {
+        return new ObserverTask(observers, action, config);
     }
 
-    static BaseTask newDispatchTask(final Session _cmd, final ObserverList<ExperimentListener> observers, final BaseTask action) {
-        return new DispatchTask(observers, action, _cmd);
+    static BaseTask newDispatchTask(final Session config, final ObserverList<ExperimentListener> observers, final BaseTask action) {
+        return new DispatchTask(observers, action, config);
     }
 
-    private void runWithObservers(Session _cmd, BaseTask action) {
-        BaseTask tasks = newObserverTask(_cmd, ObserverList.copyOf(experimentListeners), action);
-        tasks.run();
+    private void runWithObservers(Session config, BaseTask action) {
+        newObserverTask(config, ObserverList.copyOf(experimentListeners), action).run();
     }
 
-    private void dispatchWithObservers(Session _cmd, BaseTask action) {
-        BaseTask tasks = newDispatchTask(_cmd, ObserverList.copyOf(experimentListeners), action);
-        tasks.run();
+    private void dispatchWithObservers(Session config, BaseTask action) {
+        newDispatchTask(config, ObserverList.copyOf(experimentListeners), action).run();
     }
 
     void handleFailure() {
@@ -227,19 +225,19 @@ public class ExperimentConfigManager implements Stopwatch {
 
     public void revertToDefault() {
         Session lastSubmitted = null;
-        Assignment snapshot;
+        Assignment assignment;
 
         synchronized (this) {
             currentStore.refresh();
             currentStore = defaultStore;
-            snapshot = currentStore.get();
-            if (snapshot != null) {
-                lastSubmitted = snapshot.getSession();
+            assignment = currentStore.get();
+            if (assignment != null) {
+                lastSubmitted = assignment.getSession();
             }
         }
 
         if (lastSubmitted instanceof Command) {
-            core.trackEventAsync((Command) lastSubmitted, snapshot.getConfigIdentifier(), snapshot.getConfigSignature(), true);
+            core.trackEventAsync((Command) lastSubmitted, assignment.getConfigIdentifier(), assignment.getConfigSignature(), true);
         }
 
         messenger.send(lookupStrings[12], elapsed(), new Object[]{null});
@@ -341,7 +339,7 @@ public class ExperimentConfigManager implements Stopwatch {
         }
     }
 
-    private synchronized void saveSnapshot(Assignment snapshot,
+    private synchronized void saveSnapshot(Assignment assignment,
                                            Map<String, BaseValue> variables,
                                            Map<String, BaseValue> codeBlocks,
                                            Map<String, Long> chosenVariations,
@@ -349,12 +347,12 @@ public class ExperimentConfigManager implements Stopwatch {
                                            Set<String> applicableExperiments,
                                            List<Variant> chosenVariants) {
         FeatureSet old = this.snapshot;
-        this.snapshot = new FeatureSet(snapshot, variables, codeBlocks, chosenVariations, activeExperiments,
+        this.snapshot = new FeatureSet(assignment, variables, codeBlocks, chosenVariations, activeExperiments,
                 applicableExperiments, chosenVariants);
         fireStateChange(old, this.snapshot, ChangeReason.UPDATED);
 
         try {
-            messenger.send(lookupStrings[11], elapsed(), JsonMaps.toMap(snapshot.toJson()),
+            messenger.send(lookupStrings[11], elapsed(), JsonMaps.toMap(assignment.toJson()),
                     toRawMap(variables), toRawMap(codeBlocks), chosenVariations, activeExperiments,
                     applicableExperiments, JsonMaps.toList(Variant.toJsonArray(chosenVariants)));
         } catch (JSONException e) {
@@ -365,13 +363,13 @@ public class ExperimentConfigManager implements Stopwatch {
 
     private synchronized void applyResult(Command command,
                                           StateChange change,
-                                          Assignment snapshot,
+                                          Assignment assignment,
                                           Set<Long> offlineExperiments,
                                           boolean finalUpdate,
                                           StateSnapshot state) {
         int mode = LoopControl.flag;
-        List<Object> hasAppliedChanges = new ArrayList<>(change.getChanges());
-        Map<Long, AppliedExperiment> hasAppliedChangeSources = change.getChangeSources();
+        List<Object> appliedChanges = new ArrayList<>(change.getChanges());
+        Map<Long, AppliedExperiment> changeSources = change.getChangeSources();
 
         featureFlags.update(command.getFeatureFlags(), state);
         state = state.withFlags(featureFlags.getFlags()).withGroups(session.getGroups()).withVersion(command.getVersion());
@@ -380,7 +378,7 @@ public class ExperimentConfigManager implements Stopwatch {
         Map<String, BaseValue> appliedCodeBlocks = new HashMap<>();
         Map<String, Long> appliedChosenVariations = new HashMap<>();
         Map<Long, AppliedExperiment> appliedActiveExperiments = new HashMap<>();
-        Set<Long> hasEnrolledExperiments = new HashSet<>();
+        Set<Long> enrolledExperiments = new HashSet<>();
         List<Variant> chosenVariants = new ArrayList<>();
         ParametersBuilder expPropsBuilder = ParametersBuilder.create();
 
@@ -392,8 +390,8 @@ public class ExperimentConfigManager implements Stopwatch {
 
         Set<String> applicableExperiments = collectKeys(command, offlineExperiments, state);
 
-        buildPipeline(command, hasAppliedChangeSources, appliedActiveExperiments, appliedVariables,
-                hasEnrolledExperiments, appliedChosenVariations, chosenVariants, expPropsBuilder,
+        buildPipeline(command, changeSources, appliedActiveExperiments, appliedVariables,
+                enrolledExperiments, appliedChosenVariations, chosenVariants, expPropsBuilder,
                 offlineExperiments, state, appId, userId, sdkContext);
 
         for (VariantGroup group : command.getVariantGroups()) {
@@ -410,10 +408,10 @@ public class ExperimentConfigManager implements Stopwatch {
             }
         }
 
-        for (Map.Entry<Long, AppliedExperiment> entry : hasAppliedChangeSources.entrySet()) {
+        for (Map.Entry<Long, AppliedExperiment> entry : changeSources.entrySet()) {
             Long key = entry.getKey();
             if (!appliedActiveExperiments.containsKey(key)) {
-                hasAppliedChanges.add(entry.getValue());
+                appliedChanges.add(entry.getValue());
             }
 
             if (mode != 0) {
@@ -423,8 +421,8 @@ public class ExperimentConfigManager implements Stopwatch {
 
         syncSession.update(expPropsBuilder.build());
 
-        saveSnapshot(snapshot, appliedVariables, appliedCodeBlocks, appliedChosenVariations, hasEnrolledExperiments, applicableExperiments, chosenVariants);
-        publishState(new StateChange(appliedActiveExperiments, hasAppliedChanges, -1L));
+        saveSnapshot(assignment, appliedVariables, appliedCodeBlocks, appliedChosenVariations, enrolledExperiments, applicableExperiments, chosenVariants);
+        publishState(new StateChange(appliedActiveExperiments, appliedChanges, -1L));
 
         Logger.verboseDefaultTag(TAG, lookupStrings[7] + applicableExperiments);
         Logger.infoDefaultTag(TAG, lookupStrings[6]);
@@ -493,11 +491,11 @@ public class ExperimentConfigManager implements Stopwatch {
         return KeyCollector.getKeys(visitor);
     }
 
-    private static void buildPipeline(Command command, Map<Long, AppliedExperiment> hasAppliedChangeSources, Map<Long, AppliedExperiment> appliedActiveExperiments, Map<String, BaseValue> appliedVariables, Set<Long> hasEnrolledExperiments, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, ParametersBuilder expPropsBuilder, Set<Long> offlineExperiments, StateSnapshot state, String appId, String userId, SdkContext sdkContext) {
-        ExperimentApplier dispatcher = new ExperimentApplier(hasAppliedChangeSources, appliedActiveExperiments, hasEnrolledExperiments, appliedVariables, appliedChosenVariations, chosenVariants, sdkContext);
+    private static void buildPipeline(Command command, Map<Long, AppliedExperiment> changeSources, Map<Long, AppliedExperiment> appliedActiveExperiments, Map<String, BaseValue> appliedVariables, Set<Long> enrolledExperiments, Map<String, Long> appliedChosenVariations, List<Variant> chosenVariants, ParametersBuilder expPropsBuilder, Set<Long> offlineExperiments, StateSnapshot state, String appId, String userId, SdkContext sdkContext) {
+        ExperimentApplier applier = new ExperimentApplier(changeSources, appliedActiveExperiments, enrolledExperiments, appliedVariables, appliedChosenVariations, chosenVariants, sdkContext);
         EnrollmentHandler enrollmentHandler = new EnrollmentHandler(null);
         ParameterHandler parameterHandler = new ParameterHandler(expPropsBuilder);
-        CompositeHandler tailPipe = new CompositeHandler(enrollmentHandler, new CompositeHandler(dispatcher, parameterHandler));
+        CompositeHandler tailPipe = new CompositeHandler(enrollmentHandler, new CompositeHandler(applier, parameterHandler));
         VariantFilter variantFilter = new VariantFilter(state);
         SessionRangeFilter rangeFilter = new SessionRangeFilter();
         ActiveExperimentFilter activeExperimentFilter = new ActiveExperimentFilter();
@@ -517,8 +515,8 @@ public class ExperimentConfigManager implements Stopwatch {
         EnrollmentHandler.setExperimentFilter(enrollmentHandler, experimentFilter);
         EnrollmentHandler.setActiveFilter(enrollmentHandler, activeExperimentFilter);
         ParameterHandler.setActiveFilter(parameterHandler, activeExperimentFilter);
-        ExperimentApplier.setRecorder(dispatcher, recorder);
-        ExperimentApplier.setActiveFilter(dispatcher, activeExperimentFilter);
+        ExperimentApplier.setRecorder(applier, recorder);
+        ExperimentApplier.setActiveFilter(applier, activeExperimentFilter);
 
         command.accept(emitter);
     }
@@ -533,24 +531,24 @@ public class ExperimentConfigManager implements Stopwatch {
         command.accept(new ApplierVisitor(applier).addFilter(variantFilter).addFilter(copyFilter));
     }
 
-    private static boolean shouldReplace(Assignment oldStore, Assignment newStore) {
-        if (oldStore == null) {
+    private static boolean shouldReplace(Assignment current, Assignment candidate) {
+        if (current == null) {
             return true;
         }
 
-        if (newStore.getSession().getVersion() > oldStore.getSession().getVersion()) {
+        if (candidate.getSession().getVersion() > current.getSession().getVersion()) {
             return true;
         }
 
-        if (!(oldStore.getSession() instanceof Command)) {
+        if (!(current.getSession() instanceof Command)) {
             return true;
         }
 
-        if (!newStore.getConfigIdentifier().equals(oldStore.getConfigIdentifier())) {
+        if (!candidate.getConfigIdentifier().equals(current.getConfigIdentifier())) {
             return true;
         }
 
-        if (!newStore.getOfflineExperiments().equals(oldStore.getOfflineExperiments())) {
+        if (!candidate.getOfflineExperiments().equals(current.getOfflineExperiments())) {
             return true;
         }
 
@@ -597,16 +595,16 @@ public class ExperimentConfigManager implements Stopwatch {
     @Override
     public synchronized long elapsed() {
         Adler32 checksum = new Adler32();
-        Set<Long> hasActiveExperiments = new HashSet<>();
-        Set<Long> hasEnrolledExperiments = new HashSet<>();
+        Set<Long> activeExperiments = new HashSet<>();
+        Set<Long> enrolledExperiments = new HashSet<>();
 
         if (snapshot != null) {
-            hasActiveExperiments = snapshot.getActiveExperiments();
-            hasEnrolledExperiments = snapshot.getEnrolledExperiments();
+            activeExperiments = snapshot.getActiveExperiments();
+            enrolledExperiments = snapshot.getEnrolledExperiments();
         }
 
-        CodecUtils.updateChecksum(checksum, CodecUtils.adler32Of(hasActiveExperiments));
-        CodecUtils.updateChecksum(checksum, CodecUtils.adler32Of(hasEnrolledExperiments));
+        CodecUtils.updateChecksum(checksum, CodecUtils.adler32Of(activeExperiments));
+        CodecUtils.updateChecksum(checksum, CodecUtils.adler32Of(enrolledExperiments));
 
         return checksum.getValue();
     }
