@@ -171,7 +171,7 @@ public class Apptimize {
         lifecycle.addCallback(new ActivityLifecycleForwarder(activityTracker));
         dispatcher.register(lifecycle);
         dataStore.setRequestHandler(lifecycle);
-        ComponentTree componentTree = new ComponentTree(activityTracker, dataStore, sdkContext, dispatcher);
+        PreviewSession componentTree = new PreviewSession(activityTracker, dataStore, sdkContext, dispatcher);
         dispatcher.setListener(new ServiceCallbacks(componentTree));
         if (app instanceof Application) {
             ((Application) app).registerActivityLifecycleCallbacks(lifecycle);

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ComponentTreeCallback implements Callback {
-    final ComponentTree outer;
+    final PreviewSession outer;
 
-    ComponentTreeCallback(ComponentTree outer) {
+    ComponentTreeCallback(PreviewSession outer) {
         this.outer = outer;
     }
 
     @Override // com.apptimize.Callback
     public void invoke() {
-        ComponentTree.applyChanges(this.outer, false);
+        PreviewSession.applyChanges(this.outer, false);
     }
 }

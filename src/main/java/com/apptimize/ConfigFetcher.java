@@ -65,7 +65,7 @@ class ConfigFetcher implements ServiceListener {
 
     /** Downloads the config now, off the caller's thread. */
     void fetchNow() {
-        scheduler.execute(new EnvRetryTask(this, env));
+        scheduler.execute(new FetchRetryTask(this, env));
     }
 
     synchronized void scheduleNext() {
@@ -76,7 +76,7 @@ class ConfigFetcher implements ServiceListener {
         if (interval == null) {
             interval = SdkConfig.DEFAULT.getRefreshInterval();
         }
-        next = scheduler.schedule(new EnvRetryTask(this, env), interval, TimeUnit.MILLISECONDS);
+        next = scheduler.schedule(new FetchRetryTask(this, env), interval, TimeUnit.MILLISECONDS);
     }
 
     /** Downloads the config from each URL; true if one was received. */

@@ -118,7 +118,7 @@ public class EventLogger {
 
     private static StateProvider stateProvider = null;
 
-    private static ComponentTree manager = null;
+    private static PreviewSession manager = null;
 
     static boolean enabled = false;
 
@@ -134,7 +134,7 @@ public class EventLogger {
 
     private static int sessionId = 0;
 
-    public static void init(final SessionManager session, Context context, StateProvider stateProvider, ComponentTree manager) {
+    public static void init(final SessionManager session, Context context, StateProvider stateProvider, PreviewSession manager) {
         if (!Config.loggingEnabled) return;
 
         EventLogger.session = session;

@@ -381,7 +381,7 @@ public class MessageDispatcher {
             JSONObject event = new JSONObject();
             event.put(strings[20], strings[22]);
             JSONArray keys = new JSONArray();
-            for (String key : this.dataStore.getAttributesByType(ExperimentRegistry.comparableValues()).keySet()) {
+            for (String key : this.dataStore.getAttributesByType(AttributeScopes.comparableValues()).keySet()) {
                 keys.put(key);
             }
             event.put(strings[21], keys);

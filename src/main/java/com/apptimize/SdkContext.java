@@ -17,14 +17,14 @@ public class SdkContext extends SessionManager {
     private static final String TAG = SdkContext.class.getSimpleName();
 
     private final ServiceTaskExecutor store;
-    private final ConfigHolder configHolder;
+    private final UserContextHolder configHolder;
     private final ConfigSnapshot configSnapshot;
     private final SdkThread sdkThread = new SdkThread();
     private final Settings settings = new Settings();
     private final Platform platform = new Platform();
     private final Reporter reporter = new Reporter();
 
-    public SdkContext(ServiceTaskExecutor store, ConfigHolder configHolder, ConfigSnapshot configSnapshot) {
+    public SdkContext(ServiceTaskExecutor store, UserContextHolder configHolder, ConfigSnapshot configSnapshot) {
         this.store = store;
         this.configHolder = configHolder;
         this.configSnapshot = configSnapshot;
@@ -39,7 +39,7 @@ public class SdkContext extends SessionManager {
         return store;
     }
 
-    ConfigHolder getConfigHolder() {
+    UserContextHolder getConfigHolder() {
         return configHolder;
     }
 

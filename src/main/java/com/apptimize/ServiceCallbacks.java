@@ -7,9 +7,9 @@ import org.json.JSONObject;
  */
 class ServiceCallbacks implements EventListener {
 
-    final ComponentTree componentTree;
+    final PreviewSession componentTree;
 
-    ServiceCallbacks(final ComponentTree componentTree) {
+    ServiceCallbacks(final PreviewSession componentTree) {
         this.componentTree = componentTree;
     }
 

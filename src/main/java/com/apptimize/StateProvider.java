@@ -31,7 +31,7 @@ public class StateProvider {
     final EventLog eventLog;
     final EnvManager flusher;
 
-    private final ConfigHolder config;
+    private final UserContextHolder config;
 
     private final String appKey;
 

@@ -44,7 +44,7 @@ public class VariantManager implements Stopwatch {
     private ValueTracker bridge;
     private ExperimentManager eventHub;
 
-    ExperimentRegistry store = new ExperimentRegistry();
+    AttributeScopes store = new AttributeScopes();
     private SessionManager settings;
 
     public VariantManager(JsonFileStore storage, SessionManager settings) {
@@ -100,7 +100,7 @@ public class VariantManager implements Stopwatch {
     }
 
     protected synchronized void storeEvent(EventType type) {
-        store.add(type);
+        store.clear(type);
         this.bridge.track(strings[4], elapsed(), new Object[]{type});
     }
 

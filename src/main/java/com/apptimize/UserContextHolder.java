@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Holds the user context (id and data) that is stored with the assignment.
  */
-class ConfigHolder {
+class UserContextHolder {
     private Long userContextId;
     private Map<String, Object> userContextData = new HashMap<String, Object>();
 

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The attribute store of {@link VariantManager}: one map of attributes per scope ({@link EventType}).
  */
-class ExperimentRegistry {
+class AttributeScopes {
     private final Map<EventType, Map<String, Object>> scopes = new EnumMap<EventType, Map<String, Object>>(EventType.class);
 
     /**
@@ -36,7 +36,7 @@ class ExperimentRegistry {
     }
 
     /** Clears the scope {@code type}. */
-    void add(EventType type) {
+    void clear(EventType type) {
         scopes.remove(type);
     }
 

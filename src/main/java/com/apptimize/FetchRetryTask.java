@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class EnvRetryTask extends BaseTask {
+class FetchRetryTask extends BaseTask {
     final ConfigFetcher outer;
     final SdkContext env;
 
     private static final String fetchLogMessage = decode("");
 
-    EnvRetryTask(ConfigFetcher handler, SdkContext context) {
+    FetchRetryTask(ConfigFetcher handler, SdkContext context) {
         outer = handler;
         env = context;
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * session's user while the dashboard is connected, and sends the dashboard a capture of the
  * screen each time it refreshes.
  */
-class ComponentTree {
+class PreviewSession {
 
     /** Flushes the views the changes are bound to. */
     interface FlushListener {
@@ -87,7 +87,7 @@ class ComponentTree {
         }
     };
 
-    ComponentTree(ActivityTracker tracker, StateProvider dataStore, SdkContext sdkContext, MessageDispatcher channel) {
+    PreviewSession(ActivityTracker tracker, StateProvider dataStore, SdkContext sdkContext, MessageDispatcher channel) {
         this.tracker = tracker;
         this.dataStore = dataStore;
         this.sdkContext = sdkContext;
@@ -122,7 +122,7 @@ class ComponentTree {
         tracker.dispatcher.dispatch(new ChangeApplier(tracker, applyImmediately));
     }
 
-    static void applyChanges(ComponentTree tree, boolean applyImmediately) {
+    static void applyChanges(PreviewSession tree, boolean applyImmediately) {
         tree.applyChanges(applyImmediately);
     }
 }
