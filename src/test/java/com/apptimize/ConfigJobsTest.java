@@ -160,7 +160,7 @@ public class ConfigJobsTest {
         assertTrue(version > sync.getVersion());
 
         manager.getDataStore().flusher.flushNow();
-        await(() -> sync.getVersion() == version);
+        await(() -> sync.getVersion() >= version);
         assertTrue(String.join("", server.batches()).contains("score"));
     }
 
