@@ -606,7 +606,7 @@ public class ApptimizeManager {
         return offline;
     }
 
-    // the manager the app's calls on the SDK thread go to (see SdkThread)
+    // the manager the app's calls on the SDK thread go to (see ApiCallThread)
     private static volatile ApptimizeManager current = null;
 
     static ApptimizeManager getCurrent() {

@@ -13,7 +13,7 @@ final class AttributeReader extends DeferredValue<Object> {
     @Override
     public Object compute() {
         AtomicReference<Object> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new AttributeTask(this, ref));
+        ApiCallThread.runAndWait(new AttributeTask(this, ref));
         return ref.get();
     }
 

@@ -15,7 +15,7 @@ final class BooleanVariableReader extends DeferredValue<Boolean> {
     @Override
     public Boolean compute() {
         AtomicBoolean result = new AtomicBoolean(false);
-        SdkThread.runAndWait(new BooleanVariableTask(this, result));
+        ApiCallThread.runAndWait(new BooleanVariableTask(this, result));
         return result.get();
     }
 

@@ -619,7 +619,7 @@ public class DebugConfig {
 
     public static void flush(int flushed) {
         if (BuildConfig.debugFlush) {
-            SdkThread.post(new FlushTask());
+            ApiCallThread.post(new FlushTask());
             Logger.verbose(decodedStrings[80], decodedStrings[79] + Log.getStackTraceString(new Throwable()));
             try {
                 apptimizeClass.getMethod(decodedStrings[78], int.class).invoke(null, flushed);

@@ -6,7 +6,7 @@ final class DeferredString extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new StringLookupTask(this, ref));
+        ApiCallThread.runAndWait(new StringLookupTask(this, ref));
         return ref.get();
     }
 }

@@ -19,7 +19,7 @@ final class DoubleVariableReader extends DeferredValue<Double> {
     @Override
     public Double compute() {
         AtomicReference<Double> ref = new AtomicReference<>(defaultValue);
-        SdkThread.runAndWait(new DoubleVariableTask(this, ref));
+        ApiCallThread.runAndWait(new DoubleVariableTask(this, ref));
         return ref.get();
     }
 }

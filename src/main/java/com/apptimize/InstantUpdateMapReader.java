@@ -14,7 +14,7 @@ final class InstantUpdateMapReader extends DeferredValue<Map<String, ApptimizeIn
     @Override
     public Map<String, ApptimizeInstantUpdateOrWinnerInfo> compute() {
         AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new InstantUpdateMapTask(this, ref));
+        ApiCallThread.runAndWait(new InstantUpdateMapTask(this, ref));
         return ref.get();
     }
 }

@@ -19,7 +19,7 @@ final class IntegerVariableReader extends DeferredValue<Integer> {
     @Override
     public Integer compute() {
         AtomicInteger ref = new AtomicInteger(defaultValue);
-        SdkThread.runAndWait(new IntegerVariableTask(this, ref));
+        ApiCallThread.runAndWait(new IntegerVariableTask(this, ref));
         return ref.get();
     }
 }

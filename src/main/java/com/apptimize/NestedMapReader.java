@@ -14,7 +14,7 @@ final class NestedMapReader extends DeferredValue<Map<Long, Map<String, Object>>
     @Override
     public Map<Long, Map<String, Object>> compute() {
         AtomicReference<Map<Long, Map<String, Object>>> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new NestedMapTask(this, ref));
+        ApiCallThread.runAndWait(new NestedMapTask(this, ref));
         return ref.get();
     }
 

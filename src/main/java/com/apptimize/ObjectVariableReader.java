@@ -19,7 +19,7 @@ final class ObjectVariableReader extends DeferredValue {
     @Override
     public Object compute() {
         AtomicReference<Object> ref = new AtomicReference<>(defaultValue);
-        SdkThread.runAndWait(new ObjectVariableTask(this, ref));
+        ApiCallThread.runAndWait(new ObjectVariableTask(this, ref));
         return ref.get();
     }
 }

@@ -6,7 +6,7 @@ final class StringResultReader extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new StringResultTask(this, ref));
+        ApiCallThread.runAndWait(new StringResultTask(this, ref));
         return ref.get();
     }
 }

@@ -19,7 +19,7 @@ final class StringVariableReader extends DeferredValue<String> {
     @Override
     public String compute() {
         AtomicReference<String> ref = new AtomicReference<>(defaultValue);
-        SdkThread.runAndWait(new StringVariableTask(this, ref));
+        ApiCallThread.runAndWait(new StringVariableTask(this, ref));
         return ref.get();
     }
 }

@@ -19,7 +19,7 @@ final class TestErrorReader extends DeferredValue<RuntimeException> {
     @Override
     public RuntimeException compute() {
         AtomicReference<RuntimeException> ref = new AtomicReference<>();
-        SdkThread.runAndWait(new TestErrorTask(this, ref));
+        ApiCallThread.runAndWait(new TestErrorTask(this, ref));
         return ref.get();
     }
 

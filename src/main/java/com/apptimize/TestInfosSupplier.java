@@ -14,7 +14,7 @@ final class TestInfosSupplier extends DeferredValue<Map<String, ApptimizeTestInf
     @Override
     public Map<String, ApptimizeTestInfo> compute() {
         AtomicReference<Map<String, ApptimizeTestInfo>> ref = new AtomicReference<>(null);
-        SdkThread.runAndWait(new TestInfoLookupTask(this, ref));
+        ApiCallThread.runAndWait(new TestInfoLookupTask(this, ref));
         return ref.get();
     }
 }

@@ -10,6 +10,6 @@ class TrackedIdSet extends TreeSet {
         this.identityProvider = identityProvider;
 
         add(identityProvider.getId());
-        add(SdkThread.getDeviceId());
+        add(ApiCallThread.getDeviceId());
     }
 }

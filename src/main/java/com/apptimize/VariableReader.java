@@ -13,7 +13,7 @@ final class VariableReader extends DeferredValue {
     @Override
     public ApptimizeVar compute() {
         AtomicReference<ApptimizeVar> ref = new AtomicReference<>();
-        SdkThread.runAndWait(new VariableTask(this, ref));
+        ApiCallThread.runAndWait(new VariableTask(this, ref));
         return ref.get();
     }
 

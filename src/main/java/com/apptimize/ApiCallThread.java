@@ -9,21 +9,21 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The SDK thread on which the app's calls into the SDK run, one at a time.
  */
-final class SdkThread {
+final class ApiCallThread {
 
     private static volatile Thread sdkThread;
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, SdkThread.class.getSimpleName());
+            Thread thread = new Thread(runnable, ApiCallThread.class.getSimpleName());
             thread.setDaemon(true);
             sdkThread = thread;
             return thread;
         }
     });
 
-    private SdkThread() {
+    private ApiCallThread() {
     }
 
     /**
